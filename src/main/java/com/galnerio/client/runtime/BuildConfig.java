@@ -1,0 +1,3 @@
+package com.galnerio.client.runtime;
+
+public final class BuildConfig {}

@@ -1,0 +1,34 @@
+package com.galnerio.client.runtime;
+
+public final class ClaimDeliveriesRunnable implements Runnable {
+    public final MainActivity activity;
+    public final boolean handleIntent;
+
+    public ClaimDeliveriesRunnable(MainActivity activity, boolean handleIntent) {
+        this.activity = activity;
+        this.handleIntent = handleIntent;
+    }
+
+    @Override
+    public void run() {
+        MainActivity activity = this.activity;
+        // deliveryRunning is cleared on every exit except a successful worker start, where the
+        // posted result handler takes over.
+        if (activity.destroyed) {
+            activity.deliveryRunning = false;
+            return;
+        }
+        if (!handleIntent) {
+            activity.deliveryRunning = false;
+            // Retries one second later, e.g. now 10_000 ms gives 11_000.
+            activity.scheduleAlarmCheck(System.currentTimeMillis() + 1000L);
+            return;
+        }
+        activity.handleSentinelIntent(activity.getIntent());
+        boolean started = activity.executeOnWorker(new DeliveryClaimAction(activity, 0));
+        if (!started) {
+            activity.deliveryRunning = false;
+            activity.scheduleAlarmCheck(System.currentTimeMillis() + 1000L);
+        }
+    }
+}

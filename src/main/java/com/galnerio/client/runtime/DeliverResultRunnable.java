@@ -1,0 +1,30 @@
+package com.galnerio.client.runtime;
+
+import org.json.JSONArray;
+
+/**
+ * Runs on the activity handler. It passes the request id and result to reportDeliveryFailure along
+ * with a retry action over the same items and mode.
+ */
+public final class DeliverResultRunnable implements Runnable {
+    public final MainActivity activity;
+    public final String requestId;
+    public final U1.i result;
+    public final JSONArray items;
+    public final int mode;
+
+    public DeliverResultRunnable(MainActivity mainActivity, String str, U1.i result, JSONArray jSONArray, int i) {
+        this.activity = mainActivity;
+        this.requestId = str;
+        this.result = result;
+        this.items = jSONArray;
+        this.mode = i;
+    }
+
+    @Override
+    public final void run() {
+        Object logger = MainActivity.capabilityPattern;
+        MainActivity mainActivity = this.activity;
+        mainActivity.reportDeliveryFailure(this.requestId, this.result.e, new ItemRetryAction(mainActivity, this.items, this.mode, 1));
+    }
+}

@@ -1,0 +1,42 @@
+package com.galnerio.client.runtime;
+
+import com.galnerio.client.input.GalnerioRustBridge;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Runs a native claim on the worker thread and posts the result to the activity's handler. Mode 0
+ * claims deliveries; any other mode claims the alarm prompt.
+ */
+public final class DeliveryClaimAction implements Function0 {
+    public final int mode;
+    public final MainActivity activity;
+
+    public DeliveryClaimAction(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public Object invoke() {
+        switch (mode) {
+            case 0 -> {
+                q2.f_2 companion2 = MainActivity.Companion;
+                Object result = GalnerioRustBridge.INSTANCE.claim_ui_deliveries_d1pmJ48();
+                // Result modes cross over: claim mode 0 posts handler mode 1, and the reverse.
+                activity.handler.post(
+                        new DeliveryClaimResultHandler(activity, result, 1)
+                );
+                return U1.m_2.a;
+            }
+            default -> {
+                q2.f_2 companion = MainActivity.Companion;
+                Object result = GalnerioRustBridge.INSTANCE.claim_action_alarm_prompt_d1pmJ48();
+                activity.handler.post(
+                        new DeliveryClaimResultHandler(activity, result, 0)
+                );
+                return U1.m_2.a;
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.galnerio.client.runtime;
+
+import java.util.Set;
+
+public final class GalnerioAndroidTamaigot {
+    /**
+     * Closed list of the three command names permitted, each on tamaigot/.
+     */
+    public static final Set allowedCommands;
+
+    static {
+        allowedCommands = V1.i.k0(new String[]{"run:tamaigot/show", "run:tamaigot/hide", "get:tamaigot/state"});
+    }
+}

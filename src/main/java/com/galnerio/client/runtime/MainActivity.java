@@ -1,0 +1,2479 @@
+package com.galnerio.client.runtime;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
+import android.nfc.NfcAdapter;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.galnerio.client.input.GalnerioAlwaysArmedService;
+import com.galnerio.client.input.GalnerioRustBridge;
+import com.galnerio.client.runtime.delivery.SentinelDeliveryTask;
+import scheduling.TaskRunner;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class MainActivity extends TauriActivity {
+    /**
+     * Capability names are a lowercase letter followed by up to 63 lowercase letters, digits or
+     * underscores, so 1 to 64 characters in all.
+     */
+    public static final q2.f_2 capabilityPattern = new q2.f_2("^[a-z][a-z0-9_]{0,63}$");
+    /**
+     * A command is either # or a lowercase scheme ending in a colon, then a lowercase letter or
+     * digit and up to 158 more of a-z, 0-9, colon, slash, underscore, dot, # or hyphen. Both
+     * run:diagnostics/alarm and #always-armed fit.
+     */
+    public static final q2.f_2 commandPattern = new q2.f_2(
+            "^(?:#|[a-z][a-z0-9_-]*:)[a-z0-9][a-z0-9:/_.#-]{0,158}$");
+    /**
+     * These are the event types handleSentinelEvent accepts. Any other type is reported as
+     * UI_DELIVERY_SENTINEL_REJECTED.
+     */
+    public static final Set sentinelTypes = V1.i.k0(new String[]{
+            "sentinel.detected",
+            "sentinel.error",
+            "sentinel.service.error",
+            "sentinel.service.started",
+            "sentinel.service.stopped",
+            "sentinel.timeout"
+    });
+    /**
+     * Failure messages kept as-is by reportDeliveryFailure. Any other message collapses to
+     * UI_WEBVIEW_DELIVERY_FAILED.
+     */
+    public static final Set deliveryErrorCodes = V1.i.k0(new String[]{
+            "UI_DELIVERY_ACTION_REJECTED",
+            "UI_DELIVERY_SENTINEL_REJECTED",
+            "UI_WEBVIEW_BRIDGE_UNAVAILABLE",
+            "UI_WEBVIEW_EVALUATION_FAILED",
+            "UI_WEBVIEW_EVALUATION_REJECTED",
+            "UI_WEBVIEW_EVALUATION_TIMEOUT",
+            "UI_WEBVIEW_NOT_READY",
+            "UI_WEBVIEW_POST_FAILED",
+            "UI_WEBVIEW_POST_REJECTED"
+    });
+    /**
+     * Main-thread handler for retries, alarm checks and delivery drains. onDestroy removes the
+     * callbacks it tracks.
+     */
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * A single worker thread, so worker tasks run one at a time in submission order.
+     */
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public GalnerioAndroidDiagnostics diagnostics;
+    public GalnerioAndroidRuntime runtime;
+    public boolean destroyed;
+    public boolean coreStarted;
+    public boolean sentinelRestored;
+    /**
+     * Both maps are keyed by event id. pendingRetries holds the callback to remove when a newer
+     * retry or a persisted delivery arrives.
+     */
+    public final LinkedHashMap<String, Integer> retryCounts = new LinkedHashMap<>();
+    public final LinkedHashMap<String, Runnable> pendingRetries = new LinkedHashMap<>();
+    public Runnable alarmRetry;
+    public long lastDeliveryAt;
+    public boolean actionAlarmPending;
+    public Runnable actionAlarmCheck;
+    public String dismissedAlarmId;
+    /**
+     * deliveryRunning keeps a single drain in flight. sentinelPending records a drain that was
+     * requested while one could not start.
+     */
+    public boolean deliveryRunning;
+    public boolean sentinelPending;
+    public GalnerioAndroidDjow djow;
+    public GalnerioNativeBridge nativeBridge;
+    public FrameLayout flowView;
+    public TextView stepView;
+    public TextView titleView;
+    public TextView descriptionView;
+    public TextView feedbackView;
+    public Button primaryButton;
+    public Button secondaryButton;
+    /**
+     * stepIndex may reach steps.size(). pendingRuntime is the permission awaiting a system answer,
+     * waitingSettings marks a trip to a settings screen, and flowTarget is the normalized target.
+     */
+    public List<PermissionStep> steps = (List) V1.s_2.e;
+    public int stepIndex;
+    public String feedback;
+    public String pendingRuntime;
+    public boolean waitingSettings;
+    public String flowTarget;
+
+    /**
+     * The reported message is always fallbackCode. The cause, when present, travels only as a
+     * suppressed exception.
+     */
+    public static void reportFailure(String stage, String fallbackCode, Throwable throwable) {
+        IllegalStateException error = new IllegalStateException(fallbackCode);
+        if (throwable != null) {
+            error.addSuppressed(throwable);
+        }
+        GalnerioCrashVault.report(stage, error, false);
+    }
+
+    @Override
+    public final boolean dispatchKeyEvent(KeyEvent event) {
+        try {
+            GalnerioAndroidDiagnostics active = this.diagnostics;
+            // Only the first down event of a key (action 0, no repeat) is observed. The report
+            // carries no key data, and the event always continues to super.
+            if (active != null && event.getAction() == 0 && event.getRepeatCount() == 0) {
+                GalnerioAndroidDiagnostics.InputProbe probe =
+                        (GalnerioAndroidDiagnostics.InputProbe) active.inputProbes.get("keyboard");
+                if (probe != null) {
+                    active.recordInputEvent("keyboard", probe, GalnerioAndroidDiagnostics.buildObservation(
+                            probe.command,
+                            probe.requestId,
+                            probe.startedAt,
+                            "ok",
+                            true,
+                            "not_required",
+                            new JSONObject()
+                                    .put("target", "keyboard")
+                                    .put("observed", true)
+                                    .put("source", "android_key_event")
+                                    .put("raw_stored", false),
+                            null
+                    ));
+                }
+            }
+            return super.dispatchKeyEvent(event);
+        } catch (Throwable thrown) {
+            // JSONObject.put declares JSONException, and sneakyThrow passes it on unchanged.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public final boolean dispatchTouchEvent(MotionEvent event) {
+        try {
+            GalnerioAndroidDiagnostics active = this.diagnostics;
+            // Only the initial down action is observed, and the event always reaches super.
+            if (active != null && event.getActionMasked() == 0) {
+                GalnerioAndroidDiagnostics.InputProbe probe =
+                        (GalnerioAndroidDiagnostics.InputProbe) active.inputProbes.get("touch");
+                if (probe != null) {
+                    active.recordInputEvent("touch", probe, GalnerioAndroidDiagnostics.buildObservation(
+                            probe.command,
+                            probe.requestId,
+                            probe.startedAt,
+                            "ok",
+                            true,
+                            "not_required",
+                            new JSONObject()
+                                    .put("target", "touch")
+                                    .put("observed", true)
+                                    .put("source", "android_motion_event")
+                                    .put("raw_stored", false),
+                            null
+                    ));
+                }
+            }
+            return super.dispatchTouchEvent(event);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        try {
+            Object build;
+            super.onActivityResult(requestCode, resultCode, data);
+            GalnerioAndroidDiagnostics active = this.diagnostics;
+            if (active != null) {
+                if (requestCode == 7731) {
+                    // Pairing results are recorded only while diagnostics holds a pending pairing
+                    // request.
+                    String request = active.pairingRequestId;
+                    if (request != null) {
+                        String section = active.pairingSection;
+                        long pendingStartedAt = active.pairingStartedAt;
+                        // Any result other than RESULT_OK (-1) is recorded as a cancelled pairing,
+                        // with user_confirmed set to false.
+                        if (resultCode != -1) {
+                            active.recordPairingResult(request, GalnerioAndroidDiagnostics.buildObservation(
+                                    section,
+                                    request,
+                                    pendingStartedAt,
+                                    "unavailable",
+                                    true,
+                                    "granted",
+                                    new JSONObject()
+                                            .put("result_code", resultCode)
+                                            .put("user_confirmed", false),
+                                    "BLUETOOTH_PAIRING_CANCELLED"
+                            ));
+                        } else {
+                            int sdk = Build.VERSION.SDK_INT;
+                            if (sdk < 33) {
+                                BluetoothDevice device;
+                                if (data != null) {
+                                    if (sdk >= 33) {
+                                        device = (BluetoothDevice) M.d_2.o(data);
+                                    } else {
+                                        Parcelable extra = data.getParcelableExtra("android.companion.extra.DEVICE");
+                                        device = extra instanceof BluetoothDevice ? (BluetoothDevice) extra : null;
+                                    }
+                                } else {
+                                    device = null;
+                                }
+                                if (device == null) {
+                                    active.recordPairingResult(request, GalnerioAndroidDiagnostics.buildObservation(
+                                            section,
+                                            request,
+                                            pendingStartedAt,
+                                            "error",
+                                            true,
+                                            "granted",
+                                            new JSONObject().put("result_code", resultCode),
+                                            "BLUETOOTH_PAIRING_DEVICE_MISSING"
+                                    ));
+                                } else {
+                                    JSONObject response = new JSONObject()
+                                            .put("result_code", resultCode)
+                                            .put("user_confirmed", true);
+                                    // Only a hash of the address is reported. A missing address is
+                                    // hashed as "unknown".
+                                    String address = device.getAddress();
+                                    JSONObject deviceJson = new JSONObject()
+                                            .put("address_hash", GalnerioAndroidDiagnostics.hashAddress(address == null ? "unknown" : address));
+                                    Object name;
+                                    // getName can throw on Android, so the read is guarded and the
+                                    // pairing result is still recorded.
+                                    try {
+                                        name = device.getName();
+                                    } catch (Throwable throwable3) {
+                                        name = P0.h0_2.h(throwable3);
+                                    }
+                                    Object deviceName = (String) (name instanceof U1.h_2 ? null : name);
+                                    deviceJson.put("name", deviceName == null ? JSONObject.NULL : deviceName);
+                                    build = response.put("device", deviceJson);
+                                    active.recordPairingResult(request, GalnerioAndroidDiagnostics.buildObservation(
+                                            section, request, pendingStartedAt, "ok", true, "granted", (JSONObject) build, null
+                                    ));
+                                }
+                            }
+                        }
+                    }
+                } else if (requestCode == 7732) {
+                    String active2 = active.adminRequestId;
+                    if (active2 != null) {
+                        // The outcome comes from the current admin state, not from resultCode;
+                        // resultCode is only reported alongside it.
+                        boolean alarmActive = active.isDeviceAdminActive();
+                        active.recordAdminResult(active2, GalnerioAndroidDiagnostics.buildObservation(
+                                active.adminSection,
+                                active2,
+                                active.adminStartedAt,
+                                alarmActive ? "ok" : "permission_required",
+                                true,
+                                alarmActive ? "granted" : "missing",
+                                new JSONObject().put("device_admin_active", alarmActive).put("result_code", resultCode),
+                                alarmActive ? null : "DEVICE_ADMIN_NOT_GRANTED"
+                        ));
+                    }
+                }
+            }
+            GalnerioAndroidRuntime runtime = this.runtime;
+            if (runtime != null) {
+                if (requestCode == 8841) {
+                    GalnerioAndroidRuntime.PendingRequest request = runtime.filePickerRequest;
+                    if (request != null) {
+                        // The pending request is cleared before handling, so a second 8841 result
+                        // finds nothing and posts nothing.
+                        runtime.filePickerRequest = null;
+                        try {
+                            build = runtime.onFilePickerResult(request, resultCode, data);
+                        } catch (Throwable throwable4) {
+                            build = P0.h0_2.h(throwable4);
+                        }
+                        // When the handler throws, the same command and request id still get an
+                        // answer, FILE_PICKER_RESULT_FAILED, so the web side is not left waiting.
+                        Throwable throwable = U1.i.a(build);
+                        if (throwable != null) {
+                            GalnerioCrashVault.report("runtime.file_picker.result", throwable, false);
+                            build = GalnerioAndroidRuntime.buildResponse(
+                                    request.command,
+                                    request.requestId,
+                                    request.startedAt,
+                                    "error",
+                                    true,
+                                    "unknown",
+                                    new JSONObject().put("event", "file_picker.failed"),
+                                    "FILE_PICKER_RESULT_FAILED"
+                            );
+                        }
+                        runtime.postEvent((JSONObject) build);
+                    }
+                } else if (requestCode == 8842) {
+                    GalnerioAndroidRuntime.PendingRequest request = runtime.dirPickerRequest;
+                    if (request != null) {
+                        // The pending request is cleared first, so a repeated 8842 result is
+                        // ignored.
+                        runtime.dirPickerRequest = null;
+                        try {
+                            build = runtime.onDirPickerResult(request, resultCode, data);
+                        } catch (Throwable throwable4) {
+                            build = P0.h0_2.h(throwable4);
+                        }
+                        Throwable throwable = U1.i.a(build);
+                        if (throwable != null) {
+                            GalnerioCrashVault.report("runtime.dir_picker.result", throwable, false);
+                            build = GalnerioAndroidRuntime.buildResponse(
+                                    request.command,
+                                    request.requestId,
+                                    request.startedAt,
+                                    "error",
+                                    true,
+                                    "unknown",
+                                    new JSONObject().put("event", "dir_picker.failed"),
+                                    "DIR_PICKER_RESULT_FAILED"
+                            );
+                        }
+                        runtime.postEvent((JSONObject) build);
+                    }
+                } else if (requestCode == 8843 && runtime.pendingSave != null) {
+                    GalnerioAndroidRuntime.PendingOutput pendingSave = runtime.pendingSave;
+                    runtime.pendingSave = null;
+                    try {
+                        build = runtime.onSaveResult(pendingSave, resultCode, data);
+                    } catch (Throwable throwable4) {
+                        build = P0.h0_2.h(throwable4);
+                    }
+                    Throwable throwable = U1.i.a(build);
+                    if (throwable != null) {
+                        GalnerioCrashVault.report("runtime.save_as.result", throwable, false);
+                        build = GalnerioAndroidRuntime.buildResponse(
+                                pendingSave.command,
+                                pendingSave.requestId,
+                                pendingSave.startedAt,
+                                "error",
+                                true,
+                                "unknown",
+                                new JSONObject().put("event", "file_save.failed"),
+                                "FILE_SAVE_RESULT_FAILED"
+                        );
+                    }
+                    runtime.postEvent((JSONObject) build);
+                }
+            }
+            GalnerioAndroidDjow djow = this.djow;
+            if (djow != null && requestCode == 8844) {
+                GalnerioAndroidDjow.ContextCaptureRequest request2;
+                synchronized (djow.lock) {
+                    request2 = djow.pendingRequest;
+                    // Only a request still waiting for the permission answer is accepted. A
+                    // capture already past that phase ignores this result.
+                    if (request2 == null || request2.phase != GalnerioAndroidDjow.ContextCapturePhase.PERMISSION) {
+                        request2 = null;
+                    }
+                }
+                if (request2 != null) {
+                    if (resultCode != -1) {
+                        djow.clearContextCapture("DJOW_CONTEXT_CAPTURE_PERMISSION_DENIED");
+                    } else if (data == null) {
+                        djow.clearContextCapture("DJOW_CONTEXT_CAPTURE_PERMISSION_RESULT_MISSING");
+                    } else {
+                        // The lock is taken again because the request may have been cleared or
+                        // replaced while it was released. A different request id drops this
+                        // result.
+                        synchronized (djow.lock) {
+                            GalnerioAndroidDjow.ContextCaptureRequest capture = djow.pendingRequest;
+                            if (capture == null || !Objects.equals(capture.requestId, request2.requestId)) {
+                                return;
+                            }
+                            // The phase moves to CAPTURE before the service starts, so a repeated
+                            // permission result for this request is ignored. Any earlier timeout
+                            // is replaced by a fresh 15-second one.
+                            capture.phase = GalnerioAndroidDjow.ContextCapturePhase.CAPTURE;
+                            Handler djowHandler = djow.handler;
+                            DjowTimeoutTask existingTimeout = djow.timeoutTask;
+                            if (existingTimeout != null) {
+                                djowHandler.removeCallbacks(existingTimeout);
+                            }
+                            djow.timeoutTask = new DjowTimeoutTask(djow, 0);
+                            djowHandler.postDelayed(djow.timeoutTask, 15000L);
+                        }
+                        Context appContext = djow.context;
+                        String command = request2.command;
+                        String requestId = request2.requestId;
+                        long startedAt = request2.startedAt;
+                        // The service receives the permission result code and data together with
+                        // the request identity, so its answer can be matched to this request.
+                        Intent serviceIntent = new Intent(appContext, GalnerioContextCaptureService.class)
+                                .setAction("com.galnerio.client.DJOW_CONTEXT_CAPTURE")
+                                .putExtra("command", command)
+                                .putExtra("request_id", requestId)
+                                .putExtra("started_at", startedAt)
+                                .putExtra("result_code", resultCode)
+                                .putExtra("result_data", data);
+                        try {
+                            C0.M_2.x(djow.context, serviceIntent);
+                            build = U1.m_2.a;
+                        } catch (Throwable throwable5) {
+                            build = P0.h0_2.h(throwable5);
+                        }
+                        // A failed service start clears the capture instead of leaving it to the
+                        // timeout.
+                        if (U1.i.a(build) != null) {
+                            djow.clearContextCapture("DJOW_CONTEXT_CAPTURE_SERVICE_START_FAILED");
+                        }
+                    }
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        Object recovery;
+        GalnerioLog.bootStep("activity.on_create");
+        Function1 darkModeDetector = b.D_2.f;
+        b.E_2 statusBarStyle = new b.E_2(0, 0, darkModeDetector);
+        b.E_2 navigationBarStyle = new b.E_2(b.n_2.a, b.n_2.b, darkModeDetector);
+        View decorView = getWindow().getDecorView();
+        Resources statusResources = decorView.getResources();
+        boolean statusBarDark = (Boolean) darkModeDetector.invoke(statusResources);
+        Resources navigationResources = decorView.getResources();
+        boolean navigationBarDark = (Boolean) darkModeDetector.invoke(navigationResources);
+        int sdk = Build.VERSION.SDK_INT;
+        // The edge-to-edge implementation is chosen by API level: 30 and up, 29, 28, 26, then
+        // anything older. It is applied to the window before super.onCreate.
+        P0.V_2 edgeToEdge = sdk >= 30 ? new b.s_2()
+                : sdk >= 29 ? new b.r_2() : sdk >= 28 ? new b.q_2() : sdk >= 26 ? new b.p_2() : new b.o_2();
+        Window window = getWindow();
+        edgeToEdge.D(statusBarStyle, navigationBarStyle, window, decorView, statusBarDark, navigationBarDark);
+        edgeToEdge.b(getWindow());
+        Application application = getApplication();
+        // When the runtime cannot start, the recovery activity is launched and this one finishes.
+        // super.onCreate is still called because Android requires it on every path.
+        if (RuntimeBootstrap.startRuntime(application) instanceof U1.h_2) {
+            startRecoveryActivity();
+            try {
+                super.onCreate(savedInstanceState);
+            } catch (Throwable throwable) {
+                P0.h0_2.h(throwable);
+            }
+            return;
+        } else {
+            // The startup error is reset before super.onCreate, so the error read afterwards
+            // belongs to this start and not to an earlier one.
+            GalnerioRustBridge rustBridge = GalnerioRustBridge.INSTANCE;
+            Throwable startupThrowable = U1.i.a(rustBridge.reset_tauri_startup_error_d1pmJ48());
+            try {
+                super.onCreate(savedInstanceState);
+                // coreStarted is set only after super.onCreate returns. onDestroy calls
+                // super.onDestroy only when it is true.
+                this.coreStarted = true;
+            } catch (Throwable throwable) {
+                RuntimeBootstrap.onTauriStartFailed(this, throwable);
+                startRecoveryActivity();
+                return;
+            }
+            // An error message recorded during super.onCreate is wrapped in an
+            // IllegalStateException; a null message means the start succeeded.
+            if (startupThrowable == null) {
+                recovery = rustBridge.tauri_startup_error_d1pmJ48();
+                startupThrowable = U1.i.a(recovery);
+                if (startupThrowable == null) {
+                    String message = (String) recovery;
+                    Throwable container;
+                    if (message != null) {
+                        container = new IllegalStateException(message);
+                    } else {
+                        container = null;
+                    }
+                    startupThrowable = container;
+                }
+            }
+            if (startupThrowable != null) {
+                RuntimeBootstrap.onTauriStartFailed(this, startupThrowable);
+                startRecoveryActivity();
+                return;
+            }
+            // READY and tauriStarted are set under RuntimeBootstrap.LOCK and only when storage is
+            // ready. Otherwise RUNTIME_NOT_READY sends the user to recovery.
+            synchronized (RuntimeBootstrap.LOCK) {
+                if (RuntimeBootstrap.storageReady) {
+                    RuntimeBootstrap.tauriStarted = true;
+                    RuntimeBootstrap.snapshot = RuntimeBootstrap.refreshSnapshot(this,
+                            RuntimeBootstrapSnapshot.copy(RuntimeBootstrap.snapshot, RuntimeBootstrapState.READY, null, null,
+                            false, null, null, 0L, null, null, null, 0L, 2032));
+                    GalnerioLog.bootOk("runtime.bootstrap.tauri_start");
+                    recovery = RuntimeBootstrap.snapshot;
+                } else {
+                    recovery = P0.h0_2.h(new RuntimeBootstrapException(RuntimeBootstrapError.RUNTIME_NOT_READY, true, null));
+                }
+            }
+            Throwable bootThrowable = U1.i.a(recovery);
+            if (bootThrowable == null) {
+                // Failures in intent handling and permission-flow setup are only logged as
+                // warnings; they never send the activity to recovery.
+                try {
+                    // The saved permission flow is restored before the gesture request. A restored
+                    // flow for another target therefore makes the camera request fail with
+                    // PERMISSION_FLOW_ALREADY_ACTIVE instead of replacing it.
+                    handleSentinelIntent(getIntent());
+                    handleAlarmIntent(getIntent());
+                    restorePermissionFlow(savedInstanceState);
+                    Intent intent = getIntent();
+                    handleGesturePermissionIntent(intent);
+                    recovery = U1.m_2.a;
+                } catch (Throwable throwable) {
+                    recovery = P0.h0_2.h(throwable);
+                }
+                bootThrowable = U1.i.a(recovery);
+                if (bootThrowable != null) {
+                    GalnerioLog.logWarn("warn", "activity.on_create.post_setup", null, bootThrowable.getMessage(), null, null);
+                }
+                GalnerioLog.bootOk("activity.on_create");
+            } else {
+                RuntimeBootstrap.onTauriStartFailed(this, bootThrowable);
+                startRecoveryActivity();
+            }
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        Throwable cancelError;
+        Object capSc2;
+        // destroyed is set first so that executeOnWorker, scheduleRetry, drainPendingDeliveries
+        // and the alarm checks stop scheduling new work during teardown.
+        this.destroyed = true;
+        if (this.alarmRetry != null) {
+            this.handler.removeCallbacks(this.alarmRetry);
+        }
+        this.alarmRetry = null;
+        for (Runnable task : this.pendingRetries.values()) {
+            this.handler.removeCallbacks(task);
+        }
+        this.pendingRetries.clear();
+        this.retryCounts.clear();
+        if (this.actionAlarmCheck != null) {
+            this.handler.removeCallbacks(this.actionAlarmCheck);
+        }
+        this.actionAlarmCheck = null;
+        // shutdown lets tasks already queued finish but refuses new ones. executeOnWorker catches
+        // the refusal and returns false.
+        this.executor.shutdown();
+        GalnerioNativeBridge bridge = this.nativeBridge;
+        if (bridge != null) {
+            WebView view = bridge.webView;
+            if (view != null) {
+                // The listener is removed under the same name it was installed with in
+                // onWebViewReady.
+                if (B2.b_2.h("WEB_MESSAGE_LISTENER")) {
+                    if (!B0.o_2.c.b()) {
+                        throw B0.o_2.a();
+                    }
+                    A0.e.d(view).a.removeWebMessageListener("GalnerioNativeBridge");
+                }
+                bridge.webView = null;
+                // Pending callbacks and deliveries are dropped under the bridge lock after webView
+                // is nulled.
+                synchronized (bridge.lock) {
+                    bridge.pendingCallbacks.clear();
+                    bridge.pendingDeliveries.clear();
+                }
+            }
+        }
+        this.nativeBridge = null;
+        GalnerioAndroidDjow djow = this.djow;
+        if (djow != null) {
+            // The capture is cleared before the receiver is unregistered.
+            djow.clearContextCapture("DJOW_CONTEXT_CAPTURE_ACTIVITY_DESTROYED");
+            if (djow.registered) {
+                try {
+                    djow.context.unregisterReceiver(djow.receiver);
+                    capSc2 = U1.m_2.a;
+                } catch (Throwable throwable5) {
+                    capSc2 = P0.h0_2.h(throwable5);
+                }
+                cancelError = U1.i.a(capSc2);
+                if (cancelError != null) {
+                    GalnerioAndroidDjowKt.logFailure("djow.receiver.unregister",
+                            GalnerioAndroidDjowKt.validCodeOrDefault(cancelError.getMessage(), "DJOW_RECEIVER_UNREGISTER_FAILED"));
+                }
+                // registered is reset even when unregistering failed, so the unregister is not
+                // attempted again.
+                djow.registered = false;
+            }
+        }
+        this.djow = null;
+        GalnerioAndroidRuntime runtime = this.runtime;
+        if (runtime != null) {
+            try {
+                GalnerioAndroidRuntime.MediaStreamSession session = runtime.mediaStream;
+                capSc2 = session != null ? session.stopWithReason("dispose") : null;
+            } catch (Throwable throwable5) {
+                capSc2 = P0.h0_2.h(throwable5);
+            }
+            cancelError = U1.i.a(capSc2);
+            if (cancelError != null) {
+                GalnerioCrashVault.report("runtime.media_stream.dispose", cancelError, false);
+            }
+            runtime.mediaStream = null;
+            runtime.filePickerRequest = null;
+            runtime.dirPickerRequest = null;
+            GalnerioAndroidRuntime.PendingOutput outstandingOutput = runtime.pendingSave;
+            if (outstandingOutput != null) {
+                V1.i.d0(outstandingOutput.bytes);
+            }
+            runtime.pendingSave = null;
+            runtime.recoverRecordingState();
+            // shutdownNow also interrupts running runtime tasks, unlike the shutdown used for this
+            // activity's own executor.
+            runtime.executor.shutdownNow();
+        }
+        this.runtime = null;
+        GalnerioAndroidDiagnostics diagnostics = this.diagnostics;
+        if (diagnostics != null) {
+            ConcurrentHashMap sockets = diagnostics.clientSockets;
+            ConcurrentHashMap clientCancellations = diagnostics.clientCancels;
+            ConcurrentHashMap sockets2 = diagnostics.serverSockets;
+            ConcurrentHashMap clientGatts = diagnostics.clientGatts;
+            ConcurrentHashMap serverCancellations = diagnostics.serverCancels;
+            ConcurrentHashMap serverGatts = diagnostics.serverGatts;
+            Handler handler = diagnostics.handler;
+            cancelError = U1.i.a(diagnostics.disposeNfcListener());
+            if (cancelError != null) {
+                GalnerioCrashVault.report("nfc_listener.dispose", cancelError, false);
+            }
+            cancelError = U1.i.a(diagnostics.disposeNfcSentinel());
+            if (cancelError != null) {
+                GalnerioCrashVault.report("nfc_sentinel.dispose", cancelError, false);
+            }
+
+            diagnostics.stopLocalSensors();
+            // disposed is set before the pending callbacks are removed, so a task that is already
+            // running can see the disposal.
+            AtomicBoolean disposed = diagnostics.disposed;
+            if (disposed != null) {
+                disposed.set(true);
+            }
+            Runnable pendingTimeout = diagnostics.pendingTimeout;
+            if (pendingTimeout != null) {
+                handler.removeCallbacks(pendingTimeout);
+            }
+            Runnable pendingRunnable = diagnostics.pendingRunnable;
+            if (pendingRunnable != null) {
+                handler.removeCallbacks(pendingRunnable);
+            }
+            diagnostics.disposed = null;
+            diagnostics.pendingTimeout = null;
+            diagnostics.pendingRunnable = null;
+
+            diagnostics.stopSensorProbes();
+            diagnostics.stopTimers();
+
+            ConcurrentHashMap timeoutCleanup = diagnostics.timeoutTasks;
+            ConcurrentHashMap inputChecks = diagnostics.inputProbes;
+            Iterable probes = inputChecks.values();
+            // Input probes are flagged cancelled before their timeouts are removed. Once the map
+            // is cleared, dispatchKeyEvent and dispatchTouchEvent find no probe.
+            for (GalnerioAndroidDiagnostics.InputProbe probe : (Iterable<GalnerioAndroidDiagnostics.InputProbe>) probes) {
+                probe.cancelled.set(true);
+            }
+            Iterable cancelledTasks = timeoutCleanup.values();
+            for (Runnable task : (Iterable<Runnable>) cancelledTasks) {
+                handler.removeCallbacks(task);
+            }
+            inputChecks.clear();
+            timeoutCleanup.clear();
+            GalnerioCameraFrameProbe cameraProbe = diagnostics.cameraProbe;
+            diagnostics.cameraProbe = null;
+            // The probe is released only by the call that flips finished from false to true, so
+            // this path releases it at most once.
+            if (cameraProbe != null && cameraProbe.finished.compareAndSet(false, true)) {
+                cameraProbe.handler.removeCallbacks(cameraProbe.timeoutRunnable);
+                cameraProbe.release();
+            }
+
+            String frameSessionToken = diagnostics.sentinelSessionId;
+            // The session id is cleared before closing, so a second teardown finds nothing to
+            // close.
+            diagnostics.sentinelSessionId = null;
+            if (frameSessionToken != null) {
+                capSc2 = GalnerioRustBridge.INSTANCE.close_sentinel_session_IoAF18A(frameSessionToken);
+                cancelError = U1.i.a(capSc2);
+                if (cancelError != null) {
+                    GalnerioCrashVault.report("camera_probe.close_cancelled", cancelError, false);
+                }
+            }
+
+            Object broadcastOrphanCleanup = U1.m_2.a;
+            if (diagnostics.receiverRegistered) {
+                try {
+                    diagnostics.context.unregisterReceiver(diagnostics.sentinelReceiver);
+                    // receiverRegistered is cleared only when unregistering succeeded.
+                    diagnostics.receiverRegistered = false;
+                } catch (Throwable throwable5) {
+                    broadcastOrphanCleanup = P0.h0_2.h(throwable5);
+                }
+            }
+            cancelError = U1.i.a(broadcastOrphanCleanup);
+            if (cancelError != null) {
+                GalnerioCrashVault.report("sentinel.receiver.dispose", cancelError, false);
+            }
+            Throwable logcatOrphan = U1.i.a(diagnostics.stopScreenshotListener());
+            if (logcatOrphan != null) {
+                GalnerioCrashVault.report("screenshot_listener.dispose", logcatOrphan, false);
+            }
+
+            Iterable gattsOnClose = serverGatts.values();
+            for (BluetoothGatt gatt : (Iterable<BluetoothGatt>) gattsOnClose) {
+                // disconnect and close are guarded separately. A failing disconnect still closes
+                // the GATT, and the loop reaches every entry.
+                try {
+                    gatt.disconnect();
+                } catch (Throwable throwable5) {
+                    P0.h0_2.h(throwable5);
+                }
+                try {
+                    gatt.close();
+                } catch (Throwable throwable5) {
+                    P0.h0_2.h(throwable5);
+                }
+            }
+
+            serverGatts.clear();
+            Iterable socketsOnClose = serverCancellations.values();
+            // Cancellation flags are set before their maps are cleared, so work that holds a flag
+            // can still observe it.
+            for (AtomicBoolean cancellation : (Iterable<AtomicBoolean>) socketsOnClose) {
+                cancellation.set(true);
+            }
+
+            serverCancellations.clear();
+            Iterable cancelsOnClose = clientGatts.values();
+            for (BluetoothGatt gatt : (Iterable<BluetoothGatt>) cancelsOnClose) {
+                try {
+                    gatt.disconnect();
+                } catch (Throwable throwable5) {
+                    P0.h0_2.h(throwable5);
+                }
+                try {
+                    gatt.close();
+                } catch (Throwable throwable5) {
+                    P0.h0_2.h(throwable5);
+                }
+            }
+
+            clientGatts.clear();
+            Iterable clientsOnClose = sockets2.values();
+            for (BluetoothSocket socket : (Iterable<BluetoothSocket>) clientsOnClose) {
+                try {
+                    socket.close();
+                } catch (Throwable throwable5) {
+                    P0.h0_2.h(throwable5);
+                }
+            }
+
+            sockets2.clear();
+            Iterable clientCancelOnClose = clientCancellations.values();
+            for (AtomicBoolean cancellation : (Iterable<AtomicBoolean>) clientCancelOnClose) {
+                cancellation.set(true);
+            }
+
+            clientCancellations.clear();
+            for (BluetoothSocket socket : (Iterable<BluetoothSocket>) sockets.values()) {
+                try {
+                    socket.close();
+                } catch (Throwable throwable5) {
+                    P0.h0_2.h(throwable5);
+                }
+            }
+
+            sockets.clear();
+        }
+        this.diagnostics = null;
+        // super.onDestroy runs only when super.onCreate completed. Its failure is logged rather
+        // than rethrown.
+        if (this.coreStarted) {
+            Object destroyResult;
+            try {
+                super.onDestroy();
+                destroyResult = U1.m_2.a;
+            } catch (Throwable throwable5) {
+                destroyResult = P0.h0_2.h(throwable5);
+            }
+            cancelError = U1.i.a(destroyResult);
+            if (cancelError != null) {
+                GalnerioLog.bootFail("activity.on_destroy", cancelError);
+            }
+        }
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // setIntent makes later getIntent calls, such as the one in onWebViewReady, see this
+        // intent.
+        setIntent(intent);
+        handleSentinelIntent(intent);
+        handleAlarmIntent(intent);
+        drainPendingDeliveries();
+        handleGesturePermissionIntent(intent);
+    }
+
+    @Override
+    public final void onPause() {
+        synchronized (GalnerioLog.lock) {
+            if (GalnerioLog.pendingFlush) {
+                GalnerioLog.flush();
+            }
+        }
+        super.onPause();
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only 9281 results belong to the permission flow; other request codes are left to super.
+        if (requestCode != 9281) {
+            return;
+        }
+        String permission = this.pendingRuntime;
+        Integer result = null;
+        // pendingRuntime is cleared before matching, so a second or late result for the same
+        // request cannot advance the flow again.
+        this.pendingRuntime = null;
+        PermissionStep step = (PermissionStep) V1.k_2.N(this.steps, this.stepIndex);
+        String stepPermission = step != null ? step.permission : null;
+        // The answer counts only when it is for the current step's permission and that permission
+        // appears in the returned array.
+        if (permission != null && Objects.equals(stepPermission, permission) && V1.i.V(permissions, permission)) {
+            int index = V1.i.f0(permissions, permission);
+            if (index >= 0 && index < grantResults.length) {
+                result = grantResults[index];
+            }
+            // When there is no grant entry for the permission, for example with empty result
+            // arrays, stepIndex stays where it is so the same step can be asked again.
+            if (result == null) {
+                this.feedback = "O Android nao registrou uma decisao. A permissao pode ser solicitada novamente.";
+                renderPermissionStep();
+                return;
+            }
+            // This flag feeds permissionState. Without it, a permission that was never asked would
+            // be shown as needing the app settings screen.
+            getSharedPreferences("galnerio_runtime_permission_state_v1", 0).edit()
+                    .putBoolean("requested:".concat(permission), true).apply();
+            this.feedback = result == 0 ? this.steps.get(this.stepIndex).title.concat(": acesso confirmado.")
+                    : (!shouldShowRequestPermissionRationale(permission)
+                    ? this.steps.get(this.stepIndex).title.concat(": negada. Uma nova tentativa abrira as configuracoes do app.")
+                    : this.steps.get(this.stepIndex).title.concat(": negada sem bloquear as demais capabilities."));
+            // The flow moves on after a denial as well as a grant. A denied capability stays
+            // unavailable without blocking the remaining steps.
+            this.stepIndex += 1;
+            renderPermissionStep();
+            return;
+        }
+        // A mismatched answer leaves stepIndex unchanged.
+        this.feedback = "O Android devolveu uma resposta sem a permissao esperada. Nenhuma outra permissao foi solicitada.";
+        renderPermissionStep();
+    }
+
+    @Override
+    public final void onResume() {
+        Object ensure;
+        super.onResume();
+        // Restoring the sentinel is attempted on each resume until it succeeds once, and only
+        // after storage and Tauri are both up.
+        if (!this.sentinelRestored && RuntimeBootstrap.storageReady && RuntimeBootstrap.tauriStarted) {
+            Context applicationContext = getApplicationContext();
+            Intent startIntent;
+            try {
+                SharedPreferences prefs = applicationContext.getSharedPreferences("galnerio_always_armed", 0);
+                // A restore is needed only when the sentinel is enabled and a re-arm is pending.
+                if (prefs.getBoolean("enabled", false) && prefs.getBoolean("rearm_pending", false)) {
+                    startIntent = new Intent(applicationContext, GalnerioAlwaysArmedService.class)
+                            .setAction("com.galnerio.client.SENTINEL_RESTORE");
+                } else {
+                    startIntent = null;
+                }
+                ensure = startIntent;
+            } catch (Throwable throwable) {
+                ensure = P0.h0_2.h(throwable);
+            }
+
+            Throwable regAlarmErr = U1.i.a(ensure);
+            if (regAlarmErr != null) {
+                GalnerioCrashVault.report("sentinel.visible_restore_read", regAlarmErr, false);
+            } else {
+                startIntent = (Intent) ensure;
+                // Having nothing to restore also counts as restored.
+                if (startIntent == null) {
+                    this.sentinelRestored = true;
+                } else {
+                    try {
+                        C0.M_2.x(getApplicationContext(), startIntent);
+                        ensure = U1.m_2.a;
+                    } catch (Throwable throwable) {
+                        ensure = P0.h0_2.h(throwable);
+                    }
+                    // sentinelRestored stays false when the start call threw, so the next resume
+                    // tries again.
+                    if (!(ensure instanceof U1.h_2)) {
+                        this.sentinelRestored = true;
+                    }
+                    Throwable startErr = U1.i.a(ensure);
+                    if (startErr != null) {
+                        GalnerioCrashVault.report("sentinel.visible_restore_start", startErr, false);
+                    }
+                }
+            }
+        }
+        checkActionAlarm();
+        drainPendingDeliveries();
+        // The code below runs only on return from a settings screen opened by launchSettings.
+        if (!this.waitingSettings) return;
+
+        this.waitingSettings = false;
+        PermissionStep returnedStep = (PermissionStep) V1.k_2.N(this.steps, this.stepIndex);
+        this.feedback = returnedStep != null && isStepGranted(returnedStep)
+                ? returnedStep.title.concat(": acesso confirmado.")
+                : (returnedStep != null ? returnedStep.title : "Configuracao").concat(": acesso continua indisponivel.");
+        // The step is left behind whether or not access was granted, so the user is not sent back
+        // into the same settings screen.
+        this.stepIndex += 1;
+        renderPermissionStep();
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        if (this.flowView != null) {
+            // State is saved only while the overlay is showing. These keys must match the ones
+            // read in restorePermissionFlow.
+            outState.putBoolean("permission_flow:active", true);
+            Iterable drain = V1.k_2.K(this.steps, this.stepIndex);
+            ArrayList<String> tokens = new ArrayList<>(V1.m_2.G(drain));
+            for (PermissionStep remainingStep : (Iterable<PermissionStep>) drain) {
+                // Steps are stored as permissionKey strings and matched against freshly built
+                // steps on restore, which starts at index 0 of this list.
+                tokens.add(permissionKey(remainingStep));
+            }
+            outState.putStringArrayList("permission_flow:remaining_steps", new ArrayList<>(tokens));
+            outState.putString("permission_flow:feedback", this.feedback);
+            outState.putString("permission_flow:pending_runtime", this.pendingRuntime);
+            outState.putBoolean("permission_flow:waiting_settings", this.waitingSettings);
+            outState.putString("permission_flow:target", this.flowTarget);
+        }
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public final void onWebViewReady(RustWebView webView) {
+        GalnerioLog.bootStep("activity.web_view");
+        // The bridge is installed only when the activity is live and storage is ready. Otherwise
+        // diagnostics stays null and drainPendingDeliveries keeps returning early.
+        if (!isFinishing() && !isDestroyed() && RuntimeBootstrap.storageReady) {
+            GalnerioAndroidDiagnostics diagnostics = new GalnerioAndroidDiagnostics(this, webView);
+            this.diagnostics = diagnostics;
+            GalnerioAndroidRuntime runtime = new GalnerioAndroidRuntime(this, webView);
+            this.runtime = runtime;
+            GalnerioAndroidDjow djow = new GalnerioAndroidDjow(this, webView);
+            this.djow = djow;
+            GalnerioNativeBridge bridge = new GalnerioNativeBridge(diagnostics, runtime, djow);
+            if (bridge.webView != null) {
+                throw new IllegalStateException("ANDROID_NATIVE_BRIDGE_ALREADY_INSTALLED");
+            }
+            // Without WEB_MESSAGE_LISTENER support this throws out of onWebViewReady, and nothing
+            // is installed.
+            if (!B2.b_2.h("WEB_MESSAGE_LISTENER")) {
+                throw new IllegalStateException("ANDROID_WEB_MESSAGE_LISTENER_UNAVAILABLE");
+            }
+            A0.e.b(webView, "GalnerioNativeBridge", bridge.allowedOrigins, new WebMessageRouter(0, bridge));
+            // webView is set only after the listener is installed. onDestroy relies on it to know
+            // that there is a listener to remove.
+            bridge.webView = webView;
+            this.nativeBridge = bridge;
+            // The launching intent is handled again now that diagnostics exists, and then queued
+            // deliveries are drained.
+            handleSentinelIntent(getIntent());
+            drainPendingDeliveries();
+            GalnerioLog.bootOk("activity.web_view");
+        } else {
+            GalnerioLog.logWarn("warn", "activity.web_view", null,
+                    "Runtime core not ready or activity finishing; skipping bridge installation", null, null);
+        }
+    }
+
+    /**
+     * Returns false when the activity is destroyed or the executor refuses the task. Callers then
+     * fall back: running the callback inline, scheduling a retry, or rechecking later.
+     */
+    public final boolean executeOnWorker(Function0 action) {
+        if (this.destroyed) {
+            return false;
+        }
+        Object scheduled;
+        try {
+            this.executor.execute(new WorkerTask(1, action));
+            scheduled = Boolean.TRUE;
+        } catch (Throwable throwable) {
+            scheduled = P0.h0_2.h(throwable);
+        }
+
+        Throwable rejected = U1.i.a(scheduled);
+        if (rejected != null) {
+            reportFailure("ui_delivery.worker", "UI_DELIVERY_WORKER_REJECTED", rejected);
+            scheduled = Boolean.FALSE;
+        }
+        return (Boolean) scheduled;
+    }
+
+    /**
+     * Only one delayed drain exists at a time. A new call replaces the earlier one, and
+     * drainPendingDeliveries cancels it.
+     */
+    public final void scheduleAlarmCheck(long at) {
+        if (this.destroyed) {
+            return;
+        }
+        if (this.alarmRetry != null) {
+            this.handler.removeCallbacks(this.alarmRetry);
+        }
+        long delay = D0.z_2.j(at - System.currentTimeMillis(), 250L, 30000L);
+        this.alarmRetry = new DrainPendingDeliveriesTask(this);
+        this.handler.postDelayed(this.alarmRetry, delay);
+    }
+
+    public final void drainPendingDeliveries() {
+        // Always runs on the main thread; calls from other threads are re-posted there.
+        if (!Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
+            this.handler.post(new DrainPendingDeliveriesTask(this));
+            return;
+        }
+        if (this.destroyed) {
+            return;
+        }
+        // A drain supersedes any delayed one left by scheduleAlarmCheck.
+        if (this.alarmRetry != null) {
+            this.handler.removeCallbacks(this.alarmRetry);
+        }
+        this.alarmRetry = null;
+        GalnerioAndroidDiagnostics diagnostics = this.diagnostics;
+        // With no diagnostics yet, or with a drain already running, the request is remembered in
+        // sentinelPending.
+        if (diagnostics == null) {
+            this.sentinelPending = true;
+            return;
+        }
+        if (this.deliveryRunning) {
+            this.sentinelPending = true;
+            return;
+        }
+        this.deliveryRunning = true;
+        this.sentinelPending = false;
+        PendingDeliveryHandler onBatch = new PendingDeliveryHandler(4, this);
+        // finished is shared by the timeout and the completion.
+        AtomicBoolean finished = new AtomicBoolean(false);
+        DeliveryRunnable timeout = new DeliveryRunnable(2, finished, onBatch);
+        DeliveryCompletion completion = new DeliveryCompletion(finished, diagnostics, timeout, onBatch);
+        // The fetch times out after one second if the background handler never answers.
+        diagnostics.handler.postDelayed(timeout, 1000L);
+        Object scheduled;
+        try {
+            scheduled = diagnostics.backgroundHandler.post(new DeliveryRunnable(3, diagnostics, completion));
+        } catch (Throwable throwable) {
+            scheduled = P0.h0_2.h(throwable);
+        }
+        Boolean rejected = Boolean.FALSE;
+        // If the background post fails, the completion runs at once with false.
+        if (!(Boolean) (scheduled instanceof U1.h_2 ? rejected : scheduled)) {
+            completion.invoke(rejected);
+        }
+    }
+
+    /**
+     * Skipped items recurse straight to the next index. Past the end, the running flag is cleared
+     * and another drain starts to pick up work that arrived meanwhile.
+     */
+    public final void deliverFrom(JSONArray items, int index) {
+        try {
+            if (this.destroyed) {
+                this.deliveryRunning = false;
+                return;
+            }
+            if (index >= items.length()) {
+                this.deliveryRunning = false;
+                drainPendingDeliveries();
+                return;
+            }
+
+            JSONObject deliverySnapshot = items.optJSONObject(index);
+            String deliveryId = deliverySnapshot != null ? deliverySnapshot.optString("delivery_id") : null;
+            if (deliveryId == null) {
+                deliveryId = "";
+            }
+
+            String deliveryKindSnap = deliverySnapshot != null ? deliverySnapshot.optString("kind") : null;
+            if (deliveryKindSnap == null) {
+                deliveryKindSnap = "";
+            }
+
+            JSONObject payload = deliverySnapshot != null ? deliverySnapshot.optJSONObject("payload") : null;
+            GalnerioAndroidDiagnostics diagnostics = this.diagnostics;
+            // Items without a usable delivery_id or a payload object are reported and skipped
+            // here. This path never retries them.
+            if (q2.h_2.N(deliveryId) || payload == null) {
+                reportFailure("ui_delivery.item", "UI_DELIVERY_ITEM_INVALID", null);
+                deliverFrom(items, index + 1);
+                return;
+            }
+            // Without diagnostics, the item is reported with a retry action for this same index.
+            if (diagnostics == null) {
+                reportDeliveryFailure(deliveryId, P0.h0_2.h(new IllegalStateException("UI_WEBVIEW_BRIDGE_UNAVAILABLE")),
+                        new ItemRetryAction(this, items, index, 0));
+                return;
+            }
+            ResultPoster callback = new ResultPoster(this, deliveryId, items, index);
+            if (deliveryKindSnap.equals("sentinel")) {
+                String payloadJson = payload.toString();
+                JSONObject sentinelEvent = GalnerioSensoryWebBoundary.translateSentinelEvent(payloadJson);
+                if (sentinelEvent == null) {
+                    callback.invoke(new U1.i(P0.h0_2.h(new IllegalArgumentException("UI_DELIVERY_SENTINEL_REJECTED"))));
+                    return;
+                }
+
+                // Missing fields fall back to defaults: the start command, a time-based request
+                // id, and started_at taken from detected_at or the current time.
+                String command = sentinelEvent.optString("command", "run:diagnostics/sentinel/start");
+                String requestId = sentinelEvent.optString("request_id", "sentinel_" + System.currentTimeMillis());
+                long startedAt = sentinelEvent.optLong("started_at", sentinelEvent.optLong("detected_at", System.currentTimeMillis()));
+                String status = sentinelEvent.optString("status");
+                // started, stopped and detected map to ok, and timeout maps to timeout. Any other
+                // status, or a missing one, stays error.
+                String nativeError = "error";
+                if (status != null) {
+                    switch (status.hashCode()) {
+                        case -1897185151:
+                            if (status.equals("started")) {
+                                nativeError = "ok";
+                            }
+                            break;
+                        case -1884319283:
+                            if (status.equals("stopped")) {
+                                nativeError = "ok";
+                            }
+                            break;
+                        case -1313911455:
+                            if (status.equals("timeout")) {
+                                nativeError = "timeout";
+                            }
+                            break;
+                        case 1048254082:
+                            if (status.equals("detected")) {
+                                nativeError = "ok";
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                JSONObject sentinelJson = new JSONObject()
+                        .put("sentinel_event", sentinelEvent)
+                        .put("message", sentinelEvent.optString("message"))
+                        .put("sentinels", diagnostics.sentinelStatus());
+                // An explicit error field takes precedence. An empty value or the text "null"
+                // counts as absent.
+                status = sentinelEvent.optString("error");
+                if (q2.h_2.N(status) || status.equals("null")) {
+                    status = null;
+                }
+
+                String errorCode;
+                // For example, status "bogus" with no error field gives
+                // INVALID_SENTINEL_EVENT_STATUS, while status "timeout" with no error field gives
+                // no code.
+                if (status == null) {
+                    if (nativeError.equals("error")) {
+                        errorCode = "INVALID_SENTINEL_EVENT_STATUS";
+                    } else {
+                        errorCode = null;
+                    }
+                } else {
+                    errorCode = status;
+                }
+
+                String permissionAction = sentinelEvent.optString("source");
+                // Only camera.motion and audio.sound events report the permission as granted; all
+                // other sources report not_required.
+                String permissionStatus = !Objects.equals(permissionAction, "camera.motion")
+                        && !Objects.equals(permissionAction, "audio.sound") ? "not_required" : "granted";
+                diagnostics.postEnvelope("galnerio:diagnostic", GalnerioAndroidDiagnostics.buildObservation(command, requestId,
+                        startedAt, nativeError, true, permissionStatus, sentinelJson, errorCode), callback);
+                return;
+            }
+
+            if (deliveryKindSnap.equals("action_alarm")) {
+                String alarmSection = payload.optString("section");
+                String alarmActionId = payload.optString("action_id");
+                // A missing, null or empty action_id becomes JSONObject.NULL in the response.
+                if (!payload.isNull("action_id")) {
+                    if (q2.h_2.N(alarmActionId)) {
+                        alarmActionId = null;
+                    }
+                } else {
+                    alarmActionId = null;
+                }
+                // Only these four sections are forwarded. Anything else is rejected with
+                // UI_DELIVERY_ACTION_REJECTED.
+                if (!V1.i.k0(new String[]{"si", "ps", "ga", "om"}).contains(alarmSection)) {
+                    callback.invoke(new U1.i(P0.h0_2.h(new IllegalArgumentException("UI_DELIVERY_ACTION_REJECTED"))));
+                    return;
+                }
+                Object actionValue = alarmActionId != null && !q2.h_2.N(alarmActionId) ? alarmActionId : JSONObject.NULL;
+                JSONObject alarmResponse = new JSONObject()
+                        .put("section", alarmSection)
+                        .put("action_id", actionValue)
+                        .put("source", "android_action_alarm");
+                diagnostics.postEnvelope("galnerio:action-alarm-response", alarmResponse, callback);
+                return;
+            }
+
+            // Unknown kinds are handed to the callback as UI_DELIVERY_KIND_INVALID.
+            callback.invoke(new U1.i(P0.h0_2.h(new IllegalStateException("UI_DELIVERY_KIND_INVALID"))));
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Only messages listed in deliveryErrorCodes pass through as codes. Any other failure, or no
+     * failure, is reported as UI_WEBVIEW_DELIVERY_FAILED.
+     */
+    public final void reportDeliveryFailure(String deliveryId, Object outcome, Function0 onProcessed) {
+        String code = "UI_WEBVIEW_DELIVERY_FAILED";
+        Throwable failure = U1.i.a(outcome);
+        if (failure != null) {
+            String message = failure.getMessage();
+            code = (message != null && deliveryErrorCodes.contains(message)) ? message : "UI_WEBVIEW_DELIVERY_FAILED";
+        }
+
+        if (executeOnWorker(new DeliveryFailureTask(outcome, deliveryId, code, this, onProcessed, 1))) {
+            return;
+        }
+
+        // When the worker refuses, onProcessed runs inline so the delivery chain still moves on.
+        onProcessed.invoke();
+    }
+
+    public final void scheduleRetry(String eventId, String eventJson, Function0 onProcessed) {
+        if (this.destroyed) {
+            return;
+        }
+        // Only one retry is pending per event id; a new one replaces the earlier callback.
+        Runnable existing = this.pendingRetries.remove(eventId);
+        if (existing != null) {
+            this.handler.removeCallbacks(existing);
+        }
+        Integer previous = this.retryCounts.get(eventId);
+        int attempt = previous != null ? previous : 0;
+        // The count grows with each failed hand-off. It is removed when a persisted delivery for
+        // the same id arrives, and cleared in onDestroy.
+        this.retryCounts.put(eventId, attempt + 1);
+        // Exponential backoff from one second, capped at thirty seconds.
+        long backoff = (1L << (attempt > 6 ? 6 : attempt)) * 1000L;
+        // Attempt 0 waits 1000 ms, attempt 3 waits 8000 ms and attempt 4 waits 16000 ms. From
+        // attempt 5 on, the values 32000 and 64000 are clamped to 30000. The shift stops at 6 so
+        // it stays bounded however many times an id fails.
+        long delay = backoff > 30000L ? 30000L : backoff;
+
+        TaskRunner task = new TaskRunner(this, eventId, eventJson, onProcessed, 6);
+        this.pendingRetries.put(eventId, task);
+        this.handler.postDelayed(task, delay);
+    }
+
+    public final void handleSentinelIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+
+        String eventJson = intent.getStringExtra("sentinel_event_json");
+        if (eventJson == null) {
+            return;
+        }
+        handleSentinelEvent(eventJson, intent.getBooleanExtra("ui_delivery_persisted", false), new RuntimeTaskFunction(3, intent));
+    }
+
+    public final void handleSentinelEvent(String rawEvent, boolean persisted, Function0 onProcessed) {
+        // Always runs on the main thread, where the retry maps are touched.
+        if (!Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
+            this.handler.post(new HandleSentinelEventTask(this, rawEvent, persisted, onProcessed));
+            return;
+        }
+
+        Object decoded;
+        try {
+            decoded = new JSONObject(rawEvent);
+        } catch (Throwable throwable) {
+            decoded = P0.h0_2.h(throwable);
+        }
+        // Unparseable JSON leaves the type empty, and sentinelTypes holds no empty entry, so the
+        // event is rejected below.
+        JSONObject eventJson = (JSONObject) (decoded instanceof U1.h_2 ? null : decoded);
+        String eventId = eventJson != null ? eventJson.optString("event_id") : null;
+        if (eventId == null) {
+            eventId = "";
+        }
+
+        String eventTypePayload2 = eventJson != null ? eventJson.optString("type") : null;
+        if (eventTypePayload2 == null) {
+            eventTypePayload2 = "";
+        }
+
+        if (!q2.h_2.N(eventId) && sentinelTypes.contains(eventTypePayload2)) {
+            // A persisted delivery cancels any retry and resets the count for this id, then drains
+            // pending deliveries.
+            if (persisted) {
+                Runnable retry = this.pendingRetries.remove(eventId);
+                if (retry != null) {
+                    this.handler.removeCallbacks(retry);
+                }
+
+                this.retryCounts.remove(eventId);
+                if (onProcessed != null) {
+                    onProcessed.invoke();
+                }
+
+                drainPendingDeliveries();
+            } else if (!executeOnWorker(new SentinelDeliveryTask(rawEvent, this, eventId, onProcessed, 2))) {
+                // When the worker refuses the hand-off, the event is retried with backoff.
+                scheduleRetry(eventId, rawEvent, onProcessed);
+            }
+        } else {
+            // Rejected events still call onProcessed so the sender is released.
+            reportFailure("ui_delivery.sentinel_contract", "UI_DELIVERY_SENTINEL_REJECTED", null);
+            if (onProcessed != null) {
+                onProcessed.invoke();
+            }
+        }
+    }
+
+    public final boolean isStepGranted(PermissionStep step) {
+        // Runtime permissions are checked first. A step with neither a permission nor a special
+        // permission counts as granted.
+        if (step.permission != null) {
+            return checkSelfPermission(step.permission) == 0;
+        }
+
+        SpecialPermission permission = step.specialPermission;
+        if (permission == null) {
+            return true;
+        } else {
+            switch (permission) {
+                case EXACT_ALARM:
+                    // Exact-alarm access needs no grant below API 31, and full-screen intents need
+                    // none below API 34.
+                    if (Build.VERSION.SDK_INT < 31) {
+                        return true;
+                    }
+
+                    AlarmManager alarms = getSystemService(AlarmManager.class);
+                    return alarms.canScheduleExactAlarms();
+                case FULL_SCREEN_INTENT:
+                    if (Build.VERSION.SDK_INT < 34) {
+                        return true;
+                    }
+                    NotificationManager full = getSystemService(NotificationManager.class);
+                    return full.canUseFullScreenIntent();
+                case BATTERY_OPTIMIZATION:
+                    PowerManager powerManager = getSystemService(PowerManager.class);
+                    return powerManager.isIgnoringBatteryOptimizations(getPackageName());
+                case SCREEN_OVERLAY:
+                    return Settings.canDrawOverlays(this);
+                case DEVICE_ADMIN_LOCK:
+                    DevicePolicyManager devicePolicyManager = getSystemService(DevicePolicyManager.class);
+                    return devicePolicyManager.isAdminActive(new ComponentName(this, GalnerioDeviceAdminReceiver.class));
+                case NFC_SETTINGS:
+                    NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
+                    // A device without an NFC adapter never counts as granted, so the step stays
+                    // open.
+                    return adapter != null && adapter.isEnabled();
+                case ALL_FILES_ACCESS:
+                    // All-files access needs both the policy and a storage status whose rung is
+                    // all_files.
+                    if (!isAllFilesAccessAllowed()) {
+                        return false;
+                    }
+                    Context applicationContext = getApplicationContext();
+                    Object registerActionAlarm = GalnerioFileAccess.getStorageStatus(applicationContext).optString("rung");
+                    return Objects.equals(registerActionAlarm, "all_files");
+                default:
+                    throw new U1.b_2();
+            }
+        }
+    }
+
+    /**
+     * Keys look like permission:android.permission.CAMERA or special:NFC_SETTINGS.
+     * capabilityPermissions builds the same strings, so steps and requests match only while both
+     * sides agree.
+     */
+    public static String permissionKey(PermissionStep permissionStep) {
+        String permission = permissionStep.permission;
+        if (permission != null) {
+            return "permission:".concat(permission);
+        }
+
+        SpecialPermission specialPermission = permissionStep.specialPermission;
+        return "special:".concat(specialPermission != null ? specialPermission.name() : "unknown");
+    }
+
+    public static String specialKey(SpecialPermission permission) {
+        return "special:" + permission.name();
+    }
+
+    public final void handleGesturePermissionIntent(Intent intent) {
+        if (intent.getBooleanExtra("tamaigot_gesture_permission", false)) {
+            // The extra is removed first so the same intent does not trigger the request again
+            // when it is handled later.
+            intent.removeExtra("tamaigot_gesture_permission");
+            Throwable failure = U1.i.a(requestPermission("camera", null));
+            if (failure != null) {
+                GalnerioLog.logWarn("warn", "tamaigot.gesture.permission", null, failure.getMessage(), null, null);
+            }
+        }
+    }
+
+    public final void launchSettings(PermissionStep step, Intent intent, Intent fallbackIntent) {
+        // waitingSettings is set and rendered before leaving, so the buttons are disabled and
+        // onResume advances the flow on return.
+        this.waitingSettings = true;
+        renderPermissionStep();
+        try {
+            startActivity(intent);
+        } catch (Exception primaryFailure) {
+            if (fallbackIntent != null) {
+                try {
+                    startActivity(fallbackIntent);
+                    return;
+                } catch (Exception fallbackFailure) {
+                    // Both settings screens are unavailable; report below.
+                }
+            }
+            // If neither screen opens, the flow stays on the same step.
+            this.waitingSettings = false;
+            this.feedback = step.title.concat(": nao foi possivel abrir a configuracao neste Android.");
+            renderPermissionStep();
+        }
+    }
+
+    /**
+     * Returns the permission keys a capability needs on this device and API level. An empty set
+     * means nothing to ask, and an unknown name throws PERMISSION_CAPABILITY_UNKNOWN.
+     */
+    public final Set capabilityPermissions(String capability) {
+        String camera = "permission:".concat("android.permission.CAMERA");
+        String microphone = "permission:".concat("android.permission.RECORD_AUDIO");
+        String notifications = "permission:".concat("android.permission.POST_NOTIFICATIONS");
+        String bluetoothScan = "permission:".concat("android.permission.BLUETOOTH_SCAN");
+        String bluetoothConnect = "permission:".concat("android.permission.BLUETOOTH_CONNECT");
+        String nearbyWifi = "permission:".concat("android.permission.NEARBY_WIFI_DEVICES");
+        String fineLocation = "permission:".concat("android.permission.ACCESS_FINE_LOCATION");
+        String nfcSettings = specialKey(SpecialPermission.NFC_SETTINGS);
+        String screenOverlay = specialKey(SpecialPermission.SCREEN_OVERLAY);
+        String deviceAdmin = specialKey(SpecialPermission.DEVICE_ADMIN_LOCK);
+        String exactAlarm = specialKey(SpecialPermission.EXACT_ALARM);
+        String fullScreen = specialKey(SpecialPermission.FULL_SCREEN_INTENT);
+        String battery = specialKey(SpecialPermission.BATTERY_OPTIMIZATION);
+        String allFiles = specialKey(SpecialPermission.ALL_FILES_ACCESS);
+        String readStorage = "permission:".concat("android.permission.READ_EXTERNAL_STORAGE");
+        String writeStorage = "permission:".concat("android.permission.WRITE_EXTERNAL_STORAGE");
+        switch (capability) {
+            case "lock_screen_activity":
+            case "device_admin_lock":
+                return C0.M_2.w(deviceAdmin);
+            case "audio_stream":
+            case "microphone":
+            case "djow_sensor_summon":
+                return C0.M_2.w(microphone);
+            case "camera":
+            case "camera_stream":
+                return C0.M_2.w(camera);
+            case "djow_overlay":
+            case "screen_overlay":
+                return C0.M_2.w(screenOverlay);
+            case "bluetooth_connect":
+                // Below API 31 nothing is asked for a Bluetooth connection.
+                if (Build.VERSION.SDK_INT >= 31) {
+                    return C0.M_2.w(bluetoothConnect);
+                }
+                return V1.u_2.e;
+            case "always_armed":
+                return V1.i.k0(new String[]{notifications, battery});
+            case "media_recording": {
+                Set<String> set = new LinkedHashSet<>();
+                if (getPackageManager().hasSystemFeature("android.hardware.camera.any")) {
+                    set.add(camera);
+                }
+                if (getPackageManager().hasSystemFeature("android.hardware.microphone")) {
+                    set.add(microphone);
+                }
+                // A device with neither a camera nor a microphone cannot satisfy this capability.
+                if (set.isEmpty()) {
+                    throw new IllegalArgumentException("PERMISSION_CAPABILITY_UNAVAILABLE");
+                }
+                return set;
+            }
+            case "led":
+            case "notifications":
+                return C0.M_2.w(notifications);
+            case "nfc":
+            case "nfc_screen_off":
+                return C0.M_2.w(nfcSettings);
+            case "bluetooth_scan":
+                // Below API 31, scanning is gated on fine location instead.
+                if (Build.VERSION.SDK_INT >= 31) {
+                    return C0.M_2.w(bluetoothScan);
+                }
+                return C0.M_2.w(fineLocation);
+            case "exact_alarm":
+                return C0.M_2.w(exactAlarm);
+            case "full_screen_intent":
+            case "action_alarm":
+                return C0.M_2.w(fullScreen);
+            case "wifi_direct":
+                // Below API 33, Wi-Fi Direct falls back to fine location.
+                if (Build.VERSION.SDK_INT >= 33) {
+                    return C0.M_2.w(nearbyWifi);
+                }
+                return C0.M_2.w(fineLocation);
+            case "ble":
+            case "bluetooth_pair":
+            case "bluetooth":
+                if (Build.VERSION.SDK_INT >= 31) {
+                    return V1.i.k0(new String[]{bluetoothScan, bluetoothConnect});
+                }
+                return C0.M_2.w(fineLocation);
+            case "storage":
+            case "sandbox_storage":
+                // Up to API 29, storage uses the legacy read and write permissions. Later versions
+                // need all-files access when it is allowed, and otherwise nothing.
+                if (Build.VERSION.SDK_INT <= 29) {
+                    return V1.i.k0(new String[]{readStorage, writeStorage});
+                }
+                if (isAllFilesAccessAllowed()) {
+                    return C0.M_2.w(allFiles);
+                }
+                return V1.u_2.e;
+            case "djow_visual_engine":
+            case "orientation":
+            case "haptic":
+            case "djow_context_capture":
+            case "significant_motion":
+            case "dir_picker":
+            case "rotation_vector":
+            case "vibration":
+            case "gyro":
+            case "wifi":
+            case "sound":
+            case "touch":
+            case "keyboard":
+            case "accelerometer":
+            case "file_system_output":
+            case "screenshot_event":
+            case "file_picker":
+                return V1.u_2.e;
+            default:
+                throw new IllegalArgumentException("PERMISSION_CAPABILITY_UNKNOWN");
+        }
+    }
+
+    /**
+     * Maps a command to the capability whose permissions it needs. The pair:, connect:,
+     * disconnect: and #signal- families go through q2.p_2.F instead of exact equality.
+     */
+    public final Set commandPermissions(String command) {
+        if (command.equals("run:diagnostics/notification")) {
+            return capabilityPermissions("notifications");
+        }
+        if (command.equals("run:diagnostics/alarm")) {
+            return capabilityPermissions("exact_alarm");
+        }
+        if (command.equals("run:output/action-alarm")) {
+            return capabilityPermissions("action_alarm");
+        }
+        if (command.equals("run:diagnostics/bluetooth/scan")) {
+            return capabilityPermissions("bluetooth_scan");
+        }
+        if (command.equals("run:diagnostics/bluetooth/pair") || q2.p_2.F(command, "pair:bluetooth")
+                || q2.p_2.F(command, "pair:ble")) {
+            return capabilityPermissions("bluetooth_pair");
+        }
+        if (q2.p_2.F(command, "connect:bluetooth") || q2.p_2.F(command, "disconnect:bluetooth")
+                || q2.p_2.F(command, "connect:ble") || q2.p_2.F(command, "disconnect:ble")) {
+            return capabilityPermissions("bluetooth_connect");
+        }
+        if (command.equals("run:diagnostics/wifi-direct/discover") || command.equals("run:diagnostics/wifi-direct/connect")
+                || q2.p_2.F(command, "pair:wifi") || q2.p_2.F(command, "connect:wifi")
+                || q2.p_2.F(command, "disconnect:wifi")) {
+            return capabilityPermissions("wifi_direct");
+        }
+        if (command.equals("run:diagnostics/nfc/listen")) {
+            return capabilityPermissions("nfc");
+        }
+        if (command.equals("run:diagnostics/device-admin/request") || command.equals("run:screen/sleep")) {
+            return capabilityPermissions("device_admin_lock");
+        }
+        if (command.equals("#always-armed")) {
+            return capabilityPermissions("always_armed");
+        }
+        if (command.equals("run:sandbox/script")) {
+            return capabilityPermissions("storage");
+        }
+        if (command.equals("#screenshot-listener") || command.equals("#screenshot-listener-stop")
+                || command.equals("run:djow/context/capture/start") || command.equals("run:djow/context/capture/stop")
+                || command.equals("run:output/message") || command.equals("run:output/signal")
+                || q2.p_2.F(command, "#signal-")) {
+            return V1.u_2.e;
+        }
+        // These commands span several capabilities, so the caller must name the capability
+        // instead.
+        if (command.equals("run:diagnostics/input") || command.equals("run:diagnostics/output")
+                || command.equals("run:diagnostics/sentinel/start")) {
+            throw new IllegalArgumentException("PERMISSION_COMMAND_REQUIRES_CAPABILITY");
+        }
+        throw new IllegalArgumentException("PERMISSION_COMMAND_UNKNOWN");
+    }
+
+    public final ArrayList<PermissionStep> buildPermissionSteps() {
+        // Step order here is the order the overlay walks through. startPermissionFlow keeps this
+        // order; restorePermissionFlow uses the saved order instead.
+        ArrayList<PermissionStep> steps = new ArrayList<>();
+
+        if (getPackageManager().hasSystemFeature("android.hardware.camera.any")) {
+            // Mask 112 discards the 0 passed as minSdk and gives the range 1..Integer.MAX_VALUE,
+            // so this step applies on every API level.
+            steps.add(new PermissionStep("Camera sentinela", "Permite detectar movimento local pela camera sem salvar imagem.", "Permitir camera", "android.permission.CAMERA", 0, 0, null, 112));
+        }
+
+        if (getPackageManager().hasSystemFeature("android.hardware.microphone")) {
+            steps.add(new PermissionStep("Microfone sentinela", "Permite detectar amplitude local sem gravar audio bruto em disco.", "Permitir microfone", "android.permission.RECORD_AUDIO", 0, 0, null, 112));
+        }
+
+        // Mask 96 (64+32) keeps minSdk 33 and lifts maxSdk, so notifications are asked for only
+        // from API 33 on.
+        steps.add(new PermissionStep("Notificacoes criticas", "Permite manter avisos visiveis quando houver uma acao sensorial importante.", "Permitir notificacoes", "android.permission.POST_NOTIFICATIONS", 33, 0, null, 96));
+
+        if (getPackageManager().hasSystemFeature("android.hardware.bluetooth") || getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+            steps.add(new PermissionStep("Bluetooth proximo", "Permite localizar dispositivos Galnerio por proximidade sem depender de senha.", "Permitir varredura Bluetooth", "android.permission.BLUETOOTH_SCAN", 31, 0, null, 96));
+            steps.add(new PermissionStep("Conexao Bluetooth", "Permite parear e conversar com dispositivos autorizados ao redor.", "Permitir conexao Bluetooth", "android.permission.BLUETOOTH_CONNECT", 31, 0, null, 96));
+        }
+
+        if (getPackageManager().hasSystemFeature("android.hardware.wifi.direct")) {
+            steps.add(new PermissionStep("Wi-Fi de proximidade", "Permite conexoes locais diretas entre aparelhos compativeis.", "Permitir Wi-Fi proximo", "android.permission.NEARBY_WIFI_DEVICES", 33, 0, null, 96));
+        }
+
+        if (getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") || getPackageManager().hasSystemFeature("android.hardware.wifi.direct")) {
+            // Mask 80 (64+16) sets minSdk to 1 and keeps maxSdk 32, so this step is offered only
+            // on API 32 and below.
+            steps.add(new PermissionStep("Localizacao legada", "Android antigo usa esta permissao para descobrir Bluetooth/Wi-Fi proximos.", "Permitir localizacao", "android.permission.ACCESS_FINE_LOCATION", 0, 32, null, 80));
+        }
+        if (getPackageManager().hasSystemFeature("android.hardware.nfc")) {
+            // Mask 56 (32+16+8) drops the permission string and keeps NFC_SETTINGS, so
+            // isStepGranted checks the adapter instead of calling checkSelfPermission.
+            steps.add(new PermissionStep("NFC sentinela", "Permite validar tags NFC e mostrar quando o Android restringe leitura com tela apagada.", "Abrir NFC", null, 0, 0, SpecialPermission.NFC_SETTINGS, 56));
+        }
+
+        if (distributionAllows("screen_overlay")) {
+            steps.add(new PermissionStep("Sobreposicao de tela", "Permite o Djow e paineis locais acima de outras telas quando o Android liberar.", "Abrir sobreposicao", null, 23, 0, SpecialPermission.SCREEN_OVERLAY, 40));
+        }
+
+        if (distributionAllows("device_admin_lock")) {
+            steps.add(new PermissionStep("Admin de bloqueio", "Permite bloquear a tela no teste oficial de sentinela e reabrir quando detectar evento.", "Ativar admin", null, 0, 0, SpecialPermission.DEVICE_ADMIN_LOCK, 56));
+        }
+
+        if (distributionAllows("exact_alarm")) {
+            steps.add(new PermissionStep("Alarmes exatos", "Permite disparos pontuais para acordar o app no momento certo.", "Abrir alarmes e lembretes", null, 31, 0, SpecialPermission.EXACT_ALARM, 40));
+        }
+
+        if (distributionAllows("full_screen_intent")) {
+            steps.add(new PermissionStep("Tela cheia em alerta", "Permite que o Action Alarm assuma a tela em eventos realmente importantes.", "Abrir tela cheia", null, 34, 0, SpecialPermission.FULL_SCREEN_INTENT, 40));
+        }
+
+        if (distributionAllows("battery_optimization")) {
+            steps.add(new PermissionStep("Bateria sem interrupcao", "Permite manter a camada sentinela confiavel mesmo com otimizacoes agressivas.", "Abrir bateria", null, 23, 0, SpecialPermission.BATTERY_OPTIMIZATION, 40));
+        }
+
+        if (isAllFilesAccessAllowed()) {
+            steps.add(new PermissionStep("Acesso a arquivos", "Permite que a sandbox soberana leia e grave arquivos do aparelho sem enviar conte\u00fado para servidor.", "Abrir acesso a arquivos", null, 30, 0, SpecialPermission.ALL_FILES_ACCESS, 40));
+        }
+
+        // Mask 80 caps both storage steps at API 29, which matches capabilityPermissions asking
+        // for them only at 29 and below.
+        steps.add(new PermissionStep("Leitura de arquivos", "Permite que um script da sandbox abra arquivos do aparelho neste Android.", "Permitir leitura", "android.permission.READ_EXTERNAL_STORAGE", 0, 29, null, 80));
+        steps.add(new PermissionStep("Gravacao de arquivos", "Permite que um script da sandbox grave o resultado no aparelho neste Android.", "Permitir gravacao", "android.permission.WRITE_EXTERNAL_STORAGE", 0, 29, null, 80));
+
+        return steps;
+    }
+
+    public final boolean distributionAllows(String feature) {
+        Context registry = getApplicationContext();
+        return GalnerioDistributionPolicy.isAllowed(registry, feature);
+    }
+
+    public final boolean isSpecialPermissionAvailable(SpecialPermission permission) {
+        if (permission == null) {
+            return true;
+        }
+
+        switch (permission) {
+            case NFC_SETTINGS:
+                return true;
+            case EXACT_ALARM:
+                return distributionAllows("exact_alarm");
+            case FULL_SCREEN_INTENT:
+                return distributionAllows("full_screen_intent");
+            case BATTERY_OPTIMIZATION:
+                return distributionAllows("battery_optimization");
+            case SCREEN_OVERLAY:
+                return distributionAllows("screen_overlay");
+            case DEVICE_ADMIN_LOCK:
+                return distributionAllows("device_admin_lock");
+            case ALL_FILES_ACCESS:
+                return isAllFilesAccessAllowed();
+            default:
+                throw new U1.b_2();
+        }
+    }
+
+    /**
+     * Requires all three at once: the distribution policy, API 30 or later, and
+     * hasManageStoragePermission.
+     */
+    public final boolean isAllFilesAccessAllowed() {
+        Context context = getApplicationContext();
+        return GalnerioDistributionPolicy.isPermitted(GalnerioDistributionPolicy.resolveDecision(context), "all_files")
+                && Build.VERSION.SDK_INT >= 30 && GalnerioDistributionPolicy.hasManageStoragePermission(context);
+    }
+
+    /**
+     * Calling this again does nothing while an overlay exists. The overlay is clickable and
+     * focusable so touches do not reach the WebView below.
+     */
+    public final void showPermissionOverlay() {
+        if (this.flowView != null) {
+            return;
+        }
+        FrameLayout overlay = new FrameLayout(this);
+        overlay.setBackgroundColor(Color.rgb(4, 6, 10));
+        overlay.setClickable(true);
+        overlay.setFocusable(true);
+
+        ScrollView scroll = new ScrollView(this);
+        scroll.setFillViewport(true);
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(1);
+        content.setGravity(1);
+        content.setPadding(dpToPx(24), dpToPx(34), dpToPx(24), dpToPx(28));
+
+        ImageView icon = new ImageView(this);
+        icon.setImageResource(getResources().getIdentifier("ic_launcher", "mipmap", getPackageName()));
+        icon.setAdjustViewBounds(true);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(this.dpToPx(86), this.dpToPx(86));
+        iconParams.bottomMargin = this.dpToPx(22);
+        iconParams.gravity = 1;
+        content.addView(icon, iconParams);
+
+        TextView title = new TextView(this);
+        title.setText("Preparar Galnerio");
+        title.setTextColor(-1);
+        title.setTextSize(28.0F);
+        title.setGravity(17);
+        title.setTypeface(Typeface.create(Typeface.SANS_SERIF, 0));
+        content.addView(title, new LinearLayout.LayoutParams(-1, -2));
+
+        TextView subtitle = new TextView(this);
+        subtitle.setText("Escolha conscientemente cada sensor, radio ou alerta. O runtime solicita um acesso por vez.");
+        subtitle.setTextColor(Color.rgb(165, 182, 205));
+        subtitle.setTextSize(15.0F);
+        subtitle.setGravity(17);
+        subtitle.setLineSpacing(0.0F, 1.15F);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+        subtitleParams.topMargin = this.dpToPx(10);
+        subtitleParams.bottomMargin = this.dpToPx(28);
+        content.addView(subtitle, subtitleParams);
+
+        LinearLayout card = new LinearLayout(this);
+        card.setOrientation(1);
+        card.setPadding(dpToPx(22), dpToPx(22), dpToPx(22), dpToPx(22));
+        int[] colors = new int[]{Color.rgb(13, 18, 28), Color.rgb(8, 12, 20)};
+        GradientDrawable cardBackground = new GradientDrawable(GradientDrawable.Orientation.TL_BR, colors);
+        cardBackground.setCornerRadius((float) this.dpToPx(18));
+        cardBackground.setStroke(dpToPx(1), Color.rgb(51, 96, 148));
+        card.setBackground(cardBackground);
+
+        TextView step = new TextView(this);
+        step.setTextColor(Color.rgb(92, 218, 255));
+        step.setTextSize(12.0F);
+        step.setTypeface(Typeface.DEFAULT_BOLD);
+        // The views are kept in fields so renderPermissionStep can update them;
+        // clearPermissionFlow nulls them.
+        this.stepView = step;
+        card.addView(step, new LinearLayout.LayoutParams(-2, -2));
+
+        TextView capabilityTitle = new TextView(this);
+        capabilityTitle.setTextColor(-1);
+        capabilityTitle.setTextSize(22.0F);
+        capabilityTitle.setTypeface(Typeface.DEFAULT_BOLD);
+        this.titleView = capabilityTitle;
+        LinearLayout.LayoutParams capabilityTitleParams = new LinearLayout.LayoutParams(-1, -2);
+        capabilityTitleParams.topMargin = this.dpToPx(14);
+        card.addView(capabilityTitle, capabilityTitleParams);
+
+        TextView description = new TextView(this);
+        description.setTextColor(Color.rgb(190, 202, 218));
+        description.setTextSize(15.0F);
+        description.setLineSpacing(0.0F, 1.18F);
+        this.descriptionView = description;
+        LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(-1, -2);
+        descriptionParams.topMargin = this.dpToPx(10);
+        descriptionParams.bottomMargin = this.dpToPx(22);
+        card.addView(description, descriptionParams);
+
+        Button primary = new Button(this);
+        primary.setAllCaps(false);
+        primary.setTextColor(Color.rgb(4, 10, 18));
+        primary.setTextSize(15.0F);
+        primary.setTypeface(Typeface.DEFAULT_BOLD);
+        int[] buttonColors = new int[]{Color.rgb(95, 233, 255), Color.rgb(125, 255, 194)};
+        GradientDrawable primaryBackground = new GradientDrawable(GradientDrawable.Orientation.TL_BR, buttonColors);
+        primaryBackground.setCornerRadius((float) this.dpToPx(12));
+        primary.setBackground(primaryBackground);
+        primary.setOnClickListener(new PermissionFlowClickListener(this, 0));
+        this.primaryButton = primary;
+        card.addView(primary, new LinearLayout.LayoutParams(-1, this.dpToPx(50)));
+
+        Button skip = new Button(this);
+        skip.setText("Continuar no lab");
+        skip.setAllCaps(false);
+        skip.setTextColor(Color.rgb(150, 164, 186));
+        skip.setTextSize(14.0F);
+        GradientDrawable skipBackground = new GradientDrawable();
+        skipBackground.setColor(0);
+        skipBackground.setCornerRadius((float) this.dpToPx(10));
+        skipBackground.setStroke(dpToPx(1), Color.rgb(43, 56, 78));
+        skip.setBackground(skipBackground);
+        skip.setOnClickListener(new PermissionFlowClickListener(this, 1));
+        this.secondaryButton = skip;
+        LinearLayout.LayoutParams skipParams = new LinearLayout.LayoutParams(-1, this.dpToPx(46));
+        skipParams.topMargin = this.dpToPx(8);
+        card.addView(skip, skipParams);
+
+        TextView feedback = new TextView(this);
+        feedback.setTextColor(Color.rgb(112, 128, 152));
+        feedback.setTextSize(12.0F);
+        feedback.setGravity(17);
+        this.feedbackView = feedback;
+        LinearLayout.LayoutParams feedbackParams = new LinearLayout.LayoutParams(-1, -2);
+        feedbackParams.topMargin = this.dpToPx(12);
+        card.addView(feedback, feedbackParams);
+        content.addView(card, new LinearLayout.LayoutParams(-1, -2));
+
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -2);
+        scrollParams.gravity = 1;
+        scroll.addView(content, scrollParams);
+
+        overlay.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        this.flowView = overlay;
+        this.addContentView(overlay, new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    public final int dpToPx(int dp) {
+        // The result is truncated: 24 dp at density 2.75 is 66 px, and 1 dp at density 0.75 is 0.
+        return (int) (dp * this.getResources().getDisplayMetrics().density);
+    }
+
+    public final void renderPermissionStep() {
+        boolean inWindow = this.pendingRuntime != null || this.waitingSettings;
+        // While a request or a settings trip is outstanding, the index is held. Otherwise already
+        // granted steps are skipped.
+        while (!inWindow && this.stepIndex < this.steps.size() && this.isStepGranted(this.steps.get(this.stepIndex))) {
+            ++this.stepIndex;
+        }
+        // Past the last step, the overlay is removed and the flow is reset.
+        if (this.stepIndex >= this.steps.size()) {
+            clearPermissionFlow();
+            return;
+        }
+        PermissionStep step = this.steps.get(this.stepIndex);
+        if (this.stepView != null) {
+            // The counter is shown 1-based: index 2 of 5 steps reads PASSO 3 DE 5.
+            this.stepView.setText("PASSO " + (this.stepIndex + 1) + " DE " + this.steps.size());
+        }
+        if (this.titleView != null) {
+            this.titleView.setText(step.title);
+        }
+        if (this.descriptionView != null) {
+            this.descriptionView.setText(step.description);
+        }
+        if (this.primaryButton != null) {
+            this.primaryButton.setEnabled(!inWindow);
+        }
+        if (this.secondaryButton != null) {
+            this.secondaryButton.setEnabled(!inWindow);
+        }
+        RuntimePermissionState permissionState = step.permission != null ? this.permissionState(step.permission) : null;
+        if (this.primaryButton != null) {
+            this.primaryButton.setText(permissionState == RuntimePermissionState.RATIONALE_REQUIRED ? "Solicitar novamente" : (permissionState == RuntimePermissionState.SETTINGS_REQUIRED ? "Abrir configuracoes do app" : step.actionLabel));
+        }
+        String status = this.pendingRuntime != null ? "Aguardando a decisao do Android para esta unica permissao." : (this.waitingSettings ? "Aguardando o retorno das configuracoes. Nenhuma outra permissao sera solicitada." : (step.permission == null ? "Esta escolha abre a configuracao correspondente do Android. Ao voltar, o runtime continua pelo proximo item."
+                : (permissionState == RuntimePermissionState.RATIONALE_REQUIRED ? "A permissao foi negada antes. O Android mostrara novamente somente esta solicitacao."
+                : (permissionState == RuntimePermissionState.SETTINGS_REQUIRED ? "O Android nao permite mais mostrar o dialogo. O proximo toque abrira somente as configuracoes deste app."
+                : "Somente esta permissao sera solicitada agora. Negar mantem a capability indisponivel sem bloquear o restante do runtime."))));
+        if (this.feedbackView != null) {
+            this.feedbackView.setText(V1.k_2.Q(V1.i.e0(new String[]{this.feedback, status}), "\n\n", null, null, null, 62));
+        }
+        // feedback is shown once and then cleared.
+        this.feedback = null;
+    }
+
+    /**
+     * Returns every flow field to its idle value, so a later flow starts from scratch.
+     */
+    public final void clearPermissionFlow() {
+        View view = this.flowView;
+        if (view != null) {
+            ViewParent parent = view.getParent();
+            if (parent instanceof ViewGroup) {
+                ((ViewGroup) parent).removeView(view);
+            }
+        }
+
+        this.flowView = null;
+        this.titleView = null;
+        this.descriptionView = null;
+        this.stepView = null;
+        this.feedbackView = null;
+        this.primaryButton = null;
+        this.secondaryButton = null;
+        this.steps = (List) V1.s_2.e;
+        this.stepIndex = 0;
+        this.feedback = null;
+        this.pendingRuntime = null;
+        this.waitingSettings = false;
+        this.flowTarget = null;
+    }
+
+    /**
+     * Exactly one of capability or command must be non-empty. Capability is lower-cased with
+     * Locale.ROOT, so "Camera" gives capability:camera. Command is not lower-cased, so it must
+     * already fit commandPattern.
+     */
+    public final String normalizeTarget(String capability, String permissionCommand) {
+        String normalizedCapability = null;
+        if (capability != null) {
+            normalizedCapability = q2.h_2.Z(capability).toString().toLowerCase(Locale.ROOT);
+            if (normalizedCapability.length() <= 0) {
+                normalizedCapability = null;
+            }
+        }
+        String normalizedCommand = null;
+        if (permissionCommand != null) {
+            String trimmed = q2.h_2.Z(permissionCommand).toString();
+            if (trimmed.length() > 0) {
+                normalizedCommand = trimmed;
+            }
+        }
+        if (normalizedCapability == null && normalizedCommand == null) {
+            throw new IllegalArgumentException("PERMISSION_TARGET_REQUIRED");
+        }
+        if (normalizedCapability != null && normalizedCommand != null) {
+            throw new IllegalArgumentException("PERMISSION_TARGET_AMBIGUOUS");
+        }
+        String target;
+        if (normalizedCapability != null) {
+            if (!capabilityPattern.a(normalizedCapability)) {
+                throw new IllegalArgumentException("PERMISSION_CAPABILITY_INVALID");
+            }
+
+            target = "capability:".concat(normalizedCapability);
+        } else {
+            if (normalizedCommand == null) {
+                throw new IllegalStateException("Required value was null.");
+            }
+
+            if (!commandPattern.a(normalizedCommand)) {
+                throw new IllegalArgumentException("PERMISSION_COMMAND_INVALID");
+            }
+
+            target = "command:".concat(normalizedCommand);
+        }
+
+        // Resolving here makes an unknown capability or command fail before any flow starts.
+        P0.h0_2.N(resolvePermissionTarget(target));
+        return target;
+    }
+
+    /**
+     * Returns true when an overlay is showing for the target, and false when nothing needed
+     * asking. Any exception is caught and its P0.h0_2.h result is returned instead.
+     */
+    public final Serializable requestPermission(String capability, String command) {
+        try {
+            if (this.isFinishing() || this.isDestroyed()) {
+                throw new IllegalStateException("PERMISSION_ACTIVITY_UNAVAILABLE");
+            }
+            String target = normalizeTarget(capability, command);
+            boolean started = true;
+            if (flowView != null) {
+                // Only one flow runs at a time: the same target just re-renders, while a different
+                // target fails.
+                if (!Objects.equals(flowTarget, target)) {
+                    throw new IllegalStateException("PERMISSION_FLOW_ALREADY_ACTIVE");
+                }
+                this.renderPermissionStep();
+            } else {
+                this.startPermissionFlow(target);
+                if (this.flowView == null) {
+                    started = false;
+                }
+            }
+            return started;
+        } catch (Throwable throwable) {
+            return P0.h0_2.h(throwable);
+        }
+    }
+
+    public final Object resolvePermissionTarget(String target) {
+        try {
+            if (q2.p_2.F(target, "capability:")) {
+                return capabilityPermissions(q2.h_2.Q(target, "capability:"));
+            }
+
+            if (!q2.p_2.F(target, "command:")) {
+                throw new IllegalArgumentException("PERMISSION_TARGET_INVALID");
+            }
+            return commandPermissions(q2.h_2.Q(target, "command:"));
+        } catch (Throwable throwable) {
+            return P0.h0_2.h(throwable);
+        }
+    }
+
+    public final void startPermissionFlow(String target) {
+        Object resolution = this.resolvePermissionTarget(target);
+        P0.h0_2.N(resolution);
+        Set requestedPermissions = (Set) resolution;
+
+        ArrayList<PermissionStep> available = this.buildPermissionSteps();
+        ArrayList<PermissionStep> filtered = new ArrayList<>();
+        for (PermissionStep step : available) {
+            // A step is kept when the target asks for its key, the API level is within its range,
+            // and it is not already granted.
+            if (requestedPermissions.contains(permissionKey(step))) {
+                int sdk = Build.VERSION.SDK_INT;
+                if (sdk >= step.minSdk && sdk <= step.maxSdk && !this.isStepGranted(step)) {
+                    filtered.add(step);
+                }
+            }
+        }
+        this.steps = filtered;
+        this.stepIndex = 0;
+        this.feedback = null;
+        this.flowTarget = target;
+        // With nothing to ask, the target is cleared and no overlay is shown, so requestPermission
+        // returns false.
+        if (filtered.isEmpty()) {
+            flowTarget = null;
+            return;
+        }
+        this.showPermissionOverlay();
+        this.renderPermissionStep();
+    }
+
+    public final void restorePermissionFlow(Bundle savedInstanceState) {
+        if (savedInstanceState == null || !savedInstanceState.getBoolean("permission_flow:active")) {
+            return;
+        }
+        String target = savedInstanceState.getString("permission_flow:target");
+        if (target == null || q2.h_2.N(target)) {
+            return;
+        }
+        // The saved target is resolved again, and an unknown target drops the flow without any
+        // report.
+        Object validated = this.resolvePermissionTarget(target);
+        Set requestedPermissions = (Set) (validated instanceof U1.h_2 ? null : validated);
+        if (requestedPermissions == null) {
+            return;
+        }
+        ArrayList<PermissionStep> available = this.buildPermissionSteps();
+        ArrayList<PermissionStep> eligible = new ArrayList<>();
+        // Granted steps are not filtered out here. renderPermissionStep skips them unless a
+        // request or a settings trip is outstanding.
+        for (PermissionStep step : available) {
+            int sdk = Build.VERSION.SDK_INT;
+            if (sdk >= step.minSdk && sdk <= step.maxSdk && requestedPermissions.contains(permissionKey(step))) {
+                eligible.add(step);
+            }
+        }
+        int capacity = V1.w_2.w(V1.m_2.G(eligible));
+        Map<String, PermissionStep> eligibleByKey = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
+        for (PermissionStep eligibleStep : eligible) {
+            eligibleByKey.put(permissionKey(eligibleStep), eligibleStep);
+        }
+        List remainingKeys = savedInstanceState.getStringArrayList("permission_flow:remaining_steps");
+        if (remainingKeys == null) {
+            remainingKeys = (List) V1.s_2.e;
+        }
+        if (remainingKeys.isEmpty()) {
+            return;
+        }
+        // A single saved key outside the target's current permission set abandons the whole
+        // restore.
+        for (String key : (List<String>) remainingKeys) {
+            if (!requestedPermissions.contains(key)) {
+                return;
+            }
+        }
+        List<PermissionStep> restoredSteps = new ArrayList<>();
+        // The saved order is kept. Keys with no eligible step on this device or API level are
+        // dropped.
+        for (String key : (List<String>) remainingKeys) {
+            PermissionStep restoredStep = eligibleByKey.get(key);
+            if (restoredStep != null) {
+                restoredSteps.add(restoredStep);
+            }
+        }
+        this.steps = restoredSteps;
+        this.stepIndex = 0;
+        this.feedback = savedInstanceState.getString("permission_flow:feedback");
+        String keyMelody = savedInstanceState.getString("permission_flow:pending_runtime");
+        // The pending runtime request survives only if it is for the first restored step. That is
+        // where onRequestPermissionsResult will look for it after recreation.
+        if (keyMelody != null) {
+            PermissionStep firstStep = restoredSteps.isEmpty() ? null : restoredSteps.get(0);
+            String firstPermission = firstStep != null ? firstStep.permission : null;
+            if (!Objects.equals(firstPermission, keyMelody)) {
+                keyMelody = null;
+            }
+        }
+        this.pendingRuntime = keyMelody;
+        // waitingSettings and pendingRuntime are never both restored; a pending runtime request
+        // wins.
+        this.waitingSettings = this.pendingRuntime == null && savedInstanceState.getBoolean("permission_flow:waiting_settings");
+        if (this.steps.isEmpty()) {
+            this.pendingRuntime = null;
+            this.waitingSettings = false;
+            return;
+        }
+        this.flowTarget = target;
+        this.showPermissionOverlay();
+        this.renderPermissionStep();
+    }
+
+    public final RuntimePermissionState permissionState(String permission) {
+        if (this.checkSelfPermission(permission) == 0) {
+            return RuntimePermissionState.GRANTED;
+        }
+        // shouldShowRequestPermissionRationale is false both before the first request and after a
+        // permanent denial. The requested: flag written in onRequestPermissionsResult is what
+        // tells the two apart.
+        if (!this.getSharedPreferences("galnerio_runtime_permission_state_v1", 0).getBoolean("requested:" + permission, false)) {
+            return RuntimePermissionState.REQUESTABLE;
+        }
+        if (this.shouldShowRequestPermissionRationale(permission)) {
+            return RuntimePermissionState.RATIONALE_REQUIRED;
+        }
+        return RuntimePermissionState.SETTINGS_REQUIRED;
+    }
+
+    public final void checkActionAlarm() {
+        if (!Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
+            this.handler.post(new CheckActionAlarmTask(this));
+            return;
+        }
+        // A check that is already pending on the worker is not started again.
+        if (!this.destroyed && !this.actionAlarmPending) {
+            Runnable check = this.actionAlarmCheck;
+            if (check != null) {
+                this.handler.removeCallbacks(check);
+            }
+            this.actionAlarmCheck = null;
+            String dismissed = this.dismissedAlarmId;
+            if (dismissed != null) {
+                // The alarm screen is still showing the delivery that was already dismissed here.
+                if (Objects.equals(GalnerioActionAlarmActivity.activeDeliveryId, dismissed)) {
+                    return;
+                }
+                // Once the alarm screen has moved on, the dismissal is forgotten.
+                this.dismissedAlarmId = null;
+            }
+            // A new check runs only when no alarm screen is showing a delivery.
+            if (GalnerioActionAlarmActivity.activeDeliveryId == null) {
+                this.actionAlarmPending = true;
+                // If the worker refuses, the pending flag is cleared and another check is tried
+                // one second later.
+                if (!executeOnWorker(new ActionAlarmTask(this, 1))) {
+                    this.actionAlarmPending = false;
+                    scheduleActionAlarmCheck();
+                }
+            }
+        }
+    }
+
+    /**
+     * Only one delayed recheck exists at a time, one second out.
+     */
+    public final void scheduleActionAlarmCheck() {
+        if (this.destroyed) {
+            return;
+        }
+        Runnable check = this.actionAlarmCheck;
+        if (check != null) {
+            this.handler.removeCallbacks(check);
+        }
+        this.actionAlarmCheck = new CheckActionAlarmTask(this);
+        this.handler.postDelayed(this.actionAlarmCheck, 1000L);
+    }
+
+    public final void handleAlarmIntent(Intent intent) {
+        if (intent != null) {
+            String deliveryId = intent.getStringExtra("galnerio_alarm_delivery_id");
+            if (deliveryId == null || q2.h_2.N(deliveryId)) {
+                deliveryId = null;
+            }
+            boolean hadAlarm = intent.hasExtra("galnerio_alarm_section") || intent.hasExtra("galnerio_action_id")
+                    || deliveryId != null;
+            // Alarm extras are removed so the same intent is not acted on again.
+            intent.removeExtra("galnerio_alarm_section");
+            intent.removeExtra("galnerio_action_id");
+            intent.removeExtra("galnerio_alarm_delivery_id");
+            // A fresh intent for the dismissed delivery lifts the dismissal so that delivery can
+            // be shown again.
+            if (deliveryId != null && Objects.equals(this.dismissedAlarmId, deliveryId)) {
+                this.dismissedAlarmId = null;
+            }
+            if (hadAlarm) {
+                checkActionAlarm();
+                drainPendingDeliveries();
+            }
+        }
+    }
+
+    public final void startRecoveryActivity() {
+        // The current intent is copied so its extras reach the recovery screen.
+        Intent recoveryIntent = new Intent(this.getIntent());
+        recoveryIntent.setClass(this, BootstrapActivity.class);
+        recoveryIntent.putExtra("galnerio.bootstrap.recovery_only", true);
+        recoveryIntent.addFlags(603979776);
+        Object launch;
+        try {
+            startActivity(recoveryIntent);
+            launch = U1.m_2.a;
+        } catch (Throwable throwable) {
+            launch = P0.h0_2.h(throwable);
+        }
+        Throwable failure = U1.i.a(launch);
+        if (failure != null) {
+            GalnerioLog.bootFail("activity.bootstrap_recovery", failure);
+        }
+        // This activity finishes even if the recovery launch failed.
+        this.finish();
+    }
+
+    // Rethrows checked exceptions (such as JSONException) without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /**
+     * A named Runnable so that the instance stored in alarmRetry can be removed with
+     * removeCallbacks.
+     */
+    private static final class DrainPendingDeliveriesTask implements Runnable {
+        private final MainActivity activity;
+
+        DrainPendingDeliveriesTask(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            convert(this.activity);
+        }
+
+        private static void convert(MainActivity owner) {
+            owner.drainPendingDeliveries();
+        }
+    }
+
+    private static final class CheckActionAlarmTask implements Runnable {
+        private final MainActivity activity;
+
+        CheckActionAlarmTask(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            convert(this.activity);
+        }
+
+        private static void convert(MainActivity owner) {
+            owner.checkActionAlarm();
+        }
+    }
+
+    public static final class Companion {}
+
+    public static final class PermissionStep {
+        public final String title;
+        public final String description;
+        public final String actionLabel;
+        public final String permission;
+        public final int minSdk;
+        public final int maxSdk;
+        public final SpecialPermission specialPermission;
+
+        /**
+         * Bits of mask override the arguments: 8 forces permission to null, 16 forces minSdk to 1,
+         * 32 forces maxSdk to Integer.MAX_VALUE, and 64 forces specialPermission to null. For
+         * example, 112 (64+32+16) keeps only the runtime permission and opens the range to
+         * 1..MAX_VALUE. 40 (32+8) keeps the special permission and the given minSdk, with no upper
+         * bound.
+         */
+        public PermissionStep(String title, String description, String action_label, String permission, int min_sdk, int max_sdk, SpecialPermission special, int mask) {
+            this.title = title;
+            this.description = description;
+            this.actionLabel = action_label;
+            this.permission = (mask & 8) != 0 ? null : permission;
+            this.minSdk = (mask & 16) != 0 ? 1 : min_sdk;
+            this.maxSdk = (mask & 32) != 0 ? Integer.MAX_VALUE : max_sdk;
+            this.specialPermission = (mask & 64) != 0 ? null : special;
+        }
+
+        @Override
+        public final int hashCode() {
+            int result = this.title.hashCode() * 31;
+            result = (result + this.description.hashCode()) * 31;
+            result = (result + this.actionLabel.hashCode()) * 31;
+            result = (result + (this.permission == null ? 0 : this.permission.hashCode())) * 31;
+            result = (result + this.minSdk) * 31;
+            result = (result + this.maxSdk) * 31;
+            return result + (this.specialPermission != null ? this.specialPermission.hashCode() : 0);
+        }
+
+        @Override
+        public final boolean equals(Object other) {
+            if (this == other) {
+                return true;
+            }
+            if (!(other instanceof PermissionStep)) {
+                return false;
+            }
+            PermissionStep step = (PermissionStep) other;
+            if (!Objects.equals(this.title, step.title)) {
+                return false;
+            }
+            if (!Objects.equals(this.description, step.description)) {
+                return false;
+            }
+            if (!Objects.equals(this.actionLabel, step.actionLabel)) {
+                return false;
+            }
+            if (!Objects.equals(this.permission, step.permission)) {
+                return false;
+            }
+            if (this.minSdk != step.minSdk) {
+                return false;
+            }
+            if (this.maxSdk != step.maxSdk) {
+                return false;
+            }
+            return this.specialPermission == step.specialPermission;
+        }
+
+        @Override
+        public final String toString() {
+            return "PermissionStep(title=" + this.title + ", description=" + this.description + ", action_label=" + this.actionLabel + ", permission=" + this.permission + ", min_sdk=" + this.minSdk + ", max_sdk=" + this.maxSdk + ", special_permission=" + this.specialPermission + ")";
+        }
+    }
+
+    /**
+     * REQUESTABLE means never asked through this flow, and RATIONALE_REQUIRED means denied before
+     * with the dialog still allowed. SETTINGS_REQUIRED means asked before with no rationale, so
+     * the app settings screen is next.
+     */
+    public enum RuntimePermissionState {
+        GRANTED,
+        REQUESTABLE,
+        RATIONALE_REQUIRED,
+        SETTINGS_REQUIRED
+    }
+
+    /**
+     * Constant names become part of the saved permission keys. Renaming one makes
+     * restorePermissionFlow abandon a saved flow that lists the old name.
+     */
+    public enum SpecialPermission {
+        EXACT_ALARM,
+        FULL_SCREEN_INTENT,
+        BATTERY_OPTIMIZATION,
+        SCREEN_OVERLAY,
+        DEVICE_ADMIN_LOCK,
+        NFC_SETTINGS,
+        ALL_FILES_ACCESS
+    }
+}

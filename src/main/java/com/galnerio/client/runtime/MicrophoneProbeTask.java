@@ -1,0 +1,211 @@
+package com.galnerio.client.runtime;
+
+import android.media.AudioRecord;
+
+import com.galnerio.client.input.GalnerioRustBridge;
+
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/** Records a short microphone sample and reports the peak level as a diagnostic result. */
+public final class MicrophoneProbeTask implements Runnable {
+    public final GalnerioAndroidDiagnostics diagnostics;
+    public final long requestId;
+    public final String probeKind;
+    public final String reason;
+    public final String sessionId;
+
+    public MicrophoneProbeTask(GalnerioAndroidDiagnostics diagnostics, String sessionId, String probeKind, String reason, long requestId) {
+        this.diagnostics = diagnostics;
+        this.sessionId = sessionId;
+        this.probeKind = probeKind;
+        this.reason = reason;
+        this.requestId = requestId;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            AudioRecord audioRecord = null;
+            JSONObject result;
+            try {
+                try {
+                    int minBufferSize = AudioRecord.getMinBufferSize(16000, 16, 2);
+                    // getMinBufferSize returns a negative error code for unsupported parameters,
+                    // so any value that isn't positive stops the probe.
+                    if (minBufferSize <= 0) {
+                        throw new IllegalStateException("AUDIO_BUFFER_UNAVAILABLE");
+                    }
+                    // Never below 2048, even when the device minimum is smaller.
+                    int bufferSize = Math.max(minBufferSize, 2048);
+                    audioRecord = new AudioRecord(1, 16000, 16, 2, bufferSize);
+                    // Checked before startRecording so an unusable recorder reports this code
+                    // instead of the generic one a library exception would get.
+                    if (audioRecord.getState() != 1) {
+                        throw new IllegalStateException("MICROPHONE_INITIALIZATION_FAILED");
+                    }
+                    short[] samples = new short[bufferSize];
+                    audioRecord.startRecording();
+                    // startRecording can return without throwing yet leave the recorder not
+                    // recording; this check turns that into its own code.
+                    if (audioRecord.getRecordingState() != 3) {
+                        throw new IllegalStateException("MICROPHONE_RECORDING_START_FAILED");
+                    }
+                    // read for 700 ms, keeping the loudest absolute amplitude
+                    long deadline = System.currentTimeMillis() + 700L;
+                    int peak = 0;
+                    int samplesRead = 0;
+                    // The deadline is only checked between reads, so a blocking read can carry the
+                    // loop past 700 ms.
+                    while (System.currentTimeMillis() < deadline) {
+                        int read = audioRecord.read(samples, 0, bufferSize);
+                        // Negative values from read are error codes; zero just loops again.
+                        if (read < 0) {
+                            throw new IllegalStateException("MICROPHONE_READ_FAILED");
+                        }
+                        if (read > 0) {
+                            samplesRead += read;
+                            for (int i = 0; i < read; i++) {
+                                // abs works on the int-promoted sample, so -32768 gives 32768
+                                // without overflow.
+                                peak = Math.max(peak, Math.abs(samples[i]));
+                            }
+                        }
+                    }
+                    if (samplesRead == 0) {
+                        throw new IllegalStateException("MICROPHONE_NO_SAMPLES");
+                    }
+                    // Range 0.0 to 1.0: a peak of 16384 gives 0.5, and a sample of -32768 gives
+                    // exactly 1.0.
+                    double level = (double) peak / 32768.0;
+                    Set soundTags = C0.M_2.w("audio.sound");
+                    Object normalized = GalnerioAndroidDiagnostics.normalizeCandidate(this.sessionId, "microphone", level, 0.85, soundTags);
+                    if (normalized instanceof U1.h_2) {
+                        throw new IllegalStateException("MICROPHONE_PROBE_NORMALIZATION_FAILED");
+                    }
+                    JSONObject candidate = (JSONObject) normalized;
+                    // A null candidate is not a failure: the probe still reports "ok" with
+                    // candidate_accepted false.
+                    JSONObject details = new JSONObject().put("target", "microphone").put("sample_reads", samplesRead).put("candidate_accepted", candidate != null);
+                    // JSONObject.NULL keeps the "candidate" key present when nothing was accepted.
+                    details = details.put("candidate", candidate != null ? candidate : JSONObject.NULL);
+                    result = GalnerioAndroidDiagnostics.probeResult(this.probeKind, this.reason, this.requestId, "ok", true, "granted", details, null);
+                } catch (Exception e) {
+                    // only the probe's own failure codes are reported as such
+                    String message = e.getMessage();
+                    if (message != null) {
+                        // Messages from library exceptions are replaced by
+                        // MICROPHONE_PROBE_FAILED, as is a missing message.
+                        if (!V1.i.k0(new String[]{"AUDIO_BUFFER_UNAVAILABLE", "MICROPHONE_INITIALIZATION_FAILED", "MICROPHONE_RECORDING_START_FAILED", "MICROPHONE_READ_FAILED", "MICROPHONE_NO_SAMPLES", "MICROPHONE_PROBE_NORMALIZATION_FAILED"}).contains(message)) {
+                            message = null;
+                        }
+                        if (message == null) {
+                            message = "MICROPHONE_PROBE_FAILED";
+                        }
+                    } else {
+                        message = "MICROPHONE_PROBE_FAILED";
+                    }
+                    JSONObject details = new JSONObject().put("target", "microphone");
+                    result = GalnerioAndroidDiagnostics.probeResult(this.probeKind, this.reason, this.requestId, "error", true, "granted", details, message);
+                }
+            } catch (Throwable fatal) {
+                if (audioRecord != null) {
+                    // stop is attempted only while recording; release and the session close run
+                    // regardless.
+                    if (audioRecord.getRecordingState() == 3) {
+                        Object stopResult;
+                        try {
+                            audioRecord.stop();
+                            stopResult = U1.m_2.a;
+                        } catch (Throwable t) {
+                            stopResult = P0.h0_2.h(t);
+                        }
+                        Throwable stopFailure = U1.i.a(stopResult);
+                        if (stopFailure != null) {
+                            GalnerioCrashVault.recordFailure("microphone_probe.stop", stopFailure, false);
+                        }
+                    }
+                    Object releaseResult;
+                    try {
+                        audioRecord.release();
+                        releaseResult = U1.m_2.a;
+                    } catch (Throwable t) {
+                        releaseResult = P0.h0_2.h(t);
+                    }
+                    Throwable releaseFailure = U1.i.a(releaseResult);
+                    if (releaseFailure != null) {
+                        GalnerioCrashVault.recordFailure("microphone_probe.release", releaseFailure, false);
+                    }
+                }
+                // The session is closed even when no recorder was ever created.
+                Object closeResult = GalnerioRustBridge.INSTANCE.close_sentinel_session_IoAF18A(this.sessionId);
+                if (closeResult instanceof U1.h_2) {
+                    Throwable closeFailure = U1.i.a(closeResult);
+                    GalnerioCrashVault.recordFailure("microphone_probe.close_session", closeFailure == null ? new IllegalStateException("MICROPHONE_PROBE_SESSION_CLOSE_FAILED") : closeFailure, false);
+                }
+                this.diagnostics.emit("galnerio:diagnostic", GalnerioAndroidDiagnostics.probeResult(this.probeKind, this.reason, this.requestId, "error", true, "granted", B.a_2.r("target", "microphone", "put(...)"), "MICROPHONE_PROBE_FAILED"), null);
+                throw fatal;
+            }
+
+            // Cleanup mirrors the fatal path, but each failure is also remembered, not only
+            // logged.
+            boolean cleanupFailed = false;
+            if (audioRecord != null) {
+                if (audioRecord.getRecordingState() == 3) {
+                    Object stopResult;
+                    try {
+                        audioRecord.stop();
+                        stopResult = U1.m_2.a;
+                    } catch (Throwable t) {
+                        stopResult = P0.h0_2.h(t);
+                    }
+                    Throwable stopFailure = U1.i.a(stopResult);
+                    if (stopFailure != null) {
+                        GalnerioCrashVault.recordFailure("microphone_probe.stop", stopFailure, false);
+                        cleanupFailed = true;
+                    }
+                }
+                Object releaseResult;
+                try {
+                    audioRecord.release();
+                    releaseResult = U1.m_2.a;
+                } catch (Throwable t) {
+                    releaseResult = P0.h0_2.h(t);
+                }
+                Throwable releaseFailure = U1.i.a(releaseResult);
+                if (releaseFailure != null) {
+                    GalnerioCrashVault.recordFailure("microphone_probe.release", releaseFailure, false);
+                    cleanupFailed = true;
+                }
+            }
+            // A failed session close counts as a cleanup failure just like a failed stop or
+            // release.
+            Object closeResult = GalnerioRustBridge.INSTANCE.close_sentinel_session_IoAF18A(this.sessionId);
+            if (closeResult instanceof U1.h_2) {
+                Throwable closeFailure = U1.i.a(closeResult);
+                GalnerioCrashVault.recordFailure("microphone_probe.close_session", closeFailure == null ? new IllegalStateException("MICROPHONE_PROBE_SESSION_CLOSE_FAILED") : closeFailure, false);
+                cleanupFailed = true;
+            }
+            // a successful probe is downgraded when releasing the microphone or session failed
+            if (cleanupFailed && i2.f_2.a(result.optString("status"), "ok")) {
+                // The downgraded result drops the sample count and candidate, keeping only the
+                // target.
+                result = GalnerioAndroidDiagnostics.probeResult(this.probeKind, this.reason, this.requestId, "error", true, "granted", B.a_2.r("target", "microphone", "put(...)"), "MICROPHONE_PROBE_CLEANUP_FAILED");
+            }
+            // Exactly one diagnostic is emitted per run: this one, or the generic failure in the
+            // fatal path.
+            this.diagnostics.emit("galnerio:diagnostic", result, null);
+        } catch (Throwable thrown) {
+            // On Android JSONObject.put declares the checked JSONException; rethrow passes it on
+            // unwrapped.
+            throw rethrow(thrown);
+        }
+    }
+
+    /** Rethrows any throwable, including checked ones, without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,44 @@
+package com.galnerio.client.runtime;
+
+import java.util.Arrays;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class TamaigotAudioPacket {
+
+    public final byte[] bytes;
+    public final long lastSequence;
+    public final boolean reset;
+
+    public TamaigotAudioPacket(byte[] bytes, long sequence, boolean reset) {
+        this.bytes = bytes;
+        this.lastSequence = sequence;
+        this.reset = reset;
+    }
+
+    @Override
+    public final int hashCode() {
+        // The hash covers the array contents.
+        return Boolean.hashCode(this.reset) + B.a_2.g(Arrays.hashCode(this.bytes) * 31, 31, this.lastSequence);
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof TamaigotAudioPacket)) {
+            return false;
+        }
+        TamaigotAudioPacket packet = (TamaigotAudioPacket) other;
+        // areEqual on arrays uses reference equality, so packets with equal but distinct arrays
+        // are unequal.
+        return Intrinsics.areEqual(this.bytes, packet.bytes) && this.lastSequence == packet.lastSequence && this.reset == packet.reset;
+    }
+
+    @Override
+    public final String toString() {
+        // Prints every byte of the packet.
+        return "TamaigotAudioPacket(bytes=" + Arrays.toString(this.bytes) + ", sequence=" + this.lastSequence + ", reset=" + this.reset + ")";
+    }
+}

@@ -1,0 +1,7 @@
+package com.galnerio.client.runtime;
+
+/**
+ * Declares no members, so implementing it requires nothing.
+ */
+public interface TamaigotSealer {
+}
