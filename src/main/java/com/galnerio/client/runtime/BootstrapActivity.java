@@ -17,11 +17,18 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.functions.Function0;
+
+import share.ShareThreadFactory;
 
 /**
  * Renders RuntimeBootstrapSnapshot states and starts bootstrap from onCreate, user unlock or
@@ -46,7 +53,7 @@ public final class BootstrapActivity extends Activity {
      * time.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor(
-        new T1.h_2(1)
+        new ShareThreadFactory(1)
     );
     /**
      * Set by startBootstrap. Only the false-to-true transition starts a run.
@@ -84,7 +91,7 @@ public final class BootstrapActivity extends Activity {
 
         // Aplicar insets de safe area
         InsetsPaddingListener insetListener = new InsetsPaddingListener(horizontal, topPadding, vertical);
-        L.F_2.u(root, insetListener);
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetListener);
 
         ProgressBar pb = new ProgressBar(this);
         pb.setIndeterminate(true);
@@ -112,13 +119,13 @@ public final class BootstrapActivity extends Activity {
         d.setPadding(0, dp(16), 0, dp(24));
         detailsView = d;
 
-        Button retryBtn = createButton("Tentar novamente", new BootstrapButtonAction(this, 0));
+        Button retryBtn = createButton("Tentar novamente", new BootstrapActivityAction(this, 0));
         retryButton = retryBtn;
 
-        Button settingsBtn = createButton("Abrir configuracoes", new BootstrapButtonAction(this, 1));
+        Button settingsBtn = createButton("Abrir configuracoes", new BootstrapActivityAction(this, 1));
         settingsButton = settingsBtn;
 
-        Button exportBtn = createButton("Exportar diagnostico", new BootstrapButtonAction(this, 2));
+        Button exportBtn = createButton("Exportar diagnostico", new BootstrapActivityAction(this, 2));
         exportDiagnosticsButton = exportBtn;
 
         ProgressBar progress = progressBar;
@@ -166,11 +173,11 @@ public final class BootstrapActivity extends Activity {
         scrollView.addView(root);
         setContentView(scrollView);
 
-        L.D_2.c(root);
+        ViewCompat.requestApplyInsets(root);
 
         // The current snapshot is rendered before any start, so the screen shows the existing
         // state at once.
-        renderSnapshot(RuntimeBootstrap.currentSnapshot(this));
+        renderSnapshot(RuntimeBootstrap.snapshot(this));
         GalnerioLog.bootOk("bootstrap.activity_on_create");
 
         // The recovery_only extra skips the automatic start, so bootstrap waits for a later
@@ -197,9 +204,10 @@ public final class BootstrapActivity extends Activity {
             IntentFilter filter = new IntentFilter("android.intent.action.USER_UNLOCKED");
             int sdkInt = Build.VERSION.SDK_INT;
             BroadcastReceiver receiver = unlockReceiver;
-            // On API 33 and above, registration goes through B0.d_2.y instead of registerReceiver.
+            // On API 33 and above, registration passes the not-exported flag; USER_UNLOCKED is a
+            // system broadcast, so it still arrives.
             if (sdkInt >= 33) {
-                B0.d_2.y(this, receiver, filter);
+                registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(receiver, filter);
             }
@@ -215,7 +223,7 @@ public final class BootstrapActivity extends Activity {
                 // runs.
                 unregisterReceiver(unlockReceiver);
             } catch (Throwable e) {
-                P0.h0_2.h(e);
+                // An already unregistered receiver is ignored.
             }
             receiverRegistered = false;
         }
@@ -227,7 +235,7 @@ public final class BootstrapActivity extends Activity {
         super.onResume();
         
         // Verificar se estava aguardando desbloqueio e agora está disponível
-        if (resumedOnce && RuntimeBootstrap.currentSnapshot(this).state == RuntimeBootstrapState.WAITING_FOR_UNLOCK
+        if (resumedOnce && RuntimeBootstrap.snapshot(this).state == RuntimeBootstrapState.WAITING_FOR_UNLOCK
                 && RuntimeBootstrap.isUserUnlocked(this)) {
             startBootstrap();
         }
@@ -245,7 +253,7 @@ public final class BootstrapActivity extends Activity {
         // The current snapshot is copied as LOADING and rendered before the task is queued. The
         // progress bar then shows, and retry is disabled because startingFlag is already set.
         RuntimeBootstrapSnapshot loadingSnapshot = RuntimeBootstrapSnapshot.copy(
-            RuntimeBootstrap.currentSnapshot(this),
+            RuntimeBootstrap.snapshot(this),
             RuntimeBootstrapState.LOADING,
             null,
             null,
@@ -262,7 +270,7 @@ public final class BootstrapActivity extends Activity {
         renderSnapshot(loadingSnapshot);
 
         ExecutorService executorService = executor;
-        executorService.execute(new BootstrapRunnable(1, this));
+        executorService.execute(new TaskRunnable(1, this));
     }
 
     public final void renderSnapshot(RuntimeBootstrapSnapshot snapshot) {
@@ -276,7 +284,7 @@ public final class BootstrapActivity extends Activity {
         String statusText;
         RuntimeBootstrapState state = snapshot.state;
         // These labels follow enum ordinals, so reordering RuntimeBootstrapState or
-        // RuntimeBootstrapStage constants changes the text. An unknown ordinal throws U1.b_2.
+        // RuntimeBootstrapStage constants changes the text. An unknown ordinal throws NoWhenBranchMatchedException.
         switch (state.ordinal()) {
             case 0:
                 statusText = "Preparando inicializacao segura";
@@ -308,7 +316,7 @@ public final class BootstrapActivity extends Activity {
                             stageText = "Abrindo a interface";
                             break;
                         default:
-                            throw new U1.b_2();
+                            throw new NoWhenBranchMatchedException();
                     }
                 }
                 statusText = stageText;
@@ -329,7 +337,7 @@ public final class BootstrapActivity extends Activity {
                 statusText = "Este APK nao e compativel com o aparelho";
                 break;
             default:
-                throw new U1.b_2();
+                throw new NoWhenBranchMatchedException();
         }
 
         status.setText(statusText);
@@ -344,7 +352,7 @@ public final class BootstrapActivity extends Activity {
         StringBuilder detailsBuilder = new StringBuilder();
         RuntimeBootstrapError error = snapshot.error;
         if (error != null) {
-            detailsBuilder.append("Codigo: " + error.code + "\n");
+            detailsBuilder.append("Codigo: " + error.wireName + "\n");
         }
 
         detailsBuilder.append("Versao: ")
@@ -361,11 +369,11 @@ public final class BootstrapActivity extends Activity {
         Button retry = retryButton;
         RuntimeBootstrapState retryState = snapshot.state;
         // Retry shows only while waiting for unlock or after a failure. Otherwise it is GONE (8).
-        boolean showRetry = V1.i.k0(new RuntimeBootstrapState[] {
+        boolean showRetry = new LinkedHashSet<>(Arrays.asList(new RuntimeBootstrapState[] {
             RuntimeBootstrapState.WAITING_FOR_UNLOCK,
             RuntimeBootstrapState.RECOVERABLE_FAILURE,
             RuntimeBootstrapState.FATAL_FAILURE
-        }).contains(retryState);
+        })).contains(retryState);
         retry.setVisibility(showRetry ? 0 : 8);
 
         Button retryBtn = retryButton;

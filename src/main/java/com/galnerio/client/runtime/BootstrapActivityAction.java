@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
@@ -25,17 +28,15 @@ public final class BootstrapActivityAction implements Function0 {
     public Object invoke() {
         try {
             int action = this.action;
-            U1.m_2 result = U1.m_2.a;
+            Unit result = Unit.INSTANCE;
             BootstrapActivity activity = this.activity;
             switch (action) {
                 case 0 -> {
-                    int companion3 = BootstrapActivity.companion;
                     activity.startBootstrap();
                     return result;
                 }
                 case 1 -> {
-                    int companion = BootstrapActivity.companion;
-                    RuntimeBootstrapState state = RuntimeBootstrap.currentSnapshot(activity).state;
+                    RuntimeBootstrapState state = RuntimeBootstrap.snapshot(activity).state;
                     String settingsAction;
                     // Waiting for unlock opens security settings; every other state opens this
                     // app's details page, which needs the package: URI.
@@ -51,29 +52,28 @@ public final class BootstrapActivityAction implements Function0 {
                     try {
                         activity.startActivity(intent);
                     } catch (Throwable throwable) {
-                        P0.h0_2.h(throwable);
+                        // A settings screen that cannot be opened is ignored.
                     }
                     return result;
                 }
                 default -> {
-                    int companion2 = BootstrapActivity.companion;
                     JSONObject rootJson = new JSONObject()
-                            .put("bootstrap", RuntimeBootstrap.currentSnapshot(activity).toJson())
+                            .put("bootstrap", RuntimeBootstrap.snapshot(activity).toJson())
                             .put("log", GalnerioLog.snapshotOrFallback());
                     // Indented by two spaces per nesting level.
                     String formatted = rootJson.toString(2);
                     Intent sendIntent = new Intent("android.intent.action.SEND");
                     sendIntent.setType("application/json");
-                    sendIntent.putExtra("android.intent.extra.SUBJECT", "Velmora Runtime diagnostics");
+                    sendIntent.putExtra("android.intent.extra.SUBJECT", "Galnerio Runtime diagnostics");
                     sendIntent.putExtra("android.intent.extra.TEXT", formatted);
                     Object chooseResult;
                     try {
                         activity.startActivity(Intent.createChooser(sendIntent, "Exportar diagnostico redigido"));
                         chooseResult = result;
                     } catch (Throwable throwable) {
-                        chooseResult = P0.h0_2.h(throwable);
+                        chooseResult = ResultKt.createFailure(throwable);
                     }
-                    Throwable chooseError = U1.i.a(chooseResult);
+                    Throwable chooseError = chooseResult instanceof Result.Failure ? ((Result.Failure) chooseResult).exception : null;
                     // Any launch failure, such as no app accepting the share, shows a short toast
                     // instead of propagating.
                     if (chooseError != null) {

@@ -8,6 +8,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.internal.Ref;
+
 import org.json.JSONObject;
 
 /**
@@ -28,8 +30,8 @@ public final class DiagnosticConnectTask implements Runnable {
     public final Object extra;
 
     public DiagnosticConnectTask(
-            long operationId, GalnerioAndroidDiagnostics diagnostics, i2.o_2 operationPromise,
-            i2.o_2 targetPromise, String source, String channel, String retryResult,
+            long operationId, GalnerioAndroidDiagnostics diagnostics, Ref.ObjectRef operationPromise,
+            Ref.ObjectRef targetPromise, String source, String channel, String retryResult,
             String readinessHash, AtomicBoolean completed) {
         mode = 0;
         this.diagnostics = diagnostics;
@@ -45,7 +47,7 @@ public final class DiagnosticConnectTask implements Runnable {
 
     public DiagnosticConnectTask(
             long operationId, Sensor deliverySequence, GalnerioAndroidDiagnostics diagnostics,
-            i2.o_2 operationPromise, String source, String channel, String retryResult,
+            Ref.ObjectRef operationPromise, String source, String channel, String retryResult,
             String readinessHash, AtomicBoolean completed) {
         mode = 1;
         this.diagnostics = diagnostics;
@@ -79,11 +81,11 @@ public final class DiagnosticConnectTask implements Runnable {
             switch (mode) {
                 case 0: {
                     String channel = (String) resource;
-                    i2.o_2 operationPromise = (i2.o_2) socket;
-                    i2.o_2 targetPromise = (i2.o_2) extra;
-                    JSONObject fields = json.JsonFields.of(
-                            "state", "not_connected",
-                            "peer_id", target).put("device_address_hash", channel);
+                    Ref.ObjectRef operationPromise = (Ref.ObjectRef) socket;
+                    Ref.ObjectRef targetPromise = (Ref.ObjectRef) extra;
+                    JSONObject fields = new JSONObject()
+                            .put("state", "not_connected")
+                            .put("peer_id", target).put("device_address_hash", channel);
                     // The timeout goes through completeProbe with the same flag that other
                     // completions of this probe use.
                     GalnerioAndroidDiagnostics.completeProbe(claimed, diagnostics, operationPromise, targetPromise, GalnerioAndroidDiagnostics.buildResult(
@@ -98,7 +100,7 @@ public final class DiagnosticConnectTask implements Runnable {
                     JSONObject fields = new JSONObject().put("target", target).put("timeout_ms", 1200L);
                     GalnerioAndroidDiagnostics.finishSignificantMotion(
                             claimed, diagnostics, channel, deviceAddress, sessionId, startedAt, target,
-                            (i2.o_2) socket, (Sensor) extra, GalnerioAndroidDiagnostics.buildResult(
+                            (Ref.ObjectRef) socket, (Sensor) extra, GalnerioAndroidDiagnostics.buildResult(
                                     deviceAddress, sessionId, startedAt, "timeout", true, "not_required",
                                     fields, "SIGNIFICANT_MOTION_TIMEOUT"));
                     return;
@@ -138,7 +140,7 @@ public final class DiagnosticConnectTask implements Runnable {
                             // failures are swallowed.
                             localSocket.close();
                         } catch (Throwable streamClose) {
-                            P0.h0_2.h(streamClose);
+                            // Close failures are ignored.
                         }
                         return;
                     } catch (Exception exception) {
@@ -154,7 +156,7 @@ public final class DiagnosticConnectTask implements Runnable {
                     try {
                         localSocket.close();
                     } catch (Throwable streamClose) {
-                        P0.h0_2.h(streamClose);
+                        // Close failures are ignored.
                     }
                     // Only an unclaimed attempt records the crash and emits the error.
                     if (claimed.compareAndSet(false, true)) {

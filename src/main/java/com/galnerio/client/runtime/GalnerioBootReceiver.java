@@ -4,8 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 public final class GalnerioBootReceiver extends BroadcastReceiver {
     public static final Set bootActions;
@@ -17,8 +23,8 @@ public final class GalnerioBootReceiver extends BroadcastReceiver {
 
     static {
         bootInProgress = new AtomicBoolean(false);
-        bootActions = V1.i.k0(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.LOCKED_BOOT_COMPLETED", "android.intent.action.USER_UNLOCKED", "android.intent.action.MY_PACKAGE_REPLACED"});
-        bootErrorCodes = V1.i.k0(new String[]{"RUNTIME_NOT_READY", "SENTINEL_BOOT_CONFIGURATION_CLEAR_FAILED", "SENTINEL_BOOT_CONFIGURATION_PERSIST_FAILED", "SENTINEL_BOOT_CONFIGURATION_INVALID"});
+        bootActions = new LinkedHashSet<>(Arrays.asList(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.LOCKED_BOOT_COMPLETED", "android.intent.action.USER_UNLOCKED", "android.intent.action.MY_PACKAGE_REPLACED"}));
+        bootErrorCodes = new LinkedHashSet<>(Arrays.asList(new String[]{"RUNTIME_NOT_READY", "SENTINEL_BOOT_CONFIGURATION_CLEAR_FAILED", "SENTINEL_BOOT_CONFIGURATION_PERSIST_FAILED", "SENTINEL_BOOT_CONFIGURATION_INVALID"}));
     }
 
     @Override
@@ -28,7 +34,6 @@ public final class GalnerioBootReceiver extends BroadcastReceiver {
             if (applicationContext != null && intent != null) {
                 String action = intent.getAction();
                 if (action != null && bootActions.contains(action)) {
-                    int applicationState = GalnerioRuntimeApplication.state;
                     // Nothing starts before the user is unlocked. The compareAndSet claims the
                     // single worker slot, and later broadcasts skip while it is held.
                     if (RuntimeBootstrap.isUserUnlocked(applicationContext) && bootInProgress.compareAndSet(false, true)) {
@@ -40,21 +45,20 @@ public final class GalnerioBootReceiver extends BroadcastReceiver {
                         Object outcome;
                         try {
                             thread.start();
-                            outcome = U1.m_2.a;
+                            outcome = Unit.INSTANCE;
                         }
                         catch (Throwable throwable) {
-                            outcome = P0.h0_2.h(throwable);
+                            outcome = ResultKt.createFailure(throwable);
                         }
-                        Throwable failure = U1.i.a(outcome);
+                        Throwable failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                         if (failure != null) {
                             // After a failed start, the flag is released so a later boot action
                             // can retry, and the pending broadcast is not left open.
                             bootInProgress.set(false);
                             result.finish();
-                            GalnerioCrashVault vault = GalnerioCrashVault.INSTANCE;
                             IllegalStateException error = new IllegalStateException("SENTINEL_BOOT_WORKER_FAILED");
-                            D0.z_2.b(error, failure);
-                            GalnerioCrashVault.report("sentinel.boot_worker", error, false);
+                            error.addSuppressed(failure);
+                            GalnerioCrashVault.record("sentinel.boot_worker", error, false);
                         }
                     }
                 }

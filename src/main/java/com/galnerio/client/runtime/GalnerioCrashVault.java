@@ -22,6 +22,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.ExceptionsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -207,7 +209,7 @@ public final class GalnerioCrashVault {
             envelope = Base64.decode(encoded, Base64.NO_WRAP);
             final Context safeContext = context;
             if (safeContext == null) throw new IllegalStateException("CRASH_VAULT_CONTEXT_UNAVAILABLE");
-            plain = GalnerioKeyStore.unprotectCrashVault(safeContext, envelope,
+            plain = GalnerioKeyStore.decryptEnvelope(safeContext, envelope,
                 GalnerioKeyStore.ProtectionDomain.CRASH_VAULT);
             if (plain.length > MAX_STATE_BYTES) throw new IllegalStateException("CRASH_VAULT_PLAINTEXT_TOO_LARGE");
             final JSONObject state = new JSONObject(decodeUtf8(plain));
@@ -224,8 +226,8 @@ public final class GalnerioCrashVault {
                 throw new IllegalStateException("CRASH_VAULT_INVALID_ENVELOPE_PURGE_FAILED");
             }
         } finally {
-            if (envelope != null) V1.i.d0(envelope);
-            if (plain != null) V1.i.d0(plain);
+            if (envelope != null) Arrays.fill(envelope, (byte) 0);
+            if (plain != null) Arrays.fill(plain, (byte) 0);
         }
     }
 
@@ -447,7 +449,7 @@ public final class GalnerioCrashVault {
             if (plain.length > MAX_STATE_BYTES) throw new IllegalStateException("CRASH_VAULT_PLAINTEXT_TOO_LARGE");
             final Context safeContext = context;
             if (safeContext == null) throw new IllegalStateException("CRASH_VAULT_CONTEXT_UNAVAILABLE");
-            envelope = GalnerioKeyStore.protectCrashVault(safeContext, plain,
+            envelope = GalnerioKeyStore.protectWithDomain(safeContext, plain,
                 GalnerioKeyStore.ProtectionDomain.CRASH_VAULT);
             final String encoded = Base64.encodeToString(envelope, Base64.NO_WRAP);
             if (encoded.length() > MAX_ENVELOPE_LENGTH) throw new IllegalStateException("CRASH_VAULT_ENVELOPE_TOO_LARGE");
@@ -455,8 +457,8 @@ public final class GalnerioCrashVault {
                 throw new IllegalStateException("CRASH_VAULT_PERSISTENCE_FAILED");
             }
         } finally {
-            if (plain != null) V1.i.d0(plain);
-            if (envelope != null) V1.i.d0(envelope);
+            if (plain != null) Arrays.fill(plain, (byte) 0);
+            if (envelope != null) Arrays.fill(envelope, (byte) 0);
         }
     }
 
@@ -506,7 +508,7 @@ public final class GalnerioCrashVault {
             .put("cause", causes.isEmpty()
                 ? JSONObject.NULL
                 : GalnerioRedaction.redact(320, TextUtils.join(" <- ", causes)))
-            .put("stack", GalnerioRedaction.redact(1_600, D0.z_2.y(throwable)))
+            .put("stack", GalnerioRedaction.redact(1_600, ExceptionsKt.stackTraceToString(throwable)))
             .put("fatal", fatal)
             .put("code", code);
     }
@@ -552,7 +554,7 @@ public final class GalnerioCrashVault {
         try {
             return data.length;
         } finally {
-            V1.i.d0(data);
+            Arrays.fill(data, (byte) 0);
         }
     }
 

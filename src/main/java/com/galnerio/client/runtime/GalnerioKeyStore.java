@@ -6,6 +6,7 @@ import android.security.keystore.KeyPermanentlyInvalidatedException;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -16,6 +17,7 @@ import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -26,11 +28,12 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONArray;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
-import diagnostics.ErrorReporter;
 import share.LegacyShareMigration;
-import share.ShareResourceLedger;
+import share.MigrationTracker;
 
 public final class GalnerioKeyStore {
     public static final Object CRASH_VAULT_LOCK = new Object();
@@ -48,7 +51,8 @@ public final class GalnerioKeyStore {
         try {
             System.loadLibrary("galnerio_runtime");
         } catch (Throwable throwable) {
-            ErrorReporter.report(throwable);
+            // Not fatal here: bootstrap's NATIVE_LOAD stage loads the library again and reports a
+            // failure, and install() then fails with UnsatisfiedLinkError.
         }
     }
 
@@ -71,8 +75,8 @@ public final class GalnerioKeyStore {
                 if (bArr.length < 30 || bArr.length > 1048615 || version != 1 || (bArr[1] & 255) != 12) {
                     throw new IllegalArgumentException("PROTECTED_ENVELOPE_INVALID");
                 }
-                byte[] nonce = V1.i.a0(bArr, 2, 14);
-                byte[] ciphertext = V1.i.a0(bArr, 14, bArr.length);
+                byte[] nonce = Arrays.copyOfRange(bArr, 2, 14);
+                byte[] ciphertext = Arrays.copyOfRange(bArr, 14, bArr.length);
                 byte[] plaintext;
                 try {
                     synchronized (MASTER_KEY_LOCK) {
@@ -92,8 +96,8 @@ public final class GalnerioKeyStore {
                     }
                     throw new SecurityException("PROTECTED_ENVELOPE_AUTH_FAILED");
                 } finally {
-                    V1.i.d0(nonce);
-                    V1.i.d0(ciphertext);
+                    Arrays.fill(nonce, (byte) 0);
+                    Arrays.fill(ciphertext, (byte) 0);
                 }
                 return plaintext;
             }
@@ -149,11 +153,9 @@ public final class GalnerioKeyStore {
     }
 
     public static final String reconcile_share_resources(Context context, String str) {
-        // Touches LegacyShareMigration so its static state is initialized first.
-        q2.f_2 shareIdPattern = LegacyShareMigration.shareIdPattern;
         Context applicationContext = context.getApplicationContext();
         try {
-            return ShareResourceLedger.instance.reconcileDescriptors(applicationContext.getApplicationContext(), LegacyShareMigration.parseShares(new JSONArray(str))).errorCode();
+            return MigrationTracker.INSTANCE.reconcileDescriptors(applicationContext.getApplicationContext(), LegacyShareMigration.parseShares(new JSONArray(str))).errorSummary();
         } catch (Throwable th) {
             // Nothing is thrown to the caller: every failure, JSON parsing included, becomes the
             // string from findErrorCode.
@@ -162,38 +164,34 @@ public final class GalnerioKeyStore {
     }
 
     public static final String cleanup_share_resources(Context context, String str) {
-        // Touches LegacyShareMigration so its static state is initialized first.
-        q2.f_2 shareIdPattern = LegacyShareMigration.shareIdPattern;
         Context applicationContext = context.getApplicationContext();
         try {
-            return ShareResourceLedger.instance.cleanupShare(applicationContext.getApplicationContext(), LegacyShareMigration.parseShare(new JSONObject(str))).errorCode();
+            return MigrationTracker.INSTANCE.cleanupShare(applicationContext.getApplicationContext(), LegacyShareMigration.parseShare(new JSONObject(str))).errorSummary();
         } catch (Throwable th) {
             return LegacyShareMigration.findErrorCode("SHARE_RESOURCE_DESCRIPTOR_INVALID", th);
         }
     }
 
     public static final String migrate_share_resources(Context context, byte[] bArr) {
-        // Touches LegacyShareMigration so its static state is initialized first.
-        q2.f_2 shareIdPattern = LegacyShareMigration.shareIdPattern;
         Context applicationContext = context.getApplicationContext();
-        // Payloads over 40 MiB (41943040 bytes) are rejected before any parsing. bArr is handed to
-        // V1.i.d0 on every return path, this one and the error path included.
+        // Payloads over 40 MiB (41943040 bytes) are rejected before any parsing. bArr is wiped on
+        // every return path, this one and the error path included.
         if (bArr.length > 41943040) {
-            V1.i.d0(bArr);
+            Arrays.fill(bArr, (byte) 0);
             return "SHARE_LEGACY_MIGRATION_PAYLOAD_INVALID";
         }
         try {
-            W1.c_2 parseLegacyBatch = LegacyShareMigration.parseLegacyBatch(new JSONArray(new String(bArr, q2.a_2.a)));
+            List parseLegacyBatch = LegacyShareMigration.parseLegacyBatch(new JSONArray(new String(bArr, StandardCharsets.UTF_8)));
             Context applicationContext2 = applicationContext.getApplicationContext();
             LegacyShareMigration.migrateLegacySources(applicationContext2, parseLegacyBatch);
-            V1.i.d0(bArr);
+            Arrays.fill(bArr, (byte) 0);
             // null means success; failures are returned as error codes, never thrown.
             return null;
         } catch (Throwable th) {
             try {
                 return LegacyShareMigration.toLegacyErrorCode(th);
             } finally {
-                V1.i.d0(bArr);
+                Arrays.fill(bArr, (byte) 0);
             }
         }
     }
@@ -225,12 +223,11 @@ public final class GalnerioKeyStore {
             }
             throw new SecurityException("PROTECTED_ENVELOPE_AUTH_FAILED");
         } finally {
-            // The parsed parts and associated data go to V1.i.d0 whether decryption succeeds or
-            // fails.
-            V1.i.d0(parseEnvelope.header);
-            V1.i.d0(parseEnvelope.nonce);
-            V1.i.d0(parseEnvelope.ciphertext);
-            V1.i.d0(buildAssociatedData);
+            // The parsed parts and associated data are wiped whether decryption succeeds or fails.
+            Arrays.fill(parseEnvelope.header, (byte) 0);
+            Arrays.fill(parseEnvelope.nonce, (byte) 0);
+            Arrays.fill(parseEnvelope.ciphertext, (byte) 0);
+            Arrays.fill(buildAssociatedData, (byte) 0);
         }
     }
 
@@ -250,7 +247,7 @@ public final class GalnerioKeyStore {
         keyStore.load(null);
         if (keyStore.containsAlias(str)) {
             Key key = keyStore.getKey(str, null);
-            secretKey = (key instanceof SecretKey) && q2.p_2.B(((SecretKey) key).getAlgorithm(), "AES") ? (SecretKey) key : null;
+            secretKey = (key instanceof SecretKey) && "AES".equalsIgnoreCase(((SecretKey) key).getAlgorithm()) ? (SecretKey) key : null;
             if (secretKey == null) {
                 throw new UnrecoverableKeyException("PROTECTED_KEY_UNAVAILABLE");
             }
@@ -289,23 +286,23 @@ public final class GalnerioKeyStore {
                     throw new IllegalStateException("PROTECTED_CIPHERTEXT_INVALID");
                 }
                 byte[] array2 = ByteBuffer.allocate(iv.length + 11 + doFinal.length).put(array).put(iv).put(doFinal).array();
-                V1.i.d0(doFinal);
+                Arrays.fill(doFinal, (byte) 0);
                 return array2;
             } catch (Throwable th) {
-                V1.i.d0(doFinal);
+                Arrays.fill(doFinal, (byte) 0);
                 throw th;
             }
         } finally {
-            V1.i.d0(iv);
-            V1.i.d0(array);
-            V1.i.d0(buildAssociatedData);
+            Arrays.fill(iv, (byte) 0);
+            Arrays.fill(array, (byte) 0);
+            Arrays.fill(buildAssociatedData, (byte) 0);
         }
     }
 
     public static byte[] buildAssociatedData(Context context, ProtectionDomain protectionDomain) {
         // This binds each envelope to the app's package name and the domain label. An envelope
         // moved to another package or domain therefore fails authentication.
-        byte[] bytes = ("galnerio.runtime.protected-envelope.v2|" + context.getPackageName() + "|" + protectionDomain.label).getBytes(q2.a_2.a);
+        byte[] bytes = ("galnerio.runtime.protected-envelope.v2|" + context.getPackageName() + "|" + protectionDomain.label).getBytes(StandardCharsets.UTF_8);
         return bytes;
     }
 
@@ -314,7 +311,7 @@ public final class GalnerioKeyStore {
         KeyStore keyStore = KeyStore.getInstance(KEYSTORE);
         keyStore.load(null);
         Key key = keyStore.getKey(str, null);
-        SecretKey secretKey = (key instanceof SecretKey) && q2.p_2.B(((SecretKey) key).getAlgorithm(), "AES") ? (SecretKey) key : null;
+        SecretKey secretKey = (key instanceof SecretKey) && "AES".equalsIgnoreCase(((SecretKey) key).getAlgorithm()) ? (SecretKey) key : null;
         if (secretKey != null) {
             return secretKey;
         }
@@ -347,7 +344,7 @@ public final class GalnerioKeyStore {
         if (16 > i || i >= 1048593 || bArr.length != i + 23) {
             throw new IllegalArgumentException("PROTECTED_ENVELOPE_INVALID");
         }
-        return new ParsedEnvelope(V1.i.a0(bArr, 0, 11), V1.i.a0(bArr, 11, 23), V1.i.a0(bArr, 23, bArr.length));
+        return new ParsedEnvelope(Arrays.copyOfRange(bArr, 0, 11), Arrays.copyOfRange(bArr, 11, 23), Arrays.copyOfRange(bArr, 23, bArr.length));
     }
 
     public static boolean isKeyInvalidated(Exception exc) {
@@ -397,7 +394,7 @@ public final class GalnerioKeyStore {
                 }
             }
         } catch (IllegalArgumentException e2) {
-            if (i2.f_2.a(e2.getMessage(), "PROTECTED_PLAINTEXT_TOO_LARGE")) {
+            if (Intrinsics.areEqual(e2.getMessage(), "PROTECTED_PLAINTEXT_TOO_LARGE")) {
                 throw e2;
             }
             throw new IllegalStateException("PROTECTED_ENCRYPTION_FAILED");
@@ -451,13 +448,13 @@ public final class GalnerioKeyStore {
                 return false;
             }
             ParsedEnvelope parsedEnvelope = (ParsedEnvelope) obj;
-            if (!i2.f_2.a(this.header, parsedEnvelope.header)) {
+            if (!Intrinsics.areEqual(this.header, parsedEnvelope.header)) {
                 return false;
             }
-            if (!i2.f_2.a(this.nonce, parsedEnvelope.nonce)) {
+            if (!Intrinsics.areEqual(this.nonce, parsedEnvelope.nonce)) {
                 return false;
             }
-            if (!i2.f_2.a(this.ciphertext, parsedEnvelope.ciphertext)) {
+            if (!Intrinsics.areEqual(this.ciphertext, parsedEnvelope.ciphertext)) {
                 return false;
             }
             return true;
@@ -465,7 +462,8 @@ public final class GalnerioKeyStore {
 
         @Override
         public final int hashCode() {
-            // Consistent with equals, which compares the three arrays by content.
+            // Hashes the three arrays by content; equals compares them by identity, so equal
+            // envelopes always hash alike.
             return Arrays.hashCode(this.ciphertext) + ((Arrays.hashCode(this.nonce) + (Arrays.hashCode(this.header) * 31)) * 31);
         }
 

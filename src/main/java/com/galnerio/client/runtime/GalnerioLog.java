@@ -6,8 +6,17 @@ import android.os.Build;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.ExceptionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,13 +36,13 @@ public final class GalnerioLog {
     private static final int MAX_CAUSES = 4;
     private static final int MAX_STACK_BYTES = 1200;
     private static final int MAX_ERROR_FIELD_BYTES = 320;
-    public static final Set<String> LEVELS = V1.i.k0(new String[]{"boot", "debug", "info", "warn", "error"});
-    public static final Set<String> STATUSES = V1.i.k0(new String[]{"enter", "ok", "fail"});
-    public static final q2.f_2 ORIGIN_RULE = new q2.f_2(0, "^[a-z][a-z0-9_./:#-]{0,79}$");
-    public static final q2.f_2 CLASS_RULE = new q2.f_2("^[A-Za-z][A-Za-z0-9_$]{0,63}$");
-    public static final q2.f_2 CODE_RULE = new q2.f_2("^[A-Z][A-Z0-9_]{2,63}$");
-    public static final q2.f_2 VERSION_RULE = new q2.f_2("^[0-9][0-9A-Za-z.+-]{0,31}$");
-    public static final q2.f_2 RUN_ID_RULE = new q2.f_2("^run_[a-z0-9]{1,16}$");
+    public static final Set<String> LEVELS = new LinkedHashSet<>(Arrays.asList(new String[]{"boot", "debug", "info", "warn", "error"}));
+    public static final Set<String> STATUSES = new LinkedHashSet<>(Arrays.asList(new String[]{"enter", "ok", "fail"}));
+    public static final Regex ORIGIN_RULE = new Regex("^[a-z][a-z0-9_./:#-]{0,79}$", RegexOption.IGNORE_CASE);
+    public static final Regex CLASS_RULE = new Regex("^[A-Za-z][A-Za-z0-9_$]{0,63}$");
+    public static final Regex CODE_RULE = new Regex("^[A-Z][A-Z0-9_]{2,63}$");
+    public static final Regex VERSION_RULE = new Regex("^[0-9][0-9A-Za-z.+-]{0,31}$");
+    public static final Regex RUN_ID_RULE = new Regex("^run_[a-z0-9]{1,16}$");
 
     public static final Object LOCK = new Object();
     public static volatile File logFile;
@@ -43,6 +52,10 @@ public final class GalnerioLog {
     public static JSONObject previousSession;
     public static JSONObject currentSession;
     public static boolean pendingFlush;
+    /**
+     * Set once the current session holds its "boot.sealed" entry.
+     */
+    public static volatile boolean sealed;
 
     // Boot phase markers. Boot entries are written to disk at once and are the
     // last ones dropped when a session runs over its entry budget.
@@ -100,7 +113,6 @@ public final class GalnerioLog {
                 // null previous session.
                 previousSession = sanitizeSession(readSessionFile(file).optJSONObject("current"));
                 logFile = file;
-                b1.o_2.d(36);
                 currentSession = new JSONObject()
                         .put("id", "run_" + Long.toString(startedAt, 36))
                         .put("started_at", startedAt)
@@ -133,10 +145,10 @@ public final class GalnerioLog {
             JSONObject snapshot = snapshot();
             String text = snapshot.toString();
             // Drop older entries, previous session first, until the file fits its byte budget.
-            while (text.getBytes(q2.a_2.a).length > 512 * 1024 && trimEntries(snapshot)) {
+            while (text.getBytes(StandardCharsets.UTF_8).length > 512 * 1024 && trimEntries(snapshot)) {
                 text = snapshot.toString();
             }
-            byte[] bytes = text.getBytes(q2.a_2.a);
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
             // Still over 512 KiB with every entry gone means the write is skipped and pendingFlush
             // stays set, so a later call tries again.
             if (bytes.length > 512 * 1024) {
@@ -149,7 +161,7 @@ public final class GalnerioLog {
             // delete the old log and rename again.
             File tmp = new File(file.getParentFile(), file.getName() + ".part");
             try {
-                f2.c_2.B(tmp, text, q2.a_2.a);
+                FilesKt.writeText(tmp, text, StandardCharsets.UTF_8);
                 // On any failure pendingFlush stays true, so the next boot or error record, or
                 // snapshotOrFallback, retries the whole write.
                 if (!tmp.renameTo(file) && !(file.delete() && tmp.renameTo(file))) {
@@ -182,7 +194,7 @@ public final class GalnerioLog {
                     text = export.toString();
                 }
                 // Over budget, drop up to 16 entries per pass, previous session first.
-                while (text.getBytes(q2.a_2.a).length > MAX_EXPORT_BYTES
+                while (text.getBytes(StandardCharsets.UTF_8).length > MAX_EXPORT_BYTES
                         && trimEntries(export)) {
                     try { text = export.toString(1); } catch (Throwable ignored) { text = export.toString(); }
                 }
@@ -227,7 +239,7 @@ public final class GalnerioLog {
                             ? cleanField(error.getMessage(), CODE_RULE) : JSONObject.NULL)
                     .put("message", redactedOrNull(MAX_ERROR_FIELD_BYTES, error.getMessage()))
                     .put("causes", causes)
-                    .put("stack", GalnerioRedaction.redact(MAX_STACK_BYTES, D0.z_2.y(error)));
+                    .put("stack", GalnerioRedaction.redact(MAX_STACK_BYTES, ExceptionsKt.stackTraceToString(error)));
         } else if (object != null) {
             object = sanitizeError(object);
         }
@@ -264,7 +276,7 @@ public final class GalnerioLog {
     // Removes up to 16 entries, previous session first; true if anything was removed.
     public static boolean trimEntries(JSONObject object) {
         int removed = 0;
-        for (String sessionName : (List<String>) V1.l_2.D(new String[]{"previous", "current"})) {
+        for (String sessionName : Arrays.asList(new String[]{"previous", "current"})) {
             JSONObject session = object.optJSONObject(sessionName);
             if (session == null) continue;
             JSONArray entries = session.optJSONArray("entries");
@@ -285,7 +297,7 @@ public final class GalnerioLog {
             // The size check comes before reading so an oversized file is never loaded into
             // memory.
             if (!file.isFile() || file.length() <= 0 || file.length() > MAX_FILE_BYTES) return new JSONObject();
-            JSONObject parsed = new JSONObject(f2.c_2.y(file, q2.a_2.a));
+            JSONObject parsed = new JSONObject(FilesKt.readText(file, StandardCharsets.UTF_8));
             // A missing "version" reads as 0 and is rejected like any other version.
             return parsed.optInt("version") == 1 ? parsed : new JSONObject();
         } catch (Throwable ignored) {
@@ -336,7 +348,7 @@ public final class GalnerioLog {
             Number startedAt = raw.opt("started_at") instanceof Number ? (Number) raw.opt("started_at") : null;
             // A bad id or a non-positive or non-numeric start time discards the whole previous
             // run.
-            if (!RUN_ID_RULE.a(id) || startedAt == null || startedAt.longValue() <= 0) return null;
+            if (!RUN_ID_RULE.matches(id) || startedAt == null || startedAt.longValue() <= 0) return null;
             JSONArray entries = new JSONArray();
             JSONArray rawEntries = raw.optJSONArray("entries");
             if (rawEntries == null) rawEntries = new JSONArray();
@@ -435,11 +447,11 @@ public final class GalnerioLog {
     }
 
     // Trimmed value if it matches the rule, else null.
-    public static String cleanField(String value, q2.f_2 rule) {
+    public static String cleanField(String value, Regex rule) {
         if (value == null) return null;
-        String cleaned = q2.h_2.Z(value).toString();
+        String cleaned = StringsKt.trim((CharSequence) value).toString();
         // Callers substitute their own default for null: "unknown", "Throwable" or JSON null.
-        return cleaned != null && rule.a(cleaned) ? cleaned : null;
+        return cleaned != null && rule.matches(cleaned) ? cleaned : null;
     }
 
     public static void record(String level, String origin, String status, String message, Throwable error, JSONObject object) {

@@ -3,10 +3,13 @@ package com.galnerio.client.runtime;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.galnerio.client.input.GalnerioRustBridge;
+
+import kotlin.Result;
 
 public final class GalnerioOutboxFlushWorker extends Worker {
     public GalnerioOutboxFlushWorker(Context context, WorkerParameters workerParams) {
@@ -14,16 +17,15 @@ public final class GalnerioOutboxFlushWorker extends Worker {
     }
 
     /**
-     * Every early exit returns C0.x_2; C0.y_2 is returned only when the flush nudge's result is
-     * not a U1.h_2.
+     * Every early exit returns a failure result, which leaves the periodic schedule in place;
+     * success is returned only when the flush nudge's result is not a Result.Failure.
      */
     @Override
-    public final C0.z_2 c() {
-        int generation = GalnerioRuntimeApplication.generation;
-        Context applicationContext = this.a;
+    public final ListenableWorker.Result doWork() {
+        Context applicationContext = getApplicationContext();
         // Checked first, so nothing is started while user storage is still locked.
         if (!RuntimeBootstrap.isUserUnlocked(applicationContext)) {
-            return new C0.x_2();
+            return ListenableWorker.Result.failure();
         }
         Application application;
         if (applicationContext instanceof Application) {
@@ -32,15 +34,15 @@ public final class GalnerioOutboxFlushWorker extends Worker {
             application = null;
         }
         if (application == null) {
-            return new C0.x_2();
+            return ListenableWorker.Result.failure();
         }
-        // A start-up result of type U1.h_2 ends the run before the flush is nudged.
-        if (RuntimeBootstrap.ensureStarted(application) instanceof U1.h_2) {
-            return new C0.x_2();
+        // A failed start-up result ends the run before the flush is nudged.
+        if (RuntimeBootstrap.startRuntime(application) instanceof Result.Failure) {
+            return ListenableWorker.Result.failure();
         }
-        if (!(GalnerioRustBridge.INSTANCE.nudge_outbox_flush_d1pmJ48() instanceof U1.h_2)) {
-            return new C0.y_2();
+        if (!(GalnerioRustBridge.INSTANCE.nudge_outbox_flush_d1pmJ48() instanceof Result.Failure)) {
+            return ListenableWorker.Result.success();
         }
-        return new C0.x_2();
+        return ListenableWorker.Result.failure();
     }
 }

@@ -1,10 +1,12 @@
 package com.galnerio.client.runtime;
 
-import L.w0;
-
 import android.view.View;
 
-public final class InsetsPaddingListener implements L.r_2 {
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+public final class InsetsPaddingListener implements OnApplyWindowInsetsListener {
     public final int paddingLeft;
     public final int paddingTop;
     public final int paddingBottom;
@@ -16,18 +18,15 @@ public final class InsetsPaddingListener implements L.r_2 {
     }
 
     @Override
-    public w0 e(View host, w0 insets) {
-        int companion = BootstrapActivity.companion;
-        i2.f_2.e("view", host);
-        D.d_2 systemInsets = insets.a.f(7);
-        i2.f_2.d("getInsets(...)", systemInsets);
+    public WindowInsetsCompat onApplyWindowInsets(View host, WindowInsetsCompat insets) {
+        Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // Each side is base plus inset, e.g. top base 8 with a 24 inset gives 32. It is recomputed
         // from the base each call, so padding never accumulates.
         host.setPadding(
-                paddingLeft + systemInsets.a,
-                paddingTop + systemInsets.b,
-                paddingLeft + systemInsets.c,
-                paddingBottom + systemInsets.d
+                paddingLeft + systemInsets.left,
+                paddingTop + systemInsets.top,
+                paddingLeft + systemInsets.right,
+                paddingBottom + systemInsets.bottom
         );
         return insets;
     }

@@ -11,8 +11,16 @@ import android.system.OsConstants;
 import com.galnerio.client.input.GalnerioRustBridge;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 /**
  * Runs the bootstrap stages in a fixed order: PREFLIGHT, NATIVE_LOAD, KEYSTORE_BIND, MIGRATION,
@@ -81,7 +89,7 @@ public final class RuntimeBootstrap {
             if (storageReady) {
                 snapshot = refreshSnapshot(
                     application,
-                    RuntimeBootstrapSnapshot.copy$default(
+                    RuntimeBootstrapSnapshot.copy(
                         snapshot,
                         tauriStarted ? RuntimeBootstrapState.READY
                             : RuntimeBootstrapState.LOADING,
@@ -112,7 +120,7 @@ public final class RuntimeBootstrap {
                     snapshot.error != null
                         ? snapshot.error
                         : RuntimeBootstrapError.RUNTIME_NOT_READY;
-                return P0.h0_2.h(new RuntimeBootstrapException(error, false, null));
+                return ResultKt.createFailure(new RuntimeBootstrapException(error, false, null));
             }
 
             String correlationId = newCorrelationId();
@@ -121,7 +129,7 @@ public final class RuntimeBootstrap {
             // begins. During the stages retryable is published as false.
             snapshot = refreshSnapshot(
                 application,
-                RuntimeBootstrapSnapshot.copy$default(
+                RuntimeBootstrapSnapshot.copy(
                     snapshot,
                     RuntimeBootstrapState.LOADING,
                     stage,
@@ -141,7 +149,7 @@ public final class RuntimeBootstrap {
             try {
                 snapshot = refreshSnapshot(
                     application,
-                    RuntimeBootstrapSnapshot.copy$default(
+                    RuntimeBootstrapSnapshot.copy(
                         snapshot,
                         RuntimeBootstrapState.LOADING,
                         stage,
@@ -197,7 +205,7 @@ public final class RuntimeBootstrap {
                 stage = RuntimeBootstrapStage.NATIVE_LOAD;
                 snapshot = refreshSnapshot(
                     application,
-                    RuntimeBootstrapSnapshot.copy$default(
+                    RuntimeBootstrapSnapshot.copy(
                         snapshot,
                         RuntimeBootstrapState.LOADING,
                         stage,
@@ -215,9 +223,9 @@ public final class RuntimeBootstrap {
                 );
                 GalnerioLog.bootStep("runtime.bootstrap." + "native_load");
                 try {
-                    Throwable ex = U1.i.a(
-                        GalnerioRustBridge.INSTANCE.load_native_library_d1pmJ48()
-                    );
+                    Object loadResult = GalnerioRustBridge.INSTANCE.load_native_library_d1pmJ48();
+                    Throwable ex = loadResult instanceof Result.Failure
+                        ? ((Result.Failure) loadResult).exception : null;
                     // A non-null throwable here means the library did not load; it is kept as the
                     // cause of a non-retryable failure.
                     if (ex != null) {
@@ -236,7 +244,7 @@ public final class RuntimeBootstrap {
                 stage = RuntimeBootstrapStage.KEYSTORE_BIND;
                 snapshot = refreshSnapshot(
                     application,
-                    RuntimeBootstrapSnapshot.copy$default(
+                    RuntimeBootstrapSnapshot.copy(
                         snapshot,
                         RuntimeBootstrapState.LOADING,
                         stage,
@@ -256,7 +264,7 @@ public final class RuntimeBootstrap {
                 try {
                     // The crash vault is initialised before the keystore install, so a keystore
                     // failure can be recorded in it. A failed install is retryable.
-                    GalnerioCrashVault.initialize(application);
+                    GalnerioCrashVault.install(application);
                     Context context =
                         application.getApplicationContext();
                     if (!GalnerioKeyStore.install(context)) {
@@ -275,7 +283,7 @@ public final class RuntimeBootstrap {
                 stage = RuntimeBootstrapStage.MIGRATION;
                 snapshot = refreshSnapshot(
                     application,
-                    RuntimeBootstrapSnapshot.copy$default(
+                    RuntimeBootstrapSnapshot.copy(
                         snapshot,
                         RuntimeBootstrapState.LOADING,
                         stage,
@@ -301,18 +309,18 @@ public final class RuntimeBootstrap {
                         // wrapped with the RUNTIME_STORAGE_MIGRATION_FAILED code, so every
                         // migration failure reaches the outer catch in one type.
                         RuntimeStorageMigration.migrate(filesDir, dataDir, correlationId);
-                        migrationResult = U1.m_2.a;
+                        migrationResult = Unit.INSTANCE;
                     } catch (RuntimeStorageMigration.MigrationError migrationError) {
-                        migrationResult = P0.h0_2.h(migrationError);
+                        migrationResult = ResultKt.createFailure(migrationError);
                     } catch (Exception migrationFailure) {
-                        migrationResult = P0.h0_2.h(
+                        migrationResult = ResultKt.createFailure(
                             new RuntimeStorageMigration.MigrationError(
                                 "RUNTIME_STORAGE_MIGRATION_FAILED",
                                 migrationFailure
                             )
                         );
                     }
-                    P0.h0_2.N(migrationResult);
+                    ResultKt.throwOnFailure(migrationResult);
                     GalnerioLog.bootOk("runtime.bootstrap." + "migration");
                 } catch (Throwable ex) {
                     GalnerioLog.bootFail("runtime.bootstrap." + "migration", ex);
@@ -322,7 +330,7 @@ public final class RuntimeBootstrap {
                 stage = RuntimeBootstrapStage.STORAGE_OPEN;
                 snapshot = refreshSnapshot(
                     application,
-                    RuntimeBootstrapSnapshot.copy$default(
+                    RuntimeBootstrapSnapshot.copy(
                         snapshot,
                         RuntimeBootstrapState.LOADING,
                         stage,
@@ -344,12 +352,12 @@ public final class RuntimeBootstrap {
                     // The runtime is installed under the data directory before the share spool is
                     // configured. The spool lives in the no-backup directory, which Android's auto
                     // backup skips.
-                    P0.h0_2.N(
+                    ResultKt.throwOnFailure(
                         bridge.install_runtime_IoAF18A(
                             application.getDataDir().getAbsolutePath()
                         )
                     );
-                    P0.h0_2.N(
+                    ResultKt.throwOnFailure(
                         bridge.configure_share_spool_IoAF18A(
                             new File(
                                 application.getNoBackupFilesDir(),
@@ -368,7 +376,7 @@ public final class RuntimeBootstrap {
                 storageReady = true;
                 snapshot = refreshSnapshot(
                     application,
-                    RuntimeBootstrapSnapshot.copy$default(
+                    RuntimeBootstrapSnapshot.copy(
                         snapshot,
                         RuntimeBootstrapState.LOADING,
                         RuntimeBootstrapStage.TAURI_START,
@@ -397,7 +405,7 @@ public final class RuntimeBootstrap {
                 // to FATAL_FAILURE, and every other error to RECOVERABLE_FAILURE.
                 snapshot = refreshSnapshot(
                     application,
-                    RuntimeBootstrapSnapshot.copy$default(
+                    RuntimeBootstrapSnapshot.copy(
                         snapshot,
                         failure.error ==
                             RuntimeBootstrapError.RUNTIME_USER_LOCKED
@@ -428,7 +436,7 @@ public final class RuntimeBootstrap {
                     failure,
                     !failure.retryable
                 );
-                return P0.h0_2.h(failure);
+                return ResultKt.createFailure(failure);
             }
         }
     }
@@ -448,7 +456,7 @@ public final class RuntimeBootstrap {
             );
             snapshot = refreshSnapshot(
                 context,
-                RuntimeBootstrapSnapshot.copy$default(
+                RuntimeBootstrapSnapshot.copy(
                     snapshot,
                     RuntimeBootstrapState.RECOVERABLE_FAILURE,
                     RuntimeBootstrapStage.TAURI_START,
@@ -487,13 +495,12 @@ public final class RuntimeBootstrap {
      * boot_.
      */
     public static String newCorrelationId() {
-        String suffix = q2.h_2.Y(
-            24,
-            q2.p_2.E(
-                UUID.randomUUID().toString(),
+        String suffix = StringsKt.take(
+            UUID.randomUUID().toString().replace(
                 "-",
                 ""
-            )
+            ),
+            24
         );
         return "boot_" + suffix;
     }
@@ -534,8 +541,8 @@ public final class RuntimeBootstrap {
         } catch (Throwable ignored) {
         }
         // The channel is only reported when the decision is authorized.
-        String channel = decision != null && decision.authorized && decision.channel != null
-            ? decision.channel
+        String channel = decision != null && decision.identityValid && decision.effectiveChannel != null
+            ? decision.effectiveChannel
             : "unknown";
         String[] abis = Build.SUPPORTED_ABIS;
         // The first entry of SUPPORTED_ABIS is the device's most preferred ABI.
@@ -549,7 +556,7 @@ public final class RuntimeBootstrap {
         }
         // The build id is derived from the version code: 42 gives "android_42", and a failed
         // package lookup gives "android_0".
-        return RuntimeBootstrapSnapshot.copy$default(
+        return RuntimeBootstrapSnapshot.copy(
             current,
             null,
             null,
@@ -574,25 +581,23 @@ public final class RuntimeBootstrap {
         if (cause instanceof RuntimeBootstrapException) {
             return (RuntimeBootstrapException) cause;
         }
-        // Non-null messages of the failure and its causes.
-        p2.g_2 causes = new p2.g_2(
-            () -> cause,
-            throwable -> ((Throwable) throwable).getCause()
-        );
-        p2.h_2 limitedCauses = (Object) causes instanceof p2.b_2
-            ? ((p2.b_2) (Object) causes).take()
-            : new p2.l_2(causes);
-        p2.g_2 causeMessages = new p2.g_2(limitedCauses, TypedFailureMessages.INSTANCE);
-        List<String> messages = p2.i.V(
-            new p2.e(causeMessages, false, message -> message == null)
-        );
+        // Non-null messages of the failure and its causes. The walk stops after 8 links, as in
+        // GalnerioKeyStore.isKeyInvalidated, so a cyclic cause chain cannot loop forever.
+        List<String> messages = new ArrayList<>();
+        Throwable link = cause;
+        for (int depth = 0; link != null && depth < 8; depth++, link = link.getCause()) {
+            String message = (String) TypedFailureMessages.INSTANCE.get(link);
+            if (message != null) {
+                messages.add(message);
+            }
+        }
 
         RuntimeBootstrapError error = null;
         // Categories are tried in priority order, and each one scans the whole cause chain first.
         // For example, a chain whose messages match both SQLCIPHER and MIGRATION yields
         // RUNTIME_STORAGE_CORRUPT.
         for (String message : messages) {
-            if (q2.h_2.H(message, "RUNTIME_USER_LOCKED")) {
+            if (message.contains("RUNTIME_USER_LOCKED")) {
                 error = RuntimeBootstrapError.RUNTIME_USER_LOCKED;
                 break;
             }
@@ -600,8 +605,8 @@ public final class RuntimeBootstrap {
         if (error == null) {
             for (String message : messages) {
                 if (
-                    q2.h_2.H(message, "RUNTIME_STORAGE_CONFLICT") ||
-                        q2.h_2.H(message, "ANDROID_RUNTIME_CORE_DATA_DIR_MISMATCH")
+                    message.contains("RUNTIME_STORAGE_CONFLICT") ||
+                        message.contains("ANDROID_RUNTIME_CORE_DATA_DIR_MISMATCH")
                 ) {
                     error = RuntimeBootstrapError.RUNTIME_STORAGE_CONFLICT;
                     break;
@@ -611,8 +616,8 @@ public final class RuntimeBootstrap {
         if (error == null) {
             for (String message : messages) {
                 if (
-                    q2.h_2.H(message, "SQLCIPHER") ||
-                        q2.h_2.H(message, "MASTER_KEY")
+                    message.contains("SQLCIPHER") ||
+                        message.contains("MASTER_KEY")
                 ) {
                     error = RuntimeBootstrapError.RUNTIME_STORAGE_CORRUPT;
                     break;
@@ -621,7 +626,7 @@ public final class RuntimeBootstrap {
         }
         if (error == null) {
             for (String message : messages) {
-                if (q2.h_2.H(message, "MIGRATION")) {
+                if (message.contains("MIGRATION")) {
                     error = RuntimeBootstrapError.RUNTIME_STORAGE_MIGRATION_FAILED;
                     break;
                 }
@@ -650,13 +655,13 @@ public final class RuntimeBootstrap {
         // conflict.
         return new RuntimeBootstrapException(
             error,
-            !V1.i.k0(
+            !new LinkedHashSet<>(Arrays.asList(
                 new RuntimeBootstrapError[]{
                     RuntimeBootstrapError.RUNTIME_ABI_UNSUPPORTED,
                     RuntimeBootstrapError.RUNTIME_NATIVE_LOAD_FAILED,
                     RuntimeBootstrapError.RUNTIME_STORAGE_CONFLICT
                 }
-            ).contains(error),
+            )).contains(error),
             cause
         );
     }

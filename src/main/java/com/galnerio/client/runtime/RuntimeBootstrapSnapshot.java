@@ -51,7 +51,7 @@ public final class RuntimeBootstrapSnapshot {
         Object errorCode;
         // A missing error is written as JSON null under error_code, so readers see the key even on
         // success.
-        if (runtimeBootstrapError == null || (errorCode = runtimeBootstrapError.code) == null) {
+        if (runtimeBootstrapError == null || (errorCode = runtimeBootstrapError.wireName) == null) {
             errorCode = JSONObject.NULL;
         }
         JSONObject json3 = json2.put("error_code", errorCode).put("retryable", this.retryable).put("correlation_id", this.correlationId);

@@ -53,13 +53,13 @@ public final class RuntimeCoreReadiness {
         return new RuntimeCoreNotReadyException(runtimeBootstrapSnapshot.correlationId, throwable, retryable);
     }
 
-    public final void launchAsync(Context context, String source, Function0<Unit> work, Function1<Object, Unit> callback) {
+    public final void launchAsync(Context context, String source, Function0<?> work, Function1<Object, ?> callback) {
         // Only the application context reaches the worker, so a queued task does not hold a
         // short-lived context such as an Activity.
         Context applicationContext = context.getApplicationContext();
         Object submitResult;
         try {
-            RuntimeCoreReadiness.executorLazy.getValue().execute(new RuntimeCoreLaunchTask(this, applicationContext, source, callback, work));
+            RuntimeCoreReadiness.executorLazy.getValue().execute(new RuntimeCoreLaunchTask(applicationContext, source, callback, work));
             submitResult = Unit.INSTANCE;
         }
         catch (Throwable throwable) {
@@ -68,15 +68,15 @@ public final class RuntimeCoreReadiness {
             submitResult = ResultKt.createFailure(throwable);
         }
         if (submitResult instanceof Result.Failure) {
-            RuntimeBootstrapSnapshot snapshot = RuntimeBootstrap.currentSnapshot(applicationContext);
+            RuntimeBootstrapSnapshot snapshot = RuntimeBootstrap.snapshot(applicationContext);
             Throwable failure = ((Result.Failure)submitResult).exception;
             RuntimeCoreReadiness.runCallbackOnMainRecoverable(callback, ResultKt.createFailure(RuntimeCoreReadiness.buildNotReadyException(snapshot, failure == null ? new IllegalStateException("RUNTIME_CORE_WORKER_UNAVAILABLE") : failure)), source);
         }
     }
 
     /** Runs the callback right away on the main thread, otherwise posts it to the main looper. */
-    public static void runCallbackOnMainRecoverable(Function1<Object, Unit> block, Object result, String phase) {
-        RecoverableCallback recoverableCallback = new RecoverableCallback(block, result, phase, 2);
+    public static void runCallbackOnMainRecoverable(Function1<Object, ?> block, Object result, String phase) {
+        RecoverableCallback recoverableCallback = new RecoverableCallback(block, result, phase);
         if (Intrinsics.areEqual((Object)Looper.myLooper(), (Object)Looper.getMainLooper())) {
             recoverableCallback.run();
             return;
@@ -91,7 +91,7 @@ public final class RuntimeCoreReadiness {
     public static Object resolveRuntimeCore(Context context, String source) {
         // Refused on the main thread; bootstrapping runs only off the main looper.
         if (Intrinsics.areEqual((Object)Looper.myLooper(), (Object)Looper.getMainLooper())) {
-            return ResultKt.createFailure(RuntimeCoreReadiness.buildNotReadyException(RuntimeBootstrap.currentSnapshot(context), new IllegalStateException("RUNTIME_CORE_BOOTSTRAP_MAIN_THREAD_FORBIDDEN")));
+            return ResultKt.createFailure(RuntimeCoreReadiness.buildNotReadyException(RuntimeBootstrap.snapshot(context), new IllegalStateException("RUNTIME_CORE_BOOTSTRAP_MAIN_THREAD_FORBIDDEN")));
         }
         Application application;
         if (context instanceof Application) {
@@ -101,19 +101,19 @@ public final class RuntimeCoreReadiness {
             application = applicationContext instanceof Application ? (Application)applicationContext : null;
         }
         if (application == null) {
-            return ResultKt.createFailure(RuntimeCoreReadiness.buildNotReadyException(RuntimeBootstrap.currentSnapshot(context), new IllegalStateException("RUNTIME_APPLICATION_UNAVAILABLE")));
+            return ResultKt.createFailure(RuntimeCoreReadiness.buildNotReadyException(RuntimeBootstrap.snapshot(context), new IllegalStateException("RUNTIME_APPLICATION_UNAVAILABLE")));
         }
         // The success value is discarded; only whether the result is a failure matters.
-        Object bootstrapResult = RuntimeBootstrap.ensureBootstrapped(application);
+        Object bootstrapResult = RuntimeBootstrap.startRuntime(application);
         if (!(bootstrapResult instanceof Result.Failure)) {
             bootstrapResult = Unit.INSTANCE;
         }
-        // Bootstrap success alone is not enough: runtimeStorageReady must also be set. Otherwise
+        // Bootstrap success alone is not enough: storageReady must also be set. Otherwise
         // the call reports not ready with the generic RUNTIME_CORE_NOT_READY cause.
-        if (!(bootstrapResult instanceof Result.Failure) && RuntimeBootstrap.runtimeStorageReady) {
-            return RuntimeBootstrap.currentSnapshot(application);
+        if (!(bootstrapResult instanceof Result.Failure) && RuntimeBootstrap.storageReady) {
+            return RuntimeBootstrap.snapshot(application);
         }
-        RuntimeBootstrapSnapshot snapshot = RuntimeBootstrap.currentSnapshot(application);
+        RuntimeBootstrapSnapshot snapshot = RuntimeBootstrap.snapshot(application);
         Throwable failure = bootstrapResult instanceof Result.Failure ? ((Result.Failure)bootstrapResult).exception : null;
         RuntimeCoreNotReadyException notReadyException = RuntimeCoreReadiness.buildNotReadyException(snapshot, failure == null ? new IllegalStateException("RUNTIME_CORE_NOT_READY") : failure);
         // Recording is best-effort. Any throw is swallowed so the caller still receives the

@@ -21,6 +21,7 @@ internal object RuntimeStorageMigration {
         "device-keyring.bin",
     )
 
+    @JvmStatic
     fun migrate(
         legacyRoot: File,
         protectedRoot: File,
@@ -260,7 +261,7 @@ internal object RuntimeStorageMigration {
         }
         if (!isInstalled(artifact, protectedRoot)) throwMigrationFailed()
         // Opening in append mode writes nothing but gives a descriptor to sync the renamed file.
-        target.outputStream(append = true).use { it.fd.sync() }
+        java.io.FileOutputStream(target, true).use { it.fd.sync() }
     }
 
     /**
@@ -351,7 +352,7 @@ internal object RuntimeStorageMigration {
             }
             throwMigrationFailed()
         }
-        manifestFile.outputStream(append = true).use { it.fd.sync() }
+        java.io.FileOutputStream(manifestFile, true).use { it.fd.sync() }
         if (readManifest(manifestFile, protectedRoot) != files) throwMigrationFailed()
         deletePreviousBackup(manifestFile)
     }
