@@ -284,7 +284,8 @@ public final class BootstrapActivity extends Activity {
         String statusText;
         RuntimeBootstrapState state = snapshot.state;
         // These labels follow enum ordinals, so reordering RuntimeBootstrapState or
-        // RuntimeBootstrapStage constants changes the text. An unknown ordinal throws NoWhenBranchMatchedException.
+        // RuntimeBootstrapStage constants changes the text. An unknown ordinal throws
+        // NoWhenBranchMatchedException.
         switch (state.ordinal()) {
             case 0:
                 statusText = "Preparando inicializacao segura";
