@@ -9,6 +9,8 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.util.Map;
 
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
@@ -52,19 +54,18 @@ public final class ActionDispatchRunnable implements Runnable {
                Object outcome;
                // Callback errors are captured as a result value instead of escaping run.
                try {
-                  callback.invoke(new U1.i(value));
+                  callback.invoke(value);
                   outcome = Unit.INSTANCE;
                } catch (Throwable throwable) {
-                  outcome = P0.h0_2.h(throwable);
+                  outcome = ResultKt.createFailure(throwable);
                }
 
-               Throwable error = U1.i.a(outcome);
+               Throwable error = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                if(error != null) {
                   // Recording is guarded too, and an error while recording is swallowed.
                   try {
                      GalnerioCrashVault.record("runtime_core_readiness.callback.".concat(source), error, false);
                   } catch (Throwable throwable) {
-                     P0.h0_2.h(throwable);
                   }
                }
             }
@@ -83,7 +84,7 @@ public final class ActionDispatchRunnable implements Runnable {
                   File exportFile = new File(exportDir, fileName);
                   // Overwrites any existing file of the same name.
                   FilesKt.writeText(exportFile, content, Charsets.UTF_8);
-                  GalnerioLog.log("info", "tamaigot.export", null, "saved " + exportFile.getName(), null, null);
+                  GalnerioLog.record("info", "tamaigot.export", null, "saved " + exportFile.getName(), null, null);
                   // A file outside the provider's configured paths makes getUriForFile throw, and
                   // the catch logs it.
                   Uri uri = FileProvider.getUriForFile(service, service.getPackageName() + ".fileprovider", exportFile);
@@ -94,10 +95,10 @@ public final class ActionDispatchRunnable implements Runnable {
                   Intent chooser = Intent.createChooser(sendIntent, "Levar o Tamaigot").addFlags(268435457);
                   service.mainHandler.post(new DispatchRunnable(12, service, chooser));
                } catch (Exception exception) {
-                  GalnerioLog.logError("tamaigot.export", fileName, exception);
+                  GalnerioLog.error("tamaigot.export", fileName, exception);
                }
             } else {
-               GalnerioLog.log("warn", "tamaigot.export", null, "refused: ".concat(fileName), null, null);
+               GalnerioLog.record("warn", "tamaigot.export", null, "refused: ".concat(fileName), null, null);
             }
          }
       } else {

@@ -3,9 +3,16 @@ package com.galnerio.client.runtime;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 
+import androidx.webkit.JavaScriptReplyProxy;
+
 import com.galnerio.client.input.GalnerioRustBridge;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -44,7 +51,7 @@ public final class AskTask implements Runnable {
      * The HTTP method goes into target and the request body into value; a null body is allowed and
      * treated as empty below.
      */
-    public AskTask(GalnerioTamaigotOverlayService service, String method, String route, String body, long requestId, B0.i replyProxy) {
+    public AskTask(GalnerioTamaigotOverlayService service, String method, String route, String body, long requestId, JavaScriptReplyProxy replyProxy) {
         this.kind = 3;
         this.owner = service;
         this.target = method;
@@ -92,7 +99,7 @@ public final class AskTask implements Runnable {
                         if (runtime.pendingSave == pendingOutput) {
                             runtime.pendingSave = null;
                         }
-                        JSONObject details = B.a_2.r("mode", "save_as", "put(...)");
+                        JSONObject details = new JSONObject().put("mode", "save_as");
                         String reason = e.getMessage();
                         // An exception without a message falls back to a fixed code, so the reason
                         // is never null.
@@ -105,11 +112,11 @@ public final class AskTask implements Runnable {
                 }
                 case 2: {
                     GalnerioAndroidDiagnostics diagnostics = (GalnerioAndroidDiagnostics) this.owner;
-                    i2.o_2 holder = (i2.o_2) this.value;
+                    Ref.ObjectRef holder = (Ref.ObjectRef) this.value;
                     AtomicBoolean atomicBoolean = (AtomicBoolean) this.payload;
                     // The holder's field is read when the task runs, so it sees whatever was
                     // stored there after this task was created.
-                    Object registered = holder.e;
+                    Object registered = holder.element;
                     JSONObject details = new JSONObject().put("timeout_ms", 7000L);
                     diagnostics.completePeerQuery((BroadcastReceiver) registered, atomicBoolean, GalnerioAndroidDiagnostics.probeResult(this.target, this.route, this.requestId, "timeout", true, "granted", details, "WIFI_DIRECT_PEER_QUERY_TIMEOUT"));
                     return;
@@ -117,21 +124,21 @@ public final class AskTask implements Runnable {
                 default: {
                     GalnerioTamaigotOverlayService service = (GalnerioTamaigotOverlayService) this.owner;
                     String str = (String) this.value;
-                    B0.i replyProxy = (B0.i) this.payload;
+                    JavaScriptReplyProxy replyProxy = (JavaScriptReplyProxy) this.payload;
                     String method = this.target;
                     String route = this.route;
 
-                    U1.g_2 pair;
+                    Pair pair;
                     // A route is known by membership in doorPaths or by the "/database/" check;
                     // anything else is 404 before size or method are considered.
-                    if (!GalnerioTamaigotOverlayService.doorPaths.contains(route) && !q2.p_2.F(route, "/database/")) {
-                        pair = new U1.g_2(Integer.valueOf(404), "no such door");
+                    if (!GalnerioTamaigotOverlayService.doorPaths.contains(route) && !route.startsWith("/database/")) {
+                        pair = new Pair(Integer.valueOf(404), "no such door");
                     } else {
                         // database writes are allowed a larger body than the other doors
-                        int limit = method.equals("PUT") && q2.p_2.F(route, "/database/") ? 201326592 : 16777216;
+                        int limit = method.equals("PUT") && route.startsWith("/database/") ? 201326592 : 16777216;
                         // A null body always passes the size check.
                         if (str != null && str.length() > limit) {
-                            pair = new U1.g_2(Integer.valueOf(413), "too large");
+                            pair = new Pair(Integer.valueOf(413), "too large");
                         } else {
                             try {
                                 if (route.equals("/residence") && method.equals("POST")) {
@@ -139,35 +146,35 @@ public final class AskTask implements Runnable {
                                     // the generic catch as 500 "the house failed".
                                     JSONObject request = new JSONObject(str == null ? "{}" : str);
                                     Object result = GalnerioRustBridge.INSTANCE.tamaigot_transport_IoAF18A(request);
-                                    if (U1.i.a(result) == null) {
+                                    if (!(result instanceof Result.Failure)) {
                                         // JSONObject.get throws when "data" is absent, which also
                                         // ends as 500.
-                                        pair = new U1.g_2(Integer.valueOf(200), ((JSONObject) result).get("data").toString());
+                                        pair = new Pair(Integer.valueOf(200), ((JSONObject) result).get("data").toString());
                                     } else {
-                                        pair = new U1.g_2(Integer.valueOf(503), "TAMAIGOT_RUNTIME_UNAVAILABLE");
+                                        pair = new Pair(Integer.valueOf(503), "TAMAIGOT_RUNTIME_UNAVAILABLE");
                                     }
-                                } else if (q2.p_2.F(route, "/database/")) {
-                                    String databaseId = q2.h_2.Q(route, "/database/");
+                                } else if (route.startsWith("/database/")) {
+                                    String databaseId = StringsKt.removePrefix(route, "/database/");
                                     if (method.equals("GET")) {
                                         TamaigotHouse house = service.house;
-                                        pair = new U1.g_2(Integer.valueOf(200), house.readDatabase(databaseId));
+                                        pair = new Pair(Integer.valueOf(200), house.readDatabase(databaseId));
                                     } else if (method.equals("PUT")) {
                                         TamaigotHouse house = service.house;
-                                        pair = new U1.g_2(Integer.valueOf(200), house.appendToDatabase(databaseId, str == null ? "" : str));
+                                        pair = new Pair(Integer.valueOf(200), house.appendToDatabase(databaseId, str == null ? "" : str));
                                     } else {
-                                        pair = new U1.g_2(Integer.valueOf(405), "method not allowed");
+                                        pair = new Pair(Integer.valueOf(405), "method not allowed");
                                     }
                                 } else {
                                     // Each door accepts exactly one method; a known door with any
                                     // other method, "/residence" included, falls through to 405.
                                     switch (method + " " + route) {
                                         case "POST /legacy":
-                                            pair = new U1.g_2(Integer.valueOf(409), "nothing is being inherited");
+                                            pair = new Pair(Integer.valueOf(409), "nothing is being inherited");
                                             break;
                                         case "PUT /memory": {
                                             TamaigotHouse house = service.house;
                                             house.writeMemory(str == null ? "" : str);
-                                            pair = new U1.g_2(Integer.valueOf(204), null);
+                                            pair = new Pair(Integer.valueOf(204), null);
                                             break;
                                         }
                                         case "GET /engine":
@@ -175,45 +182,45 @@ public final class AskTask implements Runnable {
                                             break;
                                         case "GET /ground": {
                                             TamaigotHouse house = service.house;
-                                            pair = new U1.g_2(Integer.valueOf(200), house.readSnapshot());
+                                            pair = new Pair(Integer.valueOf(200), house.readSnapshot());
                                             break;
                                         }
                                         case "PUT /core": {
                                             TamaigotHouse house = service.house;
                                             house.writeCore(str == null ? "" : str);
-                                            pair = new U1.g_2(Integer.valueOf(204), null);
+                                            pair = new Pair(Integer.valueOf(204), null);
                                             break;
                                         }
                                         case "PUT /kept": {
                                             TamaigotHouse house = service.house;
-                                            house.writeKept(str == null ? "" : str);
-                                            pair = new U1.g_2(Integer.valueOf(204), null);
+                                            house.keep(str == null ? "" : str);
+                                            pair = new Pair(Integer.valueOf(204), null);
                                             break;
                                         }
                                         default:
-                                            pair = new U1.g_2(Integer.valueOf(405), "method not allowed");
+                                            pair = new Pair(Integer.valueOf(405), "method not allowed");
                                             break;
                                     }
                                 }
                             } catch (TamaigotDatabaseConflict conflict) {
-                                pair = new U1.g_2(Integer.valueOf(409), conflict.getMessage());
+                                pair = new Pair(Integer.valueOf(409), conflict.getMessage());
                             } catch (TamaigotNotDatabase notDatabase) {
-                                pair = new U1.g_2(Integer.valueOf(422), notDatabase.getMessage());
+                                pair = new Pair(Integer.valueOf(422), notDatabase.getMessage());
                             } catch (TamaigotNotCreature notCreature) {
-                                pair = new U1.g_2(Integer.valueOf(422), notCreature.getMessage());
+                                pair = new Pair(Integer.valueOf(422), notCreature.getMessage());
                             } catch (TamaigotNotCore notCore) {
-                                pair = new U1.g_2(Integer.valueOf(422), notCore.getMessage());
+                                pair = new Pair(Integer.valueOf(422), notCore.getMessage());
                             } catch (Exception e) {
                                 // Only unexpected failures are logged; the mapped house exceptions
                                 // above return without logging.
                                 GalnerioLog.error("tamaigot.house", method + " " + route, e);
-                                pair = new U1.g_2(Integer.valueOf(500), "the house failed");
+                                pair = new Pair(Integer.valueOf(500), "the house failed");
                             }
                         }
                     }
 
-                    int status = ((Number) pair.e).intValue();
-                    Object responseBody = pair.f;
+                    int status = ((Number) pair.getFirst()).intValue();
+                    Object responseBody = pair.getSecond();
 
                     // JSONObject.NULL keeps the "body" key for 204 replies, since put with a null
                     // value removes the key instead of storing it.

@@ -2,6 +2,7 @@ package com.galnerio.client.runtime;
 
 import java.util.Set;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -29,13 +30,12 @@ public final class CallbackDispatcher implements Function1 {
             default: {
                 MainActivity mainActivity = (MainActivity) this.target;
                 boolean enabled = (Boolean) it;
-                mainActivity.mainHandler.post(new MainActivityFlagRunnable(mainActivity, enabled));
-                return U1.m_2.a;
+                mainActivity.handler.post(new ClaimDeliveriesRunnable(mainActivity, enabled));
+                return Unit.INSTANCE;
             }
             case 3: {
                 byte[] bytes = (byte[]) it;
                 TamaigotAudioDelivery tamaigotAudioDelivery = (TamaigotAudioDelivery) this.target;
-                Object overlayCompanion = GalnerioTamaigotOverlayService.Companion;
                 TamaigotAudioPacket packet;
                 synchronized (tamaigotAudioDelivery.lock) {
                     if (tamaigotAudioDelivery.closed) {
@@ -70,24 +70,21 @@ public final class CallbackDispatcher implements Function1 {
                         tamaigotAudioDelivery.close();
                     }
                 }
-                return U1.m_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
                 Function0 work = (Function0) it;
                 GalnerioTamaigotOverlayService galnerioTamaigotOverlayService = (GalnerioTamaigotOverlayService) this.target;
-                Object overlayCompanion = GalnerioTamaigotOverlayService.Companion;
                 galnerioTamaigotOverlayService.mainHandler.post(new ConditionalRunnable(0, work));
-                return U1.m_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 JSONObject event = (JSONObject) it;
                 GalnerioAndroidRuntime runtime = (GalnerioAndroidRuntime) this.target;
-                q2.f_2 runtimeCompanion = GalnerioAndroidRuntime.Companion;
                 runtime.postEvent(event);
-                return U1.m_2.a;
+                return Unit.INSTANCE;
             }
             case 0: {
-                q2.f_2 djowPattern = GalnerioAndroidDjow.pattern;
                 // Unlike the other kinds, this one returns a Boolean: true when the string is
                 // absent from the target set.
                 return !((Set) this.target).contains((String) it);

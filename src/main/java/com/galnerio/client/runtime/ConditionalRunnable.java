@@ -19,11 +19,9 @@ public final class ConditionalRunnable implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0 -> {
-                Object obj = GalnerioTamaigotOverlayService.mimeTypes;
                 action.invoke();
             }
             default -> {
-                q2.f_2 companion = MainActivity.Companion;
                 action.invoke();
             }
         }

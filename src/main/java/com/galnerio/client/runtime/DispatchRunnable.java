@@ -7,9 +7,10 @@ import android.media.AudioRecord;
 import android.nfc.Tag;
 import android.webkit.WebView;
 
+import androidx.webkit.JavaScriptReplyProxy;
+
 import com.galnerio.client.armed.SentinelConstants;
 import com.galnerio.client.input.GalnerioRustBridge;
-import com.galnerio.client.overlay.OverlayController;
 import sentinel.SignalParser;
 import sentinel.TargetRegistry;
 
@@ -20,6 +21,11 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.ExceptionsKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -50,18 +56,18 @@ public final class DispatchRunnable implements Runnable {
                     Object result = this.payload;
                     // This is cleared first, so the flag resets even when the activity is already
                     // finishing and nothing below runs.
-                    activity.mainIntentLaunchStarted.set(false);
+                    activity.startingFlag.set(false);
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
-                        RuntimeBootstrapSnapshot snapshot = RuntimeBootstrap.currentSnapshot(activity);
+                        RuntimeBootstrapSnapshot snapshot = RuntimeBootstrap.snapshot(activity);
                         activity.renderSnapshot(snapshot);
-                        // A U1.h_2 result, or a handoff already pending, leaves only the rendered
+                        // A failed result, or a handoff already pending, leaves only the rendered
                         // snapshot on screen and does not start MainActivity.
-                        if ((result instanceof U1.h_2) || activity.mainActivityLaunchPending) {
+                        if ((result instanceof Result.Failure) || activity.pendingResume) {
                             return;
                         }
                         // This is set before startActivity so a second run cannot launch
                         // MainActivity twice. It is reset only when the start throws.
-                        activity.mainActivityLaunchPending = true;
+                        activity.pendingResume = true;
                         // The incoming intent is copied so its extras reach MainActivity, with the
                         // recovery-only flag dropped and the handoff flag added.
                         Intent mainIntent = new Intent(activity.getIntent());
@@ -71,20 +77,20 @@ public final class DispatchRunnable implements Runnable {
                         Object startResult;
                         try {
                             activity.startActivity(mainIntent);
-                            startResult = U1.m_2.a;
+                            startResult = Unit.INSTANCE;
                         } catch (Throwable th) {
-                            startResult = P0.h0_2.h(th);
+                            startResult = ResultKt.createFailure(th);
                         }
                         // The activity finishes only when the start did not throw. Otherwise it
                         // stays open to render the failure snapshot.
-                        if (!(startResult instanceof U1.h_2)) {
+                        if (!(startResult instanceof Result.Failure)) {
                             activity.finish();
                         }
-                        Throwable throwable = U1.i.a(startResult);
+                        Throwable throwable = startResult instanceof Result.Failure ? ((Result.Failure) startResult).exception : null;
                         if (throwable != null) {
-                            activity.mainActivityLaunchPending = false;
+                            activity.pendingResume = false;
                             RuntimeBootstrap.onTauriStartFailed(activity, throwable);
-                            RuntimeBootstrapSnapshot snapshot2 = RuntimeBootstrap.currentSnapshot(activity);
+                            RuntimeBootstrapSnapshot snapshot2 = RuntimeBootstrap.snapshot(activity);
                             activity.renderSnapshot(snapshot2);
                             return;
                         }
@@ -98,8 +104,8 @@ public final class DispatchRunnable implements Runnable {
                     // Only the first of this timeout and the real result wins compareAndSet, so
                     // the callback runs at most once.
                     if (settled.compareAndSet(false, true)) {
-                        U1.h_2 failure = P0.h0_2.h(new IllegalStateException("UI_WEBVIEW_EVALUATION_TIMEOUT"));
-                        callback.invoke(new U1.i(failure));
+                        Object failure = ResultKt.createFailure(new IllegalStateException("UI_WEBVIEW_EVALUATION_TIMEOUT"));
+                        callback.invoke(failure);
                         return;
                     }
                     return;
@@ -133,11 +139,12 @@ public final class DispatchRunnable implements Runnable {
                     // A timeout left over from an earlier request does nothing, so a newer request
                     // keeps its reader.
                     if (Objects.equals(diagnostics.requestId, id)) {
-                        Throwable throwable = U1.i.a(diagnostics.stopReader());
+                        Object stopped = diagnostics.stopReader();
+                        Throwable throwable = stopped instanceof Result.Failure ? ((Result.Failure) stopped).exception : null;
                         if (throwable != null) {
                             // A stop failure is only reported, and the timeout itself raises
                             // nothing.
-                            GalnerioCrashVault.report("nfc_sentinel.timeout_stop", throwable, false);
+                            GalnerioCrashVault.record("nfc_sentinel.timeout_stop", throwable, false);
                             return;
                         }
                         return;
@@ -166,15 +173,15 @@ public final class DispatchRunnable implements Runnable {
                         long detectedAt = System.currentTimeMillis();
                         byte[] id = tag.getId();
                         String tagHash = GalnerioAndroidDiagnostics.toHex(id);
-                        // The hex tag id is normalized together with nfcKey. A U1.h_2 result ends
+                        // The hex tag id is normalized together with nfcKey. A failed result ends
                         // in reportFailure, and a null value is rejected below.
                         Object normalized = GalnerioRustBridge.INSTANCE.normalize_nfc_hash_gIAlu_s(hash, tagHash);
-                        if (normalized instanceof U1.h_2) {
-                            Throwable error = U1.i.a(normalized);
+                        if (normalized instanceof Result.Failure) {
+                            Throwable error = ((Result.Failure) normalized).exception;
                             if (error == null) {
                                 error = new IllegalStateException("NFC_NORMALIZATION_FAILED");
                             }
-                            GalnerioCrashVault.report("nfc_sentinel.normalize", error, false);
+                            GalnerioCrashVault.record("nfc_sentinel.normalize", error, false);
                             String errorMessage = error.getMessage();
                             // A null message falls back to the fixed code, so the failure report
                             // always carries a reason.
@@ -199,12 +206,12 @@ public final class DispatchRunnable implements Runnable {
                         Object enqueued = GalnerioRustBridge.INSTANCE.enqueue_runner_event_gIAlu_s("run:runner/on-nfc", runnerPayload);
                         // When enqueuing fails, no broadcast is sent and only reportFailure is
                         // called.
-                        if (enqueued instanceof U1.h_2) {
-                            Throwable error = U1.i.a(enqueued);
+                        if (enqueued instanceof Result.Failure) {
+                            Throwable error = ((Result.Failure) enqueued).exception;
                             if (error == null) {
                                 error = new IllegalStateException("NFC_EVENT_ENQUEUE_FAILED");
                             }
-                            GalnerioCrashVault.report("nfc_sentinel.enqueue", error, false);
+                            GalnerioCrashVault.record("nfc_sentinel.enqueue", error, false);
                             String errorMessage = error.getMessage();
                             diagnostics.reportFailure(command, requestId, startedAt, errorMessage == null ? "NFC_EVENT_ENQUEUE_FAILED" : errorMessage);
                             return;
@@ -220,32 +227,32 @@ public final class DispatchRunnable implements Runnable {
                                 diagnostics.showOutputMessage(outputMessage);
                                 eventObject.put("output_message", outputMessage);
                             }
-                            outputResult = U1.m_2.a;
+                            outputResult = Unit.INSTANCE;
                         } catch (Throwable th) {
-                            outputResult = P0.h0_2.h(th);
+                            outputResult = ResultKt.createFailure(th);
                         }
-                        Throwable throwable3 = U1.i.a(outputResult);
+                        Throwable throwable3 = outputResult instanceof Result.Failure ? ((Result.Failure) outputResult).exception : null;
                         if (throwable3 != null) {
-                            GalnerioCrashVault.report("nfc_sentinel.output_message", throwable3, false);
+                            GalnerioCrashVault.record("nfc_sentinel.output_message", throwable3, false);
                         }
                         // Both stops are attempted before either result is checked, so one failure
                         // never skips the other.
                         Object stopResult = diagnostics.stopReader();
-                        Object serviceStopResult = diagnostics.stopService(b1.o_2.s("nfc"), false, requestId, command, false);
-                        Throwable throwable4 = U1.i.a(stopResult);
+                        Object serviceStopResult = diagnostics.stopService(CollectionsKt.listOf("nfc"), false, requestId, command, false);
+                        Throwable throwable4 = stopResult instanceof Result.Failure ? ((Result.Failure) stopResult).exception : null;
                         if (throwable4 != null) {
-                            GalnerioCrashVault.report("nfc_sentinel.stop_reader", throwable4, false);
+                            GalnerioCrashVault.record("nfc_sentinel.stop_reader", throwable4, false);
                         }
-                        Throwable throwable5 = U1.i.a(serviceStopResult);
+                        Throwable throwable5 = serviceStopResult instanceof Result.Failure ? ((Result.Failure) serviceStopResult).exception : null;
                         if (throwable5 != null) {
-                            GalnerioCrashVault.report("nfc_sentinel.stop_service", throwable5, false);
+                            GalnerioCrashVault.record("nfc_sentinel.stop_service", throwable5, false);
                         }
                         // The detection is already enqueued, so a cleanup failure turns the event
                         // into sentinel.error instead of dropping it. The code names the first
                         // failure in the order output, reader, service.
-                        if ((outputResult instanceof U1.h_2) || (stopResult instanceof U1.h_2) || (serviceStopResult instanceof U1.h_2)) {
-                            String code = outputResult instanceof U1.h_2 ? "NFC_OUTPUT_MESSAGE_FAILED" : stopResult instanceof U1.h_2 ? "NFC_READER_MODE_STOP_FAILED" : "SENTINEL_SERVICE_STOP_FAILED";
-                            eventObject.put("type", "sentinel.error").put("status", "error").put("message", "NFC detectado e enfileirado, mas a finalização nativa falhou.").put("error", code).put("detection_enqueued", true).put("reader_stopped", !(stopResult instanceof U1.h_2)).put("service_stop_requested", !(serviceStopResult instanceof U1.h_2));
+                        if ((outputResult instanceof Result.Failure) || (stopResult instanceof Result.Failure) || (serviceStopResult instanceof Result.Failure)) {
+                            String code = outputResult instanceof Result.Failure ? "NFC_OUTPUT_MESSAGE_FAILED" : stopResult instanceof Result.Failure ? "NFC_READER_MODE_STOP_FAILED" : "SENTINEL_SERVICE_STOP_FAILED";
+                            eventObject.put("type", "sentinel.error").put("status", "error").put("message", "NFC detectado e enfileirado, mas a finalização nativa falhou.").put("error", code).put("detection_enqueued", true).put("reader_stopped", !(stopResult instanceof Result.Failure)).put("service_stop_requested", !(serviceStopResult instanceof Result.Failure));
                         }
                         // lastTarget and the broadcast carry the same final JSON, including any
                         // error fields set above.
@@ -268,13 +275,13 @@ public final class DispatchRunnable implements Runnable {
                     Object requestResult;
                     try {
                         djow.activity.startActivityForResult(intent, 8844);
-                        requestResult = U1.m_2.a;
+                        requestResult = Unit.INSTANCE;
                     } catch (Throwable th) {
-                        requestResult = P0.h0_2.h(th);
+                        requestResult = ResultKt.createFailure(th);
                     }
                     // If the request cannot be started, the pending context capture is cleared
                     // with a fixed error code.
-                    if (U1.i.a(requestResult) != null) {
+                    if (requestResult instanceof Result.Failure) {
                         djow.clearContextCapture("DJOW_CONTEXT_CAPTURE_PERMISSION_REQUEST_FAILED");
                         return;
                     }
@@ -293,10 +300,10 @@ public final class DispatchRunnable implements Runnable {
                     BroadcastReceiver.PendingResult pending = (BroadcastReceiver.PendingResult) this.payload;
                     // The finally block clears this flag and finishes the PendingResult on every
                     // path: success, a null intent, or failure.
-                    AtomicBoolean started = GalnerioBootReceiver.started;
+                    AtomicBoolean started = GalnerioBootReceiver.bootInProgress;
                     try {
                         Object pendingIntentResult = SentinelConstants.loadPendingIntent(context);
-                        P0.h0_2.N(pendingIntentResult);
+                        ResultKt.throwOnFailure(pendingIntentResult);
                         Intent intent = (Intent) pendingIntentResult;
                         if (intent == null) {
                             return;
@@ -313,10 +320,10 @@ public final class DispatchRunnable implements Runnable {
                             throw new IllegalStateException("RUNTIME_NOT_READY");
                         }
                         Object runtimeResult = RuntimeBootstrap.startRuntime(app);
-                        if (!(runtimeResult instanceof U1.h_2)) {
-                            runtimeResult = U1.m_2.a;
+                        if (!(runtimeResult instanceof Result.Failure)) {
+                            runtimeResult = Unit.INSTANCE;
                         }
-                        Throwable cause = U1.i.a(runtimeResult);
+                        Throwable cause = runtimeResult instanceof Result.Failure ? ((Result.Failure) runtimeResult).exception : null;
                         if (cause != null) {
                             throw new IllegalStateException("RUNTIME_NOT_READY", cause);
                         }
@@ -329,7 +336,7 @@ public final class DispatchRunnable implements Runnable {
                         if (message != null) {
                             // Only messages in the allowed set are kept as codes, so arbitrary
                             // exception text never becomes a reported code.
-                            if (GalnerioBootReceiver.allowed.contains(message)) {
+                            if (GalnerioBootReceiver.bootErrorCodes.contains(message)) {
                                 code = message;
                             }
                             if (code == null) {
@@ -339,8 +346,8 @@ public final class DispatchRunnable implements Runnable {
                             code = "SENTINEL_BOOT_REARM_FAILED";
                         }
                         IllegalStateException wrapped = new IllegalStateException(code);
-                        D0.z_2.b(wrapped, e);
-                        GalnerioCrashVault.report("sentinel.boot_configuration", wrapped, false);
+                        ExceptionsKt.addSuppressed(wrapped, e);
+                        GalnerioCrashVault.record("sentinel.boot_configuration", wrapped, false);
                         return;
                     } finally {
                         started.set(false);
@@ -348,13 +355,12 @@ public final class DispatchRunnable implements Runnable {
                     }
                 }
                 case 11: {
-                    OverlayController controller = (OverlayController) this.target;
+                    JavaScriptReplyProxy controller = (JavaScriptReplyProxy) this.target;
                     String value = (String) this.payload;
                     try {
-                        controller.handle(value);
+                        controller.postMessage(value);
                     } catch (Throwable th) {
                         // Handler errors are swallowed, so they never escape the posted task.
-                        P0.h0_2.h(th);
                     }
                     return;
                 }
@@ -364,14 +370,14 @@ public final class DispatchRunnable implements Runnable {
                     Object startResult;
                     try {
                         service.startActivity(exportIntent);
-                        startResult = U1.m_2.a;
+                        startResult = Unit.INSTANCE;
                     } catch (Throwable th) {
-                        startResult = P0.h0_2.h(th);
+                        startResult = ResultKt.createFailure(th);
                     }
-                    Throwable throwable7 = U1.i.a(startResult);
+                    Throwable throwable7 = startResult instanceof Result.Failure ? ((Result.Failure) startResult).exception : null;
                     if (throwable7 != null) {
                         // A failed export start is logged as a warning and not rethrown.
-                        GalnerioLog.log("warn", "tamaigot.export", null, throwable7.getMessage(), null, null);
+                        GalnerioLog.record("warn", "tamaigot.export", null, throwable7.getMessage(), null, null);
                         return;
                     }
                     return;
@@ -379,7 +385,7 @@ public final class DispatchRunnable implements Runnable {
                 case 13: {
                     Object result = this.payload;
                     Function0 onSettled = (Function0) this.target;
-                    Throwable throwable8 = U1.i.a(result);
+                    Throwable throwable8 = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                     if (throwable8 != null) {
                         MainActivity.reportFailure("ui_delivery.settle", "UI_DELIVERY_SETTLEMENT_FAILED", throwable8);
                     }
@@ -405,7 +411,7 @@ public final class DispatchRunnable implements Runnable {
                     while (ear.running) {
                         int read = record.read(pcm, 0, pcm.length);
                         if (read < 0) {
-                            GalnerioLog.log("warn", "tamaigot.ear", null, "the microphone stopped: " + read, null, null);
+                            GalnerioLog.record("warn", "tamaigot.ear", null, "the microphone stopped: " + read, null, null);
                             ear.running = false;
                             return;
                         } else if (read != 0) {
@@ -434,7 +440,7 @@ public final class DispatchRunnable implements Runnable {
     /**
      * service is not stored, and only controller and value are kept for opcode 11.
      */
-    public DispatchRunnable(GalnerioTamaigotOverlayService service, OverlayController controller, String value) {
+    public DispatchRunnable(GalnerioTamaigotOverlayService service, JavaScriptReplyProxy controller, String value) {
         this.opcode = 11;
         this.target = controller;
         this.payload = value;

@@ -5,6 +5,10 @@ import android.webkit.WebView;
 import java.util.LinkedHashMap;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Pattern;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,16 +18,16 @@ public final class GalnerioNativeBridge {
      * Keys start with a lowercase letter or '#', then up to 159 of lowercase letters, digits and
      * ":./_-", so 1 to 160 characters in all.
      */
-    public static final q2.f_2 keyPattern = new q2.f_2("^[a-z#][a-z0-9:./_-]{0,159}$");
+    public static final Pattern keyPattern = Pattern.compile("^[a-z#][a-z0-9:./_-]{0,159}$");
     /**
      * Ids start with a letter or digit and are 1 to 160 characters long; uppercase is allowed
      * here, unlike keys.
      */
-    public static final q2.f_2 idPattern = new q2.f_2("^[A-Za-z0-9][A-Za-z0-9._:-]{0,159}$");
+    public static final Pattern idPattern = Pattern.compile("^[A-Za-z0-9][A-Za-z0-9._:-]{0,159}$");
     /**
      * The seven field names of a request envelope.
      */
-    public static final Set<String> envelopeKeys = V1.i.k0(new String[]{"channel", "kind", "message_id", "scope",
+    public static final Set<String> envelopeKeys = ArraysKt.toSet(new String[]{"channel", "kind", "message_id", "scope",
             "command", "params", "request_id"});
 
     public WebView webView;
@@ -32,12 +36,12 @@ public final class GalnerioNativeBridge {
     public final GalnerioAndroidDjow djow;
     public final Set<String> allowedOrigins;
     public final Object lock;
-    public final LinkedHashMap pending;
+    public final LinkedHashMap<String, String> pending;
     public final ReplyCache replyCache;
 
     public GalnerioNativeBridge(GalnerioAndroidDiagnostics diagnostics, GalnerioAndroidRuntime runtime, GalnerioAndroidDjow djow) {
         // The only allowed origin is fixed here and cannot be changed after construction.
-        Set<String> allowedOrigins = V1.x_2.A(new String[]{"http://tauri.localhost"});
+        Set<String> allowedOrigins = SetsKt.setOf(new String[]{"http://tauri.localhost"});
         this.diagnostics = diagnostics;
         this.runtime = runtime;
         this.djow = djow;
@@ -73,7 +77,7 @@ public final class GalnerioNativeBridge {
                     result = this.runtime.handleRuntimeCommand(command, params.toString(), requestId);
                     break;
                 case "djow":
-                    result = this.djow.handleDjowCommand(command, params.toString(), requestId);
+                    result = this.djow.dispatchCommand(command, params.toString(), requestId);
                     break;
                 case "diagnostics":
                     result = this.diagnostics.handleDiagnosticsCommand(command, params.toString(), requestId);

@@ -29,46 +29,55 @@ public final class PickerLauncher implements Runnable {
 
     @Override
     public final void run() {
-        switch (this.kind) {
-            case 0: {
-                q2.f_2 runtimeCompanion = GalnerioAndroidRuntime.Companion;
-                try {
-                    // Request codes 8842 and 8841 keep directory results apart from file results.
-                    this.this$0.activity.startActivityForResult(this.$picker, 8842);
-                }
-                catch (Exception intent) {
-                    // The slot is cleared only if it still holds this launcher's request, so a
-                    // newer request replaces it and is not dropped.
-                    if (this.this$0.dirPickerRequest == this.inFlight) {
-                        this.this$0.dirPickerRequest = null;
+        try {
+            switch (this.kind) {
+                case 0: {
+                    try {
+                        // Request codes 8842 and 8841 keep directory results apart from file results.
+                        this.this$0.activity.startActivityForResult(this.$picker, 8842);
                     }
-                    JSONObject message = outline.Outlines.singleEntryJson("picker", "dir", "put(...)");
-                    String message2 = intent.getMessage();
-                    // Exceptions without a message still produce a fixed, non-null error code.
-                    if (message2 == null) {
-                        message2 = "DIR_PICKER_LAUNCH_FAILED";
+                    catch (Exception intent) {
+                        // The slot is cleared only if it still holds this launcher's request, so a
+                        // newer request replaces it and is not dropped.
+                        if (this.this$0.dirPickerRequest == this.inFlight) {
+                            this.this$0.dirPickerRequest = null;
+                        }
+                        JSONObject message = new JSONObject().put("picker", "dir");
+                        String message2 = intent.getMessage();
+                        // Exceptions without a message still produce a fixed, non-null error code.
+                        if (message2 == null) {
+                            message2 = "DIR_PICKER_LAUNCH_FAILED";
+                        }
+                        this.this$0.postEvent(GalnerioAndroidRuntime.buildResponse(this.requestId, this.type, this.issuedAtEpochMs, "error", true, "unknown", message, message2));
                     }
-                    this.this$0.postEvent(GalnerioAndroidRuntime.buildResponse(this.requestId, this.type, this.issuedAtEpochMs, "error", true, "unknown", message, message2));
+                    return;
                 }
-                return;
+                default: {
+                    try {
+                        this.this$0.activity.startActivityForResult(this.$picker, 8841);
+                    }
+                    catch (Exception intent2) {
+                        if (this.this$0.filePickerRequest == this.inFlight) {
+                            this.this$0.filePickerRequest = null;
+                        }
+                        JSONObject message3 = new JSONObject().put("picker", "file");
+                        String message4 = intent2.getMessage();
+                        if (message4 == null) {
+                            message4 = "FILE_PICKER_LAUNCH_FAILED";
+                        }
+                        this.this$0.postEvent(GalnerioAndroidRuntime.buildResponse(this.requestId, this.type, this.issuedAtEpochMs, "error", true, "unknown", message3, message4));
+                    }
+                }
             }
-            default: {
-                q2.f_2 runtimeCompanion = GalnerioAndroidRuntime.Companion;
-                try {
-                    this.this$0.activity.startActivityForResult(this.$picker, 8841);
-                }
-                catch (Exception intent2) {
-                    if (this.this$0.filePickerRequest == this.inFlight) {
-                        this.this$0.filePickerRequest = null;
-                    }
-                    JSONObject message3 = outline.Outlines.singleEntryJson("picker", "file", "put(...)");
-                    String message4 = intent2.getMessage();
-                    if (message4 == null) {
-                        message4 = "FILE_PICKER_LAUNCH_FAILED";
-                    }
-                    this.this$0.postEvent(GalnerioAndroidRuntime.buildResponse(this.requestId, this.type, this.issuedAtEpochMs, "error", true, "unknown", message3, message4));
-                }
-            }
+        } catch (Throwable thrown) {
+            // JSONException from the builders leaves run() unchanged.
+            throw sneakyThrow(thrown);
         }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

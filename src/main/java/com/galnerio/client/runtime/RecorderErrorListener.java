@@ -2,6 +2,9 @@ package com.galnerio.client.runtime;
 
 import android.media.MediaRecorder;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+
 public final class RecorderErrorListener implements MediaRecorder.OnErrorListener {
     public final GalnerioAndroidRuntime.MediaStreamSession $session;
 
@@ -20,12 +23,12 @@ public final class RecorderErrorListener implements MediaRecorder.OnErrorListene
             runtime.executor.execute(recordingFinalizer);
         }
         catch (Throwable throwable) {
-            Object object = P0.h0_2.h(throwable);
-            Throwable throwable2 = U1.i.a(object);
+            Object object = ResultKt.createFailure(throwable);
+            Throwable throwable2 = object instanceof Result.Failure ? ((Result.Failure) object).exception : null;
             // Only a captured failure is reported, and then the work falls back to this thread.
             if (throwable2 != null) {
                 GalnerioCrashVault vault = GalnerioCrashVault.INSTANCE;
-                GalnerioCrashVault.report("runtime.media_recording.failure_submission", throwable2, false);
+                GalnerioCrashVault.record("runtime.media_recording.failure_submission", throwable2, false);
                 // The executor rejected the work, so finish the recording on this thread.
                 recordingFinalizer.run();
             }

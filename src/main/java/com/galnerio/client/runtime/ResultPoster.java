@@ -1,12 +1,13 @@
 package com.galnerio.client.runtime;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import org.json.JSONArray;
 
 /**
  * Moves the result onto the activity's handler instead of handling it on the calling thread. The
- * argument is cast to U1.i, so any other type throws.
+ * argument is the result value as it came, or a kotlin.Result.Failure.
  */
 public final class ResultPoster implements Function1 {
     public final MainActivity activity;
@@ -24,7 +25,7 @@ public final class ResultPoster implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         MainActivity mainActivity = this.activity;
-        mainActivity.handler.post(new DeliverResultRunnable(mainActivity, this.message, (U1.i) obj, this.entries, this.retryCount));
-        return U1.m_2.a;
+        mainActivity.handler.post(new DeliverResultRunnable(mainActivity, this.message, obj, this.entries, this.retryCount));
+        return Unit.INSTANCE;
     }
 }

@@ -7,10 +7,14 @@ import com.galnerio.client.input.GalnerioRustBridge;
 
 import java.util.UUID;
 
+import kotlin.Result;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import share.ShareIntentParser;
 
 /**
  * Runs one of six deferred tasks picked by kind. The payload's expected type depends on kind, and
@@ -54,33 +58,31 @@ public final class RuntimeTaskFunction implements Function0 {
 
     /**
      * Serializes the payload and enqueues it on the "run:runner/on-sinapse" channel. The bridge
-     * result is wrapped as returned.
+     * result is returned as it came.
      */
-    public final U1.i enqueueSinapseEvent() {
+    public final Object enqueueSinapseEvent() {
         Object obj = this.payload;
         JSONObject jSONObject = (JSONObject) obj;
-        int i = DjowOverlayView.NONE;
         String jSONObject2 = jSONObject.toString();
-        return new U1.i(GalnerioRustBridge.INSTANCE.enqueue_runner_event_gIAlu_s("run:runner/on-sinapse", jSONObject2));
+        return GalnerioRustBridge.INSTANCE.enqueue_runner_event_gIAlu_s("run:runner/on-sinapse", jSONObject2);
     }
 
     /**
      * After this, later reads of the same Intent find neither sentinel extra.
      */
-    public final U1.m_2 clearSentinelExtras() {
+    public final Unit clearSentinelExtras() {
         Object obj = this.payload;
         Intent intent = (Intent) obj;
-        Object logger = MainActivity.capabilityPattern;
         intent.removeExtra("sentinel_event_json");
         intent.removeExtra("ui_delivery_persisted");
-        return U1.m_2.a;
+        return Unit.INSTANCE;
     }
 
     public final GalnerioSandboxRunner createSandboxRunner() {
         Object obj = this.payload;
         GalnerioAndroidRuntime galnerioAndroidRuntime = (GalnerioAndroidRuntime) obj;
         Context applicationContext = galnerioAndroidRuntime.activity.getApplicationContext();
-        return new GalnerioSandboxRunner(applicationContext, new ByteCallback(1, galnerioAndroidRuntime));
+        return new GalnerioSandboxRunner(applicationContext, new CallbackDispatcher(1, galnerioAndroidRuntime));
     }
 
     /**
@@ -88,7 +90,7 @@ public final class RuntimeTaskFunction implements Function0 {
      * recorded. A result other than TRUE records a rejection, disposes the listener and emits an
      * error diagnostic. TRUE enqueues a runner event and reports whether that worked.
      */
-    public final U1.m_2 handleScreenshotCaptured() throws JSONException {
+    public final Unit handleScreenshotCaptured() throws JSONException {
         Object obj = this.payload;
         GalnerioAndroidDiagnostics galnerioAndroidDiagnostics = (GalnerioAndroidDiagnostics) obj;
         String str = galnerioAndroidDiagnostics.screenshotRequestId;
@@ -96,10 +98,10 @@ public final class RuntimeTaskFunction implements Function0 {
             String str2 = galnerioAndroidDiagnostics.screenshotSessionId;
             if (str2 != null) {
                 Object acceptScreenshotEvent = GalnerioRustBridge.INSTANCE.accept_screenshot_event_0E7RQCE(str2, false, false);
-                boolean z = acceptScreenshotEvent instanceof U1.h_2;
+                boolean z = acceptScreenshotEvent instanceof Result.Failure;
                 if (z) {
                     GalnerioCrashVault galnerioCrashVault = GalnerioCrashVault.INSTANCE;
-                    Throwable th = U1.i.a(acceptScreenshotEvent);
+                    Throwable th = ((Result.Failure) acceptScreenshotEvent).exception;
                     // A failure that yields no throwable is recorded under a fixed code.
                     if (th == null) {
                         th = new IllegalStateException("SCREENSHOT_POLICY_FAILED");
@@ -108,7 +110,8 @@ public final class RuntimeTaskFunction implements Function0 {
                 } else if (!Boolean.TRUE.equals(z ? null : acceptScreenshotEvent)) {
                     GalnerioCrashVault galnerioCrashVault = GalnerioCrashVault.INSTANCE;
                     GalnerioCrashVault.record("screenshot_listener.policy", new IllegalStateException("SCREENSHOT_POLICY_REJECTED"), false);
-                    Throwable th2 = U1.i.a(galnerioAndroidDiagnostics.disposeScreenshotListener());
+                    Object disposed = galnerioAndroidDiagnostics.disposeScreenshotListener();
+                    Throwable th2 = disposed instanceof Result.Failure ? ((Result.Failure) disposed).exception : null;
                     if (th2 != null) {
                         GalnerioCrashVault.record("screenshot_listener.dispose_rejected", th2, false);
                     }
@@ -125,8 +128,8 @@ public final class RuntimeTaskFunction implements Function0 {
                     JSONObject put2 = new JSONObject().put("id", "screenshot_" + UUID.randomUUID()).put("source", "android_screen_capture_callback").put("detected_at", currentTimeMillis2).put("content_captured", false).put("raw_stored", false);
                     String jSONObject = put2.toString();
                     Object enqueueResult = GalnerioRustBridge.INSTANCE.enqueue_runner_event_gIAlu_s("run:runner/on-screenshot", jSONObject);
-                    if (enqueueResult instanceof U1.h_2) {
-                        Throwable th3 = U1.i.a(enqueueResult);
+                    if (enqueueResult instanceof Result.Failure) {
+                        Throwable th3 = ((Result.Failure) enqueueResult).exception;
                         if (th3 == null) {
                             th3 = new IllegalStateException("SCREENSHOT_EVENT_ENQUEUE_FAILED");
                         }
@@ -151,23 +154,21 @@ public final class RuntimeTaskFunction implements Function0 {
                 }
             }
         }
-        return U1.m_2.a;
+        return Unit.INSTANCE;
     }
 
-    public final T1.g_2 createShareIngressComponent() {
+    public final ShareIntentParser createShareIngressComponent() {
         Object obj = this.payload;
         ShareIngressActivity shareIngressActivity = (ShareIngressActivity) obj;
-        Object logger = ShareIngressActivity.logger;
-        Object lock = T1.g_2.b;
         Context applicationContext = shareIngressActivity.getApplicationContext();
-        return new T1.g_2(applicationContext);
+        return new ShareIntentParser(applicationContext);
     }
 
-    public final U1.i loadBootstrapSnapshot() {
+    public final Object loadBootstrapSnapshot() {
         Context context = (Context) this.payload;
         RuntimeCoreReadiness runtimeCoreReadiness = RuntimeCoreReadiness.INSTANCE;
         RuntimeBootstrapSnapshot snapshot = RuntimeBootstrap.snapshot(context);
-        return new U1.i(snapshot);
+        return snapshot;
     }
 
     // Lets checked exceptions from the JSON calls pass through invoke() unchanged.

@@ -1,10 +1,11 @@
 package com.galnerio.client.runtime;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * kind selects the call. 0, 1 and 2 pass the string to the bridge's request, event and query
- * handlers. Any other value delivers an audio packet. first and second must have the types each
+ * kind selects the call. 0, 1 and 2 pass the string to the bridge's stage-input, cleanup-staging
+ * and staging-output calls. Any other value delivers an audio packet. first and second must have the types each
  * case casts them to.
  */
 public final class SwitchedCall implements Function0 {
@@ -22,11 +23,11 @@ public final class SwitchedCall implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return GalnerioSandboxRunner.Bridge.handleRequest((GalnerioSandboxRunner.Bridge) this.first, (String) this.second);
+                return GalnerioSandboxRunner.Bridge.runStageInput((GalnerioSandboxRunner.Bridge) this.first, (String) this.second);
             case 1:
-                return GalnerioSandboxRunner.Bridge.handleEvent((GalnerioSandboxRunner.Bridge) this.first, (String) this.second);
+                return GalnerioSandboxRunner.Bridge.runCleanupStaging((GalnerioSandboxRunner.Bridge) this.first, (String) this.second);
             case 2:
-                return GalnerioSandboxRunner.Bridge.handleQuery((GalnerioSandboxRunner.Bridge) this.first, (String) this.second);
+                return GalnerioSandboxRunner.Bridge.runStagingOutput((GalnerioSandboxRunner.Bridge) this.first, (String) this.second);
             default:
                 TamaigotAudioDelivery delivery = (TamaigotAudioDelivery) this.first;
                 TamaigotAudioPacket packet = (TamaigotAudioPacket) this.second;
@@ -43,7 +44,7 @@ public final class SwitchedCall implements Function0 {
                         delivery.close();
                     }
                 }
-                return U1.m_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -27,7 +27,7 @@ public final class TaskRunnable implements Runnable {
     // ClassCastException.
     switch (kind) {
       case 7:
-        ((GalnerioSandboxRunner) target).runScheduled();
+        ((GalnerioSandboxRunner) target).flushLogs();
         break;
 
       case 0:

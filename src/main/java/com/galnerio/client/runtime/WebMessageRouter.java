@@ -7,16 +7,25 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
+
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
-import json.DiagnosticJson;
-import lambda.HexFormatter;
-
-public final class WebMessageRouter {
+public final class WebMessageRouter implements WebViewCompat.WebMessageListener {
     public final int mode;
     public final Object handler;
 
@@ -29,7 +38,8 @@ public final class WebMessageRouter {
      * Mode 0 routes to the native bridge; every other mode treats the handler as the overlay
      * service. The handler's type must match the mode, or the cast throws.
      */
-    public final void dispatch(WebView webView, A0.a_2 webMessageCompat, Uri uri, boolean isMainFrame, B0.i overlayController) {
+    @Override
+    public final void onPostMessage(WebView webView, WebMessageCompat webMessageCompat, Uri uri, boolean isMainFrame, JavaScriptReplyProxy overlayController) {
         switch (this.mode) {
             case 0:
                 handleNativeRequest(webView, webMessageCompat, uri, isMainFrame, overlayController);
@@ -40,18 +50,18 @@ public final class WebMessageRouter {
                 if (isMainFrame) {
                     String source = uri.toString();
                     // Only the bundled asset origin may drive the overlay.
-                    if (i2.f_2.a(q2.h_2.a0(source, '/'), "https://appassets.androidplatform.net")) {
+                    if (Objects.equals(StringsKt.trimEnd(source, new char[]{'/'}), "https://appassets.androidplatform.net")) {
                         Object parsed;
                         try {
-                            String data = webMessageCompat.d();
+                            String data = webMessageCompat.getData();
                             if (data == null) {
                                 return;
                             }
                             parsed = new JSONObject(data);
                         } catch (Throwable th) {
-                            parsed = P0.h0_2.h(th);
+                            parsed = ResultKt.createFailure(th);
                         }
-                        JSONObject message = (JSONObject) (parsed instanceof U1.h_2 ? null : parsed);
+                        JSONObject message = (JSONObject) (parsed instanceof Result.Failure ? null : parsed);
                         if (message != null) {
                             String kind = message.optString("kind");
                             // optString never returns null; a missing kind reads as empty and
@@ -61,7 +71,7 @@ public final class WebMessageRouter {
                                     case "export": {
                                         String name = message.optString("name");
                                         String text = message.optString("text");
-                                        service.executor.execute(new ServiceTask(service, name, text, 1));
+                                        service.executor.execute(new ActionDispatchRunnable(service, name, text, 1));
                                         break;
                                     }
                                     case "ask": {
@@ -158,8 +168,8 @@ public final class WebMessageRouter {
                                             service.updateEar();
                                             break;
                                         }
-                                        if (q2.p_2.F(text, "body:")) {
-                                            Double parsedHeight = q2.n_2.z(q2.h_2.Q(text, "body:"));
+                                        if (text.startsWith("body:")) {
+                                            Double parsedHeight = StringsKt.toDoubleOrNull(StringsKt.removePrefix(text, "body:"));
                                             if (parsedHeight != null) {
                                                 double value = parsedHeight;
                                                 // Finite and positive only.
@@ -170,8 +180,8 @@ public final class WebMessageRouter {
                                                     // 120 and 0.5 gives 0.
                                                     int height = (int) Math.min(value, 4096.0);
                                                     long now = System.currentTimeMillis();
-                                                    bodyBox.height = height;
-                                                    boolean changed = bodyBox.update(now);
+                                                    bodyBox.baseline = height;
+                                                    boolean changed = bodyBox.tryGrow(now);
                                                     // The overlay is resized only while floating and
                                                     // only when the box reports a change.
                                                     if (service.floating && changed) {
@@ -181,17 +191,17 @@ public final class WebMessageRouter {
                                             }
                                             break;
                                         }
-                                        if (q2.p_2.F(text, "push:")) {
-                                            List list = q2.h_2.U(q2.h_2.Q(text, "push:"), new char[]{','});
+                                        if (text.startsWith("push:")) {
+                                            List list = StringsKt.split(StringsKt.removePrefix(text, "push:"), new char[]{','}, false, 0);
                                             // Exactly two comma-separated parts are required;
                                             // push:1,2,3 is ignored.
                                             if (list.size() != 2) {
                                                 break;
                                             }
-                                            Double parsedX = q2.n_2.z((String) list.get(0));
+                                            Double parsedX = StringsKt.toDoubleOrNull((String) list.get(0));
                                             if (parsedX != null) {
                                                 double x = parsedX;
-                                                Double parsedY = q2.n_2.z((String) list.get(1));
+                                                Double parsedY = StringsKt.toDoubleOrNull((String) list.get(1));
                                                 if (parsedY != null) {
                                                     double y = parsedY;
                                                     TamaigotDrift drift = service.drift;
@@ -214,12 +224,12 @@ public final class WebMessageRouter {
                                             }
                                             break;
                                         }
-                                        if (q2.p_2.F(text, "failed:")) {
-                                            GalnerioLog.log("warn", "tamaigot.page", null, text, null, null);
+                                        if (text.startsWith("failed:")) {
+                                            GalnerioLog.record("warn", "tamaigot.page", null, text, null, null);
                                             break;
                                         }
                                         // Any tell text not matched above is only logged.
-                                        GalnerioLog.log("info", "tamaigot.page", null, text, null, null);
+                                        GalnerioLog.record("info", "tamaigot.page", null, text, null, null);
                                         break;
                                     }
                                     case "ear_received": {
@@ -233,24 +243,24 @@ public final class WebMessageRouter {
                                             long sequence = message.optLong("sequence", -1L);
                                             TamaigotAudioPacket next;
                                             synchronized (delivery.lock) {
-                                                TamaigotAudioPacket pending = delivery.pending;
+                                                TamaigotAudioPacket pending = delivery.pendingPacket;
                                                 // Duplicate or stale acknowledgements are dropped.
                                                 // The break leaves the case and releases the lock.
-                                                if (delivery.closed || pending == null || pending.sequence != sequence) {
+                                                if (delivery.closed || pending == null || pending.lastSequence != sequence) {
                                                     break;
                                                 }
                                                 // The acknowledged packet is done; the queued one becomes pending.
-                                                next = delivery.queued;
-                                                delivery.pending = next;
-                                                delivery.queued = null;
+                                                next = delivery.queuedPacket;
+                                                delivery.pendingPacket = next;
+                                                delivery.queuedPacket = null;
                                             }
                                             // The next packet is sent outside the lock. If sending
                                             // throws, the whole delivery is stopped.
                                             if (next != null) {
                                                 try {
-                                                    delivery.sender.invoke(new RuntimeTask(3, delivery, next));
+                                                    delivery.sink.invoke(new SwitchedCall(3, delivery, next));
                                                 } catch (Exception e) {
-                                                    delivery.stop();
+                                                    delivery.close();
                                                 }
                                             }
                                         }
@@ -268,45 +278,45 @@ public final class WebMessageRouter {
         }
     }
 
-    private final void handleNativeRequest(WebView webView, A0.a_2 webMessageCompat, Uri uri, boolean isMainFrame, B0.i overlayController) {
+    private final void handleNativeRequest(WebView webView, WebMessageCompat webMessageCompat, Uri uri, boolean isMainFrame, JavaScriptReplyProxy overlayController) {
         try {
             GalnerioNativeBridge galnerioNativeBridge = (GalnerioNativeBridge) this.handler;
-            String data = webMessageCompat.d();
+            String data = webMessageCompat.getData();
             if (data == null) {
-                overlayController.a(GalnerioNativeBridge.failureReply(null, "INVALID_NATIVE_BRIDGE_MESSAGE"));
+                overlayController.postMessage(GalnerioNativeBridge.failureReply(null, "INVALID_NATIVE_BRIDGE_MESSAGE"));
                 return;
             }
-            byte[] bytes = data.getBytes(q2.a_2.a);
+            byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
             // The size cap is measured in encoded bytes, 262144 = 256 × 1024, and is checked
             // before parsing so an oversized payload is never parsed.
             if (bytes.length > 262144) {
-                overlayController.a(GalnerioNativeBridge.failureReply(null, "NATIVE_BRIDGE_MESSAGE_TOO_LARGE"));
+                overlayController.postMessage(GalnerioNativeBridge.failureReply(null, "NATIVE_BRIDGE_MESSAGE_TOO_LARGE"));
                 return;
             }
             Object parsed;
             try {
                 parsed = new JSONObject(data);
             } catch (Throwable th) {
-                parsed = P0.h0_2.h(th);
+                parsed = ResultKt.createFailure(th);
             }
-            JSONObject envelope = (JSONObject) (parsed instanceof U1.h_2 ? null : parsed);
+            JSONObject envelope = (JSONObject) (parsed instanceof Result.Failure ? null : parsed);
             if (envelope == null) {
-                overlayController.a(GalnerioNativeBridge.failureReply(null, "INVALID_NATIVE_BRIDGE_JSON"));
+                overlayController.postMessage(GalnerioNativeBridge.failureReply(null, "INVALID_NATIVE_BRIDGE_JSON"));
                 return;
             }
             String messageId = envelope.optString("message_id");
             // A missing id reads as an empty string and is rejected here. The id is checked before
             // the main-frame check so that every later failure reply can carry it; earlier
             // failures reply with a null id.
-            if (messageId.length() > 160 || !GalnerioNativeBridge.messageIdPattern.a(messageId)) {
+            if (messageId.length() > 160 || !GalnerioNativeBridge.idPattern.matcher(messageId).matches()) {
                 messageId = null;
             }
             if (messageId == null) {
-                overlayController.a(GalnerioNativeBridge.failureReply(null, "INVALID_NATIVE_BRIDGE_MESSAGE_ID"));
+                overlayController.postMessage(GalnerioNativeBridge.failureReply(null, "INVALID_NATIVE_BRIDGE_MESSAGE_ID"));
                 return;
             }
             if (!isMainFrame) {
-                overlayController.a(GalnerioNativeBridge.failureReply(messageId, "NATIVE_BRIDGE_MAIN_FRAME_REQUIRED"));
+                overlayController.postMessage(GalnerioNativeBridge.failureReply(messageId, "NATIVE_BRIDGE_MAIN_FRAME_REQUIRED"));
                 return;
             }
             String origin = "";
@@ -323,21 +333,21 @@ public final class WebMessageRouter {
                 }
             }
             if (!galnerioNativeBridge.allowedOrigins.contains(origin)) {
-                overlayController.a(GalnerioNativeBridge.failureReply(messageId, "NATIVE_BRIDGE_ORIGIN_REJECTED"));
+                overlayController.postMessage(GalnerioNativeBridge.failureReply(messageId, "NATIVE_BRIDGE_ORIGIN_REJECTED"));
                 return;
             }
-            if (!i2.f_2.a(envelope.optString("channel"), "galnerio-native")) {
-                overlayController.a(GalnerioNativeBridge.failureReply(messageId, "INVALID_NATIVE_BRIDGE_CHANNEL"));
+            if (!Objects.equals(envelope.optString("channel"), "galnerio-native")) {
+                overlayController.postMessage(GalnerioNativeBridge.failureReply(messageId, "INVALID_NATIVE_BRIDGE_CHANNEL"));
                 return;
             }
-            if (!i2.f_2.a(envelope.optString("kind"), "resolve")) {
-                overlayController.a(GalnerioNativeBridge.failureReply(messageId, "INVALID_NATIVE_BRIDGE_KIND"));
+            if (!Objects.equals(envelope.optString("kind"), "resolve")) {
+                overlayController.postMessage(GalnerioNativeBridge.failureReply(messageId, "INVALID_NATIVE_BRIDGE_KIND"));
                 return;
             }
             Iterator<String> keys = envelope.keys();
             // The envelope must carry exactly the expected set of keys.
-            if (!p2.i.W(p2.i.U(keys)).equals(GalnerioNativeBridge.expectedLastKey)) {
-                overlayController.a(GalnerioNativeBridge.failureReply(messageId, "INVALID_NATIVE_BRIDGE_ENVELOPE"));
+            if (!SequencesKt.toSet(SequencesKt.asSequence(keys)).equals(GalnerioNativeBridge.envelopeKeys)) {
+                overlayController.postMessage(GalnerioNativeBridge.failureReply(messageId, "INVALID_NATIVE_BRIDGE_ENVELOPE"));
                 return;
             }
             String scope = envelope.optString("scope");
@@ -345,12 +355,12 @@ public final class WebMessageRouter {
             String requestId = envelope.optString("request_id");
             Object validated;
             // The checks run in this order, so only the first failing field's code is reported.
-            if (!V1.i.k0(new String[]{"diagnostics", "runtime", "djow"}).contains(scope)) {
-                validated = P0.h0_2.h(new IllegalArgumentException("INVALID_NATIVE_BRIDGE_SCOPE"));
-            } else if (!GalnerioNativeBridge.logger.a(command)) {
-                validated = P0.h0_2.h(new IllegalArgumentException("INVALID_NATIVE_COMMAND"));
-            } else if (requestId.length() > 160 || !GalnerioNativeBridge.messageIdPattern.a(requestId)) {
-                validated = P0.h0_2.h(new IllegalArgumentException("INVALID_NATIVE_REQUEST_ID"));
+            if (!ArraysKt.toSet(new String[]{"diagnostics", "runtime", "djow"}).contains(scope)) {
+                validated = ResultKt.createFailure(new IllegalArgumentException("INVALID_NATIVE_BRIDGE_SCOPE"));
+            } else if (!GalnerioNativeBridge.keyPattern.matcher(command).matches()) {
+                validated = ResultKt.createFailure(new IllegalArgumentException("INVALID_NATIVE_COMMAND"));
+            } else if (requestId.length() > 160 || !GalnerioNativeBridge.idPattern.matcher(requestId).matches()) {
+                validated = ResultKt.createFailure(new IllegalArgumentException("INVALID_NATIVE_REQUEST_ID"));
             } else {
                 Object opt = envelope.opt("params");
                 // Missing or JSON-null params become an empty object. Params of any other type,
@@ -358,57 +368,56 @@ public final class WebMessageRouter {
                 if (opt == null || opt.equals(JSONObject.NULL)) {
                     validated = new GalnerioNativeBridge.ValidatedRequest(scope, command, requestId, new JSONObject());
                 } else if (!(opt instanceof JSONObject)) {
-                    validated = P0.h0_2.h(new IllegalArgumentException("INVALID_NATIVE_PARAMS"));
+                    validated = ResultKt.createFailure(new IllegalArgumentException("INVALID_NATIVE_PARAMS"));
                 } else {
                     validated = new GalnerioNativeBridge.ValidatedRequest(scope, command, requestId, (JSONObject) opt);
                 }
             }
-            if (validated instanceof U1.h_2) {
-                Throwable failure = U1.i.a(validated);
+            if (validated instanceof Result.Failure) {
+                Throwable failure = ((Result.Failure) validated).exception;
                 String message;
                 // A failure without a message falls back to the generic request code.
                 if (failure == null || (message = failure.getMessage()) == null) {
                     message = "INVALID_NATIVE_BRIDGE_REQUEST";
                 }
-                overlayController.a(GalnerioNativeBridge.failureReply(messageId, message));
+                overlayController.postMessage(GalnerioNativeBridge.failureReply(messageId, message));
                 return;
             }
-            P0.h0_2.N(validated);
             GalnerioNativeBridge.ValidatedRequest validatedRequest = (GalnerioNativeBridge.ValidatedRequest) validated;
             // The digest covers origin, message id, scope, command, request id and params. The
             // same message id sent from another origin or with other params therefore counts as
             // reuse, not as a retry.
-            String canonical = DiagnosticJson.build("source_origin", origin, "message_id", messageId).put("scope", validatedRequest.scope).put("command", validatedRequest.command).put("request_id", validatedRequest.requestId).put("params", validatedRequest.params).toString();
+            String canonical = new JSONObject().put("source_origin", origin).put("message_id", messageId).put("scope", validatedRequest.scope).put("command", validatedRequest.command).put("request_id", validatedRequest.requestId).put("params", validatedRequest.params).toString();
             // Fingerprint of the request, used to tell retries from reused message ids.
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            Charset charset = q2.a_2.a;
+            Charset charset = StandardCharsets.UTF_8;
             byte[] canonicalBytes = canonical.getBytes(charset);
             byte[] hash = messageDigest.digest(canonicalBytes);
-            String digest = V1.i.g0(hash, new HexFormatter(19));
+            String digest = ArraysKt.joinToString(hash, "", "", "", -1, "...", b -> String.format("%02x", b));
             String earlyReply = null;
             // Under the lock, a cached reply with the same digest is replayed without running
             // again, and a different digest is reported as a reused id. An in-flight id with the
             // same digest is reported as in progress. Otherwise the id is reserved, so two
             // identical requests never run at once.
             synchronized (galnerioNativeBridge.lock) {
-                GalnerioNativeBridge.CachedReply cachedReply = (GalnerioNativeBridge.CachedReply) galnerioNativeBridge.replies.get(messageId);
+                GalnerioNativeBridge.CachedReply cachedReply = (GalnerioNativeBridge.CachedReply) galnerioNativeBridge.replyCache.get(messageId);
                 if (cachedReply != null) {
-                    earlyReply = i2.f_2.a(cachedReply.digest, digest) ? cachedReply.reply : GalnerioNativeBridge.failureReply(messageId, "NATIVE_BRIDGE_MESSAGE_ID_REUSED");
-                } else if (galnerioNativeBridge.inFlight.containsKey(messageId)) {
-                    earlyReply = GalnerioNativeBridge.failureReply(messageId, i2.f_2.a((String) V1.w_2.v(galnerioNativeBridge.inFlight, messageId), digest) ? "NATIVE_BRIDGE_REQUEST_IN_PROGRESS" : "NATIVE_BRIDGE_MESSAGE_ID_REUSED");
+                    earlyReply = Objects.equals(cachedReply.fingerprint, digest) ? cachedReply.reply : GalnerioNativeBridge.failureReply(messageId, "NATIVE_BRIDGE_MESSAGE_ID_REUSED");
+                } else if (galnerioNativeBridge.pending.containsKey(messageId)) {
+                    earlyReply = GalnerioNativeBridge.failureReply(messageId, Objects.equals(galnerioNativeBridge.pending.get(messageId), digest) ? "NATIVE_BRIDGE_REQUEST_IN_PROGRESS" : "NATIVE_BRIDGE_MESSAGE_ID_REUSED");
                 } else {
-                    galnerioNativeBridge.inFlight.put(messageId, digest);
+                    galnerioNativeBridge.pending.put(messageId, digest);
                 }
             }
             if (earlyReply != null) {
-                overlayController.a(earlyReply);
+                overlayController.postMessage(earlyReply);
                 return;
             }
             String runRequest;
             try {
                 // Runs outside the lock so other messages are not blocked behind a slow request.
                 // The reservation made above stays in place until the request ends.
-                runRequest = galnerioNativeBridge.runRequest(validatedRequest, messageId);
+                runRequest = galnerioNativeBridge.resolve(validatedRequest, messageId);
             } catch (Throwable th) {
                 synchronized (galnerioNativeBridge.lock) {
                     // The two-argument remove drops the reservation only while it still maps to
@@ -417,9 +426,9 @@ public final class WebMessageRouter {
                     galnerioNativeBridge.inFlight.remove(messageId, digest);
                 }
                 String location = "native_bridge.fatal:" + validatedRequest.scope + ":" + validatedRequest.command;
-                GalnerioLog.logError(location, "ANDROID_NATIVE_BRIDGE_FATAL", th);
-                GalnerioCrashVault.recordCrash(location, th, true);
-                overlayController.a(GalnerioNativeBridge.failureReply(messageId, "ANDROID_NATIVE_BRIDGE_FATAL"));
+                GalnerioLog.error(location, "ANDROID_NATIVE_BRIDGE_FATAL", th);
+                GalnerioCrashVault.record(location, th, true);
+                overlayController.postMessage(GalnerioNativeBridge.failureReply(messageId, "ANDROID_NATIVE_BRIDGE_FATAL"));
                 return;
             }
             synchronized (galnerioNativeBridge.lock) {
@@ -427,25 +436,21 @@ public final class WebMessageRouter {
                 byte[] replyBytes = runRequest.getBytes(charset);
                 // Oversized replies are not cached.
                 if (replyBytes.length <= 262144) {
-                    galnerioNativeBridge.replies.put(messageId, new GalnerioNativeBridge.CachedReply(digest, runRequest));
+                    galnerioNativeBridge.replyCache.put(messageId, new GalnerioNativeBridge.CachedReply(digest, runRequest));
                 }
             }
             // The first successful native reply seals the boot log.
-            if (!GalnerioLog.sealed) {
-                synchronized (GalnerioLog.lock) {
-                    if (!GalnerioLog.sealed) {
-                        JSONObject session = GalnerioLog.currentSession;
-                        if (session != null) {
-                            GalnerioLog.appendEntry(session, GalnerioLog.buildEntry("boot", "boot.sealed", "ok", null, null, null));
-                            session.put("sealed", true);
-                            GalnerioLog.sealed = true;
-                            GalnerioLog.pendingFlush = true;
-                            GalnerioLog.flush();
-                        }
-                    }
+            synchronized (GalnerioLog.LOCK) {
+                JSONObject session = GalnerioLog.currentSession;
+                // The session's own "sealed" flag marks that this happened once.
+                if (session != null && !session.optBoolean("sealed", false)) {
+                    GalnerioLog.appendEntry(session, GalnerioLog.buildEntry("boot", "boot.sealed", "ok", null, null, null));
+                    session.put("sealed", true);
+                    GalnerioLog.pendingFlush = true;
+                    GalnerioLog.flush();
                 }
             }
-            overlayController.a(runRequest);
+            overlayController.postMessage(runRequest);
         } catch (Throwable throwable) {
             // Any error, including checked ones from the digest lookup or JSON building, is
             // rethrown unchanged, and no failure reply is sent for it.

@@ -6,8 +6,6 @@ import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 
-import support.DiagnosticJson;
-
 /**
  * Runnable for the audio capture loops and deferred JavaScript evaluation,
  * selected by {@code kind}.
@@ -160,7 +158,7 @@ public final class WorkerRunnable implements Runnable {
             // A failed read during a pause loops back to wait instead of failing the session.
             if (!audioSession.paused) {
               audioSession.failSession(
-                  "audio.error", DiagnosticJson.concat(bytesRead, "AUDIO_READ_FAILED_"));
+                  "audio.error", "AUDIO_READ_FAILED_" + bytesRead);
               break;
             }
           }
