@@ -283,14 +283,14 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
             GalnerioNativeBridge galnerioNativeBridge = (GalnerioNativeBridge) this.handler;
             String data = webMessageCompat.getData();
             if (data == null) {
-                overlayController.postMessage(GalnerioNativeBridge.failureReply(null, "INVALID_NATIVE_BRIDGE_MESSAGE"));
+                overlayController.postMessage(GalnerioNativeBridge.errorReply(null, "INVALID_NATIVE_BRIDGE_MESSAGE"));
                 return;
             }
             byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
             // The size cap is measured in encoded bytes, 262144 = 256 × 1024, and is checked
             // before parsing so an oversized payload is never parsed.
             if (bytes.length > 262144) {
-                overlayController.postMessage(GalnerioNativeBridge.failureReply(null, "NATIVE_BRIDGE_MESSAGE_TOO_LARGE"));
+                overlayController.postMessage(GalnerioNativeBridge.errorReply(null, "NATIVE_BRIDGE_MESSAGE_TOO_LARGE"));
                 return;
             }
             Object parsed;
@@ -301,7 +301,7 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
             }
             JSONObject envelope = (JSONObject) (parsed instanceof Result.Failure ? null : parsed);
             if (envelope == null) {
-                overlayController.postMessage(GalnerioNativeBridge.failureReply(null, "INVALID_NATIVE_BRIDGE_JSON"));
+                overlayController.postMessage(GalnerioNativeBridge.errorReply(null, "INVALID_NATIVE_BRIDGE_JSON"));
                 return;
             }
             String messageId = envelope.optString("message_id");
@@ -312,11 +312,11 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
                 messageId = null;
             }
             if (messageId == null) {
-                overlayController.postMessage(GalnerioNativeBridge.failureReply(null, "INVALID_NATIVE_BRIDGE_MESSAGE_ID"));
+                overlayController.postMessage(GalnerioNativeBridge.errorReply(null, "INVALID_NATIVE_BRIDGE_MESSAGE_ID"));
                 return;
             }
             if (!isMainFrame) {
-                overlayController.postMessage(GalnerioNativeBridge.failureReply(messageId, "NATIVE_BRIDGE_MAIN_FRAME_REQUIRED"));
+                overlayController.postMessage(GalnerioNativeBridge.errorReply(messageId, "NATIVE_BRIDGE_MAIN_FRAME_REQUIRED"));
                 return;
             }
             String origin = "";
@@ -333,21 +333,21 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
                 }
             }
             if (!galnerioNativeBridge.allowedOrigins.contains(origin)) {
-                overlayController.postMessage(GalnerioNativeBridge.failureReply(messageId, "NATIVE_BRIDGE_ORIGIN_REJECTED"));
+                overlayController.postMessage(GalnerioNativeBridge.errorReply(messageId, "NATIVE_BRIDGE_ORIGIN_REJECTED"));
                 return;
             }
             if (!Objects.equals(envelope.optString("channel"), "galnerio-native")) {
-                overlayController.postMessage(GalnerioNativeBridge.failureReply(messageId, "INVALID_NATIVE_BRIDGE_CHANNEL"));
+                overlayController.postMessage(GalnerioNativeBridge.errorReply(messageId, "INVALID_NATIVE_BRIDGE_CHANNEL"));
                 return;
             }
             if (!Objects.equals(envelope.optString("kind"), "resolve")) {
-                overlayController.postMessage(GalnerioNativeBridge.failureReply(messageId, "INVALID_NATIVE_BRIDGE_KIND"));
+                overlayController.postMessage(GalnerioNativeBridge.errorReply(messageId, "INVALID_NATIVE_BRIDGE_KIND"));
                 return;
             }
             Iterator<String> keys = envelope.keys();
             // The envelope must carry exactly the expected set of keys.
             if (!SequencesKt.toSet(SequencesKt.asSequence(keys)).equals(GalnerioNativeBridge.envelopeKeys)) {
-                overlayController.postMessage(GalnerioNativeBridge.failureReply(messageId, "INVALID_NATIVE_BRIDGE_ENVELOPE"));
+                overlayController.postMessage(GalnerioNativeBridge.errorReply(messageId, "INVALID_NATIVE_BRIDGE_ENVELOPE"));
                 return;
             }
             String scope = envelope.optString("scope");
@@ -380,7 +380,7 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
                 if (failure == null || (message = failure.getMessage()) == null) {
                     message = "INVALID_NATIVE_BRIDGE_REQUEST";
                 }
-                overlayController.postMessage(GalnerioNativeBridge.failureReply(messageId, message));
+                overlayController.postMessage(GalnerioNativeBridge.errorReply(messageId, message));
                 return;
             }
             GalnerioNativeBridge.ValidatedRequest validatedRequest = (GalnerioNativeBridge.ValidatedRequest) validated;
@@ -402,9 +402,9 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
             synchronized (galnerioNativeBridge.lock) {
                 GalnerioNativeBridge.CachedReply cachedReply = (GalnerioNativeBridge.CachedReply) galnerioNativeBridge.replyCache.get(messageId);
                 if (cachedReply != null) {
-                    earlyReply = Objects.equals(cachedReply.fingerprint, digest) ? cachedReply.reply : GalnerioNativeBridge.failureReply(messageId, "NATIVE_BRIDGE_MESSAGE_ID_REUSED");
+                    earlyReply = Objects.equals(cachedReply.fingerprint, digest) ? cachedReply.reply : GalnerioNativeBridge.errorReply(messageId, "NATIVE_BRIDGE_MESSAGE_ID_REUSED");
                 } else if (galnerioNativeBridge.pending.containsKey(messageId)) {
-                    earlyReply = GalnerioNativeBridge.failureReply(messageId, Objects.equals(galnerioNativeBridge.pending.get(messageId), digest) ? "NATIVE_BRIDGE_REQUEST_IN_PROGRESS" : "NATIVE_BRIDGE_MESSAGE_ID_REUSED");
+                    earlyReply = GalnerioNativeBridge.errorReply(messageId, Objects.equals(galnerioNativeBridge.pending.get(messageId), digest) ? "NATIVE_BRIDGE_REQUEST_IN_PROGRESS" : "NATIVE_BRIDGE_MESSAGE_ID_REUSED");
                 } else {
                     galnerioNativeBridge.pending.put(messageId, digest);
                 }
@@ -423,16 +423,16 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
                     // The two-argument remove drops the reservation only while it still maps to
                     // this digest. Failures are not cached, so a retry with the same id runs
                     // again.
-                    galnerioNativeBridge.inFlight.remove(messageId, digest);
+                    galnerioNativeBridge.pending.remove(messageId, digest);
                 }
                 String location = "native_bridge.fatal:" + validatedRequest.scope + ":" + validatedRequest.command;
                 GalnerioLog.error(location, "ANDROID_NATIVE_BRIDGE_FATAL", th);
                 GalnerioCrashVault.record(location, th, true);
-                overlayController.postMessage(GalnerioNativeBridge.failureReply(messageId, "ANDROID_NATIVE_BRIDGE_FATAL"));
+                overlayController.postMessage(GalnerioNativeBridge.errorReply(messageId, "ANDROID_NATIVE_BRIDGE_FATAL"));
                 return;
             }
             synchronized (galnerioNativeBridge.lock) {
-                galnerioNativeBridge.inFlight.remove(messageId, digest);
+                galnerioNativeBridge.pending.remove(messageId, digest);
                 byte[] replyBytes = runRequest.getBytes(charset);
                 // Oversized replies are not cached.
                 if (replyBytes.length <= 262144) {
