@@ -48,11 +48,11 @@ internal class BluetoothPairAssociationCallback(
     override fun onAssociationPending(intentSender: IntentSender) {
         owner.mainHandler.post(
             PendingRequestTask(
-                owner = owner,
-                requestId = requestId,
-                intentSender = intentSender,
-                startedAtMillis = startedAtMillis,
-                requestCode = 2,
+                owner,
+                requestId,
+                intentSender,
+                startedAtMillis,
+                2,
             ),
         )
     }

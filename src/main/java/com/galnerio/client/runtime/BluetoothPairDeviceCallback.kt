@@ -17,11 +17,11 @@ internal class BluetoothPairDeviceCallback(
     override fun onDeviceFound(intentSender: IntentSender) {
         owner.mainHandler.post(
             PendingRequestTask(
-                owner = owner,
-                requestId = requestId,
-                intentSender = intentSender,
-                startedAtMillis = startedAtMillis,
-                requestCode = 2,
+                owner,
+                requestId,
+                intentSender,
+                startedAtMillis,
+                2,
             ),
         )
     }
