@@ -3,6 +3,10 @@ package com.galnerio.client.runtime;
 import android.view.View;
 import android.widget.Toast;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+
 import org.json.JSONObject;
 
 public final class AlarmResponseClickListener implements View.OnClickListener {
@@ -38,17 +42,16 @@ public final class AlarmResponseClickListener implements View.OnClickListener {
                 Thread thread = new Thread(new ShareIngressAlarmTask(galnerioActionAlarmActivity, currentDeliveryId, put, str2, stringExtra));
                 try {
                     thread.start();
-                    startResult = U1.m_2.a;
+                    startResult = Unit.INSTANCE;
                 } catch (Throwable th) {
-                    startResult = P0.h0_2.h(th);
+                    startResult = ResultKt.createFailure(th);
                 }
-                Throwable th2 = U1.i.a(startResult);
+                Throwable th2 = startResult instanceof Result.Failure ? ((Result.Failure) startResult).exception : null;
                 // If the thread could not start, the handled flag is reset and the prompt rebuilt
                 // so the user can tap again.
                 if (th2 != null) {
                     galnerioActionAlarmActivity.promptHandled.set(false);
                     galnerioActionAlarmActivity.setContentView(galnerioActionAlarmActivity.buildPromptView());
-                    GalnerioCrashVault galnerioCrashVault = GalnerioCrashVault.INSTANCE;
                     GalnerioCrashVault.record("action_alarm.complete_worker", th2, false);
                     Toast.makeText(galnerioActionAlarmActivity, "Nao foi possivel salvar a resposta. Tente novamente.", 1).show();
                 }

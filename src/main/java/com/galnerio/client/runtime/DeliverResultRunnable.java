@@ -9,11 +9,11 @@ import org.json.JSONArray;
 public final class DeliverResultRunnable implements Runnable {
     public final MainActivity activity;
     public final String requestId;
-    public final U1.i result;
+    public final Object result;
     public final JSONArray items;
     public final int mode;
 
-    public DeliverResultRunnable(MainActivity mainActivity, String str, U1.i result, JSONArray jSONArray, int i) {
+    public DeliverResultRunnable(MainActivity mainActivity, String str, Object result, JSONArray jSONArray, int i) {
         this.activity = mainActivity;
         this.requestId = str;
         this.result = result;
@@ -23,8 +23,7 @@ public final class DeliverResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object logger = MainActivity.capabilityPattern;
         MainActivity mainActivity = this.activity;
-        mainActivity.reportDeliveryFailure(this.requestId, this.result.e, new ItemRetryAction(mainActivity, this.items, this.mode, 1));
+        mainActivity.reportDeliveryFailure(this.requestId, this.result, new ItemRetryAction(mainActivity, this.items, this.mode, 1));
     }
 }

@@ -2,6 +2,7 @@ package com.galnerio.client.runtime;
 
 import com.galnerio.client.input.GalnerioRustBridge;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -21,21 +22,19 @@ public final class DeliveryClaimAction implements Function0 {
     public Object invoke() {
         switch (mode) {
             case 0 -> {
-                q2.f_2 companion2 = MainActivity.Companion;
                 Object result = GalnerioRustBridge.INSTANCE.claim_ui_deliveries_d1pmJ48();
                 // Result modes cross over: claim mode 0 posts handler mode 1, and the reverse.
                 activity.handler.post(
                         new DeliveryClaimResultHandler(activity, result, 1)
                 );
-                return U1.m_2.a;
+                return Unit.INSTANCE;
             }
             default -> {
-                q2.f_2 companion = MainActivity.Companion;
                 Object result = GalnerioRustBridge.INSTANCE.claim_action_alarm_prompt_d1pmJ48();
                 activity.handler.post(
                         new DeliveryClaimResultHandler(activity, result, 0)
                 );
-                return U1.m_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -2,7 +2,12 @@ package com.galnerio.client.runtime;
 
 import android.content.Intent;
 
-import java.util.Set;
+import java.util.Objects;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +38,7 @@ public final class DeliveryClaimResultHandler implements Runnable {
                 if (activity.destroyed) {
                     return;
                 }
-                Throwable error = U1.i.a(result);
+                Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                 if (error != null) {
                     MainActivity.reportFailure(
                             "ui_delivery.action_alarm_prompt_claim",
@@ -50,10 +55,9 @@ public final class DeliveryClaimResultHandler implements Runnable {
                 }
                 String id = delivery.optString("delivery_id");
                 JSONObject payload2 = delivery.optJSONObject("payload");
-                i2.f_2.b(id);
                 // A blank id or missing payload is reported as invalid and retried like a claim
                 // failure.
-                if (q2.h_2.N(id) || payload2 == null) {
+                if (StringsKt.isBlank(id) || payload2 == null) {
                     MainActivity.reportFailure(
                             "ui_delivery.action_alarm_prompt_claim",
                             "UI_DELIVERY_ACTION_ALARM_PROMPT_INVALID",
@@ -64,10 +68,9 @@ public final class DeliveryClaimResultHandler implements Runnable {
                 }
                 // Set before launching; reset to null only if the launch fails.
                 activity.dismissedAlarmId = id;
-                Set set = GalnerioActionAlarmActivity.sectionIds;
                 String currentDeliveryId = GalnerioActionAlarmActivity.deliveryId;
                 // The prompt for this delivery is already on screen.
-                if (i2.f_2.a(currentDeliveryId, id)) {
+                if (Objects.equals(currentDeliveryId, id)) {
                     return;
                 }
                 Object launchResult;
@@ -84,11 +87,11 @@ public final class DeliveryClaimResultHandler implements Runnable {
                     JSONObject options = payload2.getJSONObject("options");
                     intent.putExtra("galnerio_alarm_options_json", options.toString());
                     activity.startActivity(intent);
-                    launchResult = U1.m_2.a;
+                    launchResult = Unit.INSTANCE;
                 } catch (Throwable throwable) {
-                    launchResult = P0.h0_2.h(throwable);
+                    launchResult = ResultKt.createFailure(throwable);
                 }
-                Throwable launchError = U1.i.a(launchResult);
+                Throwable launchError = launchResult instanceof Result.Failure ? ((Result.Failure) launchResult).exception : null;
                 if (launchError != null) {
                     activity.dismissedAlarmId = null;
                     MainActivity.reportFailure(
@@ -108,7 +111,7 @@ public final class DeliveryClaimResultHandler implements Runnable {
                     activity.deliveryRunning = false;
                     return;
                 }
-                Throwable error = U1.i.a(result);
+                Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                 if (error != null) {
                     MainActivity.reportFailure(
                             "ui_delivery.claim",
@@ -124,8 +127,8 @@ public final class DeliveryClaimResultHandler implements Runnable {
                 long quarantined = payload.optLong("quarantined", 0L);
                 // Reported only when the quarantined value changes to a positive one, not on each
                 // repeat.
-                if (quarantined != activity.nextAlarmAt) {
-                    activity.nextAlarmAt = quarantined;
+                if (quarantined != activity.lastDeliveryAt) {
+                    activity.lastDeliveryAt = quarantined;
                     if (quarantined > 0L) {
                         MainActivity.reportFailure(
                                 "ui_delivery.quarantine",

@@ -1,5 +1,7 @@
 package com.galnerio.client.runtime;
 
+import kotlin.ResultKt;
+
 /**
  * Timeout task for GalnerioAndroidDjow. Type 0 clears a pending context capture. Every other type
  * finishes the activity for request code 8844.
@@ -43,7 +45,7 @@ public final class DjowTimeoutTask implements Runnable {
                     // Failures are caught so a timeout never throws out of run().
                     djow.activity.finishActivity(8844);
                 } catch (Throwable e) {
-                    P0.h0_2.h(e);
+                    ResultKt.createFailure(e);
                 }
                 break;
 
@@ -51,7 +53,7 @@ public final class DjowTimeoutTask implements Runnable {
                 try {
                     djow.activity.finishActivity(8844);
                 } catch (Throwable e) {
-                    P0.h0_2.h(e);
+                    ResultKt.createFailure(e);
                 }
                 break;
 
@@ -59,7 +61,7 @@ public final class DjowTimeoutTask implements Runnable {
                 try {
                     djow.activity.finishActivity(8844);
                 } catch (Throwable e) {
-                    P0.h0_2.h(e);
+                    ResultKt.createFailure(e);
                 }
                 break;
         }

@@ -13,8 +13,18 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -23,8 +33,8 @@ import org.json.JSONObject;
  * enabled and its label asks for confirmation.
  */
 public final class GalnerioActionAlarmActivity extends Activity {
-    public static final q2.f_2 actionIdPattern;
-    public static final q2.f_2 deliveryIdPattern;
+    public static final Regex actionIdPattern;
+    public static final Regex deliveryIdPattern;
     /**
      * Delivery id of the prompt now shown. It is set only after the intent is validated, and
      * onDestroy clears it only while it still equals that activity's own id.
@@ -36,12 +46,12 @@ public final class GalnerioActionAlarmActivity extends Activity {
 
     static {
         // The options JSON must hold exactly these keys, with none missing and none extra.
-        sectionIds = V1.i.k0(new String[]{"si", "ps", "ga", "om"});
+        sectionIds = ArraysKt.toSet(new String[]{"si", "ps", "ga", "om"});
         // One alphanumeric first character, then up to 159 more, so the id is 1 to 160 characters
         // long.
-        actionIdPattern = new q2.f_2("^[A-Za-z0-9][A-Za-z0-9._:-]{0,159}$");
+        actionIdPattern = new Regex("^[A-Za-z0-9][A-Za-z0-9._:-]{0,159}$");
         // The literal "ui_" followed by exactly 64 lowercase hex digits.
-        deliveryIdPattern = new q2.f_2("^ui_[0-9a-f]{64}$");
+        deliveryIdPattern = new Regex("^ui_[0-9a-f]{64}$");
     }
 
     /**
@@ -54,15 +64,15 @@ public final class GalnerioActionAlarmActivity extends Activity {
         }
         String deliveryExtra = intent.getStringExtra("galnerio_alarm_delivery_id");
         // A missing extra is tested as an empty string, and neither pattern accepts it.
-        if (!deliveryIdPattern.a(deliveryExtra == null ? "" : deliveryExtra)) {
+        if (!deliveryIdPattern.matches(deliveryExtra == null ? "" : deliveryExtra)) {
             return false;
         }
         String actionExtra = intent.getStringExtra("galnerio_action_id");
-        if (!actionIdPattern.a(actionExtra == null ? "" : actionExtra)) {
+        if (!actionIdPattern.matches(actionExtra == null ? "" : actionExtra)) {
             return false;
         }
         String title = intent.getStringExtra("galnerio_alarm_title");
-        if (title == null || q2.h_2.N(title) || !title.equals(q2.h_2.Z(title).toString())
+        if (title == null || StringsKt.isBlank(title) || !title.equals(StringsKt.trim((CharSequence) title).toString())
                 || title.codePointCount(0, title.length()) > 160) {
             return false;
         }
@@ -80,14 +90,14 @@ public final class GalnerioActionAlarmActivity extends Activity {
             JSONObject options = new JSONObject(optionsJson != null ? optionsJson : "");
             Iterator<String> keys = options.keys();
             // The keys are compared as sets, so key order in the JSON does not matter.
-            Set keySet = p2.i.W(p2.i.U(keys));
+            Set keySet = SequencesKt.toSet(SequencesKt.asSequence(keys));
             boolean valid = keySet.equals(sectionIds);
             if (valid) {
                 sections:
                 for (Object section : sectionIds) {
                     // The same rules as the title apply, but the limit is 24 code points.
                     String label = options.optString((String) section);
-                    if (q2.h_2.N(label) || !label.equals(q2.h_2.Z(label).toString())
+                    if (StringsKt.isBlank(label) || !label.equals(StringsKt.trim((CharSequence) label).toString())
                             || label.codePointCount(0, label.length()) > 24) {
                         valid = false;
                         break;
@@ -103,9 +113,9 @@ public final class GalnerioActionAlarmActivity extends Activity {
             result = valid;
         } catch (Throwable e) {
             // Any parse or cast failure makes the prompt invalid instead of crashing.
-            result = P0.h0_2.h(e);
+            result = ResultKt.createFailure(e);
         }
-        return (Boolean) (result instanceof U1.h_2 ? Boolean.FALSE : result);
+        return (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
     }
 
     /**
@@ -144,29 +154,29 @@ public final class GalnerioActionAlarmActivity extends Activity {
             String optionsJson = this.getIntent().getStringExtra("galnerio_alarm_options_json");
             parsed = new JSONObject(optionsJson == null ? "" : optionsJson);
         } catch (Throwable e) {
-            parsed = P0.h0_2.h(e);
+            parsed = ResultKt.createFailure(e);
         }
-        JSONObject options = (JSONObject) (U1.i.a(parsed) != null ? new JSONObject() : parsed);
-        Iterable sections = V1.l_2.D(new String[]{"si", "ps", "ga", "om"});
-        ArrayList sectionLabels = new ArrayList<>(V1.m_2.G(sections));
+        JSONObject options = (JSONObject) (parsed instanceof Result.Failure ? new JSONObject() : parsed);
+        Iterable sections = CollectionsKt.listOf(new String[]{"si", "ps", "ga", "om"});
+        ArrayList sectionLabels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sections, 10));
         for (String section : (Iterable<String>) sections) {
             // A missing or blank label shows the uppercased section id, for example "si" becomes
             // "SI".
             String fallback = section.toUpperCase(Locale.ROOT);
             String optionLabel = options.optString(section, fallback);
-            String label = q2.h_2.Y(24, q2.h_2.Z(optionLabel).toString());
+            String label = StringsKt.take(StringsKt.trim((CharSequence) optionLabel).toString(), 24);
             if (label.length() == 0) {
                 label = fallback;
             }
-            sectionLabels.add(new U1.g_2(section, label));
+            sectionLabels.add(new Pair<>(section, label));
         }
         for (Object entry : sectionLabels) {
-            U1.g_2 pair = (U1.g_2) entry;
-            String section = (String) pair.e;
-            String label = (String) pair.f;
+            Pair pair = (Pair) entry;
+            String section = (String) pair.getFirst();
+            String label = (String) pair.getSecond();
             Button button = new Button(this);
-            if (i2.f_2.a(this.selectedSection, section)) {
-                label = outline.Outlines.concat(label, " - confirmar");
+            if (Objects.equals(this.selectedSection, section)) {
+                label = label + " - confirmar";
             }
             button.setText(label);
             button.setTextSize(22.0f);
@@ -214,8 +224,7 @@ public final class GalnerioActionAlarmActivity extends Activity {
         // An invalid intent is reported and the activity closes without showing UI or setting
         // deliveryId.
         if (!isValidPromptIntent(this.getIntent())) {
-            GalnerioCrashVault vault = GalnerioCrashVault.INSTANCE;
-            GalnerioCrashVault.report("action_alarm.prompt_intent",
+            GalnerioCrashVault.record("action_alarm.prompt_intent",
                     new IllegalStateException("ACTION_ALARM_PROMPT_INTENT_INVALID"), false);
             this.finish();
         } else {
@@ -237,7 +246,7 @@ public final class GalnerioActionAlarmActivity extends Activity {
     @Override
     public final void onDestroy() {
         // Cleared only if it is still ours, so a newer prompt's id survives this teardown.
-        if (i2.f_2.a(deliveryId, this.currentDeliveryId())) {
+        if (Objects.equals(deliveryId, this.currentDeliveryId())) {
             deliveryId = null;
         }
         super.onDestroy();

@@ -14,45 +14,48 @@ import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebView
 import androidx.core.content.ContextCompat
+import com.galnerio.client.runtime.GalnerioAndroidDjowKt.buildEnvelope
+import com.galnerio.client.runtime.GalnerioAndroidDjowKt.reportNativeFailure
+import com.galnerio.client.runtime.GalnerioAndroidDjowKt.sanitizeCode
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
 
 class GalnerioAndroidDjow(
-    private val activity: MainActivity,
-    private val webView: WebView
+    @JvmField val activity: MainActivity,
+    @JvmField val webView: WebView
 ) {
     /**
      * The application context is used so the receiver and service calls are not tied to the
      * activity's lifetime.
      */
-    private val context: Context = activity.applicationContext
-    private val handler = Handler(Looper.getMainLooper())
-    private val lock = Any()
+    @JvmField val context: Context = activity.applicationContext
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField val lock = Any()
 
     /**
      * pendingRequest and timeoutTask are read and written only under lock.
      */
-    private var pendingRequest: ContextCaptureRequest? = null
-    private var timeoutTask: Runnable? = null
+    @JvmField var pendingRequest: ContextCaptureRequest? = null
+    @JvmField var timeoutTask: DjowTimeoutTask? = null
 
-    private data class ContextCaptureRequest(
-        val command: String,
-        val request_id: String,
-        val started_at: Long,
-        var phase: ContextCapturePhase = ContextCapturePhase.PERMISSION
+    data class ContextCaptureRequest(
+        @JvmField val command: String,
+        @JvmField val requestId: String,
+        @JvmField val startedAt: Long,
+        @JvmField var phase: ContextCapturePhase = ContextCapturePhase.PERMISSION
     )
 
     /**
      * PERMISSION means the screen-capture consent flow may still be open and must be cleaned up
      * when the request is cleared.
      */
-    private enum class ContextCapturePhase {
+    enum class ContextCapturePhase {
         PERMISSION,
         CAPTURE
     }
 
-    private val receiver = object : BroadcastReceiver() {
+    @JvmField val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val payload = intent?.getStringExtra("payload") ?: return
             // This runs before the boundary check and before the page sees the event. A terminal
@@ -61,7 +64,7 @@ class GalnerioAndroidDjow(
             clearPendingCaptureIfTerminal(payload)
             val event = GalnerioSensoryWebBoundary.parseEvent(payload)
             if (event == null) {
-                reportFailure("djow.web_boundary", "DJOW_EVENT_BOUNDARY_REJECTED")
+                reportNativeFailure("djow.web_boundary", "DJOW_EVENT_BOUNDARY_REJECTED")
                 return
             }
             // The event is interpolated as a JSON object literal, which is also a valid JavaScript
@@ -72,7 +75,7 @@ class GalnerioAndroidDjow(
         }
     }
 
-    private var registered = false
+    @JvmField var registered = false
 
     init {
         if (!registered) {
@@ -119,22 +122,22 @@ class GalnerioAndroidDjow(
             }
         } catch (exception: Exception) {
             // The exception message becomes the error code, for example "DJOW_PARAMS_INVALID". A
-            // JSONException from a missing or mistyped key, or any message validCodeOrDefault
+            // JSONException from a missing or mistyped key, or any message sanitizeCode
             // refuses, is reported as DJOW_COMMAND_FAILED.
-            val code = validCodeOrDefault(exception.message, "DJOW_COMMAND_FAILED")
-            reportFailure("djow.resolve:$command", code)
+            val code = sanitizeCode(exception.message, "DJOW_COMMAND_FAILED")
+            reportNativeFailure("djow.resolve:$command", code)
             buildResponse(command, commandRequestId, commandStartedAt, "error", "command_failed", errorCode = code).toString()
         }
     }
 
     private fun updateTheme(command: String, requestId: String, startedAt: Long, params: JSONObject): JSONObject {
         requireOnlyKeys(params, setOf("request_id", "theme"))
-        val theme = GalnerioDjowRegistry.normalizeTheme(params.getString("theme"))
-        GalnerioDjowRegistry.theme = GalnerioDjowRegistry.normalizeTheme(theme)
+        val theme = GalnerioDjowRegistry.setTheme(params.getString("theme"))
+        GalnerioDjowRegistry.theme = GalnerioDjowRegistry.setTheme(theme)
         if (!isScreenOverlayAllowed()) {
             return buildResponse(
                 command, requestId, startedAt, "ok", "updated",
-                capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", "disabled_by_policy")
+                capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", "disabled_by_policy")
             )
         }
         // JSONObject.put modifies params and returns the same object. The params extra sent to the
@@ -144,7 +147,7 @@ class GalnerioAndroidDjow(
         return buildPending(
             command, requestId, startedAt, "theme_update_pending",
             JSONObject().put("theme", theme),
-            GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", null)
+            GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", null)
         )
     }
 
@@ -156,13 +159,13 @@ class GalnerioAndroidDjow(
         if (!isScreenOverlayAllowed()) {
             return buildResponse(
                 command, requestId, startedAt, "ok", "updated",
-                capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", "disabled_by_policy")
+                capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", "disabled_by_policy")
             )
         }
         sendOverlayIntent(startedAt, "com.galnerio.client.DJOW_CONTEXT", command, requestId, params)
         return buildPending(
             command, requestId, startedAt, "context_update_pending",
-            capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", null)
+            capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", null)
         )
     }
 
@@ -172,13 +175,13 @@ class GalnerioAndroidDjow(
         if (!isScreenOverlayAllowed()) {
             return buildResponse(
                 command, requestId, startedAt, "ok", "updated",
-                capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", "disabled_by_policy")
+                capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", "disabled_by_policy")
             )
         }
         sendOverlayIntent(startedAt, "com.galnerio.client.DJOW_ACTIONS", command, requestId, params)
         return buildPending(
             command, requestId, startedAt, "actions_update_pending",
-            capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", null)
+            capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", null)
         )
     }
 
@@ -195,18 +198,18 @@ class GalnerioAndroidDjow(
         if (!isScreenOverlayAllowed()) {
             // Hiding is still accepted while the overlay is disabled; state is only recorded.
             if (action == "com.galnerio.client.DJOW_HIDE") {
-                if (params.has("theme")) GalnerioDjowRegistry.theme = GalnerioDjowRegistry.normalizeTheme(params.getString("theme"))
+                if (params.has("theme")) GalnerioDjowRegistry.theme = GalnerioDjowRegistry.setTheme(params.getString("theme"))
                 if (params.has("context")) GalnerioDjowRegistry.setContext(params.getJSONObject("context"))
                 if (params.has("actions")) GalnerioDjowRegistry.setActions(params.getJSONArray("actions"))
                 GalnerioDjowRegistry.visible = false
                 return buildResponse(
                     command, requestId, startedAt, "ok", "hidden",
-                    capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", "disabled_by_policy")
+                    capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", "disabled_by_policy")
                 )
             }
             return buildResponse(
                 command, requestId, startedAt, "error", "overlay_failed",
-                capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", "disabled_by_policy"),
+                capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", "disabled_by_policy"),
                 errorCode = "DJOW_OVERLAY_DISABLED_BY_POLICY"
             )
         }
@@ -218,13 +221,13 @@ class GalnerioAndroidDjow(
                 JSONObject()
                     .put("permission", "android.permission.SYSTEM_ALERT_WINDOW")
                     .put("settings_action", Settings.ACTION_MANAGE_OVERLAY_PERMISSION),
-                GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", "permission_required"),
+                GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", "permission_required"),
                 "OVERLAY_PERMISSION_REQUIRED"
             )
         }
         // The registry is updated before the intent is built, so the intent's theme extra already
         // holds the new theme.
-        if (params.has("theme")) GalnerioDjowRegistry.theme = GalnerioDjowRegistry.normalizeTheme(params.getString("theme"))
+        if (params.has("theme")) GalnerioDjowRegistry.theme = GalnerioDjowRegistry.setTheme(params.getString("theme"))
         if (params.has("context")) GalnerioDjowRegistry.setContext(params.getJSONObject("context"))
         if (params.has("actions")) GalnerioDjowRegistry.setActions(params.getJSONArray("actions"))
         sendOverlayIntent(startedAt, action, command, requestId, params)
@@ -237,7 +240,7 @@ class GalnerioAndroidDjow(
         return buildPending(
             command, requestId, startedAt, "overlay_transition_pending",
             JSONObject().put("operation", operation),
-            GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", null)
+            GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", null)
         )
     }
 
@@ -263,7 +266,7 @@ class GalnerioAndroidDjow(
         if (modes.isEmpty() || modes.any { it !in setOf("shake", "rotation", "microphone") }) {
             return buildResponse(
                 command, requestId, startedAt, "error", "summon_start_rejected",
-                capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_sensor_summon", null),
+                capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_sensor_summon", null),
                 errorCode = "DJOW_SUMMON_MODES_INVALID"
             )
         }
@@ -273,7 +276,7 @@ class GalnerioAndroidDjow(
             return buildResponse(
                 command, requestId, startedAt, "permission_required", "microphone_permission_required",
                 JSONObject().put("missing_permissions", JSONArray().put(Manifest.permission.RECORD_AUDIO)),
-                GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_sensor_summon", "permission_required"),
+                GalnerioDjowRegistry.capabilityEntry(context, "djow_sensor_summon", "permission_required"),
                 "DJOW_RECORD_AUDIO_PERMISSION_REQUIRED"
             )
         }
@@ -282,7 +285,7 @@ class GalnerioAndroidDjow(
             return buildResponse(
                 command, requestId, startedAt, "unavailable", "summon_unavailable",
                 JSONObject().put("mode", "shake"),
-                GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_sensor_summon", "unavailable"),
+                GalnerioDjowRegistry.capabilityEntry(context, "djow_sensor_summon", "unavailable"),
                 "DJOW_SHAKE_SENSOR_UNAVAILABLE"
             )
         }
@@ -293,7 +296,7 @@ class GalnerioAndroidDjow(
             return buildResponse(
                 command, requestId, startedAt, "unavailable", "summon_unavailable",
                 JSONObject().put("mode", "rotation"),
-                GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_sensor_summon", "unavailable"),
+                GalnerioDjowRegistry.capabilityEntry(context, "djow_sensor_summon", "unavailable"),
                 "DJOW_ROTATION_SENSOR_UNAVAILABLE"
             )
         }
@@ -308,7 +311,7 @@ class GalnerioAndroidDjow(
         ContextCompat.startForegroundService(context, intent)
         return buildPending(
             command, requestId, startedAt, "summon_starting", JSONObject().put("modes", JSONArray(modes)),
-            GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_sensor_summon", "available")
+            GalnerioDjowRegistry.capabilityEntry(context, "djow_sensor_summon", "available")
         )
     }
 
@@ -322,7 +325,7 @@ class GalnerioAndroidDjow(
         // startService returns null when the service cannot be found. The throw becomes a
         // command_failed envelope in dispatchCommand.
         if (context.startService(intent) == null) throw IllegalStateException("DJOW_SUMMON_SERVICE_STOP_FAILED")
-        return buildPending(command, requestId, startedAt, "summon_stop_pending", capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_sensor_summon", null))
+        return buildPending(command, requestId, startedAt, "summon_stop_pending", capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_sensor_summon", null))
     }
 
     private fun startContextCapture(command: String, requestId: String, startedAt: Long, params: JSONObject): JSONObject {
@@ -335,7 +338,7 @@ class GalnerioAndroidDjow(
         // The id is 1 to 160 characters starting with a letter or digit, for example "req-01:a.b".
         // "-abc" is rejected.
         if (!requestIdPattern.matches(requestId)) throw IllegalArgumentException("DJOW_REQUEST_ID_INVALID")
-        val capabilityState = GalnerioDjowRegistry.resolveCapabilityState(context, "djow_context_capture")
+        val capabilityState = GalnerioDjowRegistry.capabilityState(context, "djow_context_capture")
         if (capabilityState != "available") {
             return buildContextCaptureFailure(command, requestId, startedAt, "DJOW_CONTEXT_CAPTURE_PLATFORM_RESTRICTED", capabilityState)
         }
@@ -368,10 +371,10 @@ class GalnerioAndroidDjow(
             pendingRequest = request
             // A leftover timeout is removed so only one timeout targets the current request.
             timeoutTask?.let(handler::removeCallbacks)
-            val task = Runnable { clearContextCapture("DJOW_CONTEXT_CAPTURE_TIMEOUT") }
+            val task = DjowTimeoutTask(this, 0)
             timeoutTask = task
             // After 60 000 ms on the main looper, an unanswered request is cleared and reported as
-            // DJOW_CONTEXT_CAPTURE_TIMEOUT.
+            // DJOW_CONTEXT_CAPTURE_PERMISSION_TIMED_OUT.
             handler.postDelayed(task, 60_000L)
         }
         // If building the pending envelope throws, the reservation and timeout are released before
@@ -380,7 +383,7 @@ class GalnerioAndroidDjow(
             buildPending(
                 command, requestId, startedAt, "context_capture_permission_requested",
                 JSONObject().put("mode", "one_shot").put("raw_image_stored", false).put("raw_image_accessible", false),
-                GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_context_capture", "available")
+                GalnerioDjowRegistry.capabilityEntry(context, "djow_context_capture", "available")
             )
         }.onFailure {
             clearContextCapture("DJOW_CONTEXT_CAPTURE_FAILED")
@@ -398,7 +401,7 @@ class GalnerioAndroidDjow(
         return buildResponse(
             command, requestId, startedAt, "ok", "context_capture_stopped",
             JSONObject().put("was_active", wasActive).put("raw_image_stored", false).put("raw_image_accessible", false),
-            GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_context_capture", null)
+            GalnerioDjowRegistry.capabilityEntry(context, "djow_context_capture", null)
         )
     }
 
@@ -426,7 +429,7 @@ class GalnerioAndroidDjow(
         // If false, the registry already consumed this id, for example through a terminal event.
         // No second failure event is dispatched, but the service stop and permission cleanup still
         // run.
-        val consumed = GalnerioDjowRegistry.consumePendingRequest(request.request_id)
+        val consumed = GalnerioDjowRegistry.consumePendingRequest(request.requestId)
         context.stopService(Intent(context, GalnerioContextCaptureService::class.java))
         // Pending consent UI is torn down only while the request is still in the permission phase.
         if (request.phase == ContextCapturePhase.PERMISSION) {
@@ -437,10 +440,10 @@ class GalnerioAndroidDjow(
         if (!consumed) return
         GalnerioDjowRegistry.dispatchEvent(context, buildContextCaptureFailure(
             request.command,
-            request.request_id,
-            request.started_at,
+            request.requestId,
+            request.startedAt,
             errorCode,
-            GalnerioDjowRegistry.resolveCapabilityState(context, "djow_context_capture")
+            GalnerioDjowRegistry.capabilityState(context, "djow_context_capture")
         ))
     }
 
@@ -455,7 +458,7 @@ class GalnerioAndroidDjow(
             // A terminal event for any other id is ignored, so a late event from an earlier
             // capture cannot clear a newer one. Only local state is cleared here. The registry
             // reservation is left to its own handling.
-            if (pendingRequest?.request_id != requestId) return
+            if (pendingRequest?.requestId != requestId) return
             timeoutTask?.let(handler::removeCallbacks)
             timeoutTask = null
             pendingRequest = null
@@ -471,7 +474,7 @@ class GalnerioAndroidDjow(
     ): JSONObject = buildResponse(
         command, requestId, startedAt, "error", "context_capture_failed",
         JSONObject().put("reason", errorCode).put("raw_image_stored", false).put("raw_image_accessible", false),
-        GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_context_capture", capabilityState),
+        GalnerioDjowRegistry.capabilityEntry(context, "djow_context_capture", capabilityState),
         errorCode
     )
 
@@ -507,7 +510,7 @@ class GalnerioAndroidDjow(
         event: String,
         params: JSONObject = JSONObject(),
         capability: JSONObject? = null
-    ) = buildEnvelope(context, "pending", event, command, requestId, maxOf(startedAt, System.currentTimeMillis()), params, capability)
+    ) = buildEnvelope(context, "pending", event, command, requestId, maxOf(startedAt, System.currentTimeMillis()), params, capability, null)
 
     private fun buildResponse(
         command: String,

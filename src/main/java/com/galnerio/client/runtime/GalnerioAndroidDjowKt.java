@@ -2,6 +2,9 @@ package com.galnerio.client.runtime;
 
 import android.content.Context;
 
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 public final class GalnerioAndroidDjowKt {
@@ -9,15 +12,14 @@ public final class GalnerioAndroidDjowKt {
      * An uppercase letter, then 2 to 63 uppercase letters, digits or underscores: 3 to 64
      * characters in total.
      */
-    public static final q2.f_2 codePattern = new q2.f_2("^[A-Z][A-Z0-9_]{2,63}$");
+    public static final Regex codePattern = new Regex("^[A-Z][A-Z0-9_]{2,63}$");
 
     /**
      * Only a sanitized code becomes the exception message. Anything else is reported as
      * DJOW_NATIVE_FAILED.
      */
     public static final void reportNativeFailure(String key, String code) {
-        GalnerioCrashVault vault = GalnerioCrashVault.INSTANCE;
-        GalnerioCrashVault.report(key, new IllegalStateException(sanitizeCode(code, "DJOW_NATIVE_FAILED")), false);
+        GalnerioCrashVault.record(key, new IllegalStateException(sanitizeCode(code, "DJOW_NATIVE_FAILED")), false);
     }
 
     /**
@@ -25,8 +27,8 @@ public final class GalnerioAndroidDjowKt {
      * "bad_code" yields fallback.
      */
     public static final String sanitizeCode(String code, String fallback) {
-        String trimmed = code != null ? q2.h_2.Z(code).toString() : null;
-        if (trimmed != null && codePattern.a(trimmed)) {
+        String trimmed = code != null ? StringsKt.trim((CharSequence) code).toString() : null;
+        if (trimmed != null && codePattern.matches(trimmed)) {
             return trimmed;
         }
         return fallback;
@@ -38,9 +40,8 @@ public final class GalnerioAndroidDjowKt {
      */
     public static final JSONObject buildEnvelope(Context context, String channel, String type, String name,
             String requestId, long issuedAtEpochMs, JSONObject payload, JSONObject details, String error) {
-        q2.f_2 boundaryPattern = GalnerioSensoryWebBoundary.pattern;
-        return GalnerioSensoryWebBoundary.buildEnvelope(channel, type, name, requestId, issuedAtEpochMs,
-                GalnerioDjowRegistry.snapshot(context), payload, details, error);
+        return GalnerioSensoryWebBoundary.createEvent(channel, type, name, requestId, issuedAtEpochMs,
+                GalnerioDjowRegistry.status(context), payload, details, error);
     }
 
     // Bit 0x20 of the mask defaults the timestamp to now, bit 0x100 defaults the error to null.

@@ -24,12 +24,11 @@ import com.galnerio.client.R
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
-import support.NotificationChannelSupport
 
 // Projeção, captura e baixa imediata dos pixels efêmeros
 class GalnerioContextCaptureService : Service() {
-    private var requestId: String? = null
-    private var startedAt = 0L
+    @JvmField var requestId: String? = null
+    @JvmField var startedAt = 0L
     private var captureThread: HandlerThread? = null
     private var captureHandler: Handler? = null
     private var imageReader: ImageReader? = null
@@ -38,9 +37,9 @@ class GalnerioContextCaptureService : Service() {
     private var projectionCallback: MediaProjection.Callback? = null
     private var timeoutTask: Runnable? = null
     private var captureStarted = false
-    private val finished = AtomicBoolean(false)
-    private val stopRequested = AtomicBoolean(false)
-    private var command = "run:djow/context/capture/start"
+    @JvmField val finished = AtomicBoolean(false)
+    @JvmField val stopRequested = AtomicBoolean(false)
+    @JvmField var command = "run:djow/context/capture/start"
 
     override fun onCreate() {
         super.onCreate()
@@ -48,11 +47,10 @@ class GalnerioContextCaptureService : Service() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return
         }
-        NotificationChannelSupport.prepare()
         val channel = AndroidObjects.createContextCaptureChannel().apply {
             AndroidObjects.hideChannelBadge(this)
         }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -160,7 +158,7 @@ class GalnerioContextCaptureService : Service() {
         val metrics = resources.configuration
         val density = metrics.densityDpi
         val bounds = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+            getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
         } else {
             val realMetrics = DisplayMetrics()
             @Suppress("DEPRECATION")
@@ -182,79 +180,9 @@ class GalnerioContextCaptureService : Service() {
             MAX_BUFFERED_FRAMES,
         )
         imageReader = reader
-        reader.setOnImageAvailableListener({ availableReader ->
-            val image = try {
-                // acquireLatestImage discards older queued frames; null just means no new frame,
-                // so the capture keeps waiting until the timeout.
-                availableReader.acquireLatestImage() ?: return@setOnImageAvailableListener
-            } catch (_: Exception) {
-                stopCapture("DJOW_CONTEXT_CAPTURE_IMAGE_UNAVAILABLE", stopService = true)
-                return@setOnImageAvailableListener
-            }
-            try {
-                // Resultado leva apenas metadados, nunca buffer ou bitmap
-                val metadata = buildMetadata(image)
-                // The first frame to flip finished wins; later frames, the timeout and onStop all
-                // find it set and do nothing, so success and failure reporting are mutually
-                // exclusive.
-                if (finished.compareAndSet(false, true)) {
-                    val cleanupFailures = releaseResources()
-                    cleanupFailures.forEach { failure ->
-                        GalnerioCrashVault.recordFailure("djow.context_capture.cleanup", failure, false)
-                    }
-                    val pendingRequest = requestId
-                    // The result is only dispatched if consumePendingRequest returns true for this
-                    // id; otherwise the frame is dropped and only cleanup happens.
-                    if (pendingRequest != null && GalnerioDjowRegistry.consumePendingRequest(pendingRequest)) {
-                        val resultReason = if (cleanupFailures.isEmpty()) {
-                            "DJOW_CONTEXT_CAPTURE_COMPLETE"
-                        } else {
-                            "DJOW_CONTEXT_CAPTURE_CLEANUP_FAILED"
-                        }
-                        GalnerioDjowRegistry.dispatchEvent(
-                            context = this,
-                            event = GalnerioSensoryWebBoundary.createEvent(
-                                type = GalnerioSensoryWebBoundary.EVENT_RESULT,
-                                event = GalnerioSensoryWebBoundary.CONTEXT_FRAME_EVENT,
-                                command = command,
-                                requestId = pendingRequest,
-                                timestamp = maxOf(startedAt, metadata.captured_at),
-                                status = GalnerioDjowRegistry.buildStatus(this),
-                                result = JSONObject()
-                                    .put("content_sha256", metadata.content_sha256)
-                                    .put("width", metadata.width)
-                                    .put("height", metadata.height)
-                                    .put(
-                                        "average_luminance",
-                                        metadata.average_luminance,
-                                    )
-                                    .put("image_consumed", true)
-                                    .put("raw_image_stored", false)
-                                    .put("raw_image_accessible", false)
-                                    .put("cleanup_completed", cleanupFailures.isEmpty()),
-                                capability = GalnerioDjowRegistry.buildCapabilityEntry(
-                                    context = this,
-                                    state = "djow_context_capture",
-                                    reason = resultReason,
-                                ),
-                                error = if (cleanupFailures.isEmpty()) {
-                                    null
-                                } else {
-                                    resultReason
-                                },
-                            ),
-                        )
-                    }
-                    stopSelfSafely()
-                }
-            } catch (_: Throwable) {
-                stopCapture("DJOW_CONTEXT_CAPTURE_IMAGE_INVALID", stopService = true)
-            } finally {
-                // Runs on every path, including when another frame already won or metadata failed,
-                // so each acquired image is zeroed and closed exactly once here.
-                releaseImage(image)
-            }
-        }, handler)
+        // The first frame is measured and reported by ImageAvailableHandler, which keeps the
+        // frame-invalid and cleanup codes that the boundary accepts.
+        reader.setOnImageAvailableListener(ImageAvailableHandler(1, this), handler)
         val display = projection.createVirtualDisplay(
             "GalnerioContextCapture",
             width,
@@ -266,9 +194,7 @@ class GalnerioContextCaptureService : Service() {
             handler,
         ) ?: throw IllegalArgumentException("DJOW_CONTEXT_CAPTURE_DISPLAY_UNAVAILABLE")
         virtualDisplay = display
-        timeoutTask = Runnable {
-            stopCapture("DJOW_CONTEXT_CAPTURE_TIMEOUT", stopService = true)
-        }
+        timeoutTask = TaskRunnable(6, this)
         // The capture fails with a timeout if no frame completes within 10 seconds.
         handler.postDelayed(timeoutTask!!, CAPTURE_TIMEOUT_MILLISECONDS)
     }
@@ -277,7 +203,7 @@ class GalnerioContextCaptureService : Service() {
      * Each step is wrapped on its own so one failure never skips the rest; all failures are
      * returned for the caller to record.
      */
-    private fun releaseResources(): List<Throwable> {
+    fun releaseResources(): ArrayList<Throwable> {
         val failures = ArrayList<Throwable>()
         timeoutTask?.let { task -> runCatching { captureHandler?.removeCallbacks(task) }.exceptionOrNull()?.let(failures::add) }
         timeoutTask = null
@@ -308,14 +234,14 @@ class GalnerioContextCaptureService : Service() {
         return failures
     }
 
-    private fun stopCapture(reason: String, stopService: Boolean) {
+    fun stopCapture(reason: String, stopService: Boolean) {
         // Callbacks concorrentes não podem tentar liberar a mesma projeção duas vezes
         if (!finished.compareAndSet(false, true)) {
             return
         }
         val cleanupFailures = releaseResources()
         cleanupFailures.forEach { failure ->
-            GalnerioCrashVault.recordFailure("djow.context_capture.cleanup", failure, false)
+            GalnerioCrashVault.record("djow.context_capture.cleanup", failure, false)
         }
         // Any cleanup failure replaces the original reason in the reported error.
         val effectiveReason = if (cleanupFailures.isEmpty()) {
@@ -333,23 +259,23 @@ class GalnerioContextCaptureService : Service() {
     }
 
     // Falha informada ao registro, sem imagem bruta armazenada ou acessível
-    private fun reportFailure(requestId: String, reason: String) {
+    fun reportFailure(requestId: String, reason: String) {
         logCaptureError(reason)
         GalnerioDjowRegistry.dispatchEvent(
             context = this,
-            event = GalnerioSensoryWebBoundary.createEvent(
-                type = "error",
-                event = "context_capture_failed",
-                command = command,
-                requestId = requestId,
-                timestamp = maxOf(startedAt, System.currentTimeMillis()),
-                status = GalnerioDjowRegistry.buildStatus(this),
-                result = JSONObject()
+            value = GalnerioSensoryWebBoundary.createEvent(
+                "error",
+                "context_capture_failed",
+                command,
+                requestId,
+                maxOf(startedAt, System.currentTimeMillis()),
+                GalnerioDjowRegistry.status(this),
+                JSONObject()
                     .put("reason", reason)
                     .put("raw_image_stored", false)
                     .put("raw_image_accessible", false),
-                capability = GalnerioDjowRegistry.buildCapabilityEntry(this, "djow_context_capture", null),
-                error = reason,
+                GalnerioDjowRegistry.capabilityEntry(this, "djow_context_capture", null),
+                reason,
             ),
         )
     }
@@ -375,21 +301,21 @@ class GalnerioContextCaptureService : Service() {
         }
     }
 
-    private fun stopSelfSafely() {
+    fun stopSelfSafely() {
         // Remove a notificação antes de encerrar o serviço
         runCatching { stopForeground(STOP_FOREGROUND_REMOVE) }
         stopSelf()
     }
 
-    private data class CaptureMetadata(
-        val content_sha256: String,
-        val width: Int,
-        val height: Int,
-        val average_luminance: Double,
-        val captured_at: Long,
+    data class CaptureMetadata(
+        @JvmField val contentSha256: String,
+        @JvmField val width: Int,
+        @JvmField val height: Int,
+        @JvmField val averageLuminance: Double,
+        @JvmField val capturedAt: Long,
     )
 
-    private companion object {
+    companion object {
         /**
          * acquireLatestImage needs at least two buffered images to be able to drop stale ones.
          */
@@ -404,14 +330,14 @@ class GalnerioContextCaptureService : Service() {
         const val NOTIFICATION_ID = 9974
 
         fun logCaptureError(message: String) {
-            GalnerioCrashVault.recordFailure(
-                channel = "djow.context_capture",
-                throwable = IllegalStateException(message),
-                fromDjow = false,
+            GalnerioCrashVault.record(
+                "djow.context_capture",
+                IllegalStateException(message),
+                false,
             )
         }
 
-        fun buildMetadata(image: Image): CaptureMetadata {
+        @JvmStatic fun buildMetadata(image: Image): CaptureMetadata {
             // Only RGBA_8888 is read, matching the reader format; the channel byte order below
             // depends on it.
             if (image.format != PixelFormat.RGBA_8888) {
@@ -479,18 +405,18 @@ class GalnerioContextCaptureService : Service() {
                 val averageLuminance = (luminance / (width.toDouble() * height.toDouble()))
                     .coerceIn(0.0, 255.0)
                 return CaptureMetadata(
-                    content_sha256 = contentSha256,
+                    contentSha256 = contentSha256,
                     width = width,
                     height = height,
-                    average_luminance = averageLuminance,
-                    captured_at = System.currentTimeMillis(),
+                    averageLuminance = averageLuminance,
+                    capturedAt = System.currentTimeMillis(),
                 )
             } finally {
                 packedRow.fill(0)
             }
         }
 
-        fun releaseImage(image: Image) {
+        @JvmStatic fun releaseImage(image: Image) {
             image.planes.forEach { plane ->
                 runCatching {
                     val buffer = plane.buffer

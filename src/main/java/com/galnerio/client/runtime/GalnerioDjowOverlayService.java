@@ -14,11 +14,15 @@ import android.provider.Settings;
 import android.view.Gravity;
 import android.view.WindowManager;
 
-import org.json.JSONObject;
+import androidx.core.app.NotificationCompat;
 
-import json.DiagnosticJson;
-import notifications.NotificationBuilder;
-import text.StringChecks;
+import com.galnerio.client.R;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
+import org.json.JSONObject;
 
 /**
  * Foreground service that shows the Djow overlay window and reports each command's outcome as an
@@ -71,7 +75,7 @@ public final class GalnerioDjowOverlayService extends Service {
                     // keeps the service alive, so it stops.
                     String theme = intent != null ? intent.getStringExtra("theme") : null;
                     if (theme != null) {
-                        GalnerioDjowRegistry.theme = GalnerioDjowRegistry.normalizeTheme(theme);
+                        GalnerioDjowRegistry.theme = GalnerioDjowRegistry.setTheme(theme);
                     }
                     if (overlayView != null) {
                         overlayView.invalidate();
@@ -93,7 +97,7 @@ public final class GalnerioDjowOverlayService extends Service {
                 default -> {
                     String theme = intent != null ? intent.getStringExtra("theme") : null;
                     if (theme != null) {
-                        GalnerioDjowRegistry.theme = GalnerioDjowRegistry.normalizeTheme(theme);
+                        GalnerioDjowRegistry.theme = GalnerioDjowRegistry.setTheme(theme);
                     }
                     showOverlay();
                     reportEvent(intent, "ok", "shown", null);
@@ -105,8 +109,8 @@ public final class GalnerioDjowOverlayService extends Service {
         } catch (Exception error) {
             // An exception message that is a valid code passes through. For example, showOverlay's
             // "OVERLAY_PERMISSION_REQUIRED" becomes the permission_required status.
-            String code = GalnerioAndroidDjowKt.validCodeOrDefault(error.getMessage(), "DJOW_OVERLAY_FAILED");
-            GalnerioAndroidDjowKt.reportFailure("djow.overlay:" + action, code);
+            String code = GalnerioAndroidDjowKt.sanitizeCode(error.getMessage(), "DJOW_OVERLAY_FAILED");
+            GalnerioAndroidDjowKt.reportNativeFailure("djow.overlay:" + action, code);
             if (code.equals("OVERLAY_PERMISSION_REQUIRED")) {
                 reportEvent(intent, "permission_required", "overlay_permission_required", code);
             } else {
@@ -123,9 +127,9 @@ public final class GalnerioDjowOverlayService extends Service {
             // clears the state even if removeView throws.
             hideOverlay(false);
         } catch (Exception error) {
-            GalnerioAndroidDjowKt.reportFailure(
+            GalnerioAndroidDjowKt.reportNativeFailure(
                     "djow.overlay.destroy",
-                    GalnerioAndroidDjowKt.validCodeOrDefault(error.getMessage(), "DJOW_OVERLAY_DESTROY_FAILED"));
+                    GalnerioAndroidDjowKt.sanitizeCode(error.getMessage(), "DJOW_OVERLAY_DESTROY_FAILED"));
         } finally {
             overlayView = null;
             GalnerioDjowRegistry.visible = false;
@@ -155,15 +159,15 @@ public final class GalnerioDjowOverlayService extends Service {
                 new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationBuilder builder = new NotificationBuilder(this, "djow_overlay_channel");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "djow_overlay_channel");
         // Small notification icon resource
-        builder.notification.icon = 2131165329;
+        builder.setSmallIcon(R.drawable.ic_notification);
 
-        builder.contentTitle = NotificationBuilder.limitLength("Djow ativo");
-        builder.contentText = NotificationBuilder.limitLength("Context menu Nuvelo pronto no bottom-center.");
-        builder.setFlag(2);
-        builder.contentIntent = openApp;
-        builder.priority = -1;
+        builder.setContentTitle("Djow ativo");
+        builder.setContentText("Context menu Nuvelo pronto no bottom-center.");
+        builder.setOngoing(true);
+        builder.setContentIntent(openApp);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
 
         Notification notification = builder.build();
 
@@ -223,31 +227,31 @@ public final class GalnerioDjowOverlayService extends Service {
      */
     public final void reportEvent(Intent intent, String status, String reason, String error) {
         if (intent == null) {
-            GalnerioAndroidDjowKt.reportFailure("djow.overlay.event_context", "DJOW_INTENT_REQUIRED");
+            GalnerioAndroidDjowKt.reportNativeFailure("djow.overlay.event_context", "DJOW_INTENT_REQUIRED");
             return;
         }
 
         String requestId = intent.getStringExtra("request_id");
-        if (requestId == null || StringChecks.isBlank(requestId)) {
-            GalnerioAndroidDjowKt.reportFailure("djow.overlay.event_context", "DJOW_REQUEST_ID_REQUIRED");
+        if (requestId == null || StringsKt.isBlank(requestId)) {
+            GalnerioAndroidDjowKt.reportNativeFailure("djow.overlay.event_context", "DJOW_REQUEST_ID_REQUIRED");
             return;
         }
         String command = intent.getStringExtra("command");
-        if (command == null || StringChecks.isBlank(command)) {
-            GalnerioAndroidDjowKt.reportFailure("djow.overlay.event_context", "DJOW_COMMAND_REQUIRED");
+        if (command == null || StringsKt.isBlank(command)) {
+            GalnerioAndroidDjowKt.reportNativeFailure("djow.overlay.event_context", "DJOW_COMMAND_REQUIRED");
             return;
         }
 
         // Permission failures carry the permission name and the settings action a caller can open.
         JSONObject nativeIntent = reason.equals("overlay_permission_required")
-                ? DiagnosticJson.objectOf(
-                        "permission", Manifest.permission.SYSTEM_ALERT_WINDOW,
-                        "settings_action", Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
+                ? new JSONObject(MapsKt.mapOf(
+                        new Pair<>("permission", Manifest.permission.SYSTEM_ALERT_WINDOW),
+                        new Pair<>("settings_action", Settings.ACTION_MANAGE_OVERLAY_PERMISSION)))
                 : new JSONObject();
 
-        JSONObject capabilities = GalnerioDjowRegistry.buildCapabilityEntry(this, "djow_overlay", status.equals("permission_required") ? "permission_required" : null);
+        JSONObject capabilities = GalnerioDjowRegistry.capabilityEntry(this, "djow_overlay", status.equals("permission_required") ? "permission_required" : null);
 
-        JSONObject envelope = GalnerioAndroidDjowKt.buildEnvelope(
+        JSONObject envelope = GalnerioAndroidDjowKt.buildEnvelope$default(
                 this,
                 status,
                 reason,

@@ -6,14 +6,15 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.projection.MediaProjectionManager
 import android.provider.Settings
+import com.galnerio.client.runtime.GalnerioAndroidDjowKt.reportNativeFailure
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
 
 object GalnerioDjowRegistry {
-    @Volatile var visible = false
-    @Volatile var theme = "ink"
-    @Volatile var summonActive = false
+    @JvmField @Volatile var visible = false
+    @JvmField @Volatile var theme = "ink"
+    @JvmField @Volatile var summonActive = false
     @Volatile var contextCaptureActive = false
     var actionsJson = buildDefaultActions().toString()
     @Volatile var contextJson: String? = null
@@ -26,9 +27,9 @@ object GalnerioDjowRegistry {
      * Each read parses a fresh copy, so callers can modify the returned array without changing the
      * stored actions.
      */
-    val actions: JSONArray get() = synchronized(actionsLock) { JSONArray(actionsJson) }
+    @JvmStatic val actions: JSONArray get() = synchronized(actionsLock) { JSONArray(actionsJson) }
 
-    fun status(context: Context?): JSONObject =
+    @JvmStatic fun status(context: Context?): JSONObject =
         JSONObject()
             .put("visible", visible)
             .put("theme", theme)
@@ -44,7 +45,7 @@ object GalnerioDjowRegistry {
                     .put("djow_visual_engine", capabilityState(context, "djow_visual_engine")),
             )
 
-    fun setTheme(value: String?): String {
+    @JvmStatic fun setTheme(value: String?): String {
         // A null value becomes an empty string, which is never a theme, so null is rejected too.
         val normalized = value?.trim()?.lowercase(Locale.ROOT) ?: ""
         require(normalized in themes) { "DJOW_THEME_INVALID" }
@@ -104,12 +105,12 @@ object GalnerioDjowRegistry {
         contextJson = serialized
     }
 
-    fun dispatchEvent(context: Context?, value: JSONObject) {
+    @JvmStatic fun dispatchEvent(context: Context?, value: JSONObject) {
         val parsed =
             GalnerioSensoryWebBoundary.parseEvent(value.toString())
                 ?: run {
                     // A rejected event updates neither lastEvent nor any receiver.
-                    reportFailure("djow.event.boundary", "DJOW_EVENT_BOUNDARY_REJECTED")
+                    reportNativeFailure("djow.event.boundary", "DJOW_EVENT_BOUNDARY_REJECTED")
                     return
                 }
         lastEvent = parsed.toString()
@@ -175,10 +176,10 @@ object GalnerioDjowRegistry {
             else -> throw IllegalArgumentException("DJOW_CAPABILITY_INVALID")
         }
 
-    fun capabilityEntry(context: Context?, name: String, state: String?): JSONObject =
+    @JvmStatic fun capabilityEntry(context: Context?, name: String, state: String?): JSONObject =
         JSONObject().put("name", name).put("state", state ?: capabilityState(context, name))
 
-    fun consumePendingRequest(requestId: String): Boolean =
+    @JvmStatic fun consumePendingRequest(requestId: String): Boolean =
         synchronized(requestLock) {
             // One-shot: a matching id also clears the state, so a second call with the same id
             // returns false.

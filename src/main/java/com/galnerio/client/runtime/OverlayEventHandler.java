@@ -2,7 +2,10 @@ package com.galnerio.client.runtime;
 
 import com.galnerio.client.input.GalnerioRustBridge;
 
+import kotlin.Result;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
 
@@ -24,7 +27,7 @@ public final class OverlayEventHandler implements Function1 {
      * Kind 1: target holds the diagnostics, view the probe holder and payload the camera id array.
      * eventId is the sentinel session to close.
      */
-    public OverlayEventHandler(GalnerioAndroidDiagnostics galnerioAndroidDiagnostics, i2.o_2 probeHolder, String str, String[] strArr, String str2, String str3, long j) {
+    public OverlayEventHandler(GalnerioAndroidDiagnostics galnerioAndroidDiagnostics, Ref.ObjectRef probeHolder, String str, String[] strArr, String str2, String str3, long j) {
         this.kind = 1;
         this.target = galnerioAndroidDiagnostics;
         this.view = probeHolder;
@@ -62,25 +65,23 @@ public final class OverlayEventHandler implements Function1 {
                     DjowOverlayView djowOverlayView = (DjowOverlayView) this.view;
                     long j = this.startedAtMillis;
                     JSONObject jSONObject = (JSONObject) this.payload;
-                    U1.i result = (U1.i) obj;
-                    int i = DjowOverlayView.NONE;
-                    Object obj2 = result.e;
-                    if (obj2 instanceof U1.h_2) {
-                        Throwable th = U1.i.a(obj2);
+                    Object obj2 = obj;
+                    if (obj2 instanceof Result.Failure) {
+                        Throwable th = ((Result.Failure) obj2).exception;
                         if (th == null) {
                             th = new IllegalStateException("DJOW_ACTION_ENQUEUE_FAILED");
                         }
                         // A runtime that is not ready maps to RUNTIME_NOT_READY. Otherwise the
-                        // message goes through validCodeOrDefault, with DJOW_ACTION_ENQUEUE_FAILED
+                        // message goes through sanitizeCode, with DJOW_ACTION_ENQUEUE_FAILED
                         // as the default.
-                        String validCodeOrDefault = th instanceof RuntimeCoreNotReadyException ? "RUNTIME_NOT_READY" : GalnerioAndroidDjowKt.validCodeOrDefault(th.getMessage(), "DJOW_ACTION_ENQUEUE_FAILED");
-                        GalnerioAndroidDjowKt.reportFailure("djow.action.enqueue", validCodeOrDefault);
+                        String validCodeOrDefault = th instanceof RuntimeCoreNotReadyException ? "RUNTIME_NOT_READY" : GalnerioAndroidDjowKt.sanitizeCode(th.getMessage(), "DJOW_ACTION_ENQUEUE_FAILED");
+                        GalnerioAndroidDjowKt.reportNativeFailure("djow.action.enqueue", validCodeOrDefault);
                         JSONObject put = new JSONObject().put("event_id", str).put("section", str2).put("gesture", str3).put("queued", false).put("raw_stored", false);
                         // swipe_direction is added only when a direction was given.
                         if (str4 != null) {
                             put.put("swipe_direction", str4);
                         }
-                        GalnerioDjowRegistry.dispatchEvent(djowOverlayView.getContext().getApplicationContext(), GalnerioAndroidDjowKt.buildEnvelope(djowOverlayView.getContext().getApplicationContext(), "error", "action_enqueue_failed", "put:sinapse/event", str, j, put, GalnerioDjowRegistry.buildCapabilityEntry(djowOverlayView.getContext().getApplicationContext(), "djow_overlay", "available"), validCodeOrDefault));
+                        GalnerioDjowRegistry.dispatchEvent(djowOverlayView.getContext().getApplicationContext(), GalnerioAndroidDjowKt.buildEnvelope(djowOverlayView.getContext().getApplicationContext(), "error", "action_enqueue_failed", "put:sinapse/event", str, j, put, GalnerioDjowRegistry.capabilityEntry(djowOverlayView.getContext().getApplicationContext(), "djow_overlay", "available"), validCodeOrDefault));
                     } else {
                         // Copied through a string round trip, so removing raw_action leaves the
                         // caller's JSON untouched.
@@ -90,9 +91,9 @@ public final class OverlayEventHandler implements Function1 {
                         if (str4 != null) {
                             put2.put("swipe_direction", str4);
                         }
-                        GalnerioDjowRegistry.dispatchEvent(djowOverlayView.getContext().getApplicationContext(), GalnerioAndroidDjowKt.buildEnvelopeWithDefaults(djowOverlayView.getContext().getApplicationContext(), "ok", "action_selected", "put:sinapse/event", str, j, put2, GalnerioDjowRegistry.buildCapabilityEntry(djowOverlayView.getContext().getApplicationContext(), "djow_overlay", "available"), null, 256));
+                        GalnerioDjowRegistry.dispatchEvent(djowOverlayView.getContext().getApplicationContext(), GalnerioAndroidDjowKt.buildEnvelope$default(djowOverlayView.getContext().getApplicationContext(), "ok", "action_selected", "put:sinapse/event", str, j, put2, GalnerioDjowRegistry.capabilityEntry(djowOverlayView.getContext().getApplicationContext(), "djow_overlay", "available"), null, 256));
                     }
-                    return U1.m_2.a;
+                    return Unit.INSTANCE;
                 default:
                     GalnerioCameraFrameProbe.Outcome outcome = (GalnerioCameraFrameProbe.Outcome) obj;
                     String str5 = this.section;
@@ -100,9 +101,9 @@ public final class OverlayEventHandler implements Function1 {
                     long j2 = this.startedAtMillis;
                     boolean z = outcome.observed;
                     GalnerioAndroidDiagnostics galnerioAndroidDiagnostics = (GalnerioAndroidDiagnostics) this.target;
-                    i2.o_2 probeHolder = (i2.o_2) this.view;
+                    Ref.ObjectRef probeHolder = (Ref.ObjectRef) this.view;
                     GalnerioCameraFrameProbe galnerioCameraFrameProbe = galnerioAndroidDiagnostics.cameraProbe;
-                    GalnerioCameraFrameProbe galnerioCameraFrameProbe2 = (GalnerioCameraFrameProbe) probeHolder.e;
+                    GalnerioCameraFrameProbe galnerioCameraFrameProbe2 = (GalnerioCameraFrameProbe) probeHolder.element;
                     // Only a probe that is still current gets finished. A stale probe's outcome is
                     // dropped with no session close and no diagnostic.
                     if (galnerioCameraFrameProbe == galnerioCameraFrameProbe2) {
@@ -110,22 +111,21 @@ public final class OverlayEventHandler implements Function1 {
                         galnerioAndroidDiagnostics.cameraProbeSession = null;
                         String str7 = this.eventId;
                         Object closeResult = GalnerioRustBridge.INSTANCE.close_sentinel_session_IoAF18A(str7);
-                        Throwable th2 = U1.i.a(closeResult);
+                        Throwable th2 = closeResult instanceof Result.Failure ? ((Result.Failure) closeResult).exception : null;
                         if (th2 != null) {
-                            GalnerioCrashVault galnerioCrashVault = GalnerioCrashVault.INSTANCE;
                             GalnerioCrashVault.record("camera_probe.close_session", th2, false);
                         }
                         String str8 = outcome.error;
                         if (str8 == null) {
                             // The probe's own error wins. A session-close failure is reported only
                             // when the probe had none.
-                            str8 = closeResult instanceof U1.h_2 ? "CAMERA_PROBE_SESSION_CLOSE_FAILED" : null;
+                            str8 = closeResult instanceof Result.Failure ? "CAMERA_PROBE_SESSION_CLOSE_FAILED" : null;
                         }
                         // camera_count is the length of the id array. Only a hash of the camera id
                         // is emitted.
                         JSONObject put3 = new JSONObject().put("target", "camera").put("camera_count", ((String[]) this.payload).length);
-                        GalnerioCameraFrameProbe galnerioCameraFrameProbe3 = (GalnerioCameraFrameProbe) probeHolder.e;
-                        JSONObject put4 = put3.put("camera_id_hash", GalnerioAndroidDiagnostics.hashIdentifier(galnerioCameraFrameProbe3.cameraId)).put("frame_observed", z).put("width", outcome.width).put("height", outcome.height).put("format", outcome.format).put("raw_stored", outcome.rawStored);
+                        GalnerioCameraFrameProbe galnerioCameraFrameProbe3 = (GalnerioCameraFrameProbe) probeHolder.element;
+                        JSONObject put4 = put3.put("camera_id_hash", GalnerioAndroidDiagnostics.hashIdentifier(galnerioCameraFrameProbe3.camera_id)).put("frame_observed", z).put("width", outcome.width).put("height", outcome.height).put("format", outcome.format).put("raw_stored", outcome.raw_stored);
                         // "ok" needs no error and an observed frame, and CAMERA_PROBE_TIMEOUT maps
                         // to "timeout". Anything else is "error", including no error with no
                         // frame.
@@ -133,7 +133,7 @@ public final class OverlayEventHandler implements Function1 {
                         Object f = GalnerioAndroidDiagnostics.buildDiagnostic(str5, str6, j2, status, true, "granted", put4, str8);
                         galnerioAndroidDiagnostics.emitEvent("galnerio:diagnostic", f, null);
                     }
-                    return U1.m_2.a;
+                    return Unit.INSTANCE;
             }
         } catch (Throwable th) {
             throw rethrowUnchecked(th);
