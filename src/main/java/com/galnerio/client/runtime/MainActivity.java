@@ -481,6 +481,22 @@ public final class MainActivity extends TauriActivity {
         }
     }
 
+    /** Opens the screen-capture consent screen for the djow context capture (request 8844). */
+    public final void requestContextCapture(Intent intent) {
+        GalnerioAndroidDjow djow = this.djow;
+        if (djow != null) {
+            new DispatchRunnable(8, djow, intent).run();
+        }
+    }
+
+    /** Closes a consent screen that is still open for request 8844. */
+    public final void cleanupPendingProjectionPermission() {
+        GalnerioAndroidDjow djow = this.djow;
+        if (djow != null) {
+            new DjowTimeoutTask(djow, 1).run();
+        }
+    }
+
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         Object recovery;
