@@ -6,12 +6,21 @@ import android.util.Base64;
 
 import com.galnerio.client.runtime.GalnerioKeyStore;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,8 +49,8 @@ public abstract class DeliveryLedger {
      * Event ids are 1 to 160 characters, and the first must be a letter or digit. For example "a"
      * and "evt.1:x" match, while ".x" does not.
      */
-    public static final q2.f_2 EVENT_ID_PATTERN = new q2.f_2("^[A-Za-z0-9][A-Za-z0-9._:-]{0,159}$");
-    public static final Set<String> eventTypes = V1.i.k0(new String[]{
+    public static final Regex EVENT_ID_PATTERN = new Regex("^[A-Za-z0-9][A-Za-z0-9._:-]{0,159}$");
+    public static final Set<String> eventTypes = SetsKt.setOf(new String[]{
             "sentinel.detected",
             "sentinel.error",
             "sentinel.service.error",
@@ -66,14 +75,14 @@ public abstract class DeliveryLedger {
             int existingIndex = -1;
             for (int index = 0; index < events.size() && existingIndex < 0; index++) {
                 JSONObject existing = events.get(index);
-                if (i2.f_2.a(existing.optString("event_id"), eventId)) {
+                if (Intrinsics.areEqual(existing.optString("event_id"), eventId)) {
                     existingIndex = index;
                 }
             }
 
             if (existingIndex >= 0) {
                 // Equality is judged on the serialized JSON text of both events.
-                if (!i2.f_2.a(events.get(existingIndex).toString(), event.toString())) {
+                if (!Intrinsics.areEqual(events.get(existingIndex).toString(), event.toString())) {
                     throw new IllegalStateException("SENTINEL_DELIVERY_EVENT_ID_COLLISION");
                 }
                 return;
@@ -92,8 +101,7 @@ public abstract class DeliveryLedger {
      * Shared by append and load, so stored events always meet the same rules as new ones.
      */
     public static JSONObject validateEvent(String eventUtf8Json) throws JSONException {
-        byte[] uft8Bytes = eventUtf8Json.getBytes(q2.a_2.a);
-        i2.f_2.d("getBytes(...)", uft8Bytes);
+        byte[] uft8Bytes = eventUtf8Json.getBytes(StandardCharsets.UTF_8);
 
         try {
             // Accepts 2 to 16384 UTF-8 bytes inclusive. "{}" is exactly 2 bytes and passes here,
@@ -102,13 +110,12 @@ public abstract class DeliveryLedger {
                 throw new IllegalArgumentException("SENTINEL_DELIVERY_EVENT_TOO_LARGE");
             }
         } finally {
-            V1.i.d0(uft8Bytes);
+            Arrays.fill(uft8Bytes, (byte) 0);
         }
 
         JSONObject event = new JSONObject(eventUtf8Json);
         String eventId = event.optString("event_id");
-        i2.f_2.d("optString(...)", eventId);
-        if (!EVENT_ID_PATTERN.a(eventId)) {
+        if (!EVENT_ID_PATTERN.matches(eventId)) {
             throw new IllegalArgumentException("SENTINEL_DELIVERY_EVENT_ID_INVALID");
         }
 
@@ -116,7 +123,7 @@ public abstract class DeliveryLedger {
         if (!eventTypes.contains(type)) {
             throw new IllegalArgumentException("SENTINEL_DELIVERY_EVENT_TYPE_INVALID");
         }
-        if (!i2.f_2.a(event.opt("raw_stored"), Boolean.FALSE)) {
+        if (!Intrinsics.areEqual(event.opt("raw_stored"), Boolean.FALSE)) {
             throw new IllegalArgumentException("SENTINEL_DELIVERY_RAW_PAYLOAD_FORBIDDEN");
         }
         return event;
@@ -130,13 +137,12 @@ public abstract class DeliveryLedger {
         ArrayList<String> events;
         synchronized (lock) {
             List<JSONObject> objects = loadEvents(context);
-            events = new ArrayList<String>(V1.m_2.G(objects));
+            events = new ArrayList<String>(objects.size());
             Iterator<JSONObject> iterator = objects.iterator();
 
             while (iterator.hasNext()) {
                 JSONObject object = iterator.next();
                 String utf8JsonString = object.toString();
-                i2.f_2.d("toString(...)", utf8JsonString);
                 events.add(utf8JsonString);
             }
         }
@@ -147,7 +153,7 @@ public abstract class DeliveryLedger {
      * An unknown id or an empty ledger returns without writing anything.
      */
     public static void removeEvent(Context context, String eventId) throws JSONException {
-        if (!EVENT_ID_PATTERN.a(eventId)) {
+        if (!EVENT_ID_PATTERN.matches(eventId)) {
             throw new IllegalArgumentException("SENTINEL_DELIVERY_EVENT_ID_INVALID");
         }
 
@@ -163,7 +169,7 @@ public abstract class DeliveryLedger {
 
             while (iterator.hasNext()) {
                 JSONObject event = iterator.next();
-                if (i2.f_2.a(event.optString("event_id"), eventId)) {
+                if (Intrinsics.areEqual(event.optString("event_id"), eventId)) {
                     eventExists = true;
                     break;
                 }
@@ -179,7 +185,7 @@ public abstract class DeliveryLedger {
 
             while (remainingIterator.hasNext()) {
                 JSONObject candidate = remainingIterator.next();
-                if (!i2.f_2.a(candidate.optString("event_id"), eventId)) {
+                if (!Intrinsics.areEqual(candidate.optString("event_id"), eventId)) {
                     remainingEvents.add(candidate);
                 }
             }
@@ -197,7 +203,7 @@ public abstract class DeliveryLedger {
 
                 while (verificationIterator.hasNext()) {
                     JSONObject candidate = verificationIterator.next();
-                    if (i2.f_2.a(candidate.optString("event_id"), eventId)) {
+                    if (Intrinsics.areEqual(candidate.optString("event_id"), eventId)) {
                         throw new IllegalStateException("SENTINEL_DELIVERY_LEDGER_REMOVE_FAILED");
                     }
                 }
@@ -236,10 +242,10 @@ public abstract class DeliveryLedger {
         String encryptedValue = prefs.getString(DEBTS_KEY, null);
 
         if (encryptedValue == null) {
-            return V1.s_2.e;
+            return Collections.emptyList();
         }
         // The length cap is checked before decoding, so oversized values are never decoded.
-        if (q2.h_2.N(encryptedValue) || encryptedValue.length() > MAX_ENVELOPE_CHARS) {
+        if (StringsKt.isBlank(encryptedValue) || encryptedValue.length() > MAX_ENVELOPE_CHARS) {
             throw new IllegalStateException("SENTINEL_DELIVERY_LEDGER_ENVELOPE_INVALID");
         }
 
@@ -248,20 +254,18 @@ public abstract class DeliveryLedger {
 
         try {
             envelope = Base64.decode(encryptedValue, Base64.NO_WRAP);
-            i2.f_2.b(envelope);
             plaintext = GalnerioKeyStore.unprotectSentinel(applicationContext, envelope);
 
             if (plaintext.length > MAX_PLAINTEXT_BYTES) {
                 throw new IllegalStateException("SENTINEL_DELIVERY_LEDGER_PLAINTEXT_TOO_LARGE");
             }
 
-            JSONObject root = new JSONObject(new String(plaintext, q2.a_2.a));
+            JSONObject root = new JSONObject(new String(plaintext, StandardCharsets.UTF_8));
             Iterator<String> keysIterator = root.keys();
-            i2.f_2.d("keys(...)", keysIterator);
 
             // The stored state must hold exactly the "version" and "events" keys.
-            Set<String> keySet = p2.i.W(p2.i.U(keysIterator));
-            if (!i2.f_2.a(keySet, V1.i.k0(new String[]{"version", "events"}))) {
+            Set<String> keySet = SequencesKt.toSet(SequencesKt.asSequence(keysIterator));
+            if (!Intrinsics.areEqual(keySet, SetsKt.setOf(new String[]{"version", "events"}))) {
                 throw new IllegalStateException("SENTINEL_DELIVERY_LEDGER_STATE_INVALID");
             }
 
@@ -280,7 +284,7 @@ public abstract class DeliveryLedger {
             }
 
             Set<String> eventIds = new LinkedHashSet<String>();
-            W1.c_2 loadedEvents = b1.o_2.h();
+            ArrayList<JSONObject> loadedEvents = new ArrayList<JSONObject>();
 
             int index = 0;
             int length = eventsArray.length();
@@ -293,13 +297,11 @@ public abstract class DeliveryLedger {
                 }
 
                 String rawEventJson = rawEvent.toString();
-                i2.f_2.d("toString(...)", rawEventJson);
 
                 // Each stored event goes through validateEvent again via its JSON text. A
                 // duplicate id rejects the whole ledger.
                 JSONObject event = validateEvent(rawEventJson);
                 String eventId = event.getString("event_id");
-                i2.f_2.d("getString(...)", eventId);
 
                 if (!eventIds.add(eventId)) {
                     throw new IllegalStateException("SENTINEL_DELIVERY_LEDGER_DUPLICATE");
@@ -309,13 +311,13 @@ public abstract class DeliveryLedger {
                 index++;
             }
 
-            return b1.o_2.c(loadedEvents);
+            return loadedEvents;
         } finally {
             if (envelope != null) {
-                V1.i.d0(envelope);
+                Arrays.fill(envelope, (byte) 0);
             }
             if (plaintext != null) {
-                V1.i.d0(plaintext);
+                Arrays.fill(plaintext, (byte) 0);
             }
         }
     }
@@ -361,9 +363,7 @@ public abstract class DeliveryLedger {
         byte[] envelopeCopy = null;
         try {
             String rootStringUtf8 = rootWithEvents.toString();
-            i2.f_2.d("toString(...)", rootStringUtf8);
-            plaintext = rootStringUtf8.getBytes(q2.a_2.a);
-            i2.f_2.d("getBytes(...)", plaintext);
+            plaintext = rootStringUtf8.getBytes(StandardCharsets.UTF_8);
             plaintextCopy = plaintext;
 
             if (plaintext.length > MAX_PLAINTEXT_BYTES) {
@@ -383,15 +383,15 @@ public abstract class DeliveryLedger {
 
             // Read the value back to confirm the commit really stored it.
             String storedValue = prefs.getString(DEBTS_KEY, null);
-            if (!i2.f_2.a(storedValue, encodedEnvelope)) {
+            if (!Intrinsics.areEqual(storedValue, encodedEnvelope)) {
                 throw new IllegalStateException("SENTINEL_DELIVERY_LEDGER_PERSISTENCE_FAILED");
             }
         } finally {
             if (plaintextCopy != null) {
-                V1.i.d0(plaintextCopy);
+                Arrays.fill(plaintextCopy, (byte) 0);
             }
             if (envelopeCopy != null) {
-                V1.i.d0(envelopeCopy);
+                Arrays.fill(envelopeCopy, (byte) 0);
             }
         }
     }

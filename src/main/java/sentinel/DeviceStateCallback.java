@@ -1,8 +1,7 @@
 package sentinel;
 
-import lists.Lists;
+import java.util.Collections;
 import support.SentinelToken;
-import text.Radix;
 
 import android.hardware.camera2.CameraDevice;
 import android.media.ImageReader;
@@ -97,7 +96,7 @@ public final class DeviceStateCallback extends CameraDevice.StateCallback {
             // Session callbacks run on mainHandler. The frame handler is passed on for the
             // repeating request.
             camera.createCaptureSession(
-                    Lists.surfaceList(surface),
+                    Collections.singletonList(surface),
                     new SessionStateCallback(opening, openingGeneration, camera, handler, surface),
                     opening.mainHandler
             );
@@ -161,7 +160,7 @@ public final class DeviceStateCallback extends CameraDevice.StateCallback {
             }
         }
         // Same rules as onDisconnected, with the error code included in the message.
-        Throwable failure = new IllegalStateException(Radix.withPrefix(error, "CAMERA_SENTINEL_ERROR_"));
+        Throwable failure = new IllegalStateException("CAMERA_SENTINEL_ERROR_" + error);
         Throwable closeFailure = null;
         try {
             camera.close();

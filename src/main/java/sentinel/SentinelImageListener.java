@@ -1,8 +1,5 @@
 package sentinel;
 
-import arrays.ByteArrays;
-import progression.IntProgression;
-import ranges.Ranges;
 import support.SentinelToken;
 
 import android.media.Image;
@@ -10,6 +7,7 @@ import android.media.ImageReader;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -83,32 +81,17 @@ public final class SentinelImageListener implements ImageReader.OnImageAvailable
                     // The first frame has nothing to compare against, so it is stored without a
                     // report.
                     if (previous != null) {
-                        IntProgression laneRange = Ranges.until(0, Math.min(completedBytes.length, previous.length));
-                        int step = laneRange.step > 0 ? 96 : -96;
-                        IntProgression stepped = new IntProgression(
-                                laneRange.first,
-                                laneRange.last,
-                                step
-                        );
-                        int lane = laneRange.first;
-                        int last = stepped.last;
+                        int shared = Math.min(completedBytes.length, previous.length);
                         int total = 0;
                         long difference = 0L;
-                        // The loop ends only when lane equals stepped.last, so that bound must be
-                        // a reachable sample index. For example, 960 comparable bytes give lanes
-                        // 0, 96, …, 864, which is ten samples.
-                        if (((step > 0) && (lane <= last)) || ((step < 0) && (last <= lane))) {
-                            while (true) {
-                                // Bytes are compared as signed values, so 0x7F against 0x80 counts
-                                // as 255. Each sample adds 0 to 255, and the long sum cannot
-                                // overflow.
-                                difference += Math.abs(completedBytes[lane] - previous[lane]);
-                                total++;
-                                if (lane == last) {
-                                    break;
-                                }
-                                lane += step;
-                            }
+                        // Every 96th byte of the shared length is a sample. For example, 960
+                        // comparable bytes give lanes 0, 96, …, 864, which is ten samples.
+                        for (int lane = 0; lane < shared; lane += 96) {
+                            // Bytes are compared as signed values, so 0x7F against 0x80 counts
+                            // as 255. Each sample adds 0 to 255, and the long sum cannot
+                            // overflow.
+                            difference += Math.abs(completedBytes[lane] - previous[lane]);
+                            total++;
                         }
                         long observedAt = System.currentTimeMillis();
                         // The stamp moves only when a report is made, which caps reports at one
@@ -119,7 +102,7 @@ public final class SentinelImageListener implements ImageReader.OnImageAvailable
                             // A zero shared length reports 0.0 instead of NaN.
                             report = total == 0 ? 0.0 : (double) difference / total;
                         }
-                        ByteArrays.wipe(previous);
+                        Arrays.fill(previous, (byte) 0);
                     }
                     current.pendingBuffer = completedBytes;
                     // The sentinel now owns the array. Clearing candidate keeps the finally block
@@ -148,7 +131,7 @@ public final class SentinelImageListener implements ImageReader.OnImageAvailable
             // This runs even if failGeneration throws: a copy that was not taken is wiped and the
             // image is always closed.
             if (!ownershipTransferred && candidate != null) {
-                ByteArrays.wipe(candidate);
+                Arrays.fill(candidate, (byte) 0);
             }
             Throwable closeFailure = null;
             try {

@@ -1,8 +1,5 @@
 package sentinel
 
-import support.ErrorReporter
-import common.ResultUtils
-import common.UnitValue
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorEvent
@@ -17,11 +14,11 @@ internal class ShakeDetector(
     private val mode: UpdateMode,
     private val onError: StrategyErrorHandler,
     private val onMagnitude: ScoreForwarder
-) : ValueCallback2, SensorEventListener {
+) : Record, SensorEventListener {
     private val sensorManager =
         service.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     /**
-     * Written by getFirst/getSecond and read in onSensorChanged, which may run on another thread.
+     * Written by stop/start and read in onSensorChanged, which may run on another thread.
      */
     @Volatile
     private var active = false
@@ -30,7 +27,7 @@ internal class ShakeDetector(
 
     override fun isReady(): Boolean = true
 
-    override fun getFirst(): Any? {
+    override fun stop(): Any? {
         // Cleared before unregistering so events still in flight are ignored.
         active = false
         val values = lastValues
@@ -39,15 +36,15 @@ internal class ShakeDetector(
         values?.let { Arrays.fill(it, 0f) }
         return try {
             sensorManager.unregisterListener(this)
-            UnitValue
+            Unit
         } catch (error: Throwable) {
-            ErrorReporter.createFailure(error)
+            Record.failure(error)
         }
     }
 
-    override fun getSecond(): Any? {
+    override fun start(): Any? {
         val sensor = sensorManager.getDefaultSensor(sensorType)
-            ?: return ErrorReporter.createFailure(IllegalStateException("SENTINEL_SENSOR_UNAVAILABLE"))
+            ?: return Record.failure(IllegalStateException("SENTINEL_SENSOR_UNAVAILABLE"))
         return try {
             if (!sensorManager.registerListener(
                     this,
@@ -61,11 +58,11 @@ internal class ShakeDetector(
             lastValues = null
             lastEventTime = 0L
             active = true
-            UnitValue
+            Unit
         } catch (error: Throwable) {
-            ErrorReporter.createFailure(error)
+            Record.failure(error)
         }.also { result ->
-            if (ResultUtils.exceptionOrNull(result) != null) {
+            if (Record.exceptionOrNull(result) != null) {
                 active = false
             }
         }
@@ -86,9 +83,9 @@ internal class ShakeDetector(
                 return
             }
 
-            // Magnitude takes the largest absolute axis, e.g. (1, -2, 9.8) gives 9.8.
+            // ABSOLUTE takes the largest absolute axis, e.g. (1, -2, 9.8) gives 9.8.
             val magnitude = when (mode) {
-                UpdateMode.Magnitude -> {
+                UpdateMode.ABSOLUTE -> {
                     var current = 0f
                     for (index in event.values.indices) {
                         current = maxOf(current, kotlin.math.abs(event.values[index]))
@@ -96,9 +93,9 @@ internal class ShakeDetector(
                     current
                 }
 
-                // ForceDelta sums per-axis change from the previous reading, e.g. (0, 0, 9.8) then
+                // DELTA sums per-axis change from the previous reading, e.g. (0, 0, 9.8) then
                 // (1, -2, 9.8) gives 3. The first reading gives 0.
-                UpdateMode.ForceDelta -> {
+                UpdateMode.DELTA -> {
                     val previous = lastValues
                     if (previous == null) {
                         0f

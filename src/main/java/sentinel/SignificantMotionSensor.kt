@@ -1,9 +1,5 @@
 package sentinel
 
-import support.ErrorReporter
-import common.ResultFailure
-import common.ResultUtils
-import common.UnitValue
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -19,7 +15,7 @@ internal class SignificantMotionSensor(
     service: GalnerioAlwaysArmedService,
     private val onError: StrategyErrorHandler,
     private val onTriggered: ConfidenceReporter
-) : ValueCallback2 {
+) : Record {
     private val sensorManager =
         service.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     @Volatile
@@ -27,12 +23,12 @@ internal class SignificantMotionSensor(
 
     override fun isReady(): Boolean = true
 
-    override fun getFirst(): Any? {
+    override fun stop(): Any? {
         // No listener means nothing is armed, or the trigger already fired and disarmed itself, so
         // cancelling is a no-op.
-        val listener = triggerListener ?: return UnitValue
+        val listener = triggerListener ?: return Unit
         val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION)
-            ?: return ErrorReporter.createFailure(IllegalStateException("SIGNIFICANT_MOTION_SENSOR_UNAVAILABLE"))
+            ?: return Record.failure(IllegalStateException("SIGNIFICANT_MOTION_SENSOR_UNAVAILABLE"))
 
         return try {
             // A false result after the trigger fired is expected, since the sensor disarms on
@@ -40,11 +36,11 @@ internal class SignificantMotionSensor(
             if (!sensorManager.cancelTriggerSensor(listener, sensor) && !cancelled) {
                 throw IllegalStateException("SIGNIFICANT_MOTION_CANCELLATION_FAILED")
             }
-            UnitValue
+            Unit
         } catch (error: Throwable) {
-            ErrorReporter.createFailure(error)
+            Record.failure(error)
         }.also { result ->
-            if (result !is ResultFailure) {
+            if (Record.exceptionOrNull(result) == null) {
                 // Only a successful cancel forgets the listener, so a failed cancel can be
                 // retried.
                 triggerListener = null
@@ -53,9 +49,9 @@ internal class SignificantMotionSensor(
         }
     }
 
-    override fun getSecond(): Any? {
+    override fun start(): Any? {
         val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION)
-            ?: return ErrorReporter.createFailure(IllegalStateException("SIGNIFICANT_MOTION_SENSOR_UNAVAILABLE"))
+            ?: return Record.failure(IllegalStateException("SIGNIFICANT_MOTION_SENSOR_UNAVAILABLE"))
 
         val listener = SignificantMotionListener(this)
         cancelled = false
@@ -66,11 +62,11 @@ internal class SignificantMotionSensor(
             if (!sensorManager.requestTriggerSensor(listener, sensor)) {
                 throw IllegalStateException("SIGNIFICANT_MOTION_REGISTRATION_FAILED")
             }
-            UnitValue
+            Unit
         } catch (error: Throwable) {
-            ErrorReporter.createFailure(error)
+            Record.failure(error)
         }.also { result ->
-            if (ResultUtils.exceptionOrNull(result) != null) {
+            if (Record.exceptionOrNull(result) != null) {
                 // On failed registration nothing is armed, so the listener is dropped.
                 triggerListener = null
             }
@@ -84,7 +80,7 @@ internal class SignificantMotionSensor(
             // Set first so a concurrent cancel that gets false is not treated as a failure.
             owner.cancelled = true
             owner.triggerListener = null
-            owner.onTriggered.invoke(UnitValue)
+            owner.onTriggered.invoke(Unit)
         }
     }
 

@@ -1,5 +1,6 @@
 package sentinel;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -28,8 +29,6 @@ public abstract class TargetRegistry {
      * Cleanup state is independent of both.
      */
     public static void setTargetActive(String target, boolean isActive) {
-        i2.f_2.e("target", target);
-
         Set set = activeTargets;
         if (isActive) {
             startingTargets.remove(target);
@@ -42,8 +41,6 @@ public abstract class TargetRegistry {
     }
 
     public static void setTargetStarting(String target, boolean isStarting) {
-        i2.f_2.e("target", target);
-
         Set set = startingTargets;
         if (isStarting) {
             activeTargets.remove(target);
@@ -56,8 +53,6 @@ public abstract class TargetRegistry {
     }
 
     public static void setTargetCleanup(String target, boolean isCleanup) {
-        i2.f_2.e("target", target);
-
         Set set = cleanupTargets;
         if (isCleanup) {
             set.add(target);
@@ -70,26 +65,23 @@ public abstract class TargetRegistry {
 
     public static List getActiveTargets() {
         Set set = activeTargets;
-        i2.f_2.d("active_targets", set);
         // Copying holds the set's monitor, as iterating a synchronizedSet requires.
         synchronized (set) {
-            return V1.k_2.U(V1.k_2.Y(set));
+            return new ArrayList<String>(set);
         }
     }
 
     public static List getStartingTargets() {
         Set set = startingTargets;
-        i2.f_2.d("starting_targets", set);
         synchronized (set) {
-            return V1.k_2.U(V1.k_2.Y(set));
+            return new ArrayList<String>(set);
         }
     }
 
     public static List getCleanupTargets() {
         Set set = cleanupTargets;
-        i2.f_2.d("cleanup_targets", set);
         synchronized (set) {
-            return V1.k_2.U(V1.k_2.Y(set));
+            return new ArrayList<String>(set);
         }
     }
 
@@ -100,23 +92,19 @@ public abstract class TargetRegistry {
     public static void refreshHasTargets() {
         boolean computed;
         Collection collection = activeTargets;
-        i2.f_2.d("active_targets", collection);
 
         if (!collection.isEmpty()) {
             computed = true;
         } else {
             Collection starting = startingTargets;
-            i2.f_2.d("starting_targets", starting);
             if (!starting.isEmpty()) {
                 computed = true;
             } else {
                 Collection cleanup = cleanupTargets;
-                i2.f_2.d("cleanup_targets", cleanup);
                 if (!cleanup.isEmpty()) {
                     computed = true;
                 } else {
                     Collection cleanupSessionsCollection = cleanupSessions;
-                    i2.f_2.d("cleanup_sessions", cleanupSessionsCollection);
                     if (!cleanupSessionsCollection.isEmpty()) {
                         computed = true;
                     } else {

@@ -1,17 +1,7 @@
 package com.galnerio.client.input;
 
-import B0.d_2;
-
-import C0.M_2;
-
-import P0.h0_2;
-
-import V1.i;
-import V1.k_2;
-import V1.m_2;
-import V1.s_2;
-
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -24,22 +14,26 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import callbacks.CandidateTask;
 import callbacks.DelayedTask;
 
 import camera.CameraGate;
 
+import com.galnerio.client.R;
 import com.galnerio.client.runtime.GalnerioCrashVault;
 import com.galnerio.client.runtime.RuntimeCoreReadiness;
 import com.galnerio.client.runtime.RuntimeTaskFunction;
 
 import handlers.HandlerTask;
 
-import i2.o_2;
-
 import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -51,13 +45,20 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import q2.f_2;
-import q2.h_2;
 
 import scheduling.TaskCallable;
 import scheduling.TaskRunner;
@@ -101,9 +102,9 @@ public final class GalnerioAlwaysArmedService extends Service {
      * Three to sixty-four characters: an uppercase letter followed by uppercase letters, digits or
      * underscores.
      */
-    public static final f_2 sentinelCodePattern =
-            new f_2("^[A-Z][A-Z0-9_]{2,63}$");
-    public static final Set allowedTargets = i.k0(new String[]{
+    public static final Regex sentinelCodePattern =
+            new Regex("^[A-Z][A-Z0-9_]{2,63}$");
+    public static final Set allowedTargets = SetsKt.setOf(new String[]{
             "gyro",
             "accelerometer",
             "rotation_vector",
@@ -117,7 +118,7 @@ public final class GalnerioAlwaysArmedService extends Service {
      * restores only these.
      */
     public static final Set significantMotionOnly =
-            M_2.w("significant_motion");
+            Collections.singleton("significant_motion");
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final LinkedHashMap activeTargets = new LinkedHashMap();
@@ -148,10 +149,11 @@ public final class GalnerioAlwaysArmedService extends Service {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = getSystemService(NotificationManager.class);
-            d_2.q();
-            manager.createNotificationChannel(d_2.b());
-            d_2.q();
-            manager.createNotificationChannel(d_2.A());
+            manager.createNotificationChannel(new NotificationChannel(
+                    "always_armed_service_channel",
+                    "Galnerio Sentinela",
+                    NotificationManager.IMPORTANCE_MIN
+            ));
         }
     }
 
@@ -167,7 +169,7 @@ public final class GalnerioAlwaysArmedService extends Service {
         startIds.clear();
         // An empty list with persistentOnly null stops every target and orphaned session, without
         // touching the notification.
-        Throwable cleanupFailure = U1.i.a(stopTargets(s_2.e, false, null));
+        Throwable cleanupFailure = exceptionOrNull(stopTargets(Collections.emptyList(), false, null));
         if (cleanupFailure != null) {
             GalnerioCrashVault.record(
                     "always_armed.destroy_cleanup",
@@ -194,7 +196,7 @@ public final class GalnerioAlwaysArmedService extends Service {
         String action = intent == null ? null : intent.getAction();
         // Only SENTINEL_START clears stopped. While stopped is set, every other action stops the
         // service at once.
-        if (i2.f_2.a(action, "com.galnerio.client.SENTINEL_START")) {
+        if (Intrinsics.areEqual(action, "com.galnerio.client.SENTINEL_START")) {
             stopped = false;
             if (!startForegroundService(new Intent(intent), startId)) {
                 return 2;
@@ -203,8 +205,8 @@ public final class GalnerioAlwaysArmedService extends Service {
             stopSelf();
             return 2;
         } else if (intent != null
-                && !i2.f_2.a(intent.getAction(), "com.galnerio.client.SENTINEL_RESTORE")) {
-            if (i2.f_2.a(intent.getAction(), "com.galnerio.client.SENTINEL_STOP")) {
+                && !Intrinsics.areEqual(intent.getAction(), "com.galnerio.client.SENTINEL_RESTORE")) {
+            if (Intrinsics.areEqual(intent.getAction(), "com.galnerio.client.SENTINEL_STOP")) {
                 // Here "persistent" means the saved configuration is cleared and only persistent
                 // targets are stopped. When it is false, only the non-persistent targets are
                 // stopped, because the boxed boolean is never null.
@@ -221,13 +223,13 @@ public final class GalnerioAlwaysArmedService extends Service {
                 ArrayList stopFailures = new ArrayList();
                 if (clearConfiguration) {
                     Object cleared = clearConfiguration();
-                    Throwable clearFailure = U1.i.a(cleared);
+                    Throwable clearFailure = exceptionOrNull(cleared);
                     if (clearFailure != null) {
                         stopFailures.add(clearFailure);
                     }
                 }
                 Object stopped = stopTargets(targets, true, clearConfiguration);
-                Throwable stopFailure = U1.i.a(stopped);
+                Throwable stopFailure = exceptionOrNull(stopped);
                 if (stopFailure != null) {
                     stopFailures.add(stopFailure);
                 }
@@ -254,11 +256,11 @@ public final class GalnerioAlwaysArmedService extends Service {
                 scheduleLedgerRestore();
                 stopIfIdle();
                 return resolveStartMode();
-            } else if (i2.f_2.a(intent.getAction(), "com.galnerio.client.SENTINEL_TARGET_READY")) {
+            } else if (Intrinsics.areEqual(intent.getAction(), "com.galnerio.client.SENTINEL_TARGET_READY")) {
                 // Only a single trimmed target name is accepted here. A ready signal for a request
                 // that does not own the target is ignored.
                 String targetValue = intent.getStringExtra("targets");
-                String target = targetValue == null ? null : h_2.Z(targetValue).toString();
+                String target = targetValue == null ? null : StringsKt.trim((CharSequence) targetValue).toString();
                 if (target != null && allowedTargets.contains(target)) {
                     String requestId = intent.getStringExtra("request_id");
                     if (requestId != null) {
@@ -379,16 +381,16 @@ public final class GalnerioAlwaysArmedService extends Service {
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                     : ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
             boolean foregroundCamera = targets.contains("camera")
-                    && M_2.g(this, "android.permission.CAMERA")
+                    && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA")
                     == PackageManager.PERMISSION_GRANTED;
             if (foregroundCamera) foregroundType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
             if (targets.contains("microphone")
-                    && M_2.g(this, "android.permission.RECORD_AUDIO")
+                    && ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO")
                     == PackageManager.PERMISSION_GRANTED) {
                 foregroundAudio = true;
             }
             if (foregroundAudio) foregroundType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-            D.b_2.o(this, notification, foregroundType);
+            startForeground(9928, notification, foregroundType);
             return;
         }
         // This uses the same id 9928 as updateNotification, so later notify calls replace the
@@ -403,16 +405,16 @@ public final class GalnerioAlwaysArmedService extends Service {
     public final List loadConfiguredTargets() {
         SharedPreferences preferences = getSharedPreferences("galnerio_always_armed", 0);
         if (!preferences.getBoolean("enabled", false)) {
-            return s_2.e;
+            return Collections.emptyList();
         }
         String configuredTargets = preferences.getString("targets", null);
         if (configuredTargets == null) {
             configuredTargets = "";
         }
-        Iterable parts = h_2.T(configuredTargets, new String[]{","});
-        ArrayList trimmed = new ArrayList(m_2.G(parts));
+        List parts = Arrays.asList(configuredTargets.split(",", -1));
+        ArrayList trimmed = new ArrayList(parts.size());
         for (String part : (Iterable<String>) parts) {
-            trimmed.add(h_2.Z(part).toString());
+            trimmed.add(StringsKt.trim((CharSequence) part).toString());
         }
         ArrayList nonEmpty = new ArrayList();
         for (Object element : trimmed) {
@@ -421,7 +423,7 @@ public final class GalnerioAlwaysArmedService extends Service {
                 nonEmpty.add(element);
             }
         }
-        return k_2.J(nonEmpty);
+        return CollectionsKt.toList(nonEmpty);
     }
 
     /**
@@ -449,7 +451,7 @@ public final class GalnerioAlwaysArmedService extends Service {
     public final void handleStart(Intent intent) {
         List targets = parseTargets(intent);
         // An empty target list falls back to the list built from "gyro".
-        List requestedTargets = targets.isEmpty() ? b1.o_2.s("gyro") : targets;
+        List requestedTargets = targets.isEmpty() ? Collections.singletonList("gyro") : targets;
         String requestId = intent.getStringExtra("request_id");
         if (requestId == null) {
             requestId = "sentinel_" + System.currentTimeMillis();
@@ -461,7 +463,7 @@ public final class GalnerioAlwaysArmedService extends Service {
         boolean persistent = intent.getBooleanExtra("persistent", false);
         String rustSessionId = intent.getStringExtra("rust_session_id");
         if (rustSessionId == null) {
-            rustSessionId = "service_" + System.currentTimeMillis() + "_" + M_2.y(requestId.hashCode());
+            rustSessionId = "service_" + System.currentTimeMillis() + "_" + Integer.toHexString(requestId.hashCode());
         }
         // Non-persistent requests default to 60 000 ms and must fall between 5 000 and 180 000 ms
         // inclusive. For example, 4 000 is rejected as SENTINEL_TIMEOUT_INVALID.
@@ -484,7 +486,7 @@ public final class GalnerioAlwaysArmedService extends Service {
             }
             nonLowPowerTargets = list;
         } else {
-            nonLowPowerTargets = s_2.e;
+            nonLowPowerTargets = Collections.emptyList();
         }
         if (!invalidTargets.isEmpty()
                 || !nonLowPowerTargets.isEmpty()
@@ -517,8 +519,8 @@ public final class GalnerioAlwaysArmedService extends Service {
             return;
         }
         Object session = GalnerioRustBridge.INSTANCE.open_sentinel_session_IoAF18A(rustSessionId);
-        if (session instanceof U1.h_2) {
-            Throwable sessionFailure = U1.i.a(session);
+        if (session instanceof Result.Failure) {
+            Throwable sessionFailure = exceptionOrNull(session);
             Throwable sessionOpenFailure = sessionFailure == null
                     ? new IllegalStateException("SENTINEL_SESSION_OPEN_FAILED")
                     : sessionFailure;
@@ -541,15 +543,15 @@ public final class GalnerioAlwaysArmedService extends Service {
                     persistent,
                     rustSessionId
             );
-            if (result instanceof U1.h_2) {
-                Throwable failure = U1.i.a(result);
+            if (result instanceof Result.Failure) {
+                Throwable failure = exceptionOrNull(result);
                 if (failure == null) {
                     failure = new IllegalStateException("SENTINEL_TARGET_ACTIVATION_FAILED");
                 }
                 // Roll back the targets this request already activated.
                 int size = newlyActivatedTargets.size();
                 for (int index = 0; index < size; index++) {
-                    Throwable rollbackFailure = U1.i.a(
+                    Throwable rollbackFailure = exceptionOrNull(
                             deactivateTarget((String) newlyActivatedTargets.get(index), true, true)
                     );
                     if (rollbackFailure != null) {
@@ -560,7 +562,7 @@ public final class GalnerioAlwaysArmedService extends Service {
                 // activated, their rollback already closes the session when the last one using it
                 // is removed.
                 if (newlyActivatedTargets.isEmpty()) {
-                    Throwable closeFailure = U1.i.a(closeSession(rustSessionId));
+                    Throwable closeFailure = exceptionOrNull(closeSession(rustSessionId));
                     if (closeFailure != null) {
                         failure.addSuppressed(closeFailure);
                     }
@@ -579,7 +581,7 @@ public final class GalnerioAlwaysArmedService extends Service {
                 updateNotification();
                 return;
             }
-            h0_2.N(result);
+            ResultKt.throwOnFailure(result);
             switch ((ActivationResult) result) {
                 case ACTIVATED:
                     newlyActivatedTargets.add(target);
@@ -587,15 +589,15 @@ public final class GalnerioAlwaysArmedService extends Service {
                 case REUSED:
                     break;
                 default:
-                    throw new U1.b_2();
+                    throw new NoWhenBranchMatchedException();
             }
         }
         // When every requested target was REUSED, no target maps to the freshly opened session, so
         // it is closed instead of being left open.
         if (newlyActivatedTargets.isEmpty()) {
             Object closed = closeSession(rustSessionId);
-            if (closed instanceof U1.h_2) {
-                Throwable closeFailure = U1.i.a(closed);
+            if (closed instanceof Result.Failure) {
+                Throwable closeFailure = exceptionOrNull(closed);
                 if (closeFailure == null) {
                     closeFailure = new IllegalStateException("SENTINEL_SESSION_CLOSE_FAILED");
                 }
@@ -617,24 +619,24 @@ public final class GalnerioAlwaysArmedService extends Service {
             try {
                 persisted = getSharedPreferences("galnerio_always_armed", 0).edit()
                         .putBoolean("enabled", true)
-                        .putString("targets", k_2.Q(requestedTargets, ",", null, null, null, 62))
+                        .putString("targets", String.join(",", requestedTargets))
                         .remove("rearm_pending")
-                        .commit() ? U1.m_2.a : null;
+                        .commit() ? Unit.INSTANCE : null;
                 if (persisted == null) {
                     throw new IllegalStateException("SENTINEL_CONFIGURATION_PERSIST_FAILED");
                 }
             } catch (Throwable error) {
-                persisted = h0_2.h(error);
+                persisted = ResultKt.createFailure(error);
             }
-            if (persisted instanceof U1.h_2) {
-                Throwable persistFailure = U1.i.a(persisted);
+            if (persisted instanceof Result.Failure) {
+                Throwable persistFailure = exceptionOrNull(persisted);
                 if (persistFailure == null) {
                     persistFailure = new IllegalStateException("SENTINEL_CONFIGURATION_PERSIST_FAILED");
                 }
                 // If the configuration cannot be saved, the persistent copies of the requested
                 // targets are stopped. No persistent target keeps running without a saved
                 // configuration to restore it.
-                Throwable stopFailure = U1.i.a(stopTargets(requestedTargets, false, Boolean.TRUE));
+                Throwable stopFailure = exceptionOrNull(stopTargets(requestedTargets, false, Boolean.TRUE));
                 if (stopFailure != null) {
                     persistFailure.addSuppressed(stopFailure);
                 }
@@ -670,9 +672,9 @@ public final class GalnerioAlwaysArmedService extends Service {
     public final Object stopTargets(List targets, boolean emitEvent, Boolean persistentOnly) {
         Collection selectedTargets;
         if (targets.isEmpty()) {
-            Set ownedTargets = V1.x_2.B(activeTargets.keySet(), reusedTargets);
+            Set ownedTargets = SetsKt.plus(activeTargets.keySet(), reusedTargets);
             Set sessionTargets = ((AbstractMap) targetSessionIds).keySet();
-            selectedTargets = k_2.J(V1.x_2.B(ownedTargets, sessionTargets));
+            selectedTargets = CollectionsKt.toList(SetsKt.plus(ownedTargets, sessionTargets));
         } else {
             selectedTargets = targets;
         }
@@ -689,14 +691,14 @@ public final class GalnerioAlwaysArmedService extends Service {
         int size = filteredTargets.size();
         for (int index = 0; index < size; index++) {
             Throwable deactivateFailure =
-                    U1.i.a(deactivateTarget((String) filteredTargets.get(index), true, true));
+                    exceptionOrNull(deactivateTarget((String) filteredTargets.get(index), true, true));
             if (deactivateFailure != null) {
                 ownedFailures.add(deactivateFailure);
             }
         }
         if (targets.isEmpty()) {
-            for (String sessionId : (List<String>) k_2.Y(orphanedSessions)) {
-                Throwable closeFailure = U1.i.a(closeSession(sessionId));
+            for (String sessionId : (List<String>) CollectionsKt.toList(orphanedSessions)) {
+                Throwable closeFailure = exceptionOrNull(closeSession(sessionId));
                 if (closeFailure != null) {
                     ownedFailures.add(closeFailure);
                 }
@@ -706,7 +708,7 @@ public final class GalnerioAlwaysArmedService extends Service {
             updateNotification();
         }
         IllegalStateException failure = combineFailures("SENTINEL_TARGET_STOP_FAILED", ownedFailures);
-        return failure == null ? U1.m_2.a : h0_2.h(failure);
+        return failure == null ? Unit.INSTANCE : ResultKt.createFailure(failure);
     }
 
     public final Serializable activateTarget(String target, String requestId, String sourceCommand, long timeoutMs, boolean reused, String sessionId) {
@@ -717,7 +719,7 @@ public final class GalnerioAlwaysArmedService extends Service {
             if (reused && reusedTargets.contains(target)) {
                 return ActivationResult.REUSED;
             }
-            return (Serializable) h0_2.h(
+            return (Serializable) ResultKt.createFailure(
                     new IllegalStateException("SENTINEL_TARGET_ALREADY_ACTIVE")
             );
         }
@@ -736,7 +738,7 @@ public final class GalnerioAlwaysArmedService extends Service {
                 break;
             }
             case "significant_motion": {
-                o_2 holder = new o_2();
+                Ref.ObjectRef holder = new Ref.ObjectRef();
                 sentinel = new SignificantMotionSensor(
                     this,
                         new StrategyErrorHandler(this, target, requestId, sourceCommand, holder, 3),
@@ -744,24 +746,24 @@ public final class GalnerioAlwaysArmedService extends Service {
                 );
                 // The error handler is built before the sentinel exists, so it receives the
                 // holder, and holder.e is filled right after construction.
-                holder.e = sentinel;
+                holder.element = sentinel;
                 break;
             }
             case "microphone": {
-                o_2 holder = new o_2();
+                Ref.ObjectRef holder = new Ref.ObjectRef();
                 sentinel = new AudioSentinel(this,
                         new StrategyErrorHandler(this, target, requestId, sourceCommand, holder, 0),
                         new ConfidenceReporter(this, target, requestId, sourceCommand, 0));
-                holder.e = sentinel;
+                holder.element = sentinel;
                 break;
             }
             case "camera": {
-                o_2 holder = new o_2();
+                Ref.ObjectRef holder = new Ref.ObjectRef();
                 sentinel = new CameraSentinel(this,
                         new CameraGate(this, target, requestId, holder, 1),
                         new StrategyErrorHandler(this, target, requestId, sourceCommand, holder, 1),
                         new ConfidenceReporter(this, target, requestId, sourceCommand, 1));
-                holder.e = sentinel;
+                holder.element = sentinel;
                 break;
             }
             case "nfc": {
@@ -772,15 +774,15 @@ public final class GalnerioAlwaysArmedService extends Service {
                 sentinel = null;
         }
         if (sentinel == null) {
-            return (Serializable) h0_2.h(
+            return (Serializable) ResultKt.createFailure(
                     new IllegalStateException("SENTINEL_TARGET_UNAVAILABLE")
             );
         }
         // The session id is mapped before start because normalizeCandidate drops candidates for a
         // target that has no session id. It is removed again if start fails.
         targetSessionIds.put(target, sessionId);
-        Object start = sentinel.getFirst();
-        if (!(start instanceof U1.h_2)) {
+        Object start = sentinel.start();
+        if (!(start instanceof Result.Failure)) {
             targetCommands.put(target, requestId);
             targetRequestIds.put(target, sourceCommand);
             if (reused) {
@@ -807,8 +809,8 @@ public final class GalnerioAlwaysArmedService extends Service {
             return ActivationResult.ACTIVATED;
         }
         targetSessionIds.remove(target, sessionId);
-        Throwable startFailure = U1.i.a(start);
-        return (Serializable) h0_2.h(
+        Throwable startFailure = exceptionOrNull(start);
+        return (Serializable) ResultKt.createFailure(
                 startFailure == null
                         ? new IllegalStateException("SENTINEL_TARGET_ACTIVATION_FAILED")
                         : startFailure
@@ -816,13 +818,13 @@ public final class GalnerioAlwaysArmedService extends Service {
     }
 
     public final ShakeDetector createSensorTarget(String target, String requestId, String sourceCommand, int sensorType, UpdateMode mode, double minConfidence) {
-        o_2 holder = new o_2();
+        Ref.ObjectRef holder = new Ref.ObjectRef();
         ShakeDetector detector = new ShakeDetector(this,
             sensorType,
             mode,
             new StrategyErrorHandler(this, target, requestId, sourceCommand, holder, 2),
             new ScoreForwarder(this, target, requestId, sourceCommand, minConfidence));
-        holder.e = detector;
+        holder.element = detector;
         return detector;
     }
 
@@ -844,8 +846,8 @@ public final class GalnerioAlwaysArmedService extends Service {
             stable = true;
         } else {
             stop = sentinel.stop();
-            if (stop instanceof U1.h_2) {
-                stopFailure = U1.i.a(stop);
+            if (stop instanceof Result.Failure) {
+                stopFailure = exceptionOrNull(stop);
                 if (stopFailure != null) {
                     failures.add(stopFailure);
                 }
@@ -877,8 +879,8 @@ public final class GalnerioAlwaysArmedService extends Service {
                 targetSessionIds.remove(target, sessionId);
             } else {
                 stop = GalnerioRustBridge.INSTANCE.close_sentinel_session_IoAF18A(sessionId);
-                if (stop instanceof U1.h_2) {
-                    stopFailure = U1.i.a(stop);
+                if (stop instanceof Result.Failure) {
+                    stopFailure = exceptionOrNull(stop);
                     if (stopFailure != null) {
                         failures.add(stopFailure);
                     }
@@ -910,12 +912,12 @@ public final class GalnerioAlwaysArmedService extends Service {
                 Runnable retry = new CleanupTask(this, target, 0);
                 mainHandler.postDelayed(retry, delayMs);
             }
-            return h0_2.h(failure);
+            return ResultKt.createFailure(failure);
         }
         TargetRegistry.setTargetCleanup(target, false);
         retryAttempts.remove(target);
         scheduledRetries.remove(target);
-        return U1.m_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -926,7 +928,7 @@ public final class GalnerioAlwaysArmedService extends Service {
      */
     public final Object closeSession(String sessionId) {
         Object close = GalnerioRustBridge.INSTANCE.close_sentinel_session_IoAF18A(sessionId);
-        if (close instanceof U1.h_2) {
+        if (close instanceof Result.Failure) {
             orphanedSessions.add(sessionId);
             TargetRegistry.cleanupSessions.add(sessionId);
             TargetRegistry.refreshHasTargets();
@@ -946,7 +948,7 @@ public final class GalnerioAlwaysArmedService extends Service {
         TargetRegistry.refreshHasTargets();
         sessionRetryAttempts.remove(sessionId);
         scheduledSessionCloses.remove(sessionId);
-        return U1.m_2.a;
+        return Unit.INSTANCE;
     }
 
     public final Object clearConfiguration() {
@@ -957,12 +959,12 @@ public final class GalnerioAlwaysArmedService extends Service {
                     .remove("enabled")
                     .remove("targets")
                     .remove("rearm_pending")
-                    .commit() ? U1.m_2.a : null;
+                    .commit() ? Unit.INSTANCE : null;
             if (cleared == null) {
                 throw new IllegalStateException("SENTINEL_CONFIGURATION_CLEAR_FAILED");
             }
         } catch (Throwable error) {
-            cleared = h0_2.h(error);
+            cleared = ResultKt.createFailure(error);
         }
         return cleared;
     }
@@ -985,7 +987,7 @@ public final class GalnerioAlwaysArmedService extends Service {
                 return;
             }
             long detectedAt = System.currentTimeMillis();
-            i2.k_2 runnerEnqueued = new i2.k_2();
+            Ref.BooleanRef runnerEnqueued = new Ref.BooleanRef();
             JSONObject event = new JSONObject()
                     .put("event_id", "sentinel_" + UUID.randomUUID())
                     .put("type", status.equals("timeout") ? "sentinel.timeout" : "sentinel." + status)
@@ -1017,8 +1019,8 @@ public final class GalnerioAlwaysArmedService extends Service {
                         "run:runner/on-sinapse",
                         event.toString()
                 );
-                if (enqueued instanceof U1.h_2) {
-                    Throwable enqueueFailure = U1.i.a(enqueued);
+                if (enqueued instanceof Result.Failure) {
+                    Throwable enqueueFailure = exceptionOrNull(enqueued);
                     if (enqueueFailure == null) {
                         enqueueFailure = new IllegalStateException("SENTINEL_EVENT_ENQUEUE_FAILED");
                     }
@@ -1037,14 +1039,14 @@ public final class GalnerioAlwaysArmedService extends Service {
                             .put("error", eventFailureCode)
                             .put("runner_enqueued", false);
                 } else {
-                    runnerEnqueued.e = true;
+                    runnerEnqueued.element = true;
                     event.put("runner_enqueued", true);
                 }
             }
             // A blank or literal "null" error becomes JSON null, and any other value goes through
             // normalizeErrorCode.
             String eventFailureCode = event.optString("error");
-            if (event.isNull("error") || h_2.N(eventFailureCode)
+            if (event.isNull("error") || StringsKt.isBlank(eventFailureCode)
                     || eventFailureCode.equals("null")) {
                 eventFailureCode = null;
             }
@@ -1056,7 +1058,7 @@ public final class GalnerioAlwaysArmedService extends Service {
                     this,
                     event,
                     status.equals("detected") ? target : null,
-                    runnerEnqueued.e,
+                    runnerEnqueued.element,
                     new HandleDescriptor(runnerEnqueued, this, target, requestId, sourceCommand),
                     8
             );
@@ -1145,7 +1147,7 @@ public final class GalnerioAlwaysArmedService extends Service {
             String eventId = event.optString("event_id");
             // An event is queued only once per event_id and never with a blank id. A repeated id
             // while the first is still pending is dropped, not redelivered.
-            if (!h_2.N(eventId) && !service.pendingDeliveries.containsKey(eventId)) {
+            if (!StringsKt.isBlank(eventId) && !service.pendingDeliveries.containsKey(eventId)) {
                 Map map = service.pendingDeliveries;
                 String jSONObject = event.toString();
                 map.put(
@@ -1178,15 +1180,15 @@ public final class GalnerioAlwaysArmedService extends Service {
                 try {
                     Context applicationContext = getApplicationContext();
                     DeliveryLedger.appendEvent(applicationContext, entry.key);
-                    persisted = U1.m_2.a;
+                    persisted = Unit.INSTANCE;
                 } catch (Throwable error) {
-                    persisted = h0_2.h(error);
+                    persisted = ResultKt.createFailure(error);
                 }
-                if (persisted instanceof U1.h_2) {
+                if (persisted instanceof Result.Failure) {
                     reportError(
                             "always_armed.ui_delivery_ledger",
                             "SENTINEL_DELIVERY_LEDGER_PERSIST_FAILED",
-                            U1.i.a(persisted)
+                            exceptionOrNull(persisted)
                     );
                     scheduleDeliveryRetry(eventId, entry);
                     return;
@@ -1217,9 +1219,9 @@ public final class GalnerioAlwaysArmedService extends Service {
                 Context applicationContext = getApplicationContext();
                 events = DeliveryLedger.readEventStrings(applicationContext);
             } catch (Throwable error) {
-                events = h0_2.h(error);
+                events = ResultKt.createFailure(error);
             }
-            Throwable eventFailure = U1.i.a(events);
+            Throwable eventFailure = exceptionOrNull(events);
             if (eventFailure != null) {
                 reportError(
                         "always_armed.ui_delivery_ledger_restore",
@@ -1229,21 +1231,21 @@ public final class GalnerioAlwaysArmedService extends Service {
             } else {
                 List eventPayloads = (List) events;
                 if (!eventPayloads.isEmpty()) {
-                    startForegroundWithTypes(s_2.e);
+                    startForegroundWithTypes(Collections.emptyList());
                 }
                 for (String eventPayload : (List<String>) eventPayloads) {
                     Object parsed;
                     try {
                         parsed = new JSONObject(eventPayload);
                     } catch (Throwable error) {
-                        parsed = h0_2.h(error);
+                        parsed = ResultKt.createFailure(error);
                     }
-                    JSONObject event = parsed instanceof U1.h_2 ? null : (JSONObject) parsed;
+                    JSONObject event = parsed instanceof Result.Failure ? null : (JSONObject) parsed;
                     if (event == null) {
                         reportError(
                                 "always_armed.ui_delivery_ledger_restore",
                                 "SENTINEL_DELIVERY_LEDGER_EVENT_INVALID",
-                                U1.i.a(parsed)
+                                exceptionOrNull(parsed)
                         );
                         continue;
                     }
@@ -1252,7 +1254,7 @@ public final class GalnerioAlwaysArmedService extends Service {
                             this,
                             event,
                             null,
-                            i2.f_2.a(event.optString("type"), "sentinel.detected")
+                            Intrinsics.areEqual(event.optString("type"), "sentinel.detected")
                                     && event.optBoolean("runner_enqueued", false),
                             null,
                             18
@@ -1283,7 +1285,7 @@ public final class GalnerioAlwaysArmedService extends Service {
      * are dropped. Results are posted to the main looper.
      */
     public final void normalizeCandidate(String target, String requestId, String sourceCommand, double delta, double disagreement) {
-        if (!i2.f_2.a(targetCommands.get(target), requestId)) {
+        if (!Intrinsics.areEqual(targetCommands.get(target), requestId)) {
             return;
         }
         String sessionId = (String) targetSessionIds.get(target);
@@ -1291,8 +1293,8 @@ public final class GalnerioAlwaysArmedService extends Service {
             return;
         }
         Object normalized = GalnerioRustBridge.INSTANCE.normalize_sentinel_BWLJW6A(sessionId, target, delta, disagreement);
-        if (normalized instanceof U1.h_2) {
-            Throwable failure = U1.i.a(normalized);
+        if (normalized instanceof Result.Failure) {
+            Throwable failure = exceptionOrNull(normalized);
             if (failure == null) {
                 failure = new IllegalStateException("SENTINEL_NORMALIZATION_FAILED");
             }
@@ -1386,11 +1388,11 @@ public final class GalnerioAlwaysArmedService extends Service {
         Collection cleanupTargets = TargetRegistry.getCleanupTargets();
         String content;
         if (!activeTargets.isEmpty()) {
-            content = "Watchers ativos: " + k_2.Q(activeTargets, ", ", null, null, null, 62);
+            content = "Watchers ativos: " + String.join(", ", activeTargets);
         } else if (!startingTargets.isEmpty()) {
-            content = "Preparando: " + k_2.Q(startingTargets, ", ", null, null, null, 62);
+            content = "Preparando: " + String.join(", ", startingTargets);
         } else if (!cleanupTargets.isEmpty()) {
-            content = "Finalizando: " + k_2.Q(cleanupTargets, ", ", null, null, null, 62);
+            content = "Finalizando: " + String.join(", ", cleanupTargets);
         } else {
             Set lock = TargetRegistry.cleanupSessions;
             synchronized (lock) {
@@ -1399,14 +1401,14 @@ public final class GalnerioAlwaysArmedService extends Service {
                         : "Preparando serviço sensorial";
             }
         }
-        A.p_2 builder = new A.p_2(this, "always_armed_service_channel");
-        builder.e = A.p_2.b("Galnerio Sentinela");
-        builder.f = A.p_2.b(content);
-        builder.q.icon = 2131165329;
-        builder.i = -2;
-        builder.l = "service";
-        builder.c(2);
-        return builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "always_armed_service_channel");
+        builder.setContentTitle("Galnerio Sentinela");
+        builder.setContentText(content);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        builder.setOngoing(true);
+        return builder.build();
     }
 
     /**
@@ -1431,12 +1433,12 @@ public final class GalnerioAlwaysArmedService extends Service {
     public static List parseTargets(Intent intent) {
         String raw = intent == null ? null : intent.getStringExtra("targets");
         if (raw == null) {
-            return s_2.e;
+            return Collections.emptyList();
         }
-        Iterable parts = h_2.T(raw, new String[]{","});
-        ArrayList trimmed = new ArrayList(m_2.G(parts));
+        List parts = Arrays.asList(raw.split(",", -1));
+        ArrayList trimmed = new ArrayList(parts.size());
         for (String part : (Iterable<String>) parts) {
-            trimmed.add(h_2.Z(part).toString());
+            trimmed.add(StringsKt.trim((CharSequence) part).toString());
         }
         ArrayList nonEmpty = new ArrayList();
         for (Object element : trimmed) {
@@ -1445,7 +1447,7 @@ public final class GalnerioAlwaysArmedService extends Service {
                 nonEmpty.add(element);
             }
         }
-        return k_2.J(nonEmpty);
+        return CollectionsKt.toList(nonEmpty);
     }
 
     /**
@@ -1457,15 +1459,19 @@ public final class GalnerioAlwaysArmedService extends Service {
         String code = null;
         if (errorCode != null) {
             // Only the part before the first ':' is kept.
-            int delimiter = h_2.L(errorCode, ":", 0, 6);
+            int delimiter = errorCode.indexOf(':');
             String head = delimiter != -1 ? errorCode.substring(0, delimiter) : errorCode;
-            code = h_2.Z(head).toString();
+            code = StringsKt.trim((CharSequence) head).toString();
         }
         return code == null || code.length() <= 0
                 ? null
-                : sentinelCodePattern.a(code)
+                : sentinelCodePattern.matches(code)
                 ? code
                 : "SENTINEL_RUNTIME_FAILED";
+    }
+
+    public static Throwable exceptionOrNull(Object result) {
+        return result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
     }
 
     public static void reportError(String source, String code, Throwable detail) {

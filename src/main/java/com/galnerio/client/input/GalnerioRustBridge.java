@@ -1,15 +1,15 @@
 package com.galnerio.client.input;
 
-import P0.ErrorReporter;
+import kotlin.ResultKt;
 
-import U1.ResultUtils;
-import U1.UnitValue;
+import kotlin.Result;
+import kotlin.Unit;
 
-import V1.ByteArrays;
+import kotlin.collections.SetsKt;
 
-import f.LayoutSpec;
+import androidx.annotation.Keep;
 
-import i2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -19,18 +19,18 @@ import kotlin.jvm.functions.Function0;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p2.IteratorUtils;
-import p2.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.sequences.Sequence;
 
-import q2.Logger;
-import q2.Strings;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Singleton over the native runtime library. Every public call loads the library first and returns
- * either its value or a failure built by ErrorReporter.createFailure instead of throwing. The
- * argument checks sit before each try, so anything they throw reaches the caller directly.
+ * either its value or a failure built by ResultKt.createFailure instead of throwing. The
+ * library is loaded inside each try as well, so nothing reaches the caller as a throw.
  */
-@LayoutSpec
+@Keep
 public final class GalnerioRustBridge {
 
     public static final com.galnerio.client.input.GalnerioRustBridge INSTANCE;
@@ -65,13 +65,13 @@ public final class GalnerioRustBridge {
 
     private static final Set<String> UI_DELIVERY_KINDS;
 
-    private static final Logger UI_DELIVERY_ID_PATTERN;
+    private static final Regex UI_DELIVERY_ID_PATTERN;
 
-    private static final Logger UI_IDENTIFIER_PATTERN;
+    private static final Regex UI_IDENTIFIER_PATTERN;
 
-    private static final Logger UI_DELIVERY_ERROR_PATTERN;
+    private static final Regex UI_DELIVERY_ERROR_PATTERN;
 
-    private static final Logger SENTINEL_ERROR_PATTERN;
+    private static final Regex SENTINEL_ERROR_PATTERN;
 
     private static final native boolean galnerio_accept_screenshot_event(String session_id, boolean screenshot_success, boolean screenshot_attempted);
 
@@ -89,25 +89,25 @@ public final class GalnerioRustBridge {
         com.galnerio.client.input.GalnerioRustBridge galnerioRustBridge0 = new com.galnerio.client.input.GalnerioRustBridge();
         INSTANCE = galnerioRustBridge0;
         native_load_lock = new Object();
-        UI_DELIVERY_KINDS = ByteArrays.setOf(new String[]{"sentinel", "action_alarm"});
+        UI_DELIVERY_KINDS = SetsKt.setOf(new String[]{"sentinel", "action_alarm"});
         // These four keys are both the exact option keys of a prompt and the allowed values of a
         // response section.
-        ACTION_ALARM_SECTIONS = ByteArrays.setOf(new String[]{"si", "ps", "ga", "om"});
+        ACTION_ALARM_SECTIONS = SetsKt.setOf(new String[]{"si", "ps", "ga", "om"});
         // Delivery ids are checked against ^ui_[0-9a-f]{64}$: the prefix followed by exactly 64
         // lowercase hex digits, 67 characters in all.
-        UI_DELIVERY_ID_PATTERN = new Logger("^ui_[0-9a-f]{64}$");
+        UI_DELIVERY_ID_PATTERN = new Regex("^ui_[0-9a-f]{64}$");
         // Identifiers start with a letter or digit, followed by up to 159 more characters. That
         // gives 1 to 160 characters in total, so an empty string never matches.
-        UI_IDENTIFIER_PATTERN = new Logger("^[A-Za-z0-9][A-Za-z0-9._:-]{0,159}$");
+        UI_IDENTIFIER_PATTERN = new Regex("^[A-Za-z0-9][A-Za-z0-9._:-]{0,159}$");
         // Matches "UI_" plus up to 61 more characters, so error codes are 3 to 64 characters long.
-        UI_DELIVERY_ERROR_PATTERN = new Logger("^UI_[A-Z0-9_]{0,61}$");
+        UI_DELIVERY_ERROR_PATTERN = new Regex("^UI_[A-Z0-9_]{0,61}$");
         // Starts with an uppercase letter, then up to 159 more characters, giving 1 to 160
         // characters.
-        SENTINEL_ERROR_PATTERN = new Logger("^[A-Z][A-Z0-9_]{0,159}$");
-        SENTINEL_COMMANDS = ByteArrays.setOf(new String[]{"#always-armed", "run:diagnostics/sentinel/start", "run:diagnostics/sentinel/stop"});
+        SENTINEL_ERROR_PATTERN = new Regex("^[A-Z][A-Z0-9_]{0,159}$");
+        SENTINEL_COMMANDS = SetsKt.setOf(new String[]{"#always-armed", "run:diagnostics/sentinel/start", "run:diagnostics/sentinel/stop"});
         // Sentinel payload keys must come from this set, but none of them is required by key-set
         // checking alone.
-        SENTINEL_UI_KEYS = ByteArrays.setOf(new String[]{"event_id", "type", "command", "request_id", "detected_at", "started_at", "status", "raw_stored", "error", "section", "action", "source", "confidence", "runner_enqueued", "output_message", "requested_targets", "active_targets", "starting_targets", "cleanup_targets", "cleanup_session_count", "service_running"});
+        SENTINEL_UI_KEYS = SetsKt.setOf(new String[]{"event_id", "type", "command", "request_id", "detected_at", "started_at", "status", "raw_stored", "error", "section", "action", "source", "confidence", "runner_enqueued", "output_message", "requested_targets", "active_targets", "starting_targets", "cleanup_targets", "cleanup_session_count", "service_running"});
     }
 
     private GalnerioRustBridge() {
@@ -118,22 +118,20 @@ public final class GalnerioRustBridge {
     private static final native void galnerio_tauri_startup_reset();
 
     public final Object accept_screenshot_event_0E7RQCE(String session_id, boolean screenshot_success, boolean screenshot_attempted) {
-        Intrinsics.checkNotNullParameter("session_id", session_id);
         try {
             // Native methods cannot run before the library is loaded, so a load failure is raised
             // first and returned as the result.
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             return com.galnerio.client.input.GalnerioRustBridge.galnerio_accept_screenshot_event(session_id, screenshot_success, screenshot_attempted);
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object ack_ui_delivery_IoAF18A(String delivery_id) {
-        Intrinsics.checkNotNullParameter("delivery_id", delivery_id);
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             com.galnerio.client.input.GalnerioRustBridge.INSTANCE.validate_ui_delivery_id(delivery_id);
             // The ack reply must name the same delivery_id that was sent. Otherwise it fails as a
             // correlation mismatch.
@@ -143,26 +141,26 @@ public final class GalnerioRustBridge {
                 throw new IllegalStateException("UI_DELIVERY_ACK_CORRELATION_MISMATCH");
             }
             // already_acked is accepted, so acking the same delivery twice succeeds.
-            if(!ByteArrays.setOf(new String[]{"acked", "already_acked"}).contains(jSONObject0.optString("status"))) {
+            if(!SetsKt.setOf(new String[]{"acked", "already_acked"}).contains(jSONObject0.optString("status"))) {
                 throw new IllegalStateException("UI_DELIVERY_ACK_STATUS_INVALID");
             }
             return jSONObject0;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object claim_action_alarm_prompt_d1pmJ48() {
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             String s = com.galnerio.client.input.GalnerioRustBridge.galnerio_ui_delivery_action_alarm_prompt_claim();
             if(s == null) {
                 return null;
             }
             // The native side signals "nothing to claim" with a null reference or the JSON text
             // null. Either one returns null rather than a failure.
-            if(Intrinsics.areEqual(Strings.trim(s).toString(), "null")) {
+            if(Intrinsics.areEqual(StringsKt.trim(s).toString(), "null")) {
                 return null;
             }
             com.galnerio.client.input.GalnerioRustBridge galnerioRustBridge0 = com.galnerio.client.input.GalnerioRustBridge.INSTANCE;
@@ -172,7 +170,6 @@ public final class GalnerioRustBridge {
                 throw new IllegalStateException("UI_DELIVERY_KIND_INVALID");
             }
             String s1 = jSONObject0.optString("delivery_id");
-            Intrinsics.checkNotNullExpressionValue("optString(...)", s1);
             galnerioRustBridge0.validate_ui_delivery_id(s1);
             // created_at must be a whole number of at least 1; zero is rejected.
             if(galnerioRustBridge0.strict_non_negative_long(jSONObject0, "created_at") <= 0L) {
@@ -186,13 +183,13 @@ public final class GalnerioRustBridge {
             return jSONObject0;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object claim_ui_deliveries_d1pmJ48() {
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             com.galnerio.client.input.GalnerioRustBridge galnerioRustBridge0 = com.galnerio.client.input.GalnerioRustBridge.INSTANCE;
             // Batch replies must come back as JSON. A missing reply fails with
             // UI_DELIVERY_BATCH_MISSING.
@@ -249,7 +246,6 @@ public final class GalnerioRustBridge {
                 }
                 com.galnerio.client.input.GalnerioRustBridge galnerioRustBridge1 = com.galnerio.client.input.GalnerioRustBridge.INSTANCE;
                 String s = jSONObject2.optString("delivery_id");
-                Intrinsics.checkNotNullExpressionValue("optString(...)", s);
                 galnerioRustBridge1.validate_ui_delivery_id(s);
                 if(!com.galnerio.client.input.GalnerioRustBridge.UI_DELIVERY_KINDS.contains(jSONObject2.optString("kind"))) {
                     throw new IllegalStateException("UI_DELIVERY_KIND_INVALID");
@@ -260,7 +256,6 @@ public final class GalnerioRustBridge {
                     throw new IllegalStateException("UI_DELIVERY_ATTEMPTS_INVALID");
                 }
                 String s1 = jSONObject2.optString("error_code");
-                Intrinsics.checkNotNullExpressionValue("optString(...)", s1);
                 if(!com.galnerio.client.input.GalnerioRustBridge.UI_DELIVERY_ERROR_PATTERN.matches(s1)) {
                     throw new IllegalStateException("UI_DELIVERY_ERROR_CODE_INVALID");
                 }
@@ -268,31 +263,28 @@ public final class GalnerioRustBridge {
             return jSONObject0;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object close_sentinel_session_IoAF18A(String session_id) {
-        Intrinsics.checkNotNullParameter("session_id", session_id);
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             // The native side reports failure only as false, so the exception carries a fixed code
             // instead of a native message.
             if(!com.galnerio.client.input.GalnerioRustBridge.galnerio_sentinel_session_close(session_id)) {
                 throw new IllegalStateException("SENTINEL_SESSION_CLOSE_FAILED");
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object complete_action_alarm_prompt_gIAlu_s(String delivery_id, String response_json) {
-        Intrinsics.checkNotNullParameter("delivery_id", delivery_id);
-        Intrinsics.checkNotNullParameter("response_json", response_json);
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             com.galnerio.client.input.GalnerioRustBridge galnerioRustBridge0 = com.galnerio.client.input.GalnerioRustBridge.INSTANCE;
             galnerioRustBridge0.validate_ui_delivery_id(delivery_id);
             // The response is parsed and checked before anything reaches the native side. A
@@ -302,7 +294,6 @@ public final class GalnerioRustBridge {
             // The native side gets the re-serialised form of the checked object, not the caller's
             // original text.
             String s = jSONObject0.toString();
-            Intrinsics.checkNotNullExpressionValue("toString(...)", s);
             JSONObject jSONObject1 = galnerioRustBridge0.native_json(com.galnerio.client.input.GalnerioRustBridge.galnerio_ui_delivery_action_alarm_prompt_complete(delivery_id, s), "UI_DELIVERY_ACTION_ALARM_PROMPT_COMPLETE_MISSING");
             galnerioRustBridge0.validate_ui_envelope(jSONObject1);
             if(!Intrinsics.areEqual(jSONObject1.optString("kind"), "action_alarm_prompt")) {
@@ -313,7 +304,7 @@ public final class GalnerioRustBridge {
             }
             // already_completed is accepted, so completing the same delivery again is not a
             // failure.
-            if(!ByteArrays.setOf(new String[]{"completed", "already_completed"}).contains(jSONObject1.optString("status"))) {
+            if(!SetsKt.setOf(new String[]{"completed", "already_completed"}).contains(jSONObject1.optString("status"))) {
                 throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_PROMPT_COMPLETE_INVALID");
             }
             // persisted must be exactly Boolean true; the string "true" fails.
@@ -325,10 +316,9 @@ public final class GalnerioRustBridge {
                 throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_RESPONSE_RECEIPT_INVALID");
             }
             Iterator iterator0 = jSONObject2.keys();
-            Intrinsics.checkNotNullExpressionValue("keys(...)", iterator0);
             // The receipt must carry exactly these eight keys, so getString on the checked
             // response below cannot miss.
-            if(!IteratorUtils.toSet(IteratorUtils.asSequence(iterator0)).equals(ByteArrays.setOf(new String[]{"action_id", "section", "outbox_id", "request_id", "status", "retry_count", "duplicate", "persisted"}))) {
+            if(!SequencesKt.toSet(SequencesKt.asSequence(iterator0)).equals(SetsKt.setOf(new String[]{"action_id", "section", "outbox_id", "request_id", "status", "retry_count", "duplicate", "persisted"}))) {
                 throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_RESPONSE_RECEIPT_INVALID");
             }
             if(!Intrinsics.areEqual(jSONObject2.optString("action_id"), jSONObject0.getString("action_id"))) {
@@ -343,11 +333,10 @@ public final class GalnerioRustBridge {
                 throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_RESPONSE_CORRELATION_MISMATCH");
             }
             String s1 = jSONObject2.optString("outbox_id");
-            Intrinsics.checkNotNullExpressionValue("optString(...)", s1);
             if(!com.galnerio.client.input.GalnerioRustBridge.UI_IDENTIFIER_PATTERN.matches(s1)) {
                 throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_RESPONSE_OUTBOX_ID_INVALID");
             }
-            if(!ByteArrays.setOf(new String[]{"pending", "confirmed", "corrected", "rolled_back"}).contains(jSONObject2.optString("status"))) {
+            if(!SetsKt.setOf(new String[]{"pending", "confirmed", "corrected", "rolled_back"}).contains(jSONObject2.optString("status"))) {
                 throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_RESPONSE_STATUS_INVALID");
             }
             // retry_count is only checked for being a non-negative whole number; its value is not
@@ -364,36 +353,33 @@ public final class GalnerioRustBridge {
             return jSONObject1;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object configure_share_spool_IoAF18A(String path) {
-        Intrinsics.checkNotNullParameter("path", path);
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             // For this and the other string-returning commands below, null means success and any
             // other value is the native error message.
             String s = com.galnerio.client.input.GalnerioRustBridge.galnerio_share_configure_spool(path);
             if(s != null) {
                 throw new IllegalStateException(s);
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object enqueue_action_alarm_prompt_IoAF18A(String prompt_json) {
-        Intrinsics.checkNotNullParameter("prompt_json", prompt_json);
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             JSONObject jSONObject0 = new JSONObject(prompt_json);
             com.galnerio.client.input.GalnerioRustBridge galnerioRustBridge0 = com.galnerio.client.input.GalnerioRustBridge.INSTANCE;
             galnerioRustBridge0.validate_action_alarm_prompt_payload(jSONObject0);
             String s = jSONObject0.toString();
-            Intrinsics.checkNotNullExpressionValue("toString(...)", s);
             JSONObject jSONObject1 = galnerioRustBridge0.native_json(com.galnerio.client.input.GalnerioRustBridge.galnerio_ui_delivery_action_alarm_prompt_enqueue(s), "UI_DELIVERY_ACTION_ALARM_PROMPT_RECEIPT_MISSING");
             galnerioRustBridge0.validate_ui_envelope(jSONObject1);
             if(!Intrinsics.areEqual(jSONObject1.optString("kind"), "action_alarm_prompt")) {
@@ -401,7 +387,7 @@ public final class GalnerioRustBridge {
             }
             // A repeated enqueue is reported as already_pending or already_acked and still counts
             // as success.
-            if(!ByteArrays.setOf(new String[]{"pending", "already_pending", "already_acked"}).contains(jSONObject1.optString("status"))) {
+            if(!SetsKt.setOf(new String[]{"pending", "already_pending", "already_acked"}).contains(jSONObject1.optString("status"))) {
                 throw new IllegalStateException("UI_DELIVERY_ENQUEUE_STATUS_INVALID");
             }
             if(!Intrinsics.areEqual(jSONObject1.opt("persisted"), Boolean.TRUE)) {
@@ -414,19 +400,17 @@ public final class GalnerioRustBridge {
             // The delivery_id from the receipt is validated here because validate_ui_envelope
             // skips an empty one.
             String s1 = jSONObject1.optString("delivery_id");
-            Intrinsics.checkNotNullExpressionValue("optString(...)", s1);
             galnerioRustBridge0.validate_ui_delivery_id(s1);
             return jSONObject1;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object enqueue_alarm_response_IoAF18A(String payload_json) {
-        Intrinsics.checkNotNullParameter("payload_json", payload_json);
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             // A null reply means no receipt came back. Non-JSON text is treated as a native error
             // message and used as the exception text.
             String s = com.galnerio.client.input.GalnerioRustBridge.galnerio_alarm_response_enqueue(payload_json);
@@ -438,9 +422,9 @@ public final class GalnerioRustBridge {
                 object0 = new JSONObject(s);
             }
             catch(Throwable throwable1) {
-                object0 = ErrorReporter.createFailure(throwable1);
+                object0 = ResultKt.createFailure(throwable1);
             }
-            if(ResultUtils.exceptionOrNull(object0) != null) {
+            if(object0 instanceof Result.Failure) {
                 throw new IllegalStateException(s);
             }
             JSONObject jSONObject0 = (JSONObject)object0;
@@ -449,45 +433,40 @@ public final class GalnerioRustBridge {
                 throw new IllegalStateException("ALARM_RESPONSE_OUTBOX_ENQUEUE_FAILED");
             }
             String s1 = jSONObject0.optString("outbox_id");
-            Intrinsics.checkNotNullExpressionValue("optString(...)", s1);
             // Blank outbox and request ids are rejected, but their format is not checked here.
-            if(Strings.isBlank(s1)) {
+            if(StringsKt.isBlank(s1)) {
                 throw new IllegalStateException("ALARM_RESPONSE_OUTBOX_ID_MISSING");
             }
             String s2 = jSONObject0.optString("request_id");
-            Intrinsics.checkNotNullExpressionValue("optString(...)", s2);
-            if(Strings.isBlank(s2)) {
+            if(StringsKt.isBlank(s2)) {
                 throw new IllegalStateException("ALARM_RESPONSE_REQUEST_ID_MISSING");
             }
             // The raw native receipt is handed back once it has been checked.
             return s;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object enqueue_runner_event_gIAlu_s(String runner_command, String event_json) {
-        Intrinsics.checkNotNullParameter("runner_command", runner_command);
-        Intrinsics.checkNotNullParameter("event_json", event_json);
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             String s = com.galnerio.client.input.GalnerioRustBridge.galnerio_runner_enqueue(runner_command, event_json);
             // A non-null result is the native error text; null means the event was queued.
             if(s != null) {
                 throw new IllegalStateException(s);
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object enqueue_sentinel_ui_delivery_IoAF18A(String payload_json) {
-        Intrinsics.checkNotNullParameter("payload_json", payload_json);
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             com.galnerio.client.input.GalnerioRustBridge galnerioRustBridge0 = com.galnerio.client.input.GalnerioRustBridge.INSTANCE;
             JSONObject jSONObject0 = galnerioRustBridge0.native_json(com.galnerio.client.input.GalnerioRustBridge.galnerio_ui_delivery_sentinel_enqueue(payload_json), "UI_DELIVERY_SENTINEL_RECEIPT_MISSING");
             galnerioRustBridge0.validate_ui_envelope(jSONObject0);
@@ -496,7 +475,7 @@ public final class GalnerioRustBridge {
             }
             // Same receipt rules as the action alarm enqueue, except no delivery_id check is made
             // here beyond the envelope check.
-            if(!ByteArrays.setOf(new String[]{"pending", "already_pending", "already_acked"}).contains(jSONObject0.optString("status"))) {
+            if(!SetsKt.setOf(new String[]{"pending", "already_pending", "already_acked"}).contains(jSONObject0.optString("status"))) {
                 throw new IllegalStateException("UI_DELIVERY_ENQUEUE_STATUS_INVALID");
             }
             if(!Intrinsics.areEqual(jSONObject0.opt("persisted"), Boolean.TRUE)) {
@@ -508,39 +487,37 @@ public final class GalnerioRustBridge {
             return jSONObject0;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object enqueue_share_IoAF18A(String payload_json) {
-        Intrinsics.checkNotNullParameter("payload_json", payload_json);
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             // Any non-null return is raised as the failure message.
             String s = com.galnerio.client.input.GalnerioRustBridge.galnerio_share_enqueue(payload_json);
             if(s != null) {
                 throw new IllegalStateException(s);
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object install_runtime_IoAF18A(String data_dir) {
-        Intrinsics.checkNotNullParameter("data_dir", data_dir);
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             // A non-null return is the native error text and becomes the failure message.
             String s = com.galnerio.client.input.GalnerioRustBridge.galnerio_runtime_install(data_dir);
             if(s != null) {
                 throw new IllegalStateException(s);
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
@@ -549,30 +526,28 @@ public final class GalnerioRustBridge {
         // Fast path without the lock; native_loaded is volatile, so a true value seen here is safe
         // to act on.
         if(com.galnerio.client.input.GalnerioRustBridge.native_loaded) {
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
         synchronized(com.galnerio.client.input.GalnerioRustBridge.native_load_lock) {
             if(com.galnerio.client.input.GalnerioRustBridge.native_loaded) {
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             try {
                 System.loadLibrary("galnerio_runtime");
                 // The flag is set only after loadLibrary returns. A failed load is not remembered,
                 // so the next call tries again.
                 com.galnerio.client.input.GalnerioRustBridge.native_loaded = true;
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             catch(Throwable throwable0) {
-                return ErrorReporter.createFailure(throwable0);
+                return ResultKt.createFailure(throwable0);
             }
         }
     }
 
     public final Object nack_ui_delivery_gIAlu_s(String delivery_id, String error_code) {
-        Intrinsics.checkNotNullParameter("delivery_id", delivery_id);
-        Intrinsics.checkNotNullParameter("error_code", error_code);
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             com.galnerio.client.input.GalnerioRustBridge galnerioRustBridge0 = com.galnerio.client.input.GalnerioRustBridge.INSTANCE;
             galnerioRustBridge0.validate_ui_delivery_id(delivery_id);
             // The error code is checked locally before the native call, so a malformed code never
@@ -587,7 +562,7 @@ public final class GalnerioRustBridge {
             }
             String s = jSONObject0.optString("status");
             // Only these three outcomes are accepted from a nack.
-            if(!ByteArrays.setOf(new String[]{"deferred", "quarantined", "already_acked"}).contains(s)) {
+            if(!SetsKt.setOf(new String[]{"deferred", "quarantined", "already_acked"}).contains(s)) {
                 throw new IllegalStateException("UI_DELIVERY_NACK_STATUS_INVALID");
             }
             // An already_acked nack carries no retry state. The attempts and next_retry_at checks
@@ -605,115 +580,107 @@ public final class GalnerioRustBridge {
             return jSONObject0;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     private static final native String galnerio_normalize_nfc_hash(String session_id, String tag_hash);
 
     public final Object normalize_nfc_hash_gIAlu_s(String session_id, String tag_hash) {
-        Intrinsics.checkNotNullParameter("session_id", session_id);
-        Intrinsics.checkNotNullParameter("tag_hash", tag_hash);
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             return com.galnerio.client.input.GalnerioRustBridge.galnerio_normalize_nfc_hash(session_id, tag_hash);
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     private static final native String galnerio_normalize_sentinel(String session_id, String target, double x, double y);
 
     public final Object normalize_sentinel_BWLJW6A(String session_id, String target, double x, double y) {
-        Intrinsics.checkNotNullParameter("session_id", session_id);
-        Intrinsics.checkNotNullParameter("target", target);
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             return com.galnerio.client.input.GalnerioRustBridge.galnerio_normalize_sentinel(session_id, target, x, y);
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object nudge_outbox_flush_d1pmJ48() {
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             // A false return from the native call becomes OUTBOX_FLUSH_NUDGE_FAILED.
             if(!com.galnerio.client.input.GalnerioRustBridge.galnerio_outbox_flush_nudge()) {
                 throw new IllegalStateException("OUTBOX_FLUSH_NUDGE_FAILED");
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object open_sentinel_session_IoAF18A(String session_id) {
-        Intrinsics.checkNotNullParameter("session_id", session_id);
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             // A false return from the native open becomes SENTINEL_SESSION_OPEN_FAILED.
             if(!com.galnerio.client.input.GalnerioRustBridge.galnerio_sentinel_session_open(session_id)) {
                 throw new IllegalStateException("SENTINEL_SESSION_OPEN_FAILED");
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object reset_tauri_startup_error_d1pmJ48() {
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             com.galnerio.client.input.GalnerioRustBridge.galnerio_tauri_startup_reset();
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object return_low_power_d1pmJ48() {
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             // A false return from the native call becomes RUNTIME_LOW_POWER_TRANSITION_FAILED.
             if(!com.galnerio.client.input.GalnerioRustBridge.galnerio_return_low_power()) {
                 throw new IllegalStateException("RUNTIME_LOW_POWER_TRANSITION_FAILED");
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object share_ownership_IoAF18A(String share_id) {
-        Intrinsics.checkNotNullParameter("share_id", share_id);
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             String s = com.galnerio.client.input.GalnerioRustBridge.galnerio_share_ownership(share_id);
             // Only these five ownership states are returned. A null or unknown reply fails with
             // SHARE_OWNERSHIP_INVALID.
-            if(!ByteArrays.setOf(new String[]{"pending", "cleanup_pending", "completed", "quarantined", "absent"}).contains(s)) {
+            if(!SetsKt.setOf(new String[]{"pending", "cleanup_pending", "completed", "quarantined", "absent"}).contains(s)) {
                 throw new IllegalStateException("SHARE_OWNERSHIP_INVALID");
             }
             return s;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object tamaigot_transport_IoAF18A(JSONObject request) {
-        Intrinsics.checkNotNullParameter("request", request);
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             String s = request.toString();
-            Intrinsics.checkNotNullExpressionValue("toString(...)", s);
             String s1 = com.galnerio.client.input.GalnerioRustBridge.galnerio_tamaigot_transport(s);
             // A null reply means the transport could not be reached at all.
             if(s1 == null) {
@@ -726,23 +693,22 @@ public final class GalnerioRustBridge {
             // TAMAIGOT_TRANSPORT_FAILED when none is given.
             if(!jSONObject0.optBoolean("ok")) {
                 String s2 = jSONObject0.optString("error", "TAMAIGOT_TRANSPORT_FAILED");
-                Intrinsics.checkNotNullExpressionValue("optString(...)", s2);
-                throw new IllegalStateException(s2.toString());
+                throw new IllegalStateException(s2);
             }
             return jSONObject0;
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
     public final Object tauri_startup_error_d1pmJ48() {
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             return com.galnerio.client.input.GalnerioRustBridge.galnerio_tauri_startup_error();
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
@@ -777,11 +743,11 @@ public final class GalnerioRustBridge {
      */
     private final <T> Object native_call(Function0<? extends T> block) {
         try {
-            ErrorReporter.throwOnFailure(this.load_native_library_d1pmJ48());
+            ResultKt.throwOnFailure(this.load_native_library_d1pmJ48());
             return block.invoke();
         }
         catch(Throwable throwable0) {
-            return ErrorReporter.createFailure(throwable0);
+            return ResultKt.createFailure(throwable0);
         }
     }
 
@@ -795,9 +761,9 @@ public final class GalnerioRustBridge {
             object0 = new JSONObject(value);
         }
         catch(Throwable throwable0) {
-            object0 = ErrorReporter.createFailure(throwable0);
+            object0 = ResultKt.createFailure(throwable0);
         }
-        if(ResultUtils.exceptionOrNull(object0) != null) {
+        if(object0 instanceof Result.Failure) {
             // An unparsable reply becomes the exception message verbatim, which carries native
             // error text through to the caller.
             throw new IllegalStateException(value);
@@ -851,7 +817,7 @@ public final class GalnerioRustBridge {
     private final boolean valid_action_alarm_text(String value, int maxCodePoints) {
         // Rejects blank text and text with leading or trailing whitespace. Only text that is
         // unchanged by trimming is accepted.
-        if(Strings.isBlank(value) || !Intrinsics.areEqual(value, Strings.trim(value).toString())) {
+        if(StringsKt.isBlank(value) || !Intrinsics.areEqual(value, StringsKt.trim(value).toString())) {
             return false;
         }
         // Length is counted in code points, not UTF-16 units. A character outside the Basic
@@ -871,19 +837,16 @@ public final class GalnerioRustBridge {
 
     private final void validate_action_alarm_prompt_payload(JSONObject payload) {
         Iterator iterator0 = payload.keys();
-        Intrinsics.checkNotNullExpressionValue("keys(...)", iterator0);
         // The payload must have exactly these three keys. An extra key or a missing key both fail,
         // because whole key sets are compared.
-        if(!IteratorUtils.toSet(IteratorUtils.asSequence(iterator0)).equals(ByteArrays.setOf(new String[]{"action_id", "title", "options"}))) {
+        if(!SequencesKt.toSet(SequencesKt.asSequence(iterator0)).equals(SetsKt.setOf(new String[]{"action_id", "title", "options"}))) {
             throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_PROMPT_INVALID");
         }
         String s = payload.optString("action_id");
-        Intrinsics.checkNotNullExpressionValue("optString(...)", s);
         if(!com.galnerio.client.input.GalnerioRustBridge.UI_IDENTIFIER_PATTERN.matches(s)) {
             throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_ID_INVALID");
         }
         String s1 = payload.optString("title");
-        Intrinsics.checkNotNullExpressionValue("optString(...)", s1);
         if(!this.valid_action_alarm_text(s1, 160)) {
             throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_TITLE_INVALID");
         }
@@ -892,15 +855,13 @@ public final class GalnerioRustBridge {
             throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_OPTIONS_INVALID");
         }
         Iterator iterator1 = jSONObject0.keys();
-        Intrinsics.checkNotNullExpressionValue("keys(...)", iterator1);
         // Options must contain exactly the four section keys, each mapped to text of at most 24
         // code points.
-        if(!IteratorUtils.toSet(IteratorUtils.asSequence(iterator1)).equals(com.galnerio.client.input.GalnerioRustBridge.ACTION_ALARM_SECTIONS)) {
+        if(!SequencesKt.toSet(SequencesKt.asSequence(iterator1)).equals(com.galnerio.client.input.GalnerioRustBridge.ACTION_ALARM_SECTIONS)) {
             throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_OPTIONS_INVALID");
         }
         for(Object object0: com.galnerio.client.input.GalnerioRustBridge.ACTION_ALARM_SECTIONS) {
             String s2 = jSONObject0.optString(((String)object0));
-            Intrinsics.checkNotNullExpressionValue("optString(...)", s2);
             if(!this.valid_action_alarm_text(s2, 24)) {
                 throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_OPTION_INVALID");
             }
@@ -909,14 +870,12 @@ public final class GalnerioRustBridge {
 
     private final void validate_action_alarm_response_payload(JSONObject payload) {
         Iterator iterator0 = payload.keys();
-        Intrinsics.checkNotNullExpressionValue("keys(...)", iterator0);
         // The response must have exactly these four keys; ts must be a whole number greater than
         // zero.
-        if(!IteratorUtils.toSet(IteratorUtils.asSequence(iterator0)).equals(ByteArrays.setOf(new String[]{"action_id", "section", "source", "ts"}))) {
+        if(!SequencesKt.toSet(SequencesKt.asSequence(iterator0)).equals(SetsKt.setOf(new String[]{"action_id", "section", "source", "ts"}))) {
             throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_RESPONSE_INVALID");
         }
         String s = payload.optString("action_id");
-        Intrinsics.checkNotNullExpressionValue("optString(...)", s);
         if(!com.galnerio.client.input.GalnerioRustBridge.UI_IDENTIFIER_PATTERN.matches(s)) {
             throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_ID_INVALID");
         }
@@ -933,28 +892,25 @@ public final class GalnerioRustBridge {
 
     private final void validate_action_alarm_ui_payload(JSONObject payload) {
         Iterator iterator0 = payload.keys();
-        Intrinsics.checkNotNullExpressionValue("keys(...)", iterator0);
         // An action_alarm delivery payload carries exactly action_id and section, nothing more.
-        if(!IteratorUtils.toSet(IteratorUtils.asSequence(iterator0)).equals(ByteArrays.setOf(new String[]{"action_id", "section"}))) {
+        if(!SequencesKt.toSet(SequencesKt.asSequence(iterator0)).equals(SetsKt.setOf(new String[]{"action_id", "section"}))) {
             throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_PAYLOAD_INVALID");
         }
         String s = payload.optString("action_id");
-        Intrinsics.checkNotNullExpressionValue("optString(...)", s);
         if(!com.galnerio.client.input.GalnerioRustBridge.UI_IDENTIFIER_PATTERN.matches(s)) {
             throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_ID_INVALID");
         }
         // This literal set repeats ACTION_ALARM_SECTIONS; keep the two in step.
-        if(!ByteArrays.setOf(new String[]{"si", "ps", "ga", "om"}).contains(payload.optString("section"))) {
+        if(!SetsKt.setOf(new String[]{"si", "ps", "ga", "om"}).contains(payload.optString("section"))) {
             throw new IllegalStateException("UI_DELIVERY_ACTION_ALARM_SECTION_INVALID");
         }
     }
 
     private final void validate_sentinel_ui_payload(JSONObject payload) {
         Iterator iterator0 = payload.keys();
-        Intrinsics.checkNotNullExpressionValue("keys(...)", iterator0);
         // Only checks that every key is allowed. Missing keys are caught by the individual field
         // checks that follow.
-        Sequence sequence0 = (Sequence)IteratorUtils.asSequence(iterator0);
+        Sequence sequence0 = (Sequence)SequencesKt.asSequence(iterator0);
         Iterator iterator1 = sequence0.iterator();
         while(iterator1.hasNext()) {
             if(!com.galnerio.client.input.GalnerioRustBridge.SENTINEL_UI_KEYS.contains(((String)iterator1.next()))) {
@@ -970,12 +926,10 @@ public final class GalnerioRustBridge {
         // identifier pattern. So this field is effectively required; the same applies to
         // request_id.
         String s = payload.optString("event_id");
-        Intrinsics.checkNotNullExpressionValue("optString(...)", s);
         if(!com.galnerio.client.input.GalnerioRustBridge.UI_IDENTIFIER_PATTERN.matches(s)) {
             throw new IllegalStateException("UI_DELIVERY_SENTINEL_EVENT_ID_INVALID");
         }
         String s1 = payload.optString("request_id");
-        Intrinsics.checkNotNullExpressionValue("optString(...)", s1);
         if(!com.galnerio.client.input.GalnerioRustBridge.UI_IDENTIFIER_PATTERN.matches(s1)) {
             throw new IllegalStateException("UI_DELIVERY_SENTINEL_REQUEST_ID_INVALID");
         }
@@ -989,7 +943,6 @@ public final class GalnerioRustBridge {
         // it must match SENTINEL_ERROR_PATTERN.
         if(!payload.isNull("error")) {
             String s2 = payload.optString("error");
-            Intrinsics.checkNotNullExpressionValue("optString(...)", s2);
             if(!com.galnerio.client.input.GalnerioRustBridge.SENTINEL_ERROR_PATTERN.matches(s2)) {
                 throw new IllegalStateException("UI_DELIVERY_SENTINEL_ERROR_INVALID");
             }
@@ -1012,7 +965,6 @@ public final class GalnerioRustBridge {
      */
     private final void validate_ui_delivery_item(JSONObject delivery) {
         String s = delivery.optString("delivery_id");
-        Intrinsics.checkNotNullExpressionValue("optString(...)", s);
         this.validate_ui_delivery_id(s);
         String s1 = delivery.optString("kind");
         if(!com.galnerio.client.input.GalnerioRustBridge.UI_DELIVERY_KINDS.contains(s1)) {
