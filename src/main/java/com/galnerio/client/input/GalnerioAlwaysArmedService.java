@@ -1312,7 +1312,7 @@ public final class GalnerioAlwaysArmedService extends Service {
             return;
         }
         // Only signals from these sources pass. Anything else is reported as an invalid candidate.
-        JSONObject signal = SignalParser.parseSignal(candidate, i.k0(new String[]{
+        JSONObject signal = SignalParser.parseSignal(candidate, SetsKt.setOf(new String[]{
             "gyro.rotation",
             "accelerometer.motion",
             "rotation.vector",
