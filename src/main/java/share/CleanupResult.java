@@ -1,6 +1,9 @@
 package share;
 
 import java.util.List;
+import java.util.Objects;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Outcome of a cleanup run. Equality and hashing cover both the flag and the error list, and the
@@ -8,9 +11,9 @@ import java.util.List;
  */
 public final class CleanupResult {
     public final boolean complete;
-    public final List errors;
+    public final List<String> errors;
 
-    public CleanupResult(boolean complete, List errors) {
+    public CleanupResult(boolean complete, List<String> errors) {
         this.complete = complete;
         this.errors = errors;
     }
@@ -20,7 +23,16 @@ public final class CleanupResult {
         if (this.complete) {
             return null;
         }
-        return V1.k_2.Q(V1.k_2.J(this.errors), "|", null, null, null, 62);
+        return String.join("|", CollectionsKt.distinct(this.errors));
+    }
+
+    // Null when cleanup completed, otherwise the first error: the single error code that the
+    // share JNI callbacks in GalnerioKeyStore hand back to the native caller.
+    public final String errorCode() {
+        if (this.complete) {
+            return null;
+        }
+        return this.errors.isEmpty() ? errorSummary() : this.errors.get(0);
     }
 
     @Override
@@ -35,7 +47,7 @@ public final class CleanupResult {
         if (this.complete != cleanupResult.complete) {
             return false;
         }
-        return i2.f_2.a(this.errors, cleanupResult.errors);
+        return Objects.equals(this.errors, cleanupResult.errors);
     }
 
     @Override

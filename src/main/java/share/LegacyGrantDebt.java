@@ -1,5 +1,7 @@
 package share;
 
+import java.util.Objects;
+
 /**
  * Record of a legacy grant debt. Equality covers all seven fields, timestamps included, so two
  * records that differ only in updatedAt are unequal.
@@ -36,7 +38,7 @@ public final class LegacyGrantDebt {
             return false;
         }
         LegacyGrantDebt legacyGrantDebt = (LegacyGrantDebt) obj;
-        if (!i2.f_2.a(this.shareId, legacyGrantDebt.shareId) || !i2.f_2.a(this.sourceFingerprint, legacyGrantDebt.sourceFingerprint) || !i2.f_2.a(this.legacyHandle, legacyGrantDebt.legacyHandle) || !i2.f_2.a(this.uriEncrypted, legacyGrantDebt.uriEncrypted) || this.grantFlags != legacyGrantDebt.grantFlags || this.createdAt != legacyGrantDebt.createdAt || this.updatedAt != legacyGrantDebt.updatedAt) {
+        if (!Objects.equals(this.shareId, legacyGrantDebt.shareId) || !Objects.equals(this.sourceFingerprint, legacyGrantDebt.sourceFingerprint) || !Objects.equals(this.legacyHandle, legacyGrantDebt.legacyHandle) || !Objects.equals(this.uriEncrypted, legacyGrantDebt.uriEncrypted) || this.grantFlags != legacyGrantDebt.grantFlags || this.createdAt != legacyGrantDebt.createdAt || this.updatedAt != legacyGrantDebt.updatedAt) {
             return false;
         }
         return true;
@@ -46,11 +48,11 @@ public final class LegacyGrantDebt {
     public final int hashCode() {
         // shareId must be non-null or this throws. legacyHandle and uriEncrypted may be null and
         // then contribute 0.
-        int hash = B.a_2.h(this.sourceFingerprint, this.shareId.hashCode() * 31, 31);
+        int hash = (this.shareId.hashCode() * 31 + this.sourceFingerprint.hashCode()) * 31;
         String handle = this.legacyHandle;
         int withHandle = (hash + (handle == null ? 0 : handle.hashCode())) * 31;
         String encrypted = this.uriEncrypted;
-        return Long.hashCode(this.updatedAt) + B.a_2.g(B.a_2.f(this.grantFlags, (withHandle + (encrypted != null ? encrypted.hashCode() : 0)) * 31, 31), 31, this.createdAt);
+        return Long.hashCode(this.updatedAt) + ((((withHandle + (encrypted != null ? encrypted.hashCode() : 0)) * 31 + Integer.hashCode(this.grantFlags)) * 31) + Long.hashCode(this.createdAt)) * 31;
     }
 
     @Override

@@ -13,7 +13,7 @@ public final class LegacyMigrationBatch {
 
     public LegacyMigrationBatch(
             String shareId,
-            W1.c_2 resources
+            List<LegacyMigrationResource> resources
     ) {
         this.shareId = shareId;
         this.resources = resources;

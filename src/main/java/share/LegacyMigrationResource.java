@@ -2,8 +2,6 @@ package share;
 
 import androidx.annotation.Nullable;
 
-import hashing.HashSteps;
-
 import java.util.Objects;
 
 /**
@@ -68,7 +66,7 @@ public final class LegacyMigrationResource {
         int hash = uriHandle.hashCode() * 31;
         hash = (hash + (legacyUri == null ? 0 : legacyUri.hashCode())) * 31;
         hash = (hash + (legacyHandle != null ? legacyHandle.hashCode() : 0)) * 31;
-        int combined = HashSteps.combine(legacyStorage, hash, 31);
+        int combined = (hash + legacyStorage.hashCode()) * 31;
         return targetStorage.hashCode() + combined;
     }
 

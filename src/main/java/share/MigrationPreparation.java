@@ -1,5 +1,7 @@
 package share;
 
+import java.util.Objects;
+
 /**
  * Value type whose equality and hash cover both state and recordedSizeBytes.
  */
@@ -24,7 +26,7 @@ public final class MigrationPreparation {
             return false;
         }
         MigrationPreparation migrationPreparation = (MigrationPreparation) obj;
-        if (!i2.f_2.a(this.state, migrationPreparation.state) || this.recordedSizeBytes != migrationPreparation.recordedSizeBytes) {
+        if (!Objects.equals(this.state, migrationPreparation.state) || this.recordedSizeBytes != migrationPreparation.recordedSizeBytes) {
             return false;
         }
         return true;

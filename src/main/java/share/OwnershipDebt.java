@@ -1,5 +1,7 @@
 package share;
 
+import java.util.Objects;
+
 public final class OwnershipDebt {
     public final int attempts;
     public final long createdAt;
@@ -32,7 +34,7 @@ public final class OwnershipDebt {
             return false;
         }
         OwnershipDebt ownershipDebt = (OwnershipDebt) obj;
-        if (!i2.f_2.a(this.handle, ownershipDebt.handle) || !i2.f_2.a(this.shareId, ownershipDebt.shareId) || !i2.f_2.a(this.storage, ownershipDebt.storage) || !i2.f_2.a(this.error, ownershipDebt.error) || this.createdAt != ownershipDebt.createdAt || this.updatedAt != ownershipDebt.updatedAt || this.attempts != ownershipDebt.attempts) {
+        if (!Objects.equals(this.handle, ownershipDebt.handle) || !Objects.equals(this.shareId, ownershipDebt.shareId) || !Objects.equals(this.storage, ownershipDebt.storage) || !Objects.equals(this.error, ownershipDebt.error) || this.createdAt != ownershipDebt.createdAt || this.updatedAt != ownershipDebt.updatedAt || this.attempts != ownershipDebt.attempts) {
             return false;
         }
         return true;
@@ -41,7 +43,7 @@ public final class OwnershipDebt {
     @Override
     public final int hashCode() {
         // handle must be non-null, or this throws.
-        return Integer.hashCode(this.attempts) + B.a_2.g(B.a_2.g(B.a_2.h(this.error, B.a_2.h(this.storage, B.a_2.h(this.shareId, this.handle.hashCode() * 31, 31), 31), 31), 31, this.createdAt), 31, this.updatedAt);
+        return Integer.hashCode(this.attempts) + ((((((this.handle.hashCode() * 31 + this.shareId.hashCode()) * 31 + this.storage.hashCode()) * 31 + this.error.hashCode()) * 31 + Long.hashCode(this.createdAt)) * 31) + Long.hashCode(this.updatedAt)) * 31;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package share;
 
+import java.util.Objects;
+
 /**
  * One resource of a share. Equality uses both fields, and both must be non-null for hashCode.
  */
@@ -21,7 +23,7 @@ public final class ResourceDescriptor {
             return false;
         }
         ResourceDescriptor resourceDescriptor = (ResourceDescriptor) obj;
-        if (!i2.f_2.a(this.uriHandle, resourceDescriptor.uriHandle) || !i2.f_2.a(this.storage, resourceDescriptor.storage)) {
+        if (!Objects.equals(this.uriHandle, resourceDescriptor.uriHandle) || !Objects.equals(this.storage, resourceDescriptor.storage)) {
             return false;
         }
         return true;

@@ -1,5 +1,7 @@
 package share;
 
+import java.util.Objects;
+
 /**
  * A spooled file identified by its handle, together with its size in bytes.
  */
@@ -24,7 +26,7 @@ public final class SpooledFile {
             return false;
         }
         SpooledFile other = (SpooledFile) o;
-        if (!i2.f_2.a(handle, other.handle)) {
+        if (!Objects.equals(handle, other.handle)) {
             return false;
         }
         return sizeBytes == other.sizeBytes;
