@@ -7,6 +7,8 @@ import android.system.ErrnoException;
 import com.galnerio.client.runtime.GalnerioRuntimeHandleStore;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
@@ -16,13 +18,21 @@ import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
-import java.util.ListIterator;
+import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
 import javax.crypto.NoSuchPaddingException;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,7 +44,7 @@ public abstract class LegacyShareMigration {
      * Share ids are 1 to 160 characters from ASCII letters, digits, '.', '_', ':' and '-'. The
      * anchors apply the rule to the whole id, so "a b" or a 161-character id is rejected.
      */
-    public static final q2.f_2 shareIdPattern = new q2.f_2("^[A-Za-z0-9._:-]{1,160}$");
+    public static final Regex shareIdPattern = new Regex("^[A-Za-z0-9._:-]{1,160}$");
 
     /**
      * Parses one share object. Any field other than share_id, status and resources is rejected.
@@ -42,19 +52,19 @@ public abstract class LegacyShareMigration {
      */
     public static ShareDescriptor parseShare(JSONObject jSONObject) throws JSONException {
         String[] strArr = {"share_id", "status", "resources"};
-        Set allowedFields = V1.i.k0(strArr);
+        Set allowedFields = ArraysKt.toSet(strArr);
         requireKnownFields(jSONObject, allowedFields);
         String shareId = requireField("share_id", jSONObject);
-        if (!shareIdPattern.a(shareId)) {
+        if (!shareIdPattern.matches(shareId)) {
             throw new IllegalArgumentException("SHARE_RESOURCE_SHARE_ID_INVALID");
         }
         String status = requireField("status", jSONObject);
         String[] strArr2 = {"pending", "cleanup_pending", "quarantined"};
-        if (!V1.i.k0(strArr2).contains(status)) {
+        if (!ArraysKt.toSet(strArr2).contains(status)) {
             throw new IllegalArgumentException("SHARE_RESOURCE_STATUS_INVALID");
         }
         JSONArray jSONArray = jSONObject.getJSONArray("resources");
-        W1.c_2 descriptors = b1.o_2.h();
+        List<ResourceDescriptor> descriptors = new ArrayList<>();
         // The 64-descriptor limit is checked before any element is parsed. An empty resources
         // array is accepted here, while parseLegacyBatch needs at least one resource.
         if (jSONArray.length() > 64) {
@@ -64,7 +74,7 @@ public abstract class LegacyShareMigration {
         for (int i = 0; i < length; i++) {
             JSONObject resourceObject = jSONArray.getJSONObject(i);
             String[] strArr3 = {"uri_handle", "storage"};
-            requireKnownFields(resourceObject, V1.i.k0(strArr3));
+            requireKnownFields(resourceObject, ArraysKt.toSet(strArr3));
             String uriHandle = requireField("uri_handle", resourceObject);
             GalnerioRuntimeHandleStore galnerioRuntimeHandleStore = GalnerioRuntimeHandleStore.INSTANCE;
             if (!GalnerioRuntimeHandleStore.isValidHandle(uriHandle)) {
@@ -72,23 +82,18 @@ public abstract class LegacyShareMigration {
             }
             String storage = requireField("storage", resourceObject);
             String[] strArr4 = {"private_spool", "persisted_uri", "legacy_uri"};
-            if (!V1.i.k0(strArr4).contains(storage)) {
+            if (!ArraysKt.toSet(strArr4).contains(storage)) {
                 throw new IllegalArgumentException("SHARE_RESOURCE_STORAGE_INVALID");
             }
             descriptors.add(new ResourceDescriptor(uriHandle, storage));
         }
-        W1.c_2 result = b1.o_2.c(descriptors);
-        ArrayList arrayList = new ArrayList(V1.m_2.G(result));
-        ListIterator listIterator = result.listIterator(0);
-        while (true) {
-            W1.a_2 listCursor = (W1.a_2) listIterator;
-            if (!listCursor.hasNext()) {
-                break;
-            }
-            arrayList.add(((ResourceDescriptor) listCursor.next()).uriHandle);
+        List<ResourceDescriptor> result = Collections.unmodifiableList(descriptors);
+        ArrayList arrayList = new ArrayList(result.size());
+        for (ResourceDescriptor resourceDescriptor : result) {
+            arrayList.add(resourceDescriptor.uriHandle);
         }
         // Every uri handle may appear only once per share
-        if (V1.k_2.a0(arrayList).size() != result.a()) {
+        if (CollectionsKt.toSet(arrayList).size() != result.size()) {
             throw new IllegalArgumentException("SHARE_RESOURCE_DESCRIPTOR_DUPLICATE");
         }
         return new ShareDescriptor(shareId, status, result);
@@ -99,8 +104,8 @@ public abstract class LegacyShareMigration {
      * unique. The same uri handle may still appear under two different shares, because parseShare
      * checks handles for duplicates only within one share.
      */
-    public static W1.c_2 parseShares(JSONArray jSONArray) throws JSONException {
-        W1.c_2 shares = b1.o_2.h();
+    public static List<ShareDescriptor> parseShares(JSONArray jSONArray) throws JSONException {
+        List<ShareDescriptor> shares = new ArrayList<>();
         if (jSONArray.length() > 128) {
             throw new IllegalArgumentException("SHARE_RESOURCE_DESCRIPTOR_LIMIT_EXCEEDED");
         }
@@ -109,18 +114,13 @@ public abstract class LegacyShareMigration {
             JSONObject jSONObject = jSONArray.getJSONObject(i);
             shares.add(parseShare(jSONObject));
         }
-        W1.c_2 result = b1.o_2.c(shares);
-        ArrayList arrayList = new ArrayList(V1.m_2.G(result));
-        ListIterator listIterator = result.listIterator(0);
-        while (true) {
-            W1.a_2 listCursor = (W1.a_2) listIterator;
-            if (!listCursor.hasNext()) {
-                break;
-            }
-            arrayList.add(((ShareDescriptor) listCursor.next()).shareId);
+        List<ShareDescriptor> result = Collections.unmodifiableList(shares);
+        ArrayList arrayList = new ArrayList(result.size());
+        for (ShareDescriptor shareDescriptor : result) {
+            arrayList.add(shareDescriptor.shareId);
         }
         // Every share id may appear only once
-        if (V1.k_2.a0(arrayList).size() != result.a()) {
+        if (CollectionsKt.toSet(arrayList).size() != result.size()) {
             throw new IllegalArgumentException("SHARE_RESOURCE_DESCRIPTOR_DUPLICATE");
         }
         return result;
@@ -134,7 +134,7 @@ public abstract class LegacyShareMigration {
             String code = null;
             String message = error != null ? error.getMessage() : null;
             if (message != null) {
-                code = q2.h_2.X(message, ':');
+                code = StringsKt.substringBefore(message, ':', message);
                 // A code is an uppercase letter followed by 2 to 96 uppercase letters, digits or
                 // underscores, so 3 to 97 characters long. "AB" is rejected and
                 // "SHARE_FILE_TOO_LARGE" is accepted.
@@ -167,20 +167,20 @@ public abstract class LegacyShareMigration {
             throw new IllegalArgumentException("SHARE_RESOURCE_FIELD_REQUIRED");
         }
         String string = jSONObject.getString(key);
-        if (string.length() <= 0 || !string.equals(q2.h_2.Z(string).toString()) || q2.h_2.G(string, (char) 0)) {
+        if (string.length() <= 0 || !string.equals(StringsKt.trim(string).toString()) || string.indexOf((char) 0) >= 0) {
             throw new IllegalArgumentException("SHARE_RESOURCE_FIELD_INVALID");
         }
         return string;
     }
 
     public static String sha256Hex(String value) throws IOException, NoSuchAlgorithmException {
-        byte[] bytes = value.getBytes(q2.a_2.a);
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             byte[] digest = messageDigest.digest(bytes);
-            return V1.i.g0(digest, new C0.i(13));
+            return String.format("%064x", new BigInteger(1, digest));
         } finally {
-            V1.i.d0(bytes);
+            Arrays.fill(bytes, (byte) 0);
         }
     }
 
@@ -188,16 +188,10 @@ public abstract class LegacyShareMigration {
      * Migrates batches in list order. A failure or cancellation stops all remaining work and
      * propagates, and batches finished before it are not undone here.
      */
-    public static void migrateLegacySources(Context context, W1.c_2 batches) throws ErrnoException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, NoSuchPaddingException, JSONException {
+    public static void migrateLegacySources(Context context, List<LegacyMigrationBatch> batches) throws ErrnoException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, NoSuchPaddingException, JSONException {
         ShareCancellation shareCancellation = new ShareCancellation();
         try {
-            ListIterator listIterator = batches.listIterator(0);
-            while (true) {
-                W1.a_2 listCursor = (W1.a_2) listIterator;
-                if (!listCursor.hasNext()) {
-                    return;
-                }
-                LegacyMigrationBatch legacyMigrationBatch = (LegacyMigrationBatch) listCursor.next();
+            for (LegacyMigrationBatch legacyMigrationBatch : batches) {
                 // Every beginOperation is paired with exactly one endOperation, either on the
                 // normal path or in the catch before rethrowing.
                 MigrationTracker.INSTANCE.beginOperation(legacyMigrationBatch.shareId);
@@ -231,7 +225,7 @@ public abstract class LegacyShareMigration {
                         }
                         // The scheme is checked again here because a URI resolved from a handle
                         // was never checked during parsing.
-                        if (!i2.f_2.a(uri.getScheme(), "content")) {
+                        if (!Objects.equals(uri.getScheme(), "content")) {
                             throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_SOURCE_INVALID");
                         }
                         // Fingerprint of the legacy source: its storage kind and source, NUL-separated
@@ -261,33 +255,33 @@ public abstract class LegacyShareMigration {
     /**
      * Parses up to 128 migration batches, each holding 1 to 64 resources.
      */
-    public static W1.c_2 parseLegacyBatch(JSONArray jSONArray) throws JSONException {
+    public static List<LegacyMigrationBatch> parseLegacyBatch(JSONArray jSONArray) throws JSONException {
         if (jSONArray.length() > 128) {
             throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_BATCH_LIMIT");
         }
         // This set is shared across all batches, so a uri_handle may appear only once in the whole
         // input, not just once per share.
         LinkedHashSet seenHandles = new LinkedHashSet();
-        W1.c_2 batches = b1.o_2.h();
+        List<LegacyMigrationBatch> batches = new ArrayList<>();
         int length = jSONArray.length();
         for (int i = 0; i < length; i++) {
             JSONObject jSONObject = jSONArray.getJSONObject(i);
             String[] strArr = {"share_id", "resources"};
-            requireKnownFields(jSONObject, V1.i.k0(strArr));
+            requireKnownFields(jSONObject, ArraysKt.toSet(strArr));
             String shareId = requireField("share_id", jSONObject);
-            if (!shareIdPattern.a(shareId)) {
+            if (!shareIdPattern.matches(shareId)) {
                 throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_SHARE_ID_INVALID");
             }
             JSONArray resources = jSONObject.getJSONArray("resources");
             if (1 > resources.length() || resources.length() >= 65) {
                 throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_RESOURCE_LIMIT");
             }
-            W1.c_2 resourceList = b1.o_2.h();
+            List<LegacyMigrationResource> resourceList = new ArrayList<>();
             int resourceCount = resources.length();
             for (int k = 0; k < resourceCount; k++) {
                 JSONObject resourceObject = resources.getJSONObject(k);
                 String[] strArr2 = {"uri_handle", "legacy_uri", "legacy_handle", "legacy_storage", "target_storage"};
-                requireKnownFields(resourceObject, V1.i.k0(strArr2));
+                requireKnownFields(resourceObject, ArraysKt.toSet(strArr2));
                 String uriHandle = requireField("uri_handle", resourceObject);
                 GalnerioRuntimeHandleStore galnerioRuntimeHandleStore = GalnerioRuntimeHandleStore.INSTANCE;
                 if (!GalnerioRuntimeHandleStore.isValidHandle(uriHandle)) {
@@ -305,13 +299,13 @@ public abstract class LegacyShareMigration {
                     throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_SOURCE_INVALID");
                 }
                 if (legacyUri != null) {
-                    byte[] bytes = legacyUri.getBytes(q2.a_2.a);
+                    byte[] bytes = legacyUri.getBytes(StandardCharsets.UTF_8);
                     // The limit counts encoded bytes, not characters, so a URI made of multibyte
                     // characters reaches it sooner.
                     if (bytes.length > 16384) {
                         throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_SOURCE_INVALID");
                     }
-                    if (!i2.f_2.a(Uri.parse(legacyUri).getScheme(), "content")) {
+                    if (!Objects.equals(Uri.parse(legacyUri).getScheme(), "content")) {
                         throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_SOURCE_INVALID");
                     }
                 }
@@ -330,20 +324,15 @@ public abstract class LegacyShareMigration {
                 }
                 resourceList.add(new LegacyMigrationResource(uriHandle, legacyUri, legacyHandle, legacyStorage, targetStorage));
             }
-            batches.add(new LegacyMigrationBatch(shareId, b1.o_2.c(resourceList)));
+            batches.add(new LegacyMigrationBatch(shareId, Collections.unmodifiableList(resourceList)));
         }
-        W1.c_2 result = b1.o_2.c(batches);
-        ArrayList arrayList = new ArrayList(V1.m_2.G(result));
-        ListIterator listIterator = result.listIterator(0);
-        while (true) {
-            W1.a_2 listCursor = (W1.a_2) listIterator;
-            if (!listCursor.hasNext()) {
-                break;
-            }
-            arrayList.add(((LegacyMigrationBatch) listCursor.next()).shareId);
+        List<LegacyMigrationBatch> result = Collections.unmodifiableList(batches);
+        ArrayList arrayList = new ArrayList(result.size());
+        for (LegacyMigrationBatch legacyMigrationBatch : result) {
+            arrayList.add(legacyMigrationBatch.shareId);
         }
         // Share ids must be unique across batches, and a repeated id gives BATCH_CONFLICT.
-        if (V1.k_2.a0(arrayList).size() != result.a()) {
+        if (CollectionsKt.toSet(arrayList).size() != result.size()) {
             throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_BATCH_CONFLICT");
         }
         return result;
@@ -354,7 +343,7 @@ public abstract class LegacyShareMigration {
         // An empty code means no code was found in the chain, since a real code has at least three
         // characters.
         String errorCode = findErrorCode("", th);
-        if (!q2.p_2.F(errorCode, "SHARE_LEGACY_")) {
+        if (!errorCode.startsWith("SHARE_LEGACY_")) {
             switch (errorCode) {
                 case "URI_HANDLE_NOT_URI_BACKED":
                 case "URI_HANDLE_SCHEME_INVALID":

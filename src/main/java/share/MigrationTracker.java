@@ -1,11 +1,5 @@
 package share;
 
-import P0.h0_2;
-
-import V1.u_2;
-import V1.w_2;
-import V1.x_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
@@ -16,6 +10,8 @@ import com.galnerio.client.runtime.GalnerioKeyStore;
 import com.galnerio.client.runtime.GalnerioRuntimeHandleStore;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
@@ -26,14 +22,24 @@ import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.crypto.NoSuchPaddingException;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,11 +60,11 @@ public final class MigrationTracker {
      * Share ids are 1 to 160 characters of letters, digits and . _ : -. Because '|' is excluded,
      * the "share|..." joins in the key helpers cannot be ambiguous.
      */
-    public static final q2.f_2 SHARE_ID_PATTERN = new q2.f_2("^[A-Za-z0-9._:-]{1,160}$");
+    public static final Regex SHARE_ID_PATTERN = new Regex("^[A-Za-z0-9._:-]{1,160}$");
     /**
      * Exactly 64 lowercase hex digits, the form sha256Hex produces.
      */
-    public static final q2.f_2 FINGERPRINT_PATTERN = new q2.f_2("^[0-9a-f]{64}$");
+    public static final Regex FINGERPRINT_PATTERN = new Regex("^[0-9a-f]{64}$");
     public static final SecureRandom RANDOM = new SecureRandom();
     public static final Object LOCK = new Object();
     public static final LinkedHashSet<String> ACTIVE_SHARES = new LinkedHashSet<>();
@@ -67,17 +73,17 @@ public final class MigrationTracker {
      * Each of the 32 digest bytes becomes two lowercase hex digits, giving 64 characters.
      */
     public static String sha256Hex(String value) throws IOException, NoSuchAlgorithmException {
-        byte[] bytes = value.getBytes(q2.a_2.a);
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
-            return V1.i.g0(digest, b -> String.format("%02x", b));
+            return String.format("%064x", new BigInteger(1, digest));
         } finally {
-            V1.i.d0(bytes);
+            Arrays.fill(bytes, (byte) 0);
         }
     }
 
     public static void validateShareId(String shareId) {
-        if (!SHARE_ID_PATTERN.a(shareId)) {
+        if (!SHARE_ID_PATTERN.matches(shareId)) {
             throw new IllegalArgumentException("SHARE_ID_INVALID");
         }
     }
@@ -96,7 +102,7 @@ public final class MigrationTracker {
             String status = descriptor.status;
             validateShareId(shareId);
             if (!shareIds.add(descriptor.shareId)) throw new IllegalArgumentException("SHARE_RESOURCE_DESCRIPTOR_DUPLICATE_SHARE");
-            if (!V1.i.k0(new String[] {"pending", "cleanup_pending", "quarantined"}).contains(status)) {
+            if (!ArraysKt.toSet(new String[] {"pending", "cleanup_pending", "quarantined"}).contains(status)) {
                 throw new IllegalArgumentException("SHARE_RESOURCE_DESCRIPTOR_STATUS_INVALID");
             }
             if (resources.size() > 64) throw new IllegalArgumentException("SHARE_RESOURCE_DESCRIPTOR_LIMIT_EXCEEDED");
@@ -176,15 +182,29 @@ public final class MigrationTracker {
         }
     }
 
+    /**
+     * Passes only while an operation for this share id is active and no reconciliation runs, the
+     * same check updateShareState makes before it touches the ledger.
+     */
+    public static void requireActiveOperation(String shareId) {
+        validateShareId(shareId);
+        synchronized (LOCK) {
+            if (reconciling) throw new IllegalStateException("SHARE_RESOURCE_RECONCILIATION_ACTIVE");
+            if (!ACTIVE_SHARES.contains(shareId)) {
+                throw new IllegalStateException("SHARE_RESOURCE_OPERATION_NOT_ACTIVE");
+            }
+        }
+    }
+
     public static void checkEntryLimit(Context context) {
         Context appContext = context.getApplicationContext();
         Set<String> keys = appContext.getSharedPreferences(LEDGER_PREFS, Context.MODE_PRIVATE).getAll().keySet();
         int count = 0;
         if (keys != null && !keys.isEmpty()) {
             for (String key : keys) {
-                if (q2.p_2.F(key, "resource:")
-                        || q2.p_2.F(key, CLEANUP_DEBT_PREFIX)
-                        || q2.p_2.F(key, LEGACY_GRANT_DEBT_PREFIX)) {
+                if (key.startsWith("resource:")
+                        || key.startsWith(CLEANUP_DEBT_PREFIX)
+                        || key.startsWith(LEGACY_GRANT_DEBT_PREFIX)) {
                     // Throws rather than letting the count wrap negative, which would pass the
                     // limit check.
                     if (++count < 0) throw new ArithmeticException("Count overflow has happened.");
@@ -210,11 +230,11 @@ public final class MigrationTracker {
                 .getSharedPreferences(LEDGER_PREFS, Context.MODE_PRIVATE)
                 .getAll()
                 .entrySet()) {
-            if (q2.p_2.F(entry.getKey(), "resource:")) {
+            if (entry.getKey().startsWith("resource:")) {
                 serialized.add(entry);
             }
         }
-        ArrayList<ResourceRecord> parsed = new ArrayList<>(V1.m_2.G(serialized));
+        ArrayList<ResourceRecord> parsed = new ArrayList<>(serialized.size());
         for (Map.Entry<String, ?> entry : serialized) {
             Object value = entry.getValue();
             String json = value instanceof String ? (String) value : null;
@@ -234,7 +254,7 @@ public final class MigrationTracker {
         List<ResourceRecord> all = getResources(context);
         ArrayList<ResourceRecord> matching = new ArrayList<>();
         for (ResourceRecord resource : all) {
-            if (i2.f_2.a(resource.shareId, shareId)) {
+            if (Objects.equals(resource.shareId, shareId)) {
                 matching.add(resource);
             }
         }
@@ -277,7 +297,7 @@ public final class MigrationTracker {
                 .keySet();
         ArrayList<String> result = new ArrayList<>();
         for (String key : keys) {
-            if (q2.p_2.F(key, CLEANUP_DEBT_PREFIX)) {
+            if (key.startsWith(CLEANUP_DEBT_PREFIX)) {
                 result.add(key);
             }
         }
@@ -297,7 +317,7 @@ public final class MigrationTracker {
         if (!GalnerioRuntimeHandleStore.isValidHandle(handle)) {
             throw new IllegalArgumentException("SHARE_RESOURCE_HANDLE_INVALID");
         }
-        if ((sourceFingerprint != null) && !FINGERPRINT_PATTERN.a(sourceFingerprint)) {
+        if ((sourceFingerprint != null) && !FINGERPRINT_PATTERN.matches(sourceFingerprint)) {
             throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_FINGERPRINT_INVALID");
         }
         Context app = context.getApplicationContext();
@@ -362,7 +382,7 @@ public final class MigrationTracker {
         if (!GalnerioRuntimeHandleStore.isValidHandle(handle)) {
             throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_HANDLE_INVALID");
         }
-        if (!FINGERPRINT_PATTERN.a(sourceFingerprint)) {
+        if (!FINGERPRINT_PATTERN.matches(sourceFingerprint)) {
             throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_FINGERPRINT_INVALID");
         }
         synchronized (LOCK) {
@@ -372,9 +392,9 @@ public final class MigrationTracker {
             }
             ResourceRecord existing = loadResource(context, handle);
             if (existing != null) {
-                boolean owned = i2.f_2.a(existing.shareId, shareId)
-                        && i2.f_2.a(existing.storage, "private_spool")
-                        && i2.f_2.a(existing.sourceFingerprint, sourceFingerprint);
+                boolean owned = Objects.equals(existing.shareId, shareId)
+                        && Objects.equals(existing.storage, "private_spool")
+                        && Objects.equals(existing.sourceFingerprint, sourceFingerprint);
                 if (!owned) {
                     throw new IllegalStateException("SHARE_LEGACY_MIGRATION_OWNERSHIP_CONFLICT");
                 }
@@ -390,7 +410,7 @@ public final class MigrationTracker {
                 throw new IllegalStateException("SHARE_LEGACY_MIGRATION_OWNERSHIP_CONFLICT");
             }
             // A handle or spool files without a ledger record are refused rather than taken over.
-            if (GalnerioRuntimeHandleStore.exists(context, handle)
+            if (GalnerioRuntimeHandleStore.hasHandle(context, handle)
                     || ShareFileSpool.hasSpoolFiles(context, handle)) {
                 throw new IllegalStateException("SHARE_LEGACY_MIGRATION_OWNERSHIP_CONFLICT");
             }
@@ -414,18 +434,18 @@ public final class MigrationTracker {
         synchronized (LOCK) {
             resource = loadResource(context, handle);
             if (resource == null) {
-                return new CleanupResult(true, V1.s_2.e);
+                return new CleanupResult(true, Collections.emptyList());
             }
             if (resource.state.equals("committed")) {
-                return new CleanupResult(false, b1.o_2.s("SHARE_RESOURCE_OWNERSHIP_COMMITTED"));
+                return new CleanupResult(false, Collections.singletonList("SHARE_RESOURCE_OWNERSHIP_COMMITTED"));
             }
-            String persistError = persistReleased(context, b1.o_2.s(resource));
+            String persistError = persistReleased(context, Collections.singletonList(resource));
             if (persistError != null) {
-                return new CleanupResult(false, b1.o_2.s(persistError));
+                return new CleanupResult(false, Collections.singletonList(persistError));
             }
             resource = ResourceRecord.copy(resource, "cleanup_pending", 0L, 0L, 0, null, 0xFF7);
         }
-        return cleanupResources(context, b1.o_2.s(resource));
+        return cleanupResources(context, Collections.singletonList(resource));
     }
 
     /**
@@ -438,14 +458,14 @@ public final class MigrationTracker {
             List<ResourceRecord> resources = getResourcesForShare(context, shareId);
             for (ResourceRecord resource : resources) {
                 if (resource.state.equals("committed")) {
-                    return new CleanupResult(false, b1.o_2.s("SHARE_RESOURCE_OWNERSHIP_COMMITTED"));
+                    return new CleanupResult(false, Collections.singletonList("SHARE_RESOURCE_OWNERSHIP_COMMITTED"));
                 }
             }
             String persistError = persistReleased(context, resources);
             if (persistError != null) {
-                return new CleanupResult(false, b1.o_2.s(persistError));
+                return new CleanupResult(false, Collections.singletonList(persistError));
             }
-            copy = new ArrayList<>(V1.m_2.G(resources));
+            copy = new ArrayList<>(resources.size());
             for (ResourceRecord record : resources) {
                 copy.add(ResourceRecord.copy(record, "cleanup_pending", 0L, 0L, 0, null, 0xFF7));
             }
@@ -459,10 +479,10 @@ public final class MigrationTracker {
      */
     public static void migrateLegacyGrant(Context context, String shareId, String sourceFingerprint, Uri uri) throws IOException, NoSuchAlgorithmException, JSONException {
         validateShareId(shareId);
-        if (!FINGERPRINT_PATTERN.a(sourceFingerprint)) {
+        if (!FINGERPRINT_PATTERN.matches(sourceFingerprint)) {
             throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_FINGERPRINT_INVALID");
         }
-        if (!i2.f_2.a(uri.getScheme(), "content")) {
+        if (!Objects.equals(uri.getScheme(), "content")) {
             throw new IllegalArgumentException("SHARE_LEGACY_GRANT_URI_INVALID");
         }
         synchronized (LOCK) {
@@ -487,7 +507,7 @@ public final class MigrationTracker {
                 // permission is used.
                 flags = current != 0 ? current : flags;
             }
-            flags = ShareFileSpool.combineFlags(flags, false);
+            flags = ShareFileSpool.accessMode(flags, false);
             long now = System.currentTimeMillis();
             // Uses the same version 2 layout as serializeLegacyGrant, so parseLegacyGrant can read
             // it back.
@@ -548,47 +568,47 @@ public final class MigrationTracker {
      * Descriptors are validated before the reconciliation flag is taken, so invalid input throws
      * without leaving the flag set. After that, endReconciliation runs in finally.
      */
-    public final CleanupResult reconcileDescriptors(Context context, W1.c_2 descriptors) throws IOException, NoSuchAlgorithmException, JSONException {
+    public final CleanupResult reconcileDescriptors(Context context, List<ShareDescriptor> descriptors) throws IOException, NoSuchAlgorithmException, JSONException {
         validateDescriptors(descriptors);
         String busyError = beginReconciliation();
-        if (busyError != null) return new CleanupResult(false, b1.o_2.s(busyError));
+        if (busyError != null) return new CleanupResult(false, Collections.singletonList(busyError));
         try {
             List<String> errors = new ArrayList<>();
             List<ResourceRecord> cleanupResources = new ArrayList<>();
             List<String> liveHandles = new ArrayList<>();
             for (Object item : descriptors) {
                 List<ResourceDescriptor> resources = ((ShareDescriptor) item).resources;
-                List<String> shareHandles = new ArrayList<>(V1.m_2.G(resources));
+                List<String> shareHandles = new ArrayList<>(resources.size());
                 for (ResourceDescriptor resource : resources) {
                     shareHandles.add(resource.uriHandle);
                 }
-                V1.q_2.H(liveHandles, shareHandles);
+                liveHandles.addAll(shareHandles);
             }
             Set<String> liveHandleSet = new LinkedHashSet<>(liveHandles);
             synchronized (LOCK) {
                 List<ResourceRecord> resources = getResources(context);
                 int size = resources.size();
-                int mapCapacity = w_2.w(size) < 16 ? 16 : w_2.w(size);
+                int mapCapacity = Math.max(16, (int) (size / 0.75f + 1.0f));
                 Map<String, ResourceRecord> currentMap = new LinkedHashMap<>(mapCapacity);
                 for (ResourceRecord record : resources) {
                     currentMap.put(record.handle, record);
                 }
                 Map<String, ResourceRecord> current = new LinkedHashMap<>(currentMap);
-                V1.q_2.H(liveHandleSet, current.keySet());
-                List<U1.g_2> pairs = new ArrayList<>();
+                liveHandleSet.addAll(current.keySet());
+                List<Pair> pairs = new ArrayList<>();
                 for (Object item : descriptors) {
                     ShareDescriptor share = (ShareDescriptor) item;
                     List<ResourceDescriptor> resources2 = share.resources;
-                    List<U1.g_2> flattened = new ArrayList<>(V1.m_2.G(resources2));
+                    List<Pair> flattened = new ArrayList<>(resources2.size());
                     for (ResourceDescriptor resource : resources2) {
-                        flattened.add(new U1.g_2(share, resource));
+                        flattened.add(new Pair(share, resource));
                     }
-                    V1.q_2.H(pairs, flattened);
+                    pairs.addAll(flattened);
                 }
-                Map<String, List<U1.g_2>> grouped = new LinkedHashMap<>();
-                for (U1.g_2 pair : pairs) {
-                    String pairHandle = ((ResourceDescriptor) pair.f).uriHandle;
-                    List<U1.g_2> list = grouped.get(pairHandle);
+                Map<String, List<Pair>> grouped = new LinkedHashMap<>();
+                for (Pair pair : pairs) {
+                    String pairHandle = ((ResourceDescriptor) pair.getSecond()).uriHandle;
+                    List<Pair> list = grouped.get(pairHandle);
                     if (list == null) {
                         list = new ArrayList<>();
                         grouped.put(pairHandle, list);
@@ -596,14 +616,14 @@ public final class MigrationTracker {
                     list.add(pair);
                 }
                 // a handle claimed with more than one (share, storage) combination is a conflict
-                Map<String, List<U1.g_2>> conflicts = new LinkedHashMap<>();
-                for (Map.Entry<String, List<U1.g_2>> entry : grouped.entrySet()) {
-                    List<U1.g_2> descriptors2 = entry.getValue();
-                    List<U1.g_2> projected = new ArrayList<>(V1.m_2.G(descriptors2));
-                    for (U1.g_2 pair : descriptors2) {
-                        projected.add(new U1.g_2(((ShareDescriptor) pair.e).shareId, ((ResourceDescriptor) pair.f).storage));
+                Map<String, List<Pair>> conflicts = new LinkedHashMap<>();
+                for (Map.Entry<String, List<Pair>> entry : grouped.entrySet()) {
+                    List<Pair> descriptors2 = entry.getValue();
+                    List<Pair> projected = new ArrayList<>(descriptors2.size());
+                    for (Pair pair : descriptors2) {
+                        projected.add(new Pair(((ShareDescriptor) pair.getFirst()).shareId, ((ResourceDescriptor) pair.getSecond()).storage));
                     }
-                    if (V1.k_2.J(projected).size() > 1) {
+                    if (CollectionsKt.distinct(projected).size() > 1) {
                         conflicts.put(entry.getKey(), entry.getValue());
                     }
                 }
@@ -618,31 +638,31 @@ public final class MigrationTracker {
                 }
                 Set<String> liveResourceHandles = grouped.keySet();
                 long now = System.currentTimeMillis();
-                for (Map.Entry<String, List<U1.g_2>> entry : grouped.entrySet()) {
+                for (Map.Entry<String, List<Pair>> entry : grouped.entrySet()) {
                     String handle = entry.getKey();
-                    List<U1.g_2> handlePairs = entry.getValue();
+                    List<Pair> handlePairs = entry.getValue();
                     if (conflictedHandles.contains(handle)) {
-                        for (U1.g_2 pair : handlePairs) {
+                        for (Pair pair : handlePairs) {
                             OwnershipDebt debt = newCleanupDebt(
-                                    ((ShareDescriptor) pair.e).shareId,
-                                    (ResourceDescriptor) pair.f,
+                                    ((ShareDescriptor) pair.getFirst()).shareId,
+                                    (ResourceDescriptor) pair.getSecond(),
                                     "SHARE_RESOURCE_DESCRIPTOR_CONFLICT");
                             prefsEditor.putString(ownershipDebtKey(debt.shareId, debt.handle), serializeCleanupDebt(debt));
                             errors.add(debt.error);
                         }
                         continue;
                     }
-                    U1.g_2 first = (U1.g_2) V1.k_2.T(handlePairs);
-                    ShareDescriptor share = (ShareDescriptor) first.e;
-                    ResourceDescriptor resource = (ResourceDescriptor) first.f;
+                    Pair first = (Pair) CollectionsKt.first(handlePairs);
+                    ShareDescriptor share = (ShareDescriptor) first.getFirst();
+                    ResourceDescriptor resource = (ResourceDescriptor) first.getSecond();
                     ResourceRecord resourceRecord = current.get(handle);
                     // For a quarantined share the record is left as is. Only a different owner, or
                     // a storage change other than legacy_uri, is recorded as a debt.
                     if (share.status.equals("quarantined")) {
                         if (resourceRecord != null
-                                && (!i2.f_2.a(resourceRecord.shareId, share.shareId)
+                                && (!Objects.equals(resourceRecord.shareId, share.shareId)
                                 || !resource.storage.equals("legacy_uri")
-                                && !i2.f_2.a(resourceRecord.storage, resource.storage))) {
+                                && !Objects.equals(resourceRecord.storage, resource.storage))) {
                             OwnershipDebt debt = newCleanupDebt(
                                     share.shareId,
                                     resource,
@@ -674,11 +694,11 @@ public final class MigrationTracker {
                             }
                             current.put(handle, resourceRecord);
                         }
-                        if (!i2.f_2.a(resourceRecord.shareId, share.shareId)) {
+                        if (!Objects.equals(resourceRecord.shareId, share.shareId)) {
                             OwnershipDebt debt = newCleanupDebt(share.shareId, resource, "SHARE_RESOURCE_DESCRIPTOR_OWNER_MISMATCH");
                             prefsEditor.putString(ownershipDebtKey(debt.shareId, debt.handle), serializeCleanupDebt(debt));
                             errors.add(debt.error);
-                        } else if (!i2.f_2.a(resourceRecord.storage, resource.storage)) {
+                        } else if (!Objects.equals(resourceRecord.storage, resource.storage)) {
                             OwnershipDebt debt = newCleanupDebt(share.shareId, resource, "SHARE_RESOURCE_DESCRIPTOR_OWNER_MISMATCH");
                             prefsEditor.putString(ownershipDebtKey(debt.shareId, debt.handle), serializeCleanupDebt(debt));
                             errors.add(debt.error);
@@ -725,7 +745,7 @@ public final class MigrationTracker {
                 // Nothing has been deleted when this commit fails, so ledger and storage stay as
                 // they were.
                 if (!prefsEditor.commit()) {
-                    return new CleanupResult(false, b1.o_2.s("SHARE_RESOURCE_RECONCILIATION_PERSIST_FAILED"));
+                    return new CleanupResult(false, Collections.singletonList("SHARE_RESOURCE_RECONCILIATION_PERSIST_FAILED"));
                 }
             }
             // A handle listed twice is cleaned once, keeping its first record.
@@ -741,13 +761,13 @@ public final class MigrationTracker {
             Set<String> remainingHandles;
             synchronized (LOCK) {
                 List<ResourceRecord> resources = getResources(context);
-                List<String> resourceHandles = new ArrayList<>(V1.m_2.G(resources));
+                List<String> resourceHandles = new ArrayList<>(resources.size());
                 for (ResourceRecord record : resources) {
                     resourceHandles.add(record.handle);
                 }
-                remainingHandles = V1.k_2.a0(resourceHandles);
+                remainingHandles = CollectionsKt.toSet(resourceHandles);
             }
-            Set<String> orphans = x_2.B(remainingHandles, liveHandleSet);
+            Set<String> orphans = SetsKt.plus(remainingHandles, liveHandleSet);
             String orphanError = ShareFileSpool.removeOrphans(context, orphans);
             String tempError = ShareFileSpool.removeTempFiles(context);
             List<ShareDescriptor> quarantined = new ArrayList<>();
@@ -757,15 +777,15 @@ public final class MigrationTracker {
                     quarantined.add(share);
                 }
             }
-            List<String> quarantineShareIds = new ArrayList<>(V1.m_2.G(quarantined));
+            List<String> quarantineShareIds = new ArrayList<>(quarantined.size());
             for (ShareDescriptor share : quarantined) {
                 quarantineShareIds.add(share.shareId);
             }
             // Despite the name, this set holds share ids. With flag 2, legacy grants of
             // quarantined shares are skipped and every other share's are cleaned.
-            Set<String> quarantineHandles = V1.k_2.a0(quarantineShareIds);
+            Set<String> quarantineHandles = CollectionsKt.toSet(quarantineShareIds);
             CleanupResult legacyCleanup = cleanupLegacyGrants(this, context, null, quarantineHandles, 2);
-            List<String> allErrors = V1.k_2.S(V1.k_2.S(V1.k_2.S(errors, resourceCleanup.errors), legacyCleanup.errors), V1.i.e0(new String[] {orphanError, tempError}));
+            List<String> allErrors = CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(errors, resourceCleanup.errors), legacyCleanup.errors), ArraysKt.filterNotNull(new String[] {orphanError, tempError}));
             // Success only when no step reported an error.
             return new CleanupResult(allErrors.isEmpty(), allErrors);
         } finally {
@@ -781,19 +801,19 @@ public final class MigrationTracker {
      * followed by the share's legacy grants.
      */
     public final CleanupResult cleanupShare(Context context, ShareDescriptor descriptor) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, NoSuchPaddingException, JSONException {
-        validateDescriptors(b1.o_2.s(descriptor));
+        validateDescriptors(Collections.singletonList(descriptor));
         if (!descriptor.status.equals("cleanup_pending")) {
             throw new IllegalArgumentException("SHARE_RESOURCE_CLEANUP_STATUS_INVALID");
         }
         String busyError = beginReconciliation();
-        if (busyError != null) return new CleanupResult(false, b1.o_2.s(busyError));
+        if (busyError != null) return new CleanupResult(false, Collections.singletonList(busyError));
         try {
             List<String> errors = new ArrayList<>();
             List<ResourceRecord> released;
             synchronized (LOCK) {
                 List<OwnershipDebt> debts = loadOwnershipDebts(context, descriptor.shareId);
                 if (!debts.isEmpty()) {
-                    List<String> debtErrors = new ArrayList<>(V1.m_2.G(debts));
+                    List<String> debtErrors = new ArrayList<>(debts.size());
                     for (OwnershipDebt debt : debts) {
                         debtErrors.add(debt.error);
                     }
@@ -801,7 +821,7 @@ public final class MigrationTracker {
                 }
                 List<ResourceRecord> resources = getResources(context);
                 int size = resources.size();
-                int mapCapacity = w_2.w(size) < 16 ? 16 : w_2.w(size);
+                int mapCapacity = Math.max(16, (int) (size / 0.75f + 1.0f));
                 Map<String, ResourceRecord> currentMap = new LinkedHashMap<>(mapCapacity);
                 for (ResourceRecord record : resources) {
                     currentMap.put(record.handle, record);
@@ -813,7 +833,7 @@ public final class MigrationTracker {
                     if (existing == null) {
                         if (resource.storage.equals("private_spool")) {
                             GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
-                            if (!GalnerioRuntimeHandleStore.exists(context, resource.uriHandle)
+                            if (!GalnerioRuntimeHandleStore.hasHandle(context, resource.uriHandle)
                                     && !ShareFileSpool.hasSpoolFiles(context, resource.uriHandle)) {
                                 // nothing is left of this spool, so there is nothing to clean up
                                 continue;
@@ -833,8 +853,8 @@ public final class MigrationTracker {
                         } else {
                             current.put(adopted.handle, adopted);
                         }
-                    } else if (!i2.f_2.a(existing.shareId, descriptor.shareId)
-                            || !i2.f_2.a(existing.storage, resource.storage)) {
+                    } else if (!Objects.equals(existing.shareId, descriptor.shareId)
+                            || !Objects.equals(existing.storage, resource.storage)) {
                         errors.add("SHARE_RESOURCE_DESCRIPTOR_OWNER_MISMATCH");
                         recordCleanupDebt(
                                 context,
@@ -848,15 +868,15 @@ public final class MigrationTracker {
                 }
                 List<ResourceRecord> owned = new ArrayList<>();
                 for (ResourceRecord value : current.values()) {
-                    if (i2.f_2.a(value.shareId, descriptor.shareId)) {
+                    if (Objects.equals(value.shareId, descriptor.shareId)) {
                         owned.add(value);
                     }
                 }
                 String persistError = persistReleased(context, owned);
                 if (persistError != null) {
-                    return new CleanupResult(false, b1.o_2.s(persistError));
+                    return new CleanupResult(false, Collections.singletonList(persistError));
                 }
-                released = new ArrayList<>(V1.m_2.G(owned));
+                released = new ArrayList<>(owned.size());
                 for (ResourceRecord record : owned) {
                     released.add(ResourceRecord.copy(
                             record,
@@ -870,7 +890,7 @@ public final class MigrationTracker {
             }
             CleanupResult resourceCleanup = cleanupResources(context, released);
             CleanupResult legacyCleanup = cleanupLegacyGrants(this, context, descriptor.shareId, null, 4);
-            List<String> allErrors = V1.k_2.S(resourceCleanup.errors, legacyCleanup.errors);
+            List<String> allErrors = CollectionsKt.plus(resourceCleanup.errors, legacyCleanup.errors);
             return new CleanupResult(allErrors.isEmpty(), allErrors);
         } finally {
             endReconciliation();
@@ -879,7 +899,7 @@ public final class MigrationTracker {
 
     public static CleanupResult cleanupResources(Context context, List<ResourceRecord> resources) throws JSONException {
         if (resources.isEmpty()) {
-            return new CleanupResult(true, V1.s_2.e);
+            return new CleanupResult(true, Collections.emptyList());
         }
         List<String> errors = new ArrayList<>();
         // Each record is cleaned in its own LOCK section, so other callers can run between
@@ -915,7 +935,7 @@ public final class MigrationTracker {
             return null;
         }
         // A record now owned by another share is reported and left unchanged.
-        if (!i2.f_2.a(current.shareId, record.shareId)) {
+        if (!Objects.equals(current.shareId, record.shareId)) {
             return "SHARE_RESOURCE_OWNER_MISMATCH";
         }
         // The record is moved to cleanup_pending and committed before anything is deleted. If the
@@ -933,11 +953,11 @@ public final class MigrationTracker {
         // Order is stored data first, then the handle, then the ledger record, then any legacy
         // grant debt. Each failure stops the chain and leaves the later entries in place for the
         // next attempt.
-        if (i2.f_2.a(storage, "private_spool")) {
+        if (Objects.equals(storage, "private_spool")) {
             GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
             // A handle registered to another share is left untouched, and the record is marked
             // failed instead.
-            if (GalnerioRuntimeHandleStore.exists(context, handle) && !GalnerioRuntimeHandleStore.isSpoolOwnedBy(context, handle, shareId)) {
+            if (GalnerioRuntimeHandleStore.hasHandle(context, handle) && !GalnerioRuntimeHandleStore.isEncryptedShare(context, handle, shareId)) {
                 markCleanupFailed(context, current, "SHARE_RESOURCE_HANDLE_OWNER_MISMATCH");
                 return "SHARE_RESOURCE_HANDLE_OWNER_MISMATCH";
             }
@@ -946,9 +966,9 @@ public final class MigrationTracker {
                 return "SHARE_RESOURCE_SPOOL_DELETE_FAILED";
             }
             legacyGrant = null;
-        } else if (i2.f_2.a(storage, "persisted_uri")) {
+        } else if (Objects.equals(storage, "persisted_uri")) {
             GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
-            if (GalnerioRuntimeHandleStore.exists(context, handle) && !GalnerioRuntimeHandleStore.isUriOwnedBy(context, handle, shareId)) {
+            if (GalnerioRuntimeHandleStore.hasHandle(context, handle) && !GalnerioRuntimeHandleStore.isPersistedShare(context, handle, shareId)) {
                 markCleanupFailed(context, current, "SHARE_RESOURCE_HANDLE_OWNER_MISMATCH");
                 return "SHARE_RESOURCE_HANDLE_OWNER_MISMATCH";
             }
@@ -970,7 +990,7 @@ public final class MigrationTracker {
             return "SHARE_RESOURCE_STORAGE_INVALID";
         }
         GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
-        if (!GalnerioRuntimeHandleStore.remove(context, handle, shareId)) {
+        if (!GalnerioRuntimeHandleStore.removeShareHandle(context, handle, shareId)) {
             markCleanupFailed(context, current, "SHARE_RESOURCE_HANDLE_REMOVE_FAILED");
             return "SHARE_RESOURCE_HANDLE_REMOVE_FAILED";
         }
@@ -1034,12 +1054,12 @@ public final class MigrationTracker {
             return null;
         }
         GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
-        if (GalnerioRuntimeHandleStore.exists(context, handle)) {
-            if (!GalnerioRuntimeHandleStore.isSpoolOwnedBy(context, handle, share.shareId)) {
+        if (GalnerioRuntimeHandleStore.hasHandle(context, handle)) {
+            if (!GalnerioRuntimeHandleStore.isEncryptedShare(context, handle, share.shareId)) {
                 return null;
             }
         } else {
-            GalnerioRuntimeHandleStore.registerSpool(context, handle, share.shareId);
+            GalnerioRuntimeHandleStore.markShareSpool(context, handle, share.shareId);
         }
         long reservedBytes = ShareFileSpool.measurePlaintextSize(context, handle);
         long now = System.currentTimeMillis();
@@ -1094,11 +1114,11 @@ public final class MigrationTracker {
                 .getSharedPreferences(LEDGER_PREFS, Context.MODE_PRIVATE)
                 .getAll()
                 .entrySet()) {
-            if (q2.p_2.F(entry.getKey(), CLEANUP_DEBT_PREFIX)) {
+            if (entry.getKey().startsWith(CLEANUP_DEBT_PREFIX)) {
                 serialized.add(entry);
             }
         }
-        List<OwnershipDebt> result = new ArrayList<>(V1.m_2.G(serialized));
+        List<OwnershipDebt> result = new ArrayList<>(serialized.size());
         for (Map.Entry<String, ?> entry : serialized) {
             Object value = entry.getValue();
             String serializedDebt = value instanceof String ? (String) value : null;
@@ -1109,10 +1129,10 @@ public final class MigrationTracker {
             }
             ResourceDescriptor descriptor = new ResourceDescriptor(json.getString("handle"), json.getString("storage"));
             String descriptorShareId = json.getString("share_id");
-            List<ResourceDescriptor> resources = b1.o_2.s(descriptor);
+            List<ResourceDescriptor> resources = Collections.singletonList(descriptor);
             // Reuses the descriptor rules, with status pending, to check share id, handle and
             // storage.
-            validateDescriptors(b1.o_2.s(new ShareDescriptor(descriptorShareId, "pending", resources)));
+            validateDescriptors(Collections.singletonList(new ShareDescriptor(descriptorShareId, "pending", resources)));
             String debtError = json.getString("error");
             long createdAt = json.getLong("created_at");
             long updatedAt = json.getLong("updated_at");
@@ -1128,7 +1148,7 @@ public final class MigrationTracker {
         }
         ArrayList<OwnershipDebt> filtered = new ArrayList<>();
         for (OwnershipDebt debt : result) {
-            if (i2.f_2.a(debt.shareId, shareId)) {
+            if (Objects.equals(debt.shareId, shareId)) {
                 filtered.add(debt);
             }
         }
@@ -1139,7 +1159,7 @@ public final class MigrationTracker {
         String storage = resource.storage;
         String legacyUri = resource.uriEncrypted;
         String handle = resource.handle;
-        if (!i2.f_2.a(storage, "persisted_uri")) {
+        if (!Objects.equals(storage, "persisted_uri")) {
             throw new IllegalStateException("SHARE_RESOURCE_STORAGE_INVALID");
         }
         // The fingerprint hashes the handle and the stored encrypted URI. The same record always
@@ -1164,7 +1184,7 @@ public final class MigrationTracker {
             GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
             encrypted = protectUri(context, GalnerioRuntimeHandleStore.resolveUri(context, handle));
         }
-        byte[] encryptedBytes = encrypted.getBytes(q2.a_2.a);
+        byte[] encryptedBytes = encrypted.getBytes(StandardCharsets.UTF_8);
         // 32 KiB is 32,768 bytes of Base64 text, the same limit parseLegacyGrant enforces on read.
         if (encryptedBytes.length > 32 * 1024) {
             throw new IllegalArgumentException("SHARE_LEGACY_GRANT_URI_TOO_LARGE");
@@ -1173,9 +1193,9 @@ public final class MigrationTracker {
         // Non-zero flags from an existing debt win over the record's flags.
         int flags = existing != null && requestedFlags != 0 ? requestedFlags : resource.grantFlags;
         GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
-        boolean writable = GalnerioRuntimeHandleStore.exists(context, handle)
-                && GalnerioRuntimeHandleStore.isWritable(context, handle);
-        int combinedFlags = ShareFileSpool.combineFlags(flags, writable);
+        boolean writable = GalnerioRuntimeHandleStore.hasHandle(context, handle)
+                && GalnerioRuntimeHandleStore.canWrite(context, handle);
+        int combinedFlags = ShareFileSpool.accessMode(flags, writable);
         long now = System.currentTimeMillis();
         LegacyGrantDebt debt = new LegacyGrantDebt(
                 combinedFlags,
@@ -1193,10 +1213,10 @@ public final class MigrationTracker {
 
     public static CleanupResult cleanupLegacyGrants(MigrationTracker tracker, Context context, String shareId, Set skipShareIds, int flags) throws JSONException {
         // Flag 2 drops the share filter so debts of every share are considered. Flag 4 replaces
-        // the skip set with u_2.e. Without flag 4, skipShareIds must be non-null because contains
+        // the skip set with an empty set. Without flag 4, skipShareIds must be non-null because contains
         // is called on it.
         if ((flags & 2) != 0) shareId = null;
-        if ((flags & 4) != 0) skipShareIds = u_2.e;
+        if ((flags & 4) != 0) skipShareIds = Collections.emptySet();
         List<LegacyGrantDebt> debts;
         // The debt list is read once under LOCK. Each debt is then handled in its own LOCK
         // section, so other callers can run between debts.
@@ -1204,7 +1224,7 @@ public final class MigrationTracker {
             List<LegacyGrantDebt> allDebts = legacyGrantDebts(context);
             debts = new ArrayList<>();
             for (LegacyGrantDebt debt : allDebts) {
-                if (shareId != null && !i2.f_2.a(debt.shareId, shareId)) {
+                if (shareId != null && !Objects.equals(debt.shareId, shareId)) {
                     continue;
                 }
                 String debtShareId = debt.shareId;
@@ -1242,10 +1262,10 @@ public final class MigrationTracker {
                 return "SHARE_LEGACY_GRANT_DEBT_UNRECOVERABLE";
             }
             GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
-            if (!GalnerioRuntimeHandleStore.exists(context, legacyHandle)) {
+            if (!GalnerioRuntimeHandleStore.hasHandle(context, legacyHandle)) {
                 return "SHARE_LEGACY_GRANT_DEBT_UNRECOVERABLE";
             }
-            if (!GalnerioRuntimeHandleStore.isUriOwnedBy(context, legacyHandle, mutable.shareId)) {
+            if (!GalnerioRuntimeHandleStore.isPersistedShare(context, legacyHandle, mutable.shareId)) {
                 return "SHARE_RESOURCE_HANDLE_OWNER_MISMATCH";
             }
             String encrypted;
@@ -1256,7 +1276,7 @@ public final class MigrationTracker {
                 return "SHARE_LEGACY_GRANT_DEBT_UPGRADE_FAILED";
             }
             long now = System.currentTimeMillis();
-            int recoveredFlags = ShareFileSpool.combineFlags(mutable.grantFlags, GalnerioRuntimeHandleStore.isWritable(context, legacyHandle));
+            int recoveredFlags = ShareFileSpool.accessMode(mutable.grantFlags, GalnerioRuntimeHandleStore.canWrite(context, legacyHandle));
             LegacyGrantDebt recovered = new LegacyGrantDebt(
                     recoveredFlags,
                     mutable.createdAt,
@@ -1280,11 +1300,11 @@ public final class MigrationTracker {
         String legacyHandle = mutable.legacyHandle;
         if (legacyHandle != null) {
             GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
-            if (GalnerioRuntimeHandleStore.exists(context, legacyHandle)) {
-                if (!GalnerioRuntimeHandleStore.isUriOwnedBy(context, legacyHandle, shareId)) {
+            if (GalnerioRuntimeHandleStore.hasHandle(context, legacyHandle)) {
+                if (!GalnerioRuntimeHandleStore.isPersistedShare(context, legacyHandle, shareId)) {
                     return "SHARE_RESOURCE_HANDLE_OWNER_MISMATCH";
                 }
-                if (!GalnerioRuntimeHandleStore.remove(context, legacyHandle, shareId)) {
+                if (!GalnerioRuntimeHandleStore.removeShareHandle(context, legacyHandle, shareId)) {
                     return "SHARE_RESOURCE_HANDLE_REMOVE_FAILED";
                 }
             }
@@ -1319,8 +1339,8 @@ public final class MigrationTracker {
                 return "SHARE_LEGACY_GRANT_URI_DECRYPT_FAILED";
             }
             try {
-                Uri uri = Uri.parse(new String(serialized, q2.a_2.a));
-                if (!i2.f_2.a(uri.getScheme(), "content")) {
+                Uri uri = Uri.parse(new String(serialized, StandardCharsets.UTF_8));
+                if (!Objects.equals(uri.getScheme(), "content")) {
                     return "SHARE_LEGACY_GRANT_URI_INVALID";
                 }
                 try {
@@ -1332,7 +1352,7 @@ public final class MigrationTracker {
                         try {
                             context.getContentResolver().releasePersistableUriPermission(uri, expected);
                         } catch (Throwable throwable) {
-                            h0_2.h(throwable);
+                            kotlin.ResultKt.createFailure(throwable);
                         }
                         // Success is decided by querying the persisted permissions again, not by
                         // whether the release call threw. Any requested bit still held leaves the
@@ -1349,11 +1369,11 @@ public final class MigrationTracker {
                     // the release counts as failed
                 }
             } finally {
-                V1.i.d0(serialized);
+                Arrays.fill(serialized, (byte) 0);
             }
             return result;
         } finally {
-            V1.i.d0(protectedUri);
+            Arrays.fill(protectedUri, (byte) 0);
         }
     }
 
@@ -1363,11 +1383,11 @@ public final class MigrationTracker {
                 .getSharedPreferences(LEDGER_PREFS, Context.MODE_PRIVATE)
                 .getAll()
                 .entrySet()) {
-            if (q2.p_2.F(entry.getKey(), LEGACY_GRANT_DEBT_PREFIX)) {
+            if (entry.getKey().startsWith(LEGACY_GRANT_DEBT_PREFIX)) {
                 serialized.add(entry);
             }
         }
-        ArrayList<LegacyGrantDebt> result = new ArrayList<>(V1.m_2.G(serialized));
+        ArrayList<LegacyGrantDebt> result = new ArrayList<>(serialized.size());
         for (Map.Entry<String, ?> entry : serialized) {
             Object value = entry.getValue();
             String json = value instanceof String ? (String) value : null;
@@ -1382,21 +1402,21 @@ public final class MigrationTracker {
      * releaseLegacyGrant.
      */
     public static String protectUri(Context context, Uri uri) {
-        if (!i2.f_2.a(uri.getScheme(), "content")) {
+        if (!Objects.equals(uri.getScheme(), "content")) {
             throw new IllegalArgumentException("SHARE_LEGACY_GRANT_URI_INVALID");
         }
         String serialized = uri.toString();
-        byte[] bytes = serialized.getBytes(q2.a_2.a);
+        byte[] bytes = serialized.getBytes(StandardCharsets.UTF_8);
         try {
             byte[] protectedBytes = GalnerioKeyStore.protect(context, bytes);
             try {
                 String encoded = Base64.encodeToString(protectedBytes, Base64.NO_WRAP);
                 return encoded;
             } finally {
-                V1.i.d0(protectedBytes);
+                Arrays.fill(protectedBytes, (byte) 0);
             }
         } finally {
-            V1.i.d0(bytes);
+            Arrays.fill(bytes, (byte) 0);
         }
     }
 
@@ -1408,7 +1428,7 @@ public final class MigrationTracker {
         List<UriPermission> permissions = context.getContentResolver().getPersistedUriPermissions();
         List<UriPermission> filtered = new ArrayList<>();
         for (UriPermission permission : permissions) {
-            if (i2.f_2.a(permission.getUri(), uri)) {
+            if (Objects.equals(permission.getUri(), uri)) {
                 filtered.add(permission);
             }
         }
@@ -1462,7 +1482,7 @@ public final class MigrationTracker {
     public static ResourceRecord parseResource(String serialized) throws JSONException {
         JSONObject json = new JSONObject(serialized);
         int version = json.getInt("version");
-        if (!V1.i.k0(new Integer[] {1, 2, 3}).contains(version)) {
+        if (!ArraysKt.toSet(new Integer[] {1, 2, 3}).contains(version)) {
             throw new IllegalArgumentException("SHARE_RESOURCE_LEDGER_VERSION_UNSUPPORTED");
         }
         String handle = json.getString("handle");
@@ -1474,34 +1494,34 @@ public final class MigrationTracker {
             throw new IllegalArgumentException("SHARE_RESOURCE_HANDLE_INVALID");
         }
         validateShareId(shareId);
-        if (!i2.f_2.a(storage, "persisted_uri") && !i2.f_2.a(storage, "private_spool")) {
+        if (!Objects.equals(storage, "persisted_uri") && !Objects.equals(storage, "private_spool")) {
             throw new IllegalArgumentException("SHARE_RESOURCE_STORAGE_INVALID");
         }
-        if (!V1.i.k0(new String[] {"preparing", "ready", "enqueueing", "committed", "cleanup_pending"}).contains(state)) {
+        if (!ArraysKt.toSet(new String[] {"preparing", "ready", "enqueueing", "committed", "cleanup_pending"}).contains(state)) {
             throw new IllegalArgumentException("SHARE_RESOURCE_STATE_INVALID");
         }
         // Version 1 records may lack reserved_bytes. A private spool then counts as the full 64
         // MiB (67,108,864) and a persisted URI as 0. Later versions must carry the field.
         long reservedBytes = version == 1 && !json.has("reserved_bytes")
-                ? (i2.f_2.a(storage, "private_spool") ? 0x4000000L : 0L)
+                ? (Objects.equals(storage, "private_spool") ? 0x4000000L : 0L)
                 : json.getLong("reserved_bytes");
         // A persisted URI never reserves spool space, so any non-zero value is rejected. A private
         // spool must lie in 0..67,108,864 inclusive, so 67,108,865 fails.
-        if ((i2.f_2.a(storage, "persisted_uri") && reservedBytes != 0L)
-                || (i2.f_2.a(storage, "private_spool") && (0L > reservedBytes || reservedBytes >= 0x4000001L))) {
+        if ((Objects.equals(storage, "persisted_uri") && reservedBytes != 0L)
+                || (Objects.equals(storage, "private_spool") && (0L > reservedBytes || reservedBytes >= 0x4000001L))) {
             throw new IllegalArgumentException("SHARE_RESOURCE_RESERVATION_INVALID");
         }
         String sourceFingerprint = json.optString("source_fingerprint");
         // A stored literal "null" is read as absent, the same as for the other optional strings
         // below.
-        if (q2.h_2.N(sourceFingerprint) || sourceFingerprint.equals("null")) {
+        if (StringsKt.isBlank(sourceFingerprint) || sourceFingerprint.equals("null")) {
             sourceFingerprint = null;
         }
-        if ((sourceFingerprint != null) && !FINGERPRINT_PATTERN.a(sourceFingerprint)) {
+        if ((sourceFingerprint != null) && !FINGERPRINT_PATTERN.matches(sourceFingerprint)) {
             throw new IllegalArgumentException("SHARE_RESOURCE_FINGERPRINT_INVALID");
         }
         String encrypted = json.optString("uri_encrypted");
-        if (q2.h_2.N(encrypted) || encrypted.equals("null")) {
+        if (StringsKt.isBlank(encrypted) || encrypted.equals("null")) {
             encrypted = null;
         }
         int grantFlags = json.optInt("grant_flags", 0);
@@ -1509,7 +1529,7 @@ public final class MigrationTracker {
         long updatedAt = json.getLong("updated_at");
         int cleanupAttempts = json.optInt("cleanup_attempts", 0);
         String lastError = json.optString("last_error");
-        if (q2.h_2.N(lastError) || lastError.equals("null")) {
+        if (StringsKt.isBlank(lastError) || lastError.equals("null")) {
             lastError = null;
         }
         return new ResourceRecord(
@@ -1556,12 +1576,12 @@ public final class MigrationTracker {
         String shareId = json.getString("share_id");
         String sourceFingerprint = json.getString("source_fingerprint");
         String legacyHandle = json.optString("legacy_handle");
-        if (q2.h_2.N(legacyHandle) || legacyHandle.equals("null")) {
+        if (StringsKt.isBlank(legacyHandle) || legacyHandle.equals("null")) {
             legacyHandle = null;
         }
         if (version == 2) {
             uriEncrypted = json.optString("uri_encrypted");
-            if (q2.h_2.N(uriEncrypted) || uriEncrypted.equals("null")) {
+            if (StringsKt.isBlank(uriEncrypted) || uriEncrypted.equals("null")) {
                 uriEncrypted = null;
             }
         } else {
@@ -1573,7 +1593,7 @@ public final class MigrationTracker {
             grantFlags = 0;
         }
         validateShareId(shareId);
-        if (!FINGERPRINT_PATTERN.a(sourceFingerprint)) {
+        if (!FINGERPRINT_PATTERN.matches(sourceFingerprint)) {
             throw new IllegalArgumentException("SHARE_RESOURCE_FINGERPRINT_INVALID");
         }
         if ((legacyHandle != null)) {
@@ -1583,13 +1603,13 @@ public final class MigrationTracker {
             }
         }
         if (uriEncrypted != null) {
-            byte[] encryptedBytes = uriEncrypted.getBytes(q2.a_2.a);
+            byte[] encryptedBytes = uriEncrypted.getBytes(StandardCharsets.UTF_8);
             if (encryptedBytes.length > 32 * 1024) {
                 throw new IllegalArgumentException("SHARE_LEGACY_GRANT_URI_TOO_LARGE");
             }
-            // Flags must already have the form combineFlags(flags, false) returns, which is how
+            // Flags must already have the form accessMode(flags, false) returns, which is how
             // migrateLegacyGrant stores them.
-            if (grantFlags != ShareFileSpool.combineFlags(grantFlags, false)) {
+            if (grantFlags != ShareFileSpool.accessMode(grantFlags, false)) {
                 throw new IllegalArgumentException("SHARE_LEGACY_GRANT_FLAGS_INVALID");
             }
         }

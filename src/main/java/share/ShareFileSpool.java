@@ -1,7 +1,5 @@
 package share;
 
-import P0.h0_2;
-
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
@@ -44,6 +42,8 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+
+import kotlin.collections.ArraysKt;
 
 import org.json.JSONException;
 
@@ -122,8 +122,8 @@ public abstract class ShareFileSpool {
         // These two fields are shared with the cancellation side. The slot holds the one stream a
         // concurrent cancel may close, and the other field keeps the first close failure seen by
         // either side.
-        final AtomicReference active = cancellation.activeStream;
-        final AtomicReference close_failure = cancellation.closeFailure;
+        final AtomicReference active = cancellation.closeable;
+        final AtomicReference close_failure = cancellation.failure;
         // Register the open stream so that a concurrent cancellation can close it.
         do {
             // Claim the empty slot for this stream. If a value arrived between the loop check and
@@ -188,7 +188,7 @@ public abstract class ShareFileSpool {
                                 raw_output.write(iv.length);
                                 raw_output.write(iv);
                             } finally {
-                                V1.i.d0(iv);
+                                Arrays.fill(iv, (byte) 0);
                             }
 
                             try (
@@ -225,7 +225,7 @@ public abstract class ShareFileSpool {
                                         output.write(buffer, 0, read);
                                     }
                                 } finally {
-                                    V1.i.d0(buffer);
+                                    Arrays.fill(buffer, (byte) 0);
                                 }
                                 // Closing the cipher stream writes the final block and the tag.
                                 // The fsync below must come after that, or the tag might not be on
@@ -260,26 +260,26 @@ public abstract class ShareFileSpool {
                 }
                 // Every ledger condition is read and the new record written under one lock, so no
                 // reconciliation or state change can slip in between.
-                synchronized (MigrationTracker.ledgerLock) {
-                    ShareResourceRecord record = MigrationTracker.readRecord(context, handle);
+                synchronized (MigrationTracker.LOCK) {
+                    ResourceRecord record = MigrationTracker.loadResource(context, handle);
                     if (record == null) {
                         throw new IllegalStateException("SHARE_RESOURCE_UNKNOWN");
                     }
                     if (MigrationTracker.reconciling) {
                         throw new IllegalStateException("SHARE_RESOURCE_RECONCILIATION_ACTIVE");
                     }
-                    if (!MigrationTracker.activeOperations.contains(record.operationId)) {
+                    if (!MigrationTracker.ACTIVE_SHARES.contains(record.shareId)) {
                         throw new IllegalStateException("SHARE_RESOURCE_OPERATION_NOT_ACTIVE");
                     }
                     if (!Objects.equals(record.storage, "private_spool")) {
                         throw new IllegalStateException("SHARE_RESOURCE_STORAGE_INVALID");
                     }
-                    if (!V1.i.k0(new String[]{"preparing", "ready"}).contains(record.state)) {
+                    if (!ArraysKt.toSet(new String[]{"preparing", "ready"}).contains(record.state)) {
                         throw new IllegalStateException("SHARE_RESOURCE_STATE_INVALID");
                     }
-                    if (!MigrationTracker.writeRecord(
+                    if (!MigrationTracker.persistResource(
                             context,
-                            ShareResourceRecord.copyWith(
+                            ResourceRecord.copy(
                                     record,
                                     "ready",
                                     total,
@@ -334,7 +334,7 @@ public abstract class ShareFileSpool {
             );
         }
 
-        MigrationPreparation prepared = MigrationTracker.inspectLegacyMigration(
+        MigrationPreparation prepared = MigrationTracker.prepareLegacyMigration(
                 context,
                 operation_id,
                 handle,
@@ -346,7 +346,7 @@ public abstract class ShareFileSpool {
             if (measurePlaintextSize(
                     context,
                     handle
-            ) != prepared.size) {
+            ) != prepared.recordedSizeBytes) {
                 throw new IllegalStateException(
                         "SHARE_LEGACY_MIGRATION_TARGET_SIZE_MISMATCH"
                 );
@@ -357,23 +357,23 @@ public abstract class ShareFileSpool {
         // migration is then inspected again.
         if (prepared.state.equals("recoverable")) {
             MigrationTracker.requireActiveOperation(operation_id);
-            if (!GalnerioRuntimeHandleStore.valid_handle(handle)) {
+            if (!GalnerioRuntimeHandleStore.isValidHandle(handle)) {
                 throw new IllegalArgumentException(
                         "SHARE_LEGACY_MIGRATION_HANDLE_INVALID"
                 );
             }
             CleanupResult cleanup = null;
-            ShareResourceRecord pending = null;
-            synchronized (MigrationTracker.ledgerLock) {
-                ShareResourceRecord record = MigrationTracker.readRecord(context, handle);
+            ResourceRecord pending = null;
+            synchronized (MigrationTracker.LOCK) {
+                ResourceRecord record = MigrationTracker.loadResource(context, handle);
                 if (record == null) {
                     // With no record there is nothing to clean up, so this counts as success.
-                    cleanup = new CleanupResult(true, V1.s_2.e);
+                    cleanup = new CleanupResult(true, Collections.emptyList());
                 } else {
                     // Each check below must pass before cleanup is allowed: same operation, same
                     // source fingerprint, state still "preparing", and no other owner in the
                     // handle store.
-                    if (!Objects.equals(record.operationId, operation_id)) {
+                    if (!Objects.equals(record.shareId, operation_id)) {
                         throw new IllegalStateException(
                                 "SHARE_LEGACY_MIGRATION_OWNERSHIP_CONFLICT"
                         );
@@ -388,20 +388,20 @@ public abstract class ShareFileSpool {
                                 "SHARE_LEGACY_MIGRATION_STATE_INVALID"
                         );
                     }
-                    if (GalnerioRuntimeHandleStore.isRegistered(context, handle)
-                            && !GalnerioRuntimeHandleStore.isOwnedBy(context, handle, operation_id)) {
+                    if (GalnerioRuntimeHandleStore.hasHandle(context, handle)
+                            && !GalnerioRuntimeHandleStore.isEncryptedShare(context, handle, operation_id)) {
                         throw new IllegalStateException(
                                 "SHARE_LEGACY_MIGRATION_OWNERSHIP_CONFLICT"
                         );
                     }
-                    String cleanup_error = MigrationTracker.prepareCleanup(
+                    String cleanup_error = MigrationTracker.persistReleased(
                             context,
-                            b1.o_2.s(record)
+                            Collections.singletonList(record)
                     );
                     if (cleanup_error != null) {
-                        cleanup = new CleanupResult(false, b1.o_2.s(cleanup_error));
+                        cleanup = new CleanupResult(false, Collections.singletonList(cleanup_error));
                     } else {
-                        pending = ShareResourceRecord.copyWith(
+                        pending = ResourceRecord.copy(
                                 record,
                                 "cleanup_pending",
                                 0L,
@@ -415,19 +415,19 @@ public abstract class ShareFileSpool {
             }
             // The cleanup itself runs outside the ledger lock.
             if (cleanup == null) {
-                cleanup = MigrationTracker.runCleanup(
+                cleanup = MigrationTracker.cleanupResources(
                         context,
-                        b1.o_2.s(pending)
+                        Collections.singletonList(pending)
                 );
             }
             if (
-                    !cleanup.succeeded
+                    !cleanup.complete
             ) {
                 throw new IllegalStateException(
                         "SHARE_LEGACY_MIGRATION_RECOVERY_RETRYABLE"
                 );
             }
-            prepared = MigrationTracker.inspectLegacyMigration(
+            prepared = MigrationTracker.prepareLegacyMigration(
                     context,
                     operation_id,
                     handle,
@@ -453,12 +453,12 @@ public abstract class ShareFileSpool {
             // retryable error carries the original failure as its cause. Otherwise the original is
             // rethrown unchanged.
             CleanupResult rollback =
-                    MigrationTracker.rollback(
+                    MigrationTracker.beginHandleCleanup(
                             context,
                             handle
                     );
             if (
-                    !rollback.succeeded
+                    !rollback.complete
             ) {
                 throw new IllegalStateException(
                         "SHARE_LEGACY_MIGRATION_ROLLBACK_RETRYABLE",
@@ -513,7 +513,7 @@ public abstract class ShareFileSpool {
             CertificateException,
             NoSuchPaddingException {
         if (
-                !GalnerioRuntimeHandleStore.valid_handle(handle)
+                !GalnerioRuntimeHandleStore.isValidHandle(handle)
         ) {
             throw new IllegalArgumentException("SHARE_FILE_HANDLE_INVALID");
         }
@@ -556,7 +556,7 @@ public abstract class ShareFileSpool {
                         )
                 );
             } finally {
-                V1.i.d0(iv);
+                Arrays.fill(iv, (byte) 0);
             }
             return new CipherInputStream(
                     input,
@@ -601,7 +601,7 @@ public abstract class ShareFileSpool {
                     }
                 }
             } finally {
-                V1.i.d0(buffer);
+                Arrays.fill(buffer, (byte) 0);
             }
         }
         return total;
@@ -611,7 +611,7 @@ public abstract class ShareFileSpool {
             Context context,
             String handle
     ) {
-        return GalnerioRuntimeHandleStore.valid_handle(handle)
+        return GalnerioRuntimeHandleStore.isValidHandle(handle)
                 && (
                 encryptedFile(context, handle).exists()
                         || tempFile(context, handle).exists()
@@ -619,7 +619,7 @@ public abstract class ShareFileSpool {
     }
 
     public static boolean hasCompleteFile(Context context, String handle) {
-        if (!GalnerioRuntimeHandleStore.valid_handle(handle)) {
+        if (!GalnerioRuntimeHandleStore.isValidHandle(handle)) {
             return false;
         }
         final File file = encryptedFile(context, handle);
@@ -633,7 +633,7 @@ public abstract class ShareFileSpool {
             Context context,
             String handle
     ) {
-        if (!GalnerioRuntimeHandleStore.valid_handle(handle)) {
+        if (!GalnerioRuntimeHandleStore.isValidHandle(handle)) {
             return false;
         }
         final File encrypted = encryptedFile(context, handle);
@@ -719,7 +719,7 @@ public abstract class ShareFileSpool {
                 continue;
             }
             // Files whose stem is not a valid handle are never touched.
-            if (GalnerioRuntimeHandleStore.valid_handle(handle)
+            if (GalnerioRuntimeHandleStore.isValidHandle(handle)
                     && !protected_handles.contains(handle)) {
                 orphan_candidates.add(handle);
             }
@@ -796,9 +796,9 @@ public abstract class ShareFileSpool {
                 }
             }
 
-            return U1.m_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable exception) {
-            return h0_2.h(exception);
+            return kotlin.ResultKt.createFailure(exception);
         }
     }
 
@@ -847,14 +847,14 @@ public abstract class ShareFileSpool {
 
     public static File encryptedFile(Context context, String handle) {
         // The handle is validated before it is used as part of a file name in the spool directory.
-        if (!GalnerioRuntimeHandleStore.valid_handle(handle)) {
+        if (!GalnerioRuntimeHandleStore.isValidHandle(handle)) {
             throw new IllegalArgumentException("SHARE_FILE_HANDLE_INVALID");
         }
         return new File(new File(context.getNoBackupFilesDir(), "galnerio_share_files"), handle + ".enc");
     }
 
     public static File tempFile(Context context, String handle) {
-        if (!GalnerioRuntimeHandleStore.valid_handle(handle)) {
+        if (!GalnerioRuntimeHandleStore.isValidHandle(handle)) {
             throw new IllegalArgumentException("SHARE_FILE_HANDLE_INVALID");
         }
         return new File(new File(context.getNoBackupFilesDir(), "galnerio_share_files"), handle + ".tmp");

@@ -13,10 +13,8 @@ import androidx.annotation.Nullable;
 
 import com.galnerio.client.runtime.GalnerioRuntimeHandleStore;
 
-import compat.IntentStreams;
-import functions.IndexedFunction;
-
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -33,16 +31,20 @@ import java.util.Objects;
 
 import javax.crypto.NoSuchPaddingException;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ShareIntentParser {
-    public static final q2.f_2 EVENT_ID_PATTERN =
-            new q2.f_2("^[A-Za-z0-9._:-]{1,160}$");
-    public static final q2.f_2 SOURCE_PACKAGE_PATTERN =
-            new q2.f_2("^[A-Za-z0-9._-]{1,255}$");
-    public static final q2.f_2 MIME_TYPE_PATTERN = new q2.f_2(
+    public static final Regex EVENT_ID_PATTERN =
+            new Regex("^[A-Za-z0-9._:-]{1,160}$");
+    public static final Regex SOURCE_PACKAGE_PATTERN =
+            new Regex("^[A-Za-z0-9._-]{1,255}$");
+    public static final Regex MIME_TYPE_PATTERN = new Regex(
             "^[A-Za-z0-9][A-Za-z0-9!#$&^_.+-]{0,126}/" +
                     "(?:\\*|[A-Za-z0-9][A-Za-z0-9!#$&^_.+-]{0,126})$");
     private static final int MAX_SHARE_ITEMS = 64;
@@ -74,11 +76,11 @@ public final class ShareIntentParser {
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException, CertificateException,
             NoSuchPaddingException, JSONException {
-        if (!EVENT_ID_PATTERN.a(eventId)) {
+        if (!EVENT_ID_PATTERN.matches(eventId)) {
             throw new IllegalArgumentException("SHARE_ID_INVALID");
         }
         if (sourcePackage != null &&
-                !SOURCE_PACKAGE_PATTERN.a(sourcePackage)) {
+                !SOURCE_PACKAGE_PATTERN.matches(sourcePackage)) {
             throw new IllegalArgumentException(
                     "SHARE_SOURCE_PACKAGE_INVALID");
         }
@@ -97,14 +99,14 @@ public final class ShareIntentParser {
         String directText = processedText == null ?
                 null :
                 processedText.toString();
-        if (directText == null || q2.h_2.N(directText)) {
+        if (directText == null || StringsKt.isBlank(directText)) {
             CharSequence extraText =
                     intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
             directText = extraText == null ?
                     null :
                     extraText.toString();
         }
-        if (directText == null || q2.h_2.N(directText)) {
+        if (directText == null || StringsKt.isBlank(directText)) {
             var clip = intent.getClipData();
             if (clip != null) {
                 for (int index = 0; index < clip.getItemCount(); index++) {
@@ -114,7 +116,7 @@ public final class ShareIntentParser {
                     String candidate = text == null ?
                             null :
                             text.toString();
-                    if (candidate != null && !q2.h_2.N(candidate)) {
+                    if (candidate != null && !StringsKt.isBlank(candidate)) {
                         directText = candidate;
                         break;
                     }
@@ -125,7 +127,7 @@ public final class ShareIntentParser {
         var streams = new LinkedHashSet<Uri>();
         Uri singleStream;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            singleStream = (Uri) IntentStreams.getStreamUri(intent);
+            singleStream = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         } else {
             Parcelable streamExtra = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             singleStream = streamExtra instanceof Uri ? (Uri) streamExtra : null;
@@ -133,7 +135,7 @@ public final class ShareIntentParser {
         if (singleStream != null) streams.add(singleStream);
         ArrayList<?> multipleStreams;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            multipleStreams = IntentStreams.getStreamUris(intent);
+            multipleStreams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class);
         } else {
             multipleStreams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         }
@@ -149,8 +151,8 @@ public final class ShareIntentParser {
                 if (uri != null) streams.add(uri);
             }
         }
-        List<Uri> uris = V1.k_2.Y(streams);
-        boolean hasText = directText != null && !q2.h_2.N(directText);
+        List<Uri> uris = CollectionsKt.toList(streams);
+        boolean hasText = directText != null && !StringsKt.isBlank(directText);
         if (uris.size() + (hasText ? 1 : 0) > MAX_SHARE_ITEMS) {
             throw new IllegalArgumentException("SHARE_ITEM_LIMIT_EXCEEDED");
         }
@@ -200,7 +202,7 @@ public final class ShareIntentParser {
             }
             return new PreparedShare(eventId, payloadJson);
         } catch (Exception error) {
-            var cleanup = MigrationTracker.rollbackShare(context, eventId);
+            var cleanup = MigrationTracker.releaseShare(context, eventId);
             if (!cleanup.complete) {
                 throw new IllegalStateException(
                         "SHARE_PREPARATION_ROLLBACK_PENDING:" +
@@ -229,7 +231,7 @@ public final class ShareIntentParser {
             links.put(link);
         }
         var item = new JSONObject();
-        var parsed = q2.h_2.Z(text).toString();
+        var parsed = StringsKt.trim(text).toString();
         Uri uri;
         try {
             uri = Uri.parse(parsed);
@@ -242,7 +244,7 @@ public final class ShareIntentParser {
             var scheme = uri.getScheme();
             if ("http".equals(scheme) || "https".equals(scheme)) {
                 var host = uri.getHost();
-                if (host != null && !q2.h_2.N(host)) {
+                if (host != null && !StringsKt.isBlank(host)) {
                     kind = "link";
                 }
             }
@@ -343,19 +345,19 @@ public final class ShareIntentParser {
         if (!"content".equals(uri.getScheme())) {
             throw new IllegalArgumentException("SHARE_URI_SCHEME_INVALID");
         }
-        MigrationTracker.checkShareId(eventId);
+        MigrationTracker.validateShareId(eventId);
         // Up to 16 attempts to draw a runtime handle that is not in use yet.
         for (int attempt = 0; attempt < 16; attempt++) {
             byte[] randomBytes = new byte[16];
             MigrationTracker.RANDOM.nextBytes(randomBytes);
-            String handle = "rt_" + V1.i.g0(randomBytes, new IndexedFunction(15));
-            if (!GalnerioRuntimeHandleStore.isHandleAvailable(handle)) {
+            String handle = "rt_" + String.format("%032x", new BigInteger(1, randomBytes));
+            if (GalnerioRuntimeHandleStore.hasHandle(context, handle) || ShareFileSpool.hasSpoolFiles(context, handle)) {
                 continue;
             }
             synchronized (MigrationTracker.LOCK) {
-                MigrationTracker.recordResource(context, eventId, handle, null);
+                MigrationTracker.createPendingResource(context, eventId, handle, null);
             }
-            SpooledResource receivedResource;
+            SpooledFile receivedResource;
             try {
                 receivedResource = ShareFileSpool.writeEncryptedCopy(
                         context,
@@ -365,7 +367,7 @@ public final class ShareIntentParser {
                         cancellation
                 );
             } catch (Exception error) {
-                var rollback = MigrationTracker.rollbackResource(context, handle);
+                var rollback = MigrationTracker.beginHandleCleanup(context, handle);
                 if (!rollback.complete) {
                     throw new IllegalStateException(
                             "SHARE_FILE_SPOOL_ROLLBACK_PENDING:" +
@@ -405,13 +407,13 @@ public final class ShareIntentParser {
         String normalizedName = displayName == null ?
                 "" :
                 displayName.toLowerCase(Locale.ROOT);
-        if (q2.p_2.F(normalizedMime, "image/")) {
+        if (normalizedMime.startsWith("image/")) {
             return "image";
         }
-        if (q2.p_2.F(normalizedMime, "video/")) {
+        if (normalizedMime.startsWith("video/")) {
             return "video";
         }
-        if (q2.p_2.F(normalizedMime, "audio/")) {
+        if (normalizedMime.startsWith("audio/")) {
             return "audio";
         }
         if (normalizedMime.equals("application/pdf") ||
@@ -435,11 +437,11 @@ public final class ShareIntentParser {
     @Nullable
     public static String normalizeMimeType(@Nullable String value) {
         if (value == null) return null;
-        String normalized = q2.h_2.Z(value).toString();
+        String normalized = StringsKt.trim(value).toString();
         if (Objects.equals(normalized, "*/*")) {
             return "application/octet-stream";
         }
-        if (!MIME_TYPE_PATTERN.a(normalized)) {
+        if (!MIME_TYPE_PATTERN.matches(normalized)) {
             throw new IllegalArgumentException("SHARE_MIME_TYPE_INVALID");
         }
         return normalized;

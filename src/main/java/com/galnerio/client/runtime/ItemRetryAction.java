@@ -27,10 +27,10 @@ public final class ItemRetryAction implements Function0 {
             case 0:
                 // With startIndex 2, delivery restarts at index 3.
                 this.activity.deliverFrom(this.items, this.startIndex + 1);
-                return U1.m_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 this.activity.deliverFrom(this.items, this.startIndex + 1);
-                return U1.m_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -13,14 +13,23 @@ import android.widget.Toast;
 
 import com.galnerio.client.input.GalnerioRustBridge;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import share.CleanupResult;
+import share.MigrationTracker;
 import share.ShareCancellation;
 import share.ShareIntentParser;
-import sharing.ShareLedgerStore;
 import share.ShareThreadFactory;
 
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Future;
@@ -37,7 +46,7 @@ import java.util.regex.Pattern;
  */
 public final class ShareIngressActivity extends Activity {
 
-    public static final q2.f_2 shareIdPattern;
+    public static final Regex shareIdPattern;
 
     /**
      * Maps each state ordinal to a switch index. Each NoSuchFieldError catch keeps the table
@@ -201,7 +210,7 @@ public final class ShareIngressActivity extends Activity {
     static {
         // Matches ids built in onCreate: "share_", digits, "_", then 36 hex-or-hyphen characters,
         // the length of a UUID string. Restored ids that fail this are refused.
-        shareIdPattern = new q2.f_2("^share_[0-9]+_[0-9a-fA-F-]{36}$");
+        shareIdPattern = new Regex("^share_[0-9]+_[0-9a-fA-F-]{36}$");
     }
 
     /**
@@ -235,7 +244,13 @@ public final class ShareIngressActivity extends Activity {
     public final Object stateLock = new Object();
     public boolean admitted;
 
-    public final U1.j ledger = new U1.j(new RuntimeTaskFunction(5, this));
+    /**
+     * Set by the worker when it starts the active operation, reset by a retry. Lets cancel drop a
+     * queued task that never started. Guarded by stateLock.
+     */
+    public boolean operationStarted;
+
+    public final Lazy ledger = LazyKt.lazy(new RuntimeTaskFunction(5, this));
 
     public static void recordFailure(String area, String code) {
         GalnerioCrashVault.record(area, new IllegalStateException(code), false);
@@ -251,7 +266,7 @@ public final class ShareIngressActivity extends Activity {
             if (th2 == null || (code = th2.getMessage()) == null) {
                 code = null;
             } else {
-                code = q2.h_2.X(code, ':');
+                code = StringsKt.substringBefore(code, ':', code);
                 // A code is an uppercase letter followed by 2 to 96 uppercase letters, digits or
                 // underscores. For example "SHARE_PAYLOAD_EMPTY" matches, and a lowercase message
                 // does not.
@@ -279,12 +294,12 @@ public final class ShareIngressActivity extends Activity {
         if (require_reconciliation) {
             try {
                 ShareIntentParser ledger = getLedger();
-                ShareLedgerStore.transitionState(ledger.context, share_id, V1.i.k0(new String[]{"enqueueing", "committed"}), "committed");
-                obj = U1.m_2.a;
+                MigrationTracker.updateShareState(ledger.context, share_id, ArraysKt.toSet(new String[]{"enqueueing", "committed"}), "committed");
+                obj = Unit.INSTANCE;
             } catch (Throwable th) {
-                obj = P0.h0_2.h(th);
+                obj = ResultKt.createFailure(th);
             }
-            errorReconciliationError = U1.i.a(obj);
+            errorReconciliationError = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
         }
         if (errorReconciliationError != null) {
             Throwable pendingError = new IllegalStateException("SHARE_COMMIT_RECONCILIATION_PENDING", errorReconciliationError);
@@ -313,12 +328,12 @@ public final class ShareIngressActivity extends Activity {
      */
     public final OperationResult resolveOwnership(String share_id, Throwable enqueueError, ShareCancellation operation) {
         Object ownership = GalnerioRustBridge.INSTANCE.share_ownership_IoAF18A(share_id);
-        Throwable queryError = U1.i.a(ownership);
+        Throwable queryError = ownership instanceof Result.Failure ? ((Result.Failure) ownership).exception : null;
         if (queryError != null) {
             if (enqueueError == null) {
                 enqueueError = new IllegalStateException("SHARE_ENQUEUE_OWNERSHIP_QUERY_FAILED");
             }
-            D0.z_2.b(enqueueError, queryError);
+            enqueueError.addSuppressed(queryError);
             synchronized (this.stateLock) {
                 this.state = OperationState.FAILED;
             }
@@ -346,14 +361,14 @@ public final class ShareIngressActivity extends Activity {
         Object result;
         try {
             ShareIntentParser ledger = getLedger();
-            result = ShareLedgerStore.releaseShare(ledger.context, share_id);
+            result = MigrationTracker.releaseShare(ledger.context, share_id);
         } catch (Throwable th) {
-            result = P0.h0_2.h(th);
+            result = ResultKt.createFailure(th);
         }
-        Throwable error = U1.i.a(result);
+        Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (error != null) {
             recordFailure("share_ingress.rollback", errorCodeOf("SHARE_ROLLBACK_EXECUTION_FAILED", error));
-            outcome = new CleanupResult(false, b1.o_2.s("SHARE_ROLLBACK_EXECUTION_FAILED"));
+            outcome = new CleanupResult(false, Collections.singletonList("SHARE_ROLLBACK_EXECUTION_FAILED"));
         } else {
             outcome = result;
         }
@@ -479,7 +494,7 @@ public final class ShareIngressActivity extends Activity {
         }
         // An invalid restored id stops here without resubmitting. The permit stays held until
         // onDestroy.
-        if (string != null && !shareIdPattern.a(string)) {
+        if (string != null && !shareIdPattern.matches(string)) {
             recordFailure("share_ingress.invalid_payload", errorCodeOf("SHARE_PAYLOAD_INVALID", new IllegalStateException("SHARE_RESTORED_ID_INVALID")));
             showErrorScreen("O conteudo compartilhado nao pode ser lido com seguranca.", false);
             return;
@@ -547,7 +562,7 @@ public final class ShareIngressActivity extends Activity {
         super.onNewIntent(intent);
         // Only share and process-text actions are accepted. A null action is refused, since it is
         // not in the list.
-        if (!V1.i.k0(new String[]{"android.intent.action.SEND", "android.intent.action.SEND_MULTIPLE", "android.intent.action.PROCESS_TEXT"}).contains(intent.getAction())) {
+        if (!ArraysKt.toSet(new String[]{"android.intent.action.SEND", "android.intent.action.SEND_MULTIPLE", "android.intent.action.PROCESS_TEXT"}).contains(intent.getAction())) {
             recordFailure("share_ingress.unexpected_new_intent", "SHARE_UNEXPECTED_NEW_INTENT");
             Toast.makeText(this, "Compartilhamento recusado.", 1).show();
             return;

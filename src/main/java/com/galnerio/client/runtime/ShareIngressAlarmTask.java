@@ -6,6 +6,10 @@ import android.widget.Toast;
 
 import com.galnerio.client.input.GalnerioRustBridge;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
@@ -76,39 +80,39 @@ public final class ShareIngressAlarmTask implements Runnable {
                 boolean prepared = false;
                 try {
                     cancellation.throwIfCancelled();
-                    Object bootstrap = RuntimeBootstrap.ensureStarted(activity.getApplication());
-                    if (!(bootstrap instanceof U1.h_2)) {
-                        bootstrap = U1.m_2.a;
+                    Object bootstrap = RuntimeBootstrap.startRuntime(activity.getApplication());
+                    if (!(bootstrap instanceof Result.Failure)) {
+                        bootstrap = Unit.INSTANCE;
                     }
-                    P0.h0_2.N(bootstrap);
+                    ResultKt.throwOnFailure(bootstrap);
                     activity.getLedger().getClass();
-                    share.ShareStateStore.beginOperation(shareId);
+                    share.MigrationTracker.beginOperation(shareId);
                     // Set right after beginOperation, so the finally block releases the share
                     // whenever a later step throws.
                     prepared = true;
                     cancellation.throwIfCancelled();
                     GalnerioRustBridge bridge = GalnerioRustBridge.INSTANCE;
                     Object ownershipResult = bridge.share_ownership_IoAF18A(shareId);
-                    P0.h0_2.N(ownershipResult);
+                    ResultKt.throwOnFailure(ownershipResult);
                     String ownership = (String) ownershipResult;
                     if ("quarantined".equals(ownership)) {
                         result = ShareIngressActivity.OperationResult.Quarantined.INSTANCE;
                     } else if (!"absent".equals(ownership)) {
                         boolean enqueue = "pending".equals(ownership);
-                        result = activity.resolveOwnership(shareId, null, enqueue);
+                        result = activity.commitShare(shareId, null, enqueue);
                     } else {
                         // From here on a failure goes through rollback instead of being reported
                         // as cancelled or as unresolved ownership.
                         ownershipResolved = true;
                         share.ShareIntentParser ledger = activity.getLedger();
-                        share.CleanupResult cleanup = share.ShareStateStore.cleanupStaleResources(ledger.database, shareId);
+                        share.CleanupResult cleanup = share.MigrationTracker.releaseShare(ledger.context, shareId);
                         // Stale resources must be fully cleaned before parsing. Otherwise the
                         // thrown error carries the summary and, because ownership is resolved,
                         // leads to rollback.
-                        if (!cleanup.completed) {
-                            throw new IllegalStateException("SHARE_STALE_RESOURCE_CLEANUP_PENDING:" + cleanup.summary());
+                        if (!cleanup.complete) {
+                            throw new IllegalStateException("SHARE_STALE_RESOURCE_CLEANUP_PENDING:" + cleanup.errorSummary());
                         }
-                        share.PreparedShare preparedShare = activity.getLedger().parse(incomingIntent, sanitizedExtra, shareId, cancellation);
+                        share.PreparedShare preparedShare = activity.getLedger().prepareShare(incomingIntent, sanitizedExtra, shareId, cancellation);
                         if (preparedShare == null) {
                             throw new IllegalArgumentException("SHARE_PAYLOAD_EMPTY");
                         }
@@ -122,9 +126,10 @@ public final class ShareIngressAlarmTask implements Runnable {
                         }
                         ledger = activity.getLedger();
                         // The transition is only accepted from "ready" or "enqueueing".
-                        share.ShareStateStore.transition(ledger.database, shareId, V1.i.k0(new String[]{"ready", "enqueueing"}), "enqueueing");
+                        share.MigrationTracker.updateShareState(ledger.context, shareId, ArraysKt.toSet(new String[]{"ready", "enqueueing"}), "enqueueing");
                         cancellation.throwIfCancelled();
-                        result = activity.finishEnqueue(shareId, U1.i.a(bridge.enqueue_share_IoAF18A(preparedShare.payload)), cancellation);
+                        Object enqueued = bridge.enqueue_share_IoAF18A(preparedShare.payloadJson);
+                        result = activity.resolveOwnership(shareId, enqueued instanceof Result.Failure ? ((Result.Failure) enqueued).exception : null, cancellation);
                     }
                 } catch (Throwable error) {
                     // Before ownership is resolved, a cancelled operation yields Cancelled, and
@@ -151,12 +156,12 @@ public final class ShareIngressAlarmTask implements Runnable {
                         try {
                             activity.getLedger().getClass();
                             share.ShareIntentParser.releaseShare(shareId);
-                            cleanupResult = U1.m_2.a;
+                            cleanupResult = Unit.INSTANCE;
                         } catch (Throwable throwable) {
-                            cleanupResult = P0.h0_2.h(throwable);
+                            cleanupResult = ResultKt.createFailure(throwable);
                         }
                         // A release failure is only recorded; the result already chosen is kept.
-                        Throwable cleanupFailure = U1.i.a(cleanupResult);
+                        Throwable cleanupFailure = cleanupResult instanceof Result.Failure ? ((Result.Failure) cleanupResult).exception : null;
                         if (cleanupFailure != null) {
                             ShareIngressActivity.recordFailure("share_ingress.operation_finish", ShareIngressActivity.errorCodeOf("SHARE_OPERATION_FINISH_FAILED", cleanupFailure));
                         }
@@ -176,20 +181,20 @@ public final class ShareIngressAlarmTask implements Runnable {
                 // If the runtime core is not ready, the bridge is not called and the readiness
                 // failure becomes the result.
                 Object readiness = RuntimeCoreReadiness.resolveRuntimeCore(activity.getApplicationContext(), "action_alarm.complete");
-                Throwable readinessFailure = U1.i.a(readiness);
+                Throwable readinessFailure = readiness instanceof Result.Failure ? ((Result.Failure) readiness).exception : null;
                 Object persisted;
                 if (readinessFailure == null) {
                     try {
                         persisted = GalnerioRustBridge.INSTANCE.complete_action_alarm_prompt_gIAlu_s(sectionId, promptMetadata.toString());
-                        P0.h0_2.N(persisted);
+                        ResultKt.throwOnFailure(persisted);
                     } catch (Throwable error) {
                         // Bridge failures are captured as the result, so the UI step always runs.
-                        persisted = P0.h0_2.h(error);
+                        persisted = ResultKt.createFailure(error);
                     }
                     activity.runOnUiThread(new ShareIngressAlarmTask(activity, persisted, gestureId, feedbackCommand, sectionId, 2));
                     return;
                 }
-                persisted = P0.h0_2.h(readinessFailure);
+                persisted = ResultKt.createFailure(readinessFailure);
                 activity.runOnUiThread(new ShareIngressAlarmTask(activity, persisted, gestureId, feedbackCommand, sectionId, 2));
                 return;
             }
@@ -202,7 +207,7 @@ public final class ShareIngressAlarmTask implements Runnable {
                 // Once the activity is finishing or destroyed, the result is dropped, failures
                 // included.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    Throwable persistenceFailure = U1.i.a(result);
+                    Throwable persistenceFailure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                     if (persistenceFailure == null) {
                         Intent mainIntent = new Intent(activity, MainActivity.class);
                         mainIntent.addFlags(603979776);
@@ -227,9 +232,9 @@ public final class ShareIngressAlarmTask implements Runnable {
                 String sentinelId = key;
                 Function0 onSuccess = (Function0) command;
                 String deliveryId = gesture;
-                // Any result that is not a U1.h_2 takes the success path. The pending retry and
+                // Any result that is not a Result.Failure takes the success path. The pending retry and
                 // its count are cleared before onSuccess runs and before queued deliveries drain.
-                if (!(sentinelResult instanceof U1.h_2)) {
+                if (!(sentinelResult instanceof Result.Failure)) {
                     Runnable retry = (Runnable) activity.pendingRetries.remove(sentinelId);
                     if (retry != null) {
                         // Unscheduling stops a retry that was already posted from firing after
@@ -243,7 +248,7 @@ public final class ShareIngressAlarmTask implements Runnable {
                     activity.drainPendingDeliveries();
                     return;
                 }
-                MainActivity.reportFailure("ui_delivery.sentinel_enqueue", "UI_DELIVERY_SENTINEL_ENQUEUE_FAILED", U1.i.a(sentinelResult));
+                MainActivity.reportFailure("ui_delivery.sentinel_enqueue", "UI_DELIVERY_SENTINEL_ENQUEUE_FAILED", ((Result.Failure) sentinelResult).exception);
                 // retryCounts is kept here, so scheduleRetry sees the attempts made so far.
                 activity.scheduleRetry(sentinelId, deliveryId, onSuccess);
                 return;

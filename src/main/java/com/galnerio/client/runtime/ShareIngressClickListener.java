@@ -91,10 +91,10 @@ public final class ShareIngressClickListener implements View.OnClickListener {
                 // at most once, and only while it is still armed.
                 if (cancellation != null) {
                     cancellation.finished.set(true);
-                    if (cancellation.deadlineArmed.compareAndSet(true, false)) {
-                        cancellation.deadline.cancel(false);
+                    if (cancellation.armed.compareAndSet(true, false)) {
+                        cancellation.deadlineFuture.cancel(false);
                     }
-                    cancellation.notifyCancelled();
+                    cancellation.cancel();
                 }
                 if (future != null) {
                     // cancel(false) does not interrupt a running task; purge then removes the
