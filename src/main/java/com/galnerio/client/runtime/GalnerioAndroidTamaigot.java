@@ -2,6 +2,8 @@ package com.galnerio.client.runtime;
 
 import java.util.Set;
 
+import kotlin.collections.ArraysKt;
+
 public final class GalnerioAndroidTamaigot {
     /**
      * Closed list of the three command names permitted, each on tamaigot/.
@@ -9,6 +11,6 @@ public final class GalnerioAndroidTamaigot {
     public static final Set allowedCommands;
 
     static {
-        allowedCommands = V1.i.k0(new String[]{"run:tamaigot/show", "run:tamaigot/hide", "get:tamaigot/state"});
+        allowedCommands = ArraysKt.toSet(new String[]{"run:tamaigot/show", "run:tamaigot/hide", "get:tamaigot/state"});
     }
 }

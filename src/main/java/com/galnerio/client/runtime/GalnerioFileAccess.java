@@ -5,14 +5,13 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import json.DiagnosticJson;
-import com.galnerio.client.runtime.PermissionCompat;
 
 /**
  * Builds JSON describing the current storage access rung and the directories the app can list.
@@ -27,7 +26,7 @@ public final class GalnerioFileAccess {
         }
         String path = directory.getAbsolutePath();
         if (path != null) {
-            roots.put(DiagnosticJson.objectOf("name", name, "path", path).put(
+            roots.put(new JSONObject().put("name", name).put("path", path).put(
                             "writable",
                             directory.canWrite()
                             ));
@@ -74,7 +73,7 @@ public final class GalnerioFileAccess {
      */
     public static boolean isPermissionGranted(Context context, String permission) {
         try {
-            return PermissionCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         } catch (Throwable error) {
             return false;
         }

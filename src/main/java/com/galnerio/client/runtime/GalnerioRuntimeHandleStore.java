@@ -7,26 +7,25 @@ import android.net.Uri;
 import android.util.Base64;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
-import com.galnerio.client.runtime.NullChecks;
-import collections.ByteArrays;
-import collections.ListConverter;
-import collections.ListUtils;
-import errors.ErrorReporter;
-import lambdas.HexFormatter;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 import share.ShareFileSpool;
-import text.RegexMatcher;
-import text.StringFunctions;
-import text.TextCharsets;
-import values.UnitValue;
 
 /**
  * Keeps runtime handles in the private "galnerio_runtime_handles" preferences, with one key per
@@ -35,13 +34,11 @@ import values.UnitValue;
  */
 public final class GalnerioRuntimeHandleStore {
 
-    public static final RegexMatcher handlePattern;
+    public static final Regex handlePattern;
     public static final Set validKinds;
     public static final GalnerioRuntimeHandleStore INSTANCE;
 
     public static boolean canWrite(Context context, String handle) {
-        NullChecks.checkNotNullParameter("context", context);
-        NullChecks.checkNotNullParameter("handle", handle);
         if (!isValidHandle(handle)) {
             throw new IllegalArgumentException("URI_HANDLE_INVALID");
         }
@@ -50,8 +47,6 @@ public final class GalnerioRuntimeHandleStore {
     }
 
     public static boolean hasHandle(Context context, String handle) {
-        NullChecks.checkNotNullParameter("context", context);
-        NullChecks.checkNotNullParameter("handle", handle);
         if (!isValidHandle(handle)) {
             throw new IllegalArgumentException("URI_HANDLE_INVALID");
         }
@@ -62,8 +57,6 @@ public final class GalnerioRuntimeHandleStore {
     }
 
     public static boolean isPersisted(Context context, String handle) {
-        NullChecks.checkNotNullParameter("context", context);
-        NullChecks.checkNotNullParameter("handle", handle);
         if (!isValidHandle(handle)) {
             throw new IllegalArgumentException("URI_HANDLE_INVALID");
         }
@@ -71,13 +64,11 @@ public final class GalnerioRuntimeHandleStore {
     }
 
     public static boolean isPersistedShare(Context context, String handle, String shareId) {
-        NullChecks.checkNotNullParameter("handle", handle);
-        NullChecks.checkNotNullParameter("share_id", shareId);
-        if (isValidHandle(handle) && !StringFunctions.isNullOrBlank(shareId)) {
+        if (isValidHandle(handle) && !StringsKt.isBlank(shareId)) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("galnerio_runtime_handles", 0);
             // A missing storage key counts as "uri". All four conditions must hold. An invalid
             // handle or blank share id yields false rather than an exception.
-            if (NullChecks.areEqual(sharedPreferences.getString(handle.concat(":purpose"), null), "share") && NullChecks.areEqual(sharedPreferences.getString(handle.concat(":share_id"), null), shareId) && NullChecks.areEqual(sharedPreferences.getString(handle.concat(":storage"), "uri"), "uri") && sharedPreferences.getBoolean(handle.concat(":persisted"), false)) {
+            if (Objects.equals(sharedPreferences.getString(handle.concat(":purpose"), null), "share") && Objects.equals(sharedPreferences.getString(handle.concat(":share_id"), null), shareId) && Objects.equals(sharedPreferences.getString(handle.concat(":storage"), "uri"), "uri") && sharedPreferences.getBoolean(handle.concat(":persisted"), false)) {
                 return true;
             }
         }
@@ -85,12 +76,11 @@ public final class GalnerioRuntimeHandleStore {
     }
 
     public static boolean isEncryptedShare(Context context, String handle, String shareId) {
-        NullChecks.checkNotNullParameter("share_id", shareId);
-        if (isValidHandle(handle) && !StringFunctions.isNullOrBlank(shareId)) {
+        if (isValidHandle(handle) && !StringsKt.isBlank(shareId)) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("galnerio_runtime_handles", 0);
             // Unlike isPersistedShare, the persisted flag is not checked here. Matching purpose,
             // share id and spool storage are enough.
-            if (NullChecks.areEqual(sharedPreferences.getString(handle.concat(":purpose"), null), "share") && NullChecks.areEqual(sharedPreferences.getString(handle.concat(":share_id"), null), shareId) && NullChecks.areEqual(sharedPreferences.getString(handle.concat(":storage"), "uri"), "encrypted_share_spool")) {
+            if (Objects.equals(sharedPreferences.getString(handle.concat(":purpose"), null), "share") && Objects.equals(sharedPreferences.getString(handle.concat(":share_id"), null), shareId) && Objects.equals(sharedPreferences.getString(handle.concat(":storage"), "uri"), "encrypted_share_spool")) {
                 return true;
             }
         }
@@ -98,8 +88,6 @@ public final class GalnerioRuntimeHandleStore {
     }
 
     public static String getKind(Context context, String handle) {
-        NullChecks.checkNotNullParameter("context", context);
-        NullChecks.checkNotNullParameter("handle", handle);
         if (!isValidHandle(handle)) {
             throw new IllegalArgumentException("URI_HANDLE_INVALID");
         }
@@ -107,11 +95,9 @@ public final class GalnerioRuntimeHandleStore {
     }
 
     public static String createHandle(Context context, Uri uri, String kind, boolean persisted, boolean canWrite) throws IOException, NoSuchAlgorithmException {
-        NullChecks.checkNotNullParameter("context", context);
-        NullChecks.checkNotNullParameter("uri", uri);
         // Only content and file URIs are accepted, the same rule parseUri applies when an entry is
         // read back.
-        if (!NullChecks.areEqual(uri.getScheme(), "content") && !NullChecks.areEqual(uri.getScheme(), "file")) {
+        if (!Objects.equals(uri.getScheme(), "content") && !Objects.equals(uri.getScheme(), "file")) {
             throw new IllegalArgumentException("URI_HANDLE_SCHEME_INVALID");
         }
         if (!validKinds.contains(kind)) {
@@ -119,15 +105,13 @@ public final class GalnerioRuntimeHandleStore {
         }
         String identity = uri + "|" + kind;
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] bytes = identity.getBytes(TextCharsets.UTF_8);
-        NullChecks.checkNotNullExpressionValue("getBytes(...)", bytes);
+        byte[] bytes = identity.getBytes(StandardCharsets.UTF_8);
         byte[] hash = digest.digest(bytes);
-        NullChecks.checkNotNullExpressionValue("digest(...)", hash);
         // The handle depends only on the URI and kind, so the same pair always yields the same
         // handle and a later call rewrites the same entry. The encoded digest is cut to 32
         // characters, and storeHandle rejects the result unless it is "rt_" plus 32 lowercase hex
         // digits.
-        String handle = "rt_".concat(StringFunctions.take(32, ByteArrays.encode(hash, new HexFormatter(22))));
+        String handle = "rt_".concat(StringsKt.take(ArraysKt.joinToString(hash, "", "", "", -1, "...", b -> String.format("%02x", b)), 32));
         storeHandle(context, handle, uri, kind, persisted, canWrite, null);
         return handle;
     }
@@ -135,36 +119,33 @@ public final class GalnerioRuntimeHandleStore {
     /**
      * Removes every handle whose purpose is "share". Spool files are deleted, persisted URI grants
      * are released, and then the entry is removed. Any Throwable stops the purge and is returned
-     * through ErrorReporter.failure rather than thrown. Handles processed before the failure stay
-     * removed. Success returns UnitValue.INSTANCE.
+     * as a kotlin.Result failure (ResultKt.createFailure) rather than thrown. Handles processed
+     * before the failure stay removed. Success returns Unit.INSTANCE.
      */
     public static Object purgeShareHandles(Context context) {
         List<UriPermission> remaining;
         Object result;
         try {
             Context applicationContext = context.getApplicationContext();
-            NullChecks.checkNotNull(applicationContext);
             SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("galnerio_runtime_handles", 0);
             Map all = sharedPreferences.getAll();
-            NullChecks.checkNotNullExpressionValue("getAll(...)", all);
             LinkedHashMap map = new LinkedHashMap();
             Iterator iterator = all.entrySet().iterator();
             while (iterator.hasNext()) {
                 Object next = iterator.next();
                 String key = (String) ((Map.Entry) next).getKey();
                 Object value = ((Map.Entry) next).getValue();
-                NullChecks.checkNotNull(key);
-                if (key.endsWith(":purpose") && NullChecks.areEqual(value, "share")) {
+                if (key.endsWith(":purpose") && Objects.equals(value, "share")) {
                     map.put(((Map.Entry) next).getKey(), ((Map.Entry) next).getValue());
                 }
             }
             Iterable iterable = map.keySet();
-            ArrayList list = new ArrayList(ListConverter.toList(iterable));
+            ArrayList list = new ArrayList(map.size());
             Iterator iterator2 = iterable.iterator();
             while (iterator2.hasNext()) {
-                list.add(StringFunctions.removeSuffix((String) iterator2.next(), ":purpose"));
+                list.add(StringsKt.removeSuffix((String) iterator2.next(), ":purpose"));
             }
-            for (String handle : (List<String>) ListUtils.snapshot(list)) {
+            for (String handle : new ArrayList<String>(list)) {
                 // Every item must match the handle pattern. One invalid name aborts the purge at
                 // that point.
                 if (!isValidHandle(handle)) {
@@ -176,7 +157,7 @@ public final class GalnerioRuntimeHandleStore {
                 // A missing or blank share_id leaves the owner unknown. Such a handle is not
                 // removed, and the purge fails with SHARE_RESOURCE_HANDLE_OWNER_MISSING.
                 if (shareIdValue != null) {
-                    if (!StringFunctions.isNullOrBlank(shareIdValue)) {
+                    if (!StringsKt.isBlank(shareIdValue)) {
                         shareId = shareIdValue;
                     }
                     if (shareId != null) {
@@ -198,12 +179,11 @@ public final class GalnerioRuntimeHandleStore {
                             if (isPersisted(applicationContext, handle)) {
                                 Uri uri = resolveUri(applicationContext, handle);
                                 Iterable persistedUriPermissions = applicationContext.getContentResolver().getPersistedUriPermissions();
-                                NullChecks.checkNotNullExpressionValue("getPersistedUriPermissions(...)", persistedUriPermissions);
                                 ArrayList matching = new ArrayList();
                                 for (Object element : persistedUriPermissions) {
                                     Object elementRef;
                                     Object elementCopy = elementRef = element;
-                                    if (NullChecks.areEqual(((UriPermission) elementRef).getUri(), uri)) {
+                                    if (Objects.equals(((UriPermission) elementRef).getUri(), uri)) {
                                         matching.add(elementCopy);
                                     }
                                 }
@@ -234,10 +214,9 @@ public final class GalnerioRuntimeHandleStore {
                                 // grant still held for the URI fails the purge instead of removing
                                 // the entry.
                                 remaining = applicationContext.getContentResolver().getPersistedUriPermissions();
-                                NullChecks.checkNotNullExpressionValue("getPersistedUriPermissions(...)", remaining);
                                 if (!remaining.isEmpty()) {
                                     for (UriPermission permission : remaining) {
-                                        if (NullChecks.areEqual(permission.getUri(), uri) && (permission.isReadPermission() || permission.isWritePermission())) {
+                                        if (Objects.equals(permission.getUri(), uri) && (permission.isReadPermission() || permission.isWritePermission())) {
                                             throw new IllegalStateException("SHARE_RESOURCE_PERMISSION_RELEASE_FAILED");
                                         }
                                     }
@@ -257,32 +236,29 @@ public final class GalnerioRuntimeHandleStore {
             // The store is read again after the loop. Any share entry still present, including one
             // written during the loop, fails the purge.
             Map allAfter = sharedPreferences.getAll();
-            NullChecks.checkNotNullExpressionValue("getAll(...)", allAfter);
             if (!allAfter.isEmpty()) {
                 Iterator<Map.Entry<String, ?>> postCheckIterator = allAfter.entrySet().iterator();
                 while (postCheckIterator.hasNext()) {
                     Map.Entry<String, ?> postCheckEntry = postCheckIterator.next();
                     String residualKey = postCheckEntry.getKey();
                     Object residualValue = postCheckEntry.getValue();
-                    NullChecks.checkNotNull(residualKey);
-                    if (residualKey.endsWith(":purpose") && NullChecks.areEqual(residualValue, "share")) {
+                    if (residualKey.endsWith(":purpose") && Objects.equals(residualValue, "share")) {
                         throw new IllegalStateException("SHARE_RESOURCE_HANDLE_PURGE_FAILED");
                     }
                 }
             }
-            result = UnitValue.INSTANCE;
+            result = Unit.INSTANCE;
             return result;
         } catch (Throwable purgeError) {
-            return ErrorReporter.failure(purgeError);
+            return ResultKt.createFailure(purgeError);
         }
     }
 
     public static void markShareSpool(Context context, String handle, String shareId) {
-        NullChecks.checkNotNullParameter("share_id", shareId);
         if (!isValidHandle(handle)) {
             throw new IllegalArgumentException("URI_HANDLE_INVALID");
         }
-        if (StringFunctions.isNullOrBlank(shareId)) {
+        if (StringsKt.isBlank(shareId)) {
             throw new IllegalArgumentException("URI_HANDLE_SHARE_ID_REQUIRED");
         }
         // Switches the handle to spool storage in one synchronous commit. The URI keys are
@@ -294,7 +270,6 @@ public final class GalnerioRuntimeHandleStore {
     }
 
     public static boolean removeHandle(Context context, String handle) {
-        NullChecks.checkNotNullParameter("handle", handle);
         if (!isValidHandle(handle)) {
             throw new IllegalArgumentException("URI_HANDLE_INVALID");
         }
@@ -316,14 +291,12 @@ public final class GalnerioRuntimeHandleStore {
      * the entry.
      */
     public static boolean removeShareHandle(Context context, String handle, String shareId) {
-        NullChecks.checkNotNullParameter("handle", handle);
-        NullChecks.checkNotNullParameter("share_id", shareId);
-        if (isValidHandle(handle) && !StringFunctions.isNullOrBlank(shareId)) {
+        if (isValidHandle(handle) && !StringsKt.isBlank(shareId)) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("galnerio_runtime_handles", 0);
             if (!hasHandle(context, handle)) {
                 return true;
             }
-            if (NullChecks.areEqual(sharedPreferences.getString(handle.concat(":purpose"), null), "share") && NullChecks.areEqual(sharedPreferences.getString(handle.concat(":share_id"), null), shareId)) {
+            if (Objects.equals(sharedPreferences.getString(handle.concat(":purpose"), null), "share") && Objects.equals(sharedPreferences.getString(handle.concat(":share_id"), null), shareId)) {
                 return removeHandle(context, handle);
             }
         }
@@ -331,8 +304,6 @@ public final class GalnerioRuntimeHandleStore {
     }
 
     public static String getStorage(Context context, String handle) {
-        NullChecks.checkNotNullParameter("context", context);
-        NullChecks.checkNotNullParameter("handle", handle);
         if (!isValidHandle(handle)) {
             throw new IllegalArgumentException("URI_HANDLE_INVALID");
         }
@@ -345,8 +316,6 @@ public final class GalnerioRuntimeHandleStore {
     }
 
     public static Uri resolveUri(Context context, String handle) {
-        NullChecks.checkNotNullParameter("context", context);
-        NullChecks.checkNotNullParameter("handle", handle);
         if (!isValidHandle(handle)) {
             throw new IllegalArgumentException("URI_HANDLE_INVALID");
         }
@@ -362,16 +331,14 @@ public final class GalnerioRuntimeHandleStore {
             // Both buffers are wiped in finally blocks, whether unprotect or parseUri throws. The
             // decrypted value goes through the same scheme check as new URIs.
             try {
-                NullChecks.checkNotNull(encrypted);
                 byte[] plain = GalnerioKeyStore.unprotect(context, encrypted);
                 try {
-                    return parseUri(new String(plain, TextCharsets.UTF_8));
+                    return parseUri(new String(plain, StandardCharsets.UTF_8));
                 } finally {
-                    ByteArrays.wipe(plain);
+                    Arrays.fill(plain, (byte) 0);
                 }
             } finally {
-                NullChecks.checkNotNull(encrypted);
-                ByteArrays.wipe(encrypted);
+                Arrays.fill(encrypted, (byte) 0);
             }
         }
 
@@ -390,13 +357,12 @@ public final class GalnerioRuntimeHandleStore {
     }
 
     public static boolean isValidHandle(String handle) {
-        NullChecks.checkNotNullParameter("handle", handle);
         return handlePattern.matches(handle);
     }
 
     public static Uri parseUri(String uriString) {
         Uri uri = Uri.parse(uriString);
-        if (!NullChecks.areEqual(uri.getScheme(), "content") && !NullChecks.areEqual(uri.getScheme(), "file")) {
+        if (!Objects.equals(uri.getScheme(), "content") && !Objects.equals(uri.getScheme(), "file")) {
             throw new IllegalArgumentException("URI_HANDLE_SCHEME_INVALID");
         }
         return uri;
@@ -413,9 +379,7 @@ public final class GalnerioRuntimeHandleStore {
         boolean noWrite = false;
         SharedPreferences sharedPreferences = context.getSharedPreferences("galnerio_runtime_handles", 0);
         String uriString = uri.toString();
-        NullChecks.checkNotNullExpressionValue("toString(...)", uriString);
-        byte[] bytes = uriString.getBytes(TextCharsets.UTF_8);
-        NullChecks.checkNotNullExpressionValue("getBytes(...)", bytes);
+        byte[] bytes = uriString.getBytes(StandardCharsets.UTF_8);
         // The URI is encrypted before any preference is written, so a failure in
         // GalnerioKeyStore.protect leaves the stored entry unchanged. Both byte arrays are wiped
         // even when encoding throws.
@@ -424,10 +388,10 @@ public final class GalnerioRuntimeHandleStore {
             try {
                 encoded = Base64.encodeToString(protectedBytes, 2);
             } finally {
-                ByteArrays.wipe(protectedBytes);
+                Arrays.fill(protectedBytes, (byte) 0);
             }
         } finally {
-            ByteArrays.wipe(bytes);
+            Arrays.fill(bytes, (byte) 0);
         }
 
         // Persisted and writable are sticky. A stored true is kept even when the caller passes
@@ -451,13 +415,13 @@ public final class GalnerioRuntimeHandleStore {
     }
 
     static {
-        RegexMatcher handlePattern2;
+        Regex handlePattern2;
         INSTANCE = new GalnerioRuntimeHandleStore();
         // A handle is "rt_" followed by exactly 32 lowercase hex digits. isValidHandle rejects
         // everything else.
-        handlePattern2 = new RegexMatcher("^rt_[0-9a-f]{32}$");
+        handlePattern2 = new Regex("^rt_[0-9a-f]{32}$");
         handlePattern = handlePattern2;
         // These are the only kinds createHandle and storeHandle accept.
-        validKinds = ByteArrays.toSet(new String[]{"file", "dir"});
+        validKinds = ArraysKt.toSet(new String[]{"file", "dir"});
     }
 }

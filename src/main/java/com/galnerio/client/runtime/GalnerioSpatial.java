@@ -11,6 +11,7 @@ import android.view.Display;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -21,8 +22,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
-
-import support.DiagnosticJson;
 
 /** Builds the spatial context payload from persisted device and screen identities. */
 public final class GalnerioSpatial {
@@ -75,10 +74,10 @@ public final class GalnerioSpatial {
                 .put("width", Math.max(1, view.getWidth())).put("height", Math.max(1, view.getHeight()))
                 .put("origin_x", origin[0]).put("origin_y", origin[1])
                 .put("scale", (double) context.getResources().getDisplayMetrics().density).put("orientation", 0);
-            JSONObject anchor = DiagnosticJson.jsonOf("status", "pending");
+            JSONObject anchor = new JSONObject().put("status", "pending");
             // Either location permission is enough to attempt the lookup.
-            if (C0.M_2.g(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || C0.M_2.g(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 LocationManager manager = context.getSystemService(LocationManager.class);
                 // Most recent last-known fix across enabled providers; any failure leaves the anchor pending.
                 Location location;
@@ -100,7 +99,7 @@ public final class GalnerioSpatial {
                 }
                 // A fix without accuracy is dropped, and the anchor stays "pending".
                 if (location != null && location.hasAccuracy()) {
-                    anchor = DiagnosticJson.jsonOf("status", "measured")
+                    anchor = new JSONObject().put("status", "measured")
                         .put("latitude", location.getLatitude()).put("longitude", location.getLongitude())
                         .put("accuracy_m", (double) location.getAccuracy()).put("origin", "android:" + location.getProvider())
                         .put("measured_at", location.getTime());
@@ -109,7 +108,7 @@ public final class GalnerioSpatial {
             }
             // t_id depends on both ids, so it changes if either does. It is "t_" plus 64 hex
             // characters.
-            return DiagnosticJson.jsonOf("schema", "galnerio.spatial.v1").put("t_id", "t_" + sha256Hex(deviceId + ":" + screenId))
+            return new JSONObject().put("schema", "galnerio.spatial.v1").put("t_id", "t_" + sha256Hex(deviceId + ":" + screenId))
                 .put("device_id", deviceId).put("screen_id", screenId).put("anchor", anchor)
                 .put("scene", new JSONObject().put("width", 2).put("height", 2)).put("viewport", viewport);
         } catch (Throwable thrown) {

@@ -2,7 +2,7 @@ package com.galnerio.client.runtime;
 
 public final class TamaigotAudioDelivery {
 
-    public final ByteCallback sink;
+    public final CallbackDispatcher sink;
 
     public final TamaigotAudioPacketPoster onDeliver;
 
@@ -16,7 +16,7 @@ public final class TamaigotAudioDelivery {
     public TamaigotAudioPacket queuedPacket;
     public boolean closed;
 
-    public TamaigotAudioDelivery(ByteCallback byteCallback, TamaigotAudioPacketPoster onDeliver, TamaigotEarReleaseScheduler onClose) {
+    public TamaigotAudioDelivery(CallbackDispatcher byteCallback, TamaigotAudioPacketPoster onDeliver, TamaigotEarReleaseScheduler onClose) {
         this.sink = byteCallback;
         this.onDeliver = onDeliver;
         this.onClose = onClose;

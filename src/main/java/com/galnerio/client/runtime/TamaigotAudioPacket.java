@@ -19,7 +19,7 @@ public final class TamaigotAudioPacket {
     @Override
     public final int hashCode() {
         // The hash covers the array contents.
-        return Boolean.hashCode(this.reset) + B.a_2.g(Arrays.hashCode(this.bytes) * 31, 31, this.lastSequence);
+        return Boolean.hashCode(this.reset) + (Arrays.hashCode(this.bytes) * 31 + Long.hashCode(this.lastSequence)) * 31;
     }
 
     @Override

@@ -1,10 +1,15 @@
 package com.galnerio.client.runtime;
 
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebViewFeature;
+
 import java.util.Objects;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
-import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface;
+import org.json.JSONObject;
 
 /**
  * Sends each audio packet to the page as a JSON header message followed by a binary payload
@@ -13,10 +18,10 @@ import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface;
 public final class TamaigotAudioPacketPoster implements Function1 {
     public final GalnerioTamaigotOverlayService service;
     public final long generation;
-    public final B0.i replyProxy;
-    public final i2.m_2 config;
+    public final JavaScriptReplyProxy replyProxy;
+    public final Ref.IntRef config;
 
-    public TamaigotAudioPacketPoster(GalnerioTamaigotOverlayService service, long generation, B0.i replyProxy, i2.m_2 config) {
+    public TamaigotAudioPacketPoster(GalnerioTamaigotOverlayService service, long generation, JavaScriptReplyProxy replyProxy, Ref.IntRef config) {
         this.service = service;
         this.generation = generation;
         this.replyProxy = replyProxy;
@@ -27,8 +32,6 @@ public final class TamaigotAudioPacketPoster implements Function1 {
     public Object invoke(Object packet) {
         try {
             TamaigotAudioPacket audioPacket = (TamaigotAudioPacket) packet;
-            Object obj = GalnerioTamaigotOverlayService.mimeTypes;
-            i2.f_2.e("packet", audioPacket);
             GalnerioTamaigotOverlayService service = this.service;
             // Packets for a released ear or an older generation are dropped silently and still
             // return normally.
@@ -38,23 +41,21 @@ public final class TamaigotAudioPacketPoster implements Function1 {
                 if (current == generation) {
                     // The header carries rate, generation, sequence and reset, and always goes out
                     // before its payload.
-                    String header = B.a_2.q("kind", "ear").put("rate", config.e).put("generation", generation)
-                            .put("sequence", audioPacket.sequence).put("reset", audioPacket.reset).toString();
-                    B0.i replyProxy = this.replyProxy;
-                    replyProxy.a(header);
-                    byte[] payload = audioPacket.payload;
+                    String header = new JSONObject().put("kind", "ear").put("rate", config.element).put("generation", generation)
+                            .put("sequence", audioPacket.lastSequence).put("reset", audioPacket.reset).toString();
+                    JavaScriptReplyProxy replyProxy = this.replyProxy;
+                    replyProxy.postMessage(header);
+                    byte[] payload = audioPacket.bytes;
                     // A null payload throws here, after the header has already been posted.
                     Objects.requireNonNull(payload, "ArrayBuffer must be non-null");
                     // If this check fails an exception is thrown, again after the header was sent.
-                    if (!B0.o_2.a.b()) {
-                        throw B0.o_2.a();
+                    if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_ARRAY_BUFFER)) {
+                        throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                     }
-                    JsReplyProxyBoundaryInterface boundary = replyProxy.a;
-                    B0.l_2 message = new B0.l_2(payload);
-                    boundary.postMessageWithPayload(new B2.a_2(message));
+                    replyProxy.postMessage(payload);
                 }
             }
-            return U1.m_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

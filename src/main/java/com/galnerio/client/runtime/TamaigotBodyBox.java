@@ -1,5 +1,7 @@
 package com.galnerio.client.runtime;
 
+import kotlin.math.MathKt;
+
 public final class TamaigotBodyBox {
     public int capacity;
     public int baseline;
@@ -13,8 +15,8 @@ public final class TamaigotBodyBox {
         double mobility = Math.max(0.0, (screenWidth - this.capacity) / 2.0);
         double mobilityY = Math.max(0.0, (screenHeight - this.capacity) / 2.0);
         return new int[]{
-                P0.h0_2.L(drift.x * mobility + screenWidth / 2.0 - this.capacity / 2.0),
-                P0.h0_2.L(drift.y * mobilityY + screenHeight / 2.0 - this.capacity / 2.0)
+                MathKt.roundToInt(drift.currentX * mobility + screenWidth / 2.0 - this.capacity / 2.0),
+                MathKt.roundToInt(drift.currentY * mobilityY + screenHeight / 2.0 - this.capacity / 2.0)
         };
     }
 
@@ -22,8 +24,8 @@ public final class TamaigotBodyBox {
     public final boolean tryGrow(long currentTime) {
         // The baseline is floored at 160 and scaled by 1.12. The new capacity adds 30% more:
         // baseline 200 gives 224, then about 291.
-        int newCapacity = P0.h0_2.L(Math.max(this.baseline, 160) * 1.12);
-        int grownCapacity = P0.h0_2.L(newCapacity * 1.3);
+        int newCapacity = MathKt.roundToInt(Math.max(this.baseline, 160) * 1.12);
+        int grownCapacity = MathKt.roundToInt(newCapacity * 1.3);
         if (newCapacity > this.capacity) {
             this.capacity = grownCapacity;
             this.lowSince = 0L;

@@ -3,12 +3,14 @@ package com.galnerio.client.runtime;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function2;
 
 import org.json.JSONArray;
@@ -46,11 +48,11 @@ public final class TamaigotDatabasePackWriter {
         }
         byte[] byteArray = this.buffer.toByteArray();
         String packHash = GalnerioTamaigotDatabasePackKt.sha256Hex(byteArray);
-        File file = new File(this.directory, B.a_2.m(packHash, ".pack"));
+        File file = new File(this.directory, packHash + ".pack");
         // Files are content-addressed. An existing file must hold identical bytes, or
         // TamaigotNotDatabase is thrown. An identical file is not rewritten.
         if (file.exists()) {
-            if (!Arrays.equals(f2.c_2.x(file), byteArray)) {
+            if (!Arrays.equals(FilesKt.readBytes(file), byteArray)) {
                 throw new TamaigotNotDatabase();
             }
         } else {
@@ -67,7 +69,7 @@ public final class TamaigotDatabasePackWriter {
     public final JSONObject storeEntry(JSONArray entry) throws IOException, NoSuchAlgorithmException, JSONException {
         String key = entry.getString(0);
         String value = entry.getString(1);
-        byte[] bytes = value.getBytes(q2.a_2.a);
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         // Keys are at most 4096 characters. Values must be 1 byte to 192 MiB (201326592 = 192 ×
         // 1048576).
         if (key.length() > 4096 || bytes.length == 0 || bytes.length > 201326592) {
@@ -76,7 +78,7 @@ public final class TamaigotDatabasePackWriter {
         JSONArray parts = new JSONArray();
         // A 70000-byte value gives chunks of 32768, 32768 and 4464 bytes.
         for (int offset = 0; offset < bytes.length; offset += 32768) {
-            byte[] chunkBytes = V1.i.a0(bytes, offset, Math.min(bytes.length, offset + 32768));
+            byte[] chunkBytes = Arrays.copyOfRange(bytes, offset, Math.min(bytes.length, offset + 32768));
             String chunkHash = GalnerioTamaigotDatabasePackKt.sha256Hex(chunkBytes);
             // Chunks that are already known are not stored again, but their hash is still listed
             // so parts keeps the value's order.
@@ -93,7 +95,7 @@ public final class TamaigotDatabasePackWriter {
         }
         // New chunks may still sit in the buffer. flushPack must run before they are on disk or in
         // the manifest.
-        JSONObject entryObject = B.a_2.q("key", key).put("bytes", bytes.length).put("hash", GalnerioTamaigotDatabasePackKt.sha256Hex(bytes)).put("parts", parts);
+        JSONObject entryObject = new JSONObject().put("key", key).put("bytes", bytes.length).put("hash", GalnerioTamaigotDatabasePackKt.sha256Hex(bytes)).put("parts", parts);
         return entryObject;
     }
 }

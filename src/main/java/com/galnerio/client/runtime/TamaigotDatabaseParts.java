@@ -274,7 +274,7 @@ public final class TamaigotDatabaseParts {
      throw new TamaigotNotDatabase();
     }
     if (!removedKeys.contains(entry.getString(0))) {
-     entries.put(entry.getString(0), writer.writeRecord(entry));
+     entries.put(entry.getString(0), writer.storeEntry(entry));
     }
    }
   }
@@ -282,7 +282,7 @@ public final class TamaigotDatabaseParts {
   for (int i = 0; i < recordCount; i++) {
    JSONArray entry = records.getJSONArray(i);
    // A key already present gets the new entry but keeps its place in the LinkedHashMap order.
-   entries.put(entry.getString(0), writer.writeRecord(entry));
+   entries.put(entry.getString(0), writer.storeEntry(entry));
   }
   JSONArray recordList = new JSONArray();
   for (JSONObject record : entries.values()) {
@@ -424,7 +424,7 @@ public final class TamaigotDatabaseParts {
      } else {
       JSONObject location = readerManifest.getJSONObject("locations").getJSONObject(part);
       String pack = location.getString("pack");
-      LinkedHashMap packs = reader.packs;
+      LinkedHashMap packs = reader.entries;
       Object cached = packs.get(pack);
       if (cached == null) {
        File packFile = new File(directory, pack + ".pack");

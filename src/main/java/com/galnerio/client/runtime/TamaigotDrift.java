@@ -12,6 +12,21 @@ public final class TamaigotDrift {
  public double touchTurnVelocity;
  public double compassPhase;
  public boolean compassMoved;
+ /** Where the page pushes the creature, each axis in [-1, 1]. */
+ public double targetX;
+ public double targetY;
+ /** The position the drift tick has reached; TamaigotBodyBox places the window from it. */
+ public double currentX;
+ public double currentY;
+ /** The position last applied to the window. */
+ public double lastX;
+ public double lastY;
+ public double velocityX;
+ public double velocityY;
+ public double baselineX;
+ public double baselineY;
+ /** False until the first push, so the tick does not drift in from the origin. */
+ public boolean initialized;
 
  /** Advances a position in [-1, 1] by dt; returns the new position, velocity and baseline. */
  public static double[] step(double position, double velocity, double target, double baseline, double dt) {

@@ -1,5 +1,6 @@
 package com.galnerio.client.runtime;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class TamaigotEarReleaseScheduler implements Function0 {
@@ -18,6 +19,6 @@ public final class TamaigotEarReleaseScheduler implements Function0 {
         service.mainHandler.post(
                 new TamaigotEarReleaseTask(service, generation)
         );
-        return U1.m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -23,7 +23,7 @@ public final class TamaigotEarReleaseTask implements Runnable {
         GalnerioLog.record("warn", "tamaigot.ear", null, "TAMAIGOT_AUDIO_DELIVERY", null, null);
         TamaigotEar ear = service.ear;
         if (ear != null) {
-            ear.release();
+            ear.stop();
         }
         // Both fields are cleared even when the ear was already null.
         service.ear = null;

@@ -24,7 +24,7 @@ public final class TamaigotFileFilter implements FileFilter {
       } else {
          // In-progress writes carry a ".writing-" marker in their names.
          String name = file.getName();
-         accepted = q2.p_2.F(name, ".writing-");
+         accepted = name.startsWith(".writing-");
       }
 
       return accepted;

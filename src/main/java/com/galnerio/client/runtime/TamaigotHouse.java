@@ -39,12 +39,12 @@ public final class TamaigotHouse {
     */
    public static final Pattern identifierPattern = Pattern.compile("^[A-Za-z0-9_-]{1,128}$");
    public static final Set<String> silenceChoices = Collections.singleton("silence");
-   public final GalnerioTamaigotOverlayService$keystore_sealer$1 keystoreSealer;
+   public final TamaigotSealer keystoreSealer;
    public final File beingDir;
    public final File machineDir;
    public final Object lock;
 
-   public TamaigotHouse(File root, GalnerioTamaigotOverlayService$keystore_sealer$1 keystoreSealer) {
+   public TamaigotHouse(File root, TamaigotSealer keystoreSealer) {
       this.keystoreSealer = keystoreSealer;
       this.beingDir = new File(root, "being");
       this.machineDir = new File(root, "machine");
@@ -200,7 +200,7 @@ public final class TamaigotHouse {
       synchronized (this.lock) {
          result = new TamaigotDatabaseParts(this.databaseFile(identifier),
             new TamaigotDatabaseWriter(2, this, TamaigotHouse.class, "atomic_write",
-               "atomic_write(Ljava/io/File;[B)V", 0, 0)).read();
+               "atomic_write(Ljava/io/File;[B)V", 0)).readRecords();
       }
       return result;
    }
@@ -224,7 +224,7 @@ public final class TamaigotHouse {
          if (file.exists()) {
             byte[] seed;
             try {
-               seed = GalnerioKeyStore.unprotect(this.keystoreSealer.context, readBytes(file));
+               seed = this.keystoreSealer.open(readBytes(file));
             } catch (Throwable e) {
                seed = null;
             }
@@ -243,7 +243,7 @@ public final class TamaigotHouse {
          }
          String seed = builder.toString();
          byte[] bytes = seed.getBytes(StandardCharsets.UTF_8);
-         writeAtomically(file, GalnerioKeyStore.protect(this.keystoreSealer.context, bytes));
+         writeAtomically(file, this.keystoreSealer.seal(bytes));
          return seed;
       }
    }
@@ -289,7 +289,7 @@ public final class TamaigotHouse {
          // is appended.
          result = new TamaigotDatabaseParts(this.databaseFile(identifier),
             new TamaigotKeepWriter(2, this, TamaigotHouse.class, "atomic_write",
-               "atomic_write(Ljava/io/File;[B)V", 0, 0)).append(new JSONObject(recordJson));
+               "atomic_write(Ljava/io/File;[B)V", 0)).writeRecords(new JSONObject(recordJson));
       }
       return result;
    }
