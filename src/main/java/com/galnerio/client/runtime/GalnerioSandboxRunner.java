@@ -27,7 +27,7 @@ public final class GalnerioSandboxRunner {
      * Every staging method returns a JSON string, either {"ok":true,"data":...} or
      * {"ok":false,"error_code":...}, and never throws.
      */
-    @annotations.Exposed
+    @androidx.annotation.Keep
     public final class Bridge {
 
         private final java.lang.String run_id;
@@ -73,14 +73,14 @@ public final class GalnerioSandboxRunner {
                 org.json.JSONObject parsed = null;
                 // A blank or unparsable progress payload is not an error. It just leaves value,
                 // total and label empty.
-                if (payload != null && !text.Strings.isBlank(payload)) {
+                if (payload != null && !kotlin.text.StringsKt.isBlank(payload)) {
                     java.lang.Object result;
                     try {
                         result = new org.json.JSONObject(payload);
                     } catch (Throwable th) {
-                        result = errors.ErrorReporter.failure(th);
+                        result = kotlin.ResultKt.createFailure(th);
                     }
-                    parsed = result instanceof core.FailureResult ? null : (org.json.JSONObject) result;
+                    parsed = result instanceof kotlin.Result.Failure ? null : (org.json.JSONObject) result;
                 }
                 // All three keys are always present. A missing field becomes JSON null, so
                 // receivers can read them without checking.
@@ -100,7 +100,7 @@ public final class GalnerioSandboxRunner {
         }
 
         public final java.lang.String staging_output(java.lang.String fileName) throws org.json.JSONException {
-            return staging_response(new com.galnerio.client.runtime.StagingTask(2, this, fileName));
+            return staging_response(new com.galnerio.client.runtime.SwitchedCall(2, this, fileName));
         }
 
         /**
@@ -124,16 +124,16 @@ public final class GalnerioSandboxRunner {
             // Quota and slot checks, file creation and registration happen under one lock, so two
             // concurrent calls cannot both claim the last of the quota.
             synchronized (staging.lock) {
-                staging.syncEntries();
-                staging.ensureFileSlots(1);
+                staging.ensureOpen();
+                staging.checkEntryLimit(1);
                 // Capped at 512 MiB (536870912). For example, 100 MiB left gives max_bytes 100
                 // MiB, and 2 GiB left gives 512 MiB.
-                maxBytes = Math.min(536870912L, remainingQuota = staging.remainingQuota());
+                maxBytes = Math.min(536870912L, remainingQuota = staging.remainingBytes());
                 if (remainingQuota <= 0) {
                     throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_QUOTA_EXCEEDED");
                 }
-                final java.lang.String name = com.galnerio.client.runtime.GalnerioSandboxStaging.stagedName("out", safeName);
-                file = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.stagingFile(staging.stagingDir, name, false);
+                final java.lang.String name = com.galnerio.client.runtime.GalnerioSandboxStaging.buildUniqueName("out", safeName);
+                file = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.stagingFile(staging.runDir, name, false);
                 // createNewFile fails if the name already exists, so an existing staged file is
                 // never handed out twice.
                 if (!file.createNewFile()) {
@@ -153,7 +153,7 @@ public final class GalnerioSandboxRunner {
         }
 
         public final java.lang.String stage_input(java.lang.String uriHandle) throws org.json.JSONException {
-            return staging_response(new com.galnerio.client.runtime.StagingTask(0, this, uriHandle));
+            return staging_response(new com.galnerio.client.runtime.SwitchedCall(0, this, uriHandle));
         }
 
         public static org.json.JSONObject runStageInput(com.galnerio.client.runtime.GalnerioSandboxRunner.Bridge bridge, java.lang.String uriHandle) {
@@ -168,29 +168,28 @@ public final class GalnerioSandboxRunner {
             final com.galnerio.client.runtime.GalnerioSandboxStaging staging = $this.staging;
             final com.galnerio.client.runtime.GalnerioSandboxStaging.HandleTarget target = staging.resolveHandle(uriHandle, false);
             // Only a single-file handle can be staged as input.
-            if (!target.type.equals("file")) {
+            if (!target.kind.equals("file")) {
                 throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_FILE_HANDLE_REQUIRED");
             }
-            final core.DocumentInfo document = staging.queryDocument(target.uri);
-            final java.lang.String displayName = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.sanitizeDisplayName((java.lang.String) document.displayName);
-            final Object mimeValue = document.mimeType;
+            final kotlin.Triple<java.lang.String, java.lang.String, java.lang.Long> document = staging.queryDocumentInfo(target.uri);
+            final java.lang.String displayName = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.sanitizeDisplayName(document.getFirst());
+            final Object mimeValue = document.getSecond();
             java.lang.String mimeType;
             try {
                 Object obj = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.normalizeMimeType((java.lang.String) mimeValue);
                 mimeType = (java.lang.String) obj;
             } catch (Throwable th) {
-                errors.ErrorReporter.failure(th);
                 mimeType = "application/octet-stream";
             }
             final long remainingQuota;
             final long maxBytes;
             final java.lang.String name;
             synchronized (staging.lock) {
-                staging.syncEntries();
-                staging.ensureFileSlots(2);
-                remainingQuota = staging.remainingQuota();
+                staging.ensureOpen();
+                staging.checkEntryLimit(2);
+                remainingQuota = staging.remainingBytes();
                 maxBytes = Math.min(536870912L, remainingQuota);
-                final Long size = (Long) document.size;
+                final Long size = document.getThird();
                 // An unknown size (null) skips this early check, and the copy enforces maxBytes
                 // instead. The error code tells a quota shortfall from the 512 MiB cap. With 100
                 // MiB left, a 200 MiB file gives QUOTA_EXCEEDED. With 2 GiB left, a 600 MiB file
@@ -198,20 +197,20 @@ public final class GalnerioSandboxRunner {
                 if (size != null && size > maxBytes) {
                     throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError(remainingQuota < 536870912L ? "SANDBOX_STAGING_QUOTA_EXCEEDED" : "SANDBOX_STAGING_FILE_TOO_LARGE");
                 }
-                name = com.galnerio.client.runtime.GalnerioSandboxStaging.stagedName("in", displayName);
+                name = com.galnerio.client.runtime.GalnerioSandboxStaging.buildUniqueName("in", displayName);
             }
             final com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.FileMetadata metadata;
             // The copy runs outside staging.lock, so a slow source does not block other staging
             // calls. For the same reason, quota is checked again after the copy.
             try {
-                final java.io.InputStream input = staging.context.getContentResolver().openInputStream(target.uri);
+                final java.io.InputStream input = staging.appContext.getContentResolver().openInputStream(target.uri);
                 if (input == null) {
                     throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_SOURCE_UNREADABLE");
                 }
                 try {
-                    metadata = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.copyToStaging(input, staging.stagingDir, name, maxBytes, remainingQuota < 536870912L ? "SANDBOX_STAGING_QUOTA_EXCEEDED" : "SANDBOX_STAGING_FILE_TOO_LARGE");
+                    metadata = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.copyToStaging(input, staging.runDir, name, maxBytes, remainingQuota < 536870912L ? "SANDBOX_STAGING_QUOTA_EXCEEDED" : "SANDBOX_STAGING_FILE_TOO_LARGE");
                 } catch (Throwable th2) {
-                    io.Radix.closeWith(input, th2);
+                    kotlin.io.CloseableKt.closeFinally(input, th2);
                     throw th2;
                 }
                 input.close();
@@ -220,12 +219,12 @@ public final class GalnerioSandboxRunner {
             } catch (Throwable th3) {
                 throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_SOURCE_UNREADABLE");
             }
-            final java.io.File file = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.stagingFile(staging.stagingDir, name, true);
+            final java.io.File file = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.stagingFile(staging.runDir, name, true);
             synchronized (staging.lock) {
-                staging.syncEntries();
+                staging.ensureOpen();
                 // Other staging calls may have added files during the copy. The whole directory is
                 // measured, and the new file is removed if it pushed the total over quotaBytes.
-                if (com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.directorySize(staging.stagingDir) > staging.quotaBytes) {
+                if (com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.directorySize(staging.runDir) > staging.quotaBytes) {
                     file.delete();
                     throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_QUOTA_EXCEEDED");
                 }
@@ -237,7 +236,7 @@ public final class GalnerioSandboxRunner {
                     .put("kind", "input")
                     .put("display_name", displayName)
                     .put("mime_type", mimeType)
-                    .put("size_bytes", metadata.size)
+                    .put("size_bytes", metadata.sizeBytes)
                     .put("sha256", metadata.sha256);
         }
 
@@ -260,7 +259,7 @@ public final class GalnerioSandboxRunner {
             // fail with PUBLISH_IN_PROGRESS until the flag is cleared. Both the success and
             // failure paths clear it.
             synchronized (staging.lock) {
-                staging.syncEntries();
+                staging.ensureOpen();
                 entry = (com.galnerio.client.runtime.GalnerioSandboxStaging.Entry) staging.entries.get(stagingPath);
                 if (entry == null) {
                     throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_OUTPUT_UNKNOWN");
@@ -277,32 +276,32 @@ public final class GalnerioSandboxRunner {
             java.io.File sourceFile;
             com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.FileMetadata beforeMetadata;
             try {
-                sourceFile = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.resolveInside(staging.stagingDir, stagingPath);
-                beforeMetadata = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.readMetadata(sourceFile, staging.stagingDir);
+                sourceFile = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.resolveInside(staging.runDir, stagingPath);
+                beforeMetadata = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.readMetadata(sourceFile, staging.runDir);
                 final long remainingQuota;
                 synchronized (staging.lock) {
-                    staging.ensureFileSlots(2);
-                    remainingQuota = staging.remainingQuota();
+                    staging.checkEntryLimit(2);
+                    remainingQuota = staging.remainingBytes();
                 }
                 // The sealed copy doubles the file's footprint, so its full size must fit in the
                 // remaining quota.
-                if (beforeMetadata.size > remainingQuota) {
+                if (beforeMetadata.sizeBytes > remainingQuota) {
                     throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_QUOTA_EXCEEDED");
                 }
-                final java.lang.String staged = com.galnerio.client.runtime.GalnerioSandboxStaging.stagedName("sealed", entry.displayName);
+                final java.lang.String staged = com.galnerio.client.runtime.GalnerioSandboxStaging.buildUniqueName("sealed", entry.displayName);
                 final java.io.InputStream source = new java.io.FileInputStream(sourceFile);
                 final com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.FileMetadata sealedMetadata;
                 // The live output is copied to a "sealed" file limited to the size measured
                 // before. Publishing reads only this copy, never the file the script can still
                 // write to.
                 try {
-                    sealedMetadata = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.copyToStaging(source, staging.stagingDir, staged, beforeMetadata.size, "SANDBOX_STAGING_FILE_TOO_LARGE");
+                    sealedMetadata = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.copyToStaging(source, staging.runDir, staged, beforeMetadata.sizeBytes, "SANDBOX_STAGING_FILE_TOO_LARGE");
                 } catch (Throwable th) {
-                    io.Radix.closeWith(source, th);
+                    kotlin.io.CloseableKt.closeFinally(source, th);
                     throw th;
                 }
                 source.close();
-                if (com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.directorySize(staging.stagingDir) > staging.quotaBytes) {
+                if (com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.directorySize(staging.runDir) > staging.quotaBytes) {
                     throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_QUOTA_EXCEEDED");
                 }
                 // The copy and a second read of the source must both match the metadata taken
@@ -310,16 +309,16 @@ public final class GalnerioSandboxRunner {
                 if (!sealedMetadata.equals(beforeMetadata)) {
                     throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_OUTPUT_CHANGED");
                 }
-                if (!com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.readMetadata(sourceFile, staging.stagingDir).equals(beforeMetadata)) {
+                if (!com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.readMetadata(sourceFile, staging.runDir).equals(beforeMetadata)) {
                     throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_OUTPUT_CHANGED");
                 }
-                temp = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.stagingFile(staging.stagingDir, staged, true);
+                temp = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.stagingFile(staging.runDir, staged, true);
                 final com.galnerio.client.runtime.GalnerioSandboxStaging.HandleTarget target = staging.resolveHandle(destinationHandle, true);
-                if (!target.type.equals("file") && !target.type.equals("dir")) {
+                if (!target.kind.equals("file") && !target.kind.equals("dir")) {
                     throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_DESTINATION_HANDLE_INVALID");
                 }
                 final java.lang.String mime = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.normalizeMimeType(mimeType);
-                final boolean toDirectory = target.type.equals("dir");
+                final boolean toDirectory = target.kind.equals("dir");
                 // The name is used only for directory targets. A null name falls back to the name
                 // the output was staged with, and either way it is sanitized. For file targets,
                 // displayName is ignored.
@@ -332,16 +331,15 @@ public final class GalnerioSandboxRunner {
                 }
                 final org.json.JSONObject result;
                 if (toDirectory) {
-                    result = staging.publishToDirectory(temp, sealedMetadata, target, nameResolved, mime);
+                    result = staging.publishViaTempDocument(temp, sealedMetadata, target, nameResolved, mime);
                 } else {
                     result = staging.publishToFile(temp, sealedMetadata, target, mime);
                 }
                 try {
                     // Failing to delete the sealed copy does not fail a publish that already
-                    // succeeded. It is only reported.
+                    // succeeded. The failure is ignored.
                     temp.delete();
                 } catch (Throwable th) {
-                    errors.ErrorReporter.failure(th);
                 }
                 synchronized (staging.lock) {
                     // The entry is fetched again and null-checked rather than assuming it is still
@@ -357,7 +355,6 @@ public final class GalnerioSandboxRunner {
                     try {
                         temp.delete();
                     } catch (Throwable th) {
-                        errors.ErrorReporter.failure(th);
                     }
                 }
                 synchronized (staging.lock) {
@@ -371,7 +368,7 @@ public final class GalnerioSandboxRunner {
         }
 
         public final java.lang.String cleanup_staging(java.lang.String path) throws org.json.JSONException {
-            return staging_response(new com.galnerio.client.runtime.StagingTask(1, this, path));
+            return staging_response(new com.galnerio.client.runtime.SwitchedCall(1, this, path));
         }
 
         public static org.json.JSONObject runCleanupStaging(com.galnerio.client.runtime.GalnerioSandboxRunner.Bridge bridge, java.lang.String path) {
@@ -388,7 +385,7 @@ public final class GalnerioSandboxRunner {
             // the directory is deleted and recreated empty.
             if (fullPath == null) {
                 synchronized (s.lock) {
-                    s.syncEntries();
+                    s.ensureOpen();
                     java.util.Collection<com.galnerio.client.runtime.GalnerioSandboxStaging.Entry> values = s.entries.values();
                     if (!values.isEmpty()) {
                         java.util.Iterator it = values.iterator();
@@ -398,7 +395,7 @@ public final class GalnerioSandboxRunner {
                             }
                         }
                     }
-                    java.io.File dir = s.stagingDir;
+                    java.io.File dir = s.runDir;
                     if (!com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.deleteRecursively(dir) || !dir.mkdirs()) {
                         throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_CLEANUP_FAILED");
                     }
@@ -410,7 +407,7 @@ public final class GalnerioSandboxRunner {
                 return j;
             }
             synchronized (s.lock) {
-                s.syncEntries();
+                s.ensureOpen();
                 com.galnerio.client.runtime.GalnerioSandboxStaging.Entry entry = (com.galnerio.client.runtime.GalnerioSandboxStaging.Entry) s.entries.get(fullPath);
                 if (entry == null) {
                     throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_PATH_UNKNOWN");
@@ -513,13 +510,12 @@ public final class GalnerioSandboxRunner {
             runner = pyRunner;
         }
         final java.lang.String payloadJson = payload != null ? payload.toString() : null;
-        // Python is called outside the lock. Failures in the runner are reported, and delivered is
+        // Python is called outside the lock. Failures in the runner are ignored, and delivered is
         // still true.
         if (runner != null) {
             try {
                 runner.callAttr("_deliver", channel, payloadJson);
             } catch (Throwable th) {
-                errors.ErrorReporter.failure(th);
             }
         }
         return new org.json.JSONObject()
@@ -548,7 +544,6 @@ public final class GalnerioSandboxRunner {
             try {
                 runner.callAttr("_deliver", "cancel", null);
             } catch (Throwable th) {
-                errors.ErrorReporter.failure(th);
             }
         }
         return new org.json.JSONObject()
@@ -605,10 +600,10 @@ public final class GalnerioSandboxRunner {
     public static org.json.JSONObject buildEnvelope(java.lang.String runId, java.lang.String kind) throws org.json.JSONException {
         // Every envelope carries channel "sandbox", the run id and a kind: log, progress or
         // message.
-        final org.json.JSONObject inv = json.DiagnosticJson.of(
-            "channel", "sandbox",
-            "run_id", runId
-        ).put("kind", kind);
+        final org.json.JSONObject inv = new org.json.JSONObject()
+            .put("channel", "sandbox")
+            .put("run_id", runId)
+            .put("kind", kind);
         return inv;
     }
 
@@ -617,15 +612,13 @@ public final class GalnerioSandboxRunner {
      * Null, blank or "null" input yields JSONObject.NULL.
      */
     public static java.lang.Object parsePayload(java.lang.String payload) {
-        if (payload != null && !text.Strings.isBlank(payload) && !payload.equals("null")) {
+        if (payload != null && !kotlin.text.StringsKt.isBlank(payload) && !payload.equals("null")) {
             try {
                 return new org.json.JSONObject(payload);
             } catch (Throwable th) {
-                errors.ErrorReporter.failure(th);
                 try {
                     return new org.json.JSONArray(payload);
                 } catch (Throwable th2) {
-                    errors.ErrorReporter.failure(th2);
                     return payload;
                 }
             }
