@@ -224,7 +224,7 @@ public final class GalnerioSandboxRunner {
                 staging.ensureOpen();
                 // Other staging calls may have added files during the copy. The whole directory is
                 // measured, and the new file is removed if it pushed the total over quotaBytes.
-                if (com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.directorySize(staging.runDir) > staging.quotaBytes) {
+                if (com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.totalSize(staging.runDir) > staging.quotaBytes) {
                     file.delete();
                     throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_QUOTA_EXCEEDED");
                 }
@@ -241,7 +241,7 @@ public final class GalnerioSandboxRunner {
         }
 
         public final java.lang.String publish_output(java.lang.String stagingPath, java.lang.String destinationHandle, java.lang.String displayName, java.lang.String mimeType) throws org.json.JSONException {
-            return staging_response(new com.galnerio.client.runtime.PublishTask(this, stagingPath, destinationHandle, displayName, mimeType, 0));
+            return staging_response(new com.galnerio.client.runtime.PublishTask(this, stagingPath, destinationHandle, displayName, mimeType));
         }
 
         public static org.json.JSONObject runPublishOutput(com.galnerio.client.runtime.GalnerioSandboxRunner.Bridge bridge, java.lang.String stagingPath, java.lang.String destinationHandle, java.lang.String displayName, java.lang.String mimeType) {
@@ -301,7 +301,7 @@ public final class GalnerioSandboxRunner {
                     throw th;
                 }
                 source.close();
-                if (com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.directorySize(staging.runDir) > staging.quotaBytes) {
+                if (com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.totalSize(staging.runDir) > staging.quotaBytes) {
                     throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_QUOTA_EXCEEDED");
                 }
                 // The copy and a second read of the source must both match the metadata taken
