@@ -2,6 +2,7 @@ package scheduling;
 
 import com.chaquo.python.PyObject;
 import com.chaquo.python.Python;
+import com.chaquo.python.android.AndroidPlatform;
 import com.galnerio.client.input.GalnerioAlwaysArmedService;
 import com.galnerio.client.runtime.GalnerioCrashVault;
 import com.galnerio.client.runtime.GalnerioSandboxRunner;
@@ -75,7 +76,10 @@ public final class TaskRunner implements Runnable {
         try {
             staging = new GalnerioSandboxStaging(runner.context, runId);
             GalnerioSandboxRunner.Bridge bridge = runner.new Bridge(runId, staging);
-            String script = GalnerioSandboxScriptStore.load(runner.context, url);
+            String script = new GalnerioSandboxScriptStore(runner.context).load(url);
+            if (!Python.isStarted()) {
+                Python.start(new AndroidPlatform(runner.context));
+            }
             PyObject pyRunner = Python.getInstance()
                     .getModule("galnerio_sandbox")
                     .callAttr("create_runner", bridge, script, payloadText);

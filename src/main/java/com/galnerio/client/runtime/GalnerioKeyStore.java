@@ -155,7 +155,7 @@ public final class GalnerioKeyStore {
     public static final String reconcile_share_resources(Context context, String str) {
         Context applicationContext = context.getApplicationContext();
         try {
-            return MigrationTracker.INSTANCE.reconcileDescriptors(applicationContext.getApplicationContext(), LegacyShareMigration.parseShares(new JSONArray(str))).errorSummary();
+            return MigrationTracker.INSTANCE.reconcileDescriptors(applicationContext.getApplicationContext(), LegacyShareMigration.parseShares(new JSONArray(str))).errorCode();
         } catch (Throwable th) {
             // Nothing is thrown to the caller: every failure, JSON parsing included, becomes the
             // string from findErrorCode.
@@ -166,7 +166,7 @@ public final class GalnerioKeyStore {
     public static final String cleanup_share_resources(Context context, String str) {
         Context applicationContext = context.getApplicationContext();
         try {
-            return MigrationTracker.INSTANCE.cleanupShare(applicationContext.getApplicationContext(), LegacyShareMigration.parseShare(new JSONObject(str))).errorSummary();
+            return MigrationTracker.INSTANCE.cleanupShare(applicationContext.getApplicationContext(), LegacyShareMigration.parseShare(new JSONObject(str))).errorCode();
         } catch (Throwable th) {
             return LegacyShareMigration.findErrorCode("SHARE_RESOURCE_DESCRIPTOR_INVALID", th);
         }

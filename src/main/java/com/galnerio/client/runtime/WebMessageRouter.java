@@ -440,14 +440,18 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
                 }
             }
             // The first successful native reply seals the boot log.
-            synchronized (GalnerioLog.LOCK) {
-                JSONObject session = GalnerioLog.currentSession;
-                // The session's own "sealed" flag marks that this happened once.
-                if (session != null && !session.optBoolean("sealed", false)) {
-                    GalnerioLog.appendEntry(session, GalnerioLog.buildEntry("boot", "boot.sealed", "ok", null, null, null));
-                    session.put("sealed", true);
-                    GalnerioLog.pendingFlush = true;
-                    GalnerioLog.flush();
+            if (!GalnerioLog.sealed) {
+                synchronized (GalnerioLog.LOCK) {
+                    if (!GalnerioLog.sealed) {
+                        JSONObject session = GalnerioLog.currentSession;
+                        if (session != null) {
+                            GalnerioLog.appendEntry(session, GalnerioLog.buildEntry("boot", "boot.sealed", "ok", null, null, null));
+                            session.put("sealed", true);
+                            GalnerioLog.sealed = true;
+                            GalnerioLog.pendingFlush = true;
+                            GalnerioLog.flush();
+                        }
+                    }
                 }
             }
             overlayController.postMessage(runRequest);
