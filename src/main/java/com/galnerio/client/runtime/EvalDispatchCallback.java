@@ -5,7 +5,7 @@ import android.webkit.ValueCallback;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Forwards a JS evaluation result to Rust, tagged with the WebView's label and the request ID.
+ * Forwards a JS evaluation result to Rust, tagged with the WebView's id and the request ID.
  */
 public final class EvalDispatchCallback implements ValueCallback {
     public EvalDispatchCallback(RustWebView webView, int requestId) {
@@ -19,7 +19,7 @@ public final class EvalDispatchCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object received) {
         String value = (String) received;
-        String name = this.webView.label;
+        String name = this.webView.getWebViewId();
         // A null value throws here instead of reaching Rust.onEval.
         Intrinsics.checkNotNull(value);
         Rust.onEval(name, this.requestId, value);

@@ -2,6 +2,7 @@ package com.galnerio.client.runtime;
 
 import android.webkit.ValueCallback;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -25,13 +26,13 @@ public final class EvalResultCallback implements ValueCallback {
             return;
         }
     
-        String response = value != null ? q2.h_2.Z(value).toString() : null;
+        String response = value != null ? value.strip() : null;
         Unit success = Unit.INSTANCE;
         Throwable error = null;
     
         if (response == null) {
-            U1.h_2 failure = P0.h0_2.h(new IllegalStateException("UI_WEBVIEW_EVALUATION_REJECTED"));
-            onResult.invoke(new U1.i(failure));
+            Object failure = ResultKt.createFailure(new IllegalStateException("UI_WEBVIEW_EVALUATION_REJECTED"));
+            onResult.invoke(failure);
             return;
         }
     
@@ -40,7 +41,7 @@ public final class EvalResultCallback implements ValueCallback {
         switch (response) {
             case "delivered":
             case "\"delivered\"": {
-                onResult.invoke(new U1.i(success));
+                onResult.invoke(success);
                 break;
             }
     
@@ -56,8 +57,8 @@ public final class EvalResultCallback implements ValueCallback {
                     error = new IllegalStateException("UI_WEBVIEW_EVALUATION_REJECTED");
                 }
     
-                U1.h_2 failure = P0.h0_2.h(error);
-                onResult.invoke(new U1.i(failure));
+                Object failure = ResultKt.createFailure(error);
+                onResult.invoke(failure);
             }
         }
     }

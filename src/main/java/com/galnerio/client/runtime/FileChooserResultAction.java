@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
+import androidx.activity.result.ActivityResult;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -26,16 +28,16 @@ public final class FileChooserResultAction implements Function1 {
 
     @Override
     public final Object invoke(Object value) {
-                final d.a_2 result = (d.a_2) value;
+                final ActivityResult result = (ActivityResult) value;
                 switch (mode) {
                     case 0: {
                         final ValueCallback<Uri[]> pendingCallback = callback;
                         final Uri[] choices;
                         // A null result leaves resultData null. Only the non-OK path below can
                         // accept that without throwing.
-                        final Intent resultData = result != null ? result.f : null;
+                        final Intent resultData = result != null ? result.getData() : null;
                     
-                        if (result != null && result.e == Activity.RESULT_OK) {
+                        if (result != null && result.getResultCode() == Activity.RESULT_OK) {
                             // When the code equals RESULT_OK, a missing result intent throws here
                             // instead of being passed on.
                             Intrinsics.checkNotNull(resultData);
@@ -54,14 +56,14 @@ public final class FileChooserResultAction implements Function1 {
                     
                                 choices = array;
                             } else {
-                                int resultCode = result != null ? result.e : 0;
+                                int resultCode = result != null ? result.getResultCode() : 0;
                                 // Single-pick results and non-OK results both go through
                                 // parseResult, which decides from the code and intent. A null
                                 // result is passed as code 0.
                                 choices = WebChromeClient.FileChooserParams.parseResult(resultCode, resultData);
                             }
                         } else {
-                            int resultCode = result != null ? result.e : 0;
+                            int resultCode = result != null ? result.getResultCode() : 0;
                             choices = WebChromeClient.FileChooserParams.parseResult(resultCode, resultData);
                         }
                     
@@ -78,10 +80,10 @@ public final class FileChooserResultAction implements Function1 {
                         // Only an OK result yields a one-element array. Any other outcome reports
                         // null.
                         if (result != null
-                                && result.e == Activity.RESULT_OK) {
+                                && result.getResultCode() == Activity.RESULT_OK) {
                             // getData() can still be null, which yields a one-element array
                             // holding null.
-                            Intent data = result.f;
+                            Intent data = result.getData();
                             Intrinsics.checkNotNull(data);
                             choice = new Uri[] {
                             data.getData()

@@ -1,7 +1,10 @@
 package com.galnerio.client.runtime;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.GeolocationPermissions;
+
+import androidx.core.content.ContextCompat;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -37,7 +40,7 @@ public final class GeolocationPermissionAction implements Function1 {
                     // declined.
                     var innocuousLocationPermission = "android.permission.ACCESS_COARSE_LOCATION";
     
-                    if (Build.VERSION.SDK_INT < 31 || !PermissionHelper.hasAllPermissions(this.client.activity, new String[] { innocuousLocationPermission })) {
+                    if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this.client.activity, innocuousLocationPermission) != PackageManager.PERMISSION_GRANTED) {
                         callback.invoke(origin, false, false);
                     } else {
                         callback.invoke(origin, true, false);

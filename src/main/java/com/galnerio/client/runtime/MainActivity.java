@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -28,7 +27,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -37,6 +35,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.activity.EdgeToEdge;
+import androidx.core.content.ContextCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
 import com.galnerio.client.input.GalnerioAlwaysArmedService;
 import com.galnerio.client.input.GalnerioRustBridge;
 import com.galnerio.client.runtime.delivery.SentinelDeliveryTask;
@@ -44,6 +47,8 @@ import scheduling.TaskRunner;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -55,9 +60,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Pattern;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.functions.Function1;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,31 +76,31 @@ public final class MainActivity extends TauriActivity {
      * Capability names are a lowercase letter followed by up to 63 lowercase letters, digits or
      * underscores, so 1 to 64 characters in all.
      */
-    public static final q2.f_2 capabilityPattern = new q2.f_2("^[a-z][a-z0-9_]{0,63}$");
+    public static final Pattern capabilityPattern = Pattern.compile("^[a-z][a-z0-9_]{0,63}$");
     /**
      * A command is either # or a lowercase scheme ending in a colon, then a lowercase letter or
      * digit and up to 158 more of a-z, 0-9, colon, slash, underscore, dot, # or hyphen. Both
      * run:diagnostics/alarm and #always-armed fit.
      */
-    public static final q2.f_2 commandPattern = new q2.f_2(
+    public static final Pattern commandPattern = Pattern.compile(
             "^(?:#|[a-z][a-z0-9_-]*:)[a-z0-9][a-z0-9:/_.#-]{0,158}$");
     /**
      * These are the event types handleSentinelEvent accepts. Any other type is reported as
      * UI_DELIVERY_SENTINEL_REJECTED.
      */
-    public static final Set sentinelTypes = V1.i.k0(new String[]{
+    public static final Set sentinelTypes = new LinkedHashSet<>(Arrays.asList(new String[]{
             "sentinel.detected",
             "sentinel.error",
             "sentinel.service.error",
             "sentinel.service.started",
             "sentinel.service.stopped",
             "sentinel.timeout"
-    });
+    }));
     /**
      * Failure messages kept as-is by reportDeliveryFailure. Any other message collapses to
      * UI_WEBVIEW_DELIVERY_FAILED.
      */
-    public static final Set deliveryErrorCodes = V1.i.k0(new String[]{
+    public static final Set deliveryErrorCodes = new LinkedHashSet<>(Arrays.asList(new String[]{
             "UI_DELIVERY_ACTION_REJECTED",
             "UI_DELIVERY_SENTINEL_REJECTED",
             "UI_WEBVIEW_BRIDGE_UNAVAILABLE",
@@ -101,7 +110,7 @@ public final class MainActivity extends TauriActivity {
             "UI_WEBVIEW_NOT_READY",
             "UI_WEBVIEW_POST_FAILED",
             "UI_WEBVIEW_POST_REJECTED"
-    });
+    }));
     /**
      * Main-thread handler for retries, alarm checks and delivery drains. onDestroy removes the
      * callbacks it tracks.
@@ -146,7 +155,7 @@ public final class MainActivity extends TauriActivity {
      * stepIndex may reach steps.size(). pendingRuntime is the permission awaiting a system answer,
      * waitingSettings marks a trip to a settings screen, and flowTarget is the normalized target.
      */
-    public List<PermissionStep> steps = (List) V1.s_2.e;
+    public List<PermissionStep> steps = Collections.emptyList();
     public int stepIndex;
     public String feedback;
     public String pendingRuntime;
@@ -162,7 +171,7 @@ public final class MainActivity extends TauriActivity {
         if (throwable != null) {
             error.addSuppressed(throwable);
         }
-        GalnerioCrashVault.report(stage, error, false);
+        GalnerioCrashVault.record(stage, error, false);
     }
 
     @Override
@@ -264,7 +273,7 @@ public final class MainActivity extends TauriActivity {
                                 BluetoothDevice device;
                                 if (data != null) {
                                     if (sdk >= 33) {
-                                        device = (BluetoothDevice) M.d_2.o(data);
+                                        device = data.getParcelableExtra("android.companion.extra.DEVICE", BluetoothDevice.class);
                                     } else {
                                         Parcelable extra = data.getParcelableExtra("android.companion.extra.DEVICE");
                                         device = extra instanceof BluetoothDevice ? (BluetoothDevice) extra : null;
@@ -298,9 +307,9 @@ public final class MainActivity extends TauriActivity {
                                     try {
                                         name = device.getName();
                                     } catch (Throwable throwable3) {
-                                        name = P0.h0_2.h(throwable3);
+                                        name = ResultKt.createFailure(throwable3);
                                     }
-                                    Object deviceName = (String) (name instanceof U1.h_2 ? null : name);
+                                    Object deviceName = (String) (name instanceof Result.Failure ? null : name);
                                     deviceJson.put("name", deviceName == null ? JSONObject.NULL : deviceName);
                                     build = response.put("device", deviceJson);
                                     active.recordPairingResult(request, GalnerioAndroidDiagnostics.buildObservation(
@@ -340,13 +349,13 @@ public final class MainActivity extends TauriActivity {
                         try {
                             build = runtime.onFilePickerResult(request, resultCode, data);
                         } catch (Throwable throwable4) {
-                            build = P0.h0_2.h(throwable4);
+                            build = ResultKt.createFailure(throwable4);
                         }
                         // When the handler throws, the same command and request id still get an
                         // answer, FILE_PICKER_RESULT_FAILED, so the web side is not left waiting.
-                        Throwable throwable = U1.i.a(build);
+                        Throwable throwable = build instanceof Result.Failure ? ((Result.Failure) build).exception : null;
                         if (throwable != null) {
-                            GalnerioCrashVault.report("runtime.file_picker.result", throwable, false);
+                            GalnerioCrashVault.record("runtime.file_picker.result", throwable, false);
                             build = GalnerioAndroidRuntime.buildResponse(
                                     request.command,
                                     request.requestId,
@@ -369,11 +378,11 @@ public final class MainActivity extends TauriActivity {
                         try {
                             build = runtime.onDirPickerResult(request, resultCode, data);
                         } catch (Throwable throwable4) {
-                            build = P0.h0_2.h(throwable4);
+                            build = ResultKt.createFailure(throwable4);
                         }
-                        Throwable throwable = U1.i.a(build);
+                        Throwable throwable = build instanceof Result.Failure ? ((Result.Failure) build).exception : null;
                         if (throwable != null) {
-                            GalnerioCrashVault.report("runtime.dir_picker.result", throwable, false);
+                            GalnerioCrashVault.record("runtime.dir_picker.result", throwable, false);
                             build = GalnerioAndroidRuntime.buildResponse(
                                     request.command,
                                     request.requestId,
@@ -393,11 +402,11 @@ public final class MainActivity extends TauriActivity {
                     try {
                         build = runtime.onSaveResult(pendingSave, resultCode, data);
                     } catch (Throwable throwable4) {
-                        build = P0.h0_2.h(throwable4);
+                        build = ResultKt.createFailure(throwable4);
                     }
-                    Throwable throwable = U1.i.a(build);
+                    Throwable throwable = build instanceof Result.Failure ? ((Result.Failure) build).exception : null;
                     if (throwable != null) {
-                        GalnerioCrashVault.report("runtime.save_as.result", throwable, false);
+                        GalnerioCrashVault.record("runtime.save_as.result", throwable, false);
                         build = GalnerioAndroidRuntime.buildResponse(
                                 pendingSave.command,
                                 pendingSave.requestId,
@@ -442,7 +451,7 @@ public final class MainActivity extends TauriActivity {
                             // is replaced by a fresh 15-second one.
                             capture.phase = GalnerioAndroidDjow.ContextCapturePhase.CAPTURE;
                             Handler djowHandler = djow.handler;
-                            DjowTimeoutTask existingTimeout = djow.timeoutTask;
+                            Runnable existingTimeout = djow.timeoutTask;
                             if (existingTimeout != null) {
                                 djowHandler.removeCallbacks(existingTimeout);
                             }
@@ -463,14 +472,14 @@ public final class MainActivity extends TauriActivity {
                                 .putExtra("result_code", resultCode)
                                 .putExtra("result_data", data);
                         try {
-                            C0.M_2.x(djow.context, serviceIntent);
-                            build = U1.m_2.a;
+                            ContextCompat.startForegroundService(djow.context, serviceIntent);
+                            build = Unit.INSTANCE;
                         } catch (Throwable throwable5) {
-                            build = P0.h0_2.h(throwable5);
+                            build = ResultKt.createFailure(throwable5);
                         }
                         // A failed service start clears the capture instead of leaving it to the
                         // timeout.
-                        if (U1.i.a(build) != null) {
+                        if (build instanceof Result.Failure) {
                             djow.clearContextCapture("DJOW_CONTEXT_CAPTURE_SERVICE_START_FAILED");
                         }
                     }
@@ -485,42 +494,28 @@ public final class MainActivity extends TauriActivity {
     public final void onCreate(Bundle savedInstanceState) {
         Object recovery;
         GalnerioLog.bootStep("activity.on_create");
-        Function1 darkModeDetector = b.D_2.f;
-        b.E_2 statusBarStyle = new b.E_2(0, 0, darkModeDetector);
-        b.E_2 navigationBarStyle = new b.E_2(b.n_2.a, b.n_2.b, darkModeDetector);
-        View decorView = getWindow().getDecorView();
-        Resources statusResources = decorView.getResources();
-        boolean statusBarDark = (Boolean) darkModeDetector.invoke(statusResources);
-        Resources navigationResources = decorView.getResources();
-        boolean navigationBarDark = (Boolean) darkModeDetector.invoke(navigationResources);
-        int sdk = Build.VERSION.SDK_INT;
-        // The edge-to-edge implementation is chosen by API level: 30 and up, 29, 28, 26, then
-        // anything older. It is applied to the window before super.onCreate.
-        P0.V_2 edgeToEdge = sdk >= 30 ? new b.s_2()
-                : sdk >= 29 ? new b.r_2() : sdk >= 28 ? new b.q_2() : sdk >= 26 ? new b.p_2() : new b.o_2();
-        Window window = getWindow();
-        edgeToEdge.D(statusBarStyle, navigationBarStyle, window, decorView, statusBarDark, navigationBarDark);
-        edgeToEdge.b(getWindow());
+        // Edge-to-edge is applied to the window before super.onCreate.
+        EdgeToEdge.enable(this);
         Application application = getApplication();
         // When the runtime cannot start, the recovery activity is launched and this one finishes.
         // super.onCreate is still called because Android requires it on every path.
-        if (RuntimeBootstrap.startRuntime(application) instanceof U1.h_2) {
+        if (RuntimeBootstrap.startRuntime(application) instanceof Result.Failure) {
             startRecoveryActivity();
             try {
                 super.onCreate(savedInstanceState);
             } catch (Throwable throwable) {
-                P0.h0_2.h(throwable);
+                ResultKt.createFailure(throwable);
             }
             return;
         } else {
             // The startup error is reset before super.onCreate, so the error read afterwards
             // belongs to this start and not to an earlier one.
             GalnerioRustBridge rustBridge = GalnerioRustBridge.INSTANCE;
-            Throwable startupThrowable = U1.i.a(rustBridge.reset_tauri_startup_error_d1pmJ48());
+            Object startupReset = rustBridge.reset_tauri_startup_error_d1pmJ48();
+            Throwable startupThrowable = startupReset instanceof Result.Failure ? ((Result.Failure) startupReset).exception : null;
             try {
                 super.onCreate(savedInstanceState);
-                // coreStarted is set only after super.onCreate returns. onDestroy calls
-                // super.onDestroy only when it is true.
+                // coreStarted is set only after super.onCreate returns.
                 this.coreStarted = true;
             } catch (Throwable throwable) {
                 RuntimeBootstrap.onTauriStartFailed(this, throwable);
@@ -531,7 +526,7 @@ public final class MainActivity extends TauriActivity {
             // IllegalStateException; a null message means the start succeeded.
             if (startupThrowable == null) {
                 recovery = rustBridge.tauri_startup_error_d1pmJ48();
-                startupThrowable = U1.i.a(recovery);
+                startupThrowable = recovery instanceof Result.Failure ? ((Result.Failure) recovery).exception : null;
                 if (startupThrowable == null) {
                     String message = (String) recovery;
                     Throwable container;
@@ -559,10 +554,10 @@ public final class MainActivity extends TauriActivity {
                     GalnerioLog.bootOk("runtime.bootstrap.tauri_start");
                     recovery = RuntimeBootstrap.snapshot;
                 } else {
-                    recovery = P0.h0_2.h(new RuntimeBootstrapException(RuntimeBootstrapError.RUNTIME_NOT_READY, true, null));
+                    recovery = ResultKt.createFailure(new RuntimeBootstrapException(RuntimeBootstrapError.RUNTIME_NOT_READY, true, null));
                 }
             }
-            Throwable bootThrowable = U1.i.a(recovery);
+            Throwable bootThrowable = recovery instanceof Result.Failure ? ((Result.Failure) recovery).exception : null;
             if (bootThrowable == null) {
                 // Failures in intent handling and permission-flow setup are only logged as
                 // warnings; they never send the activity to recovery.
@@ -575,13 +570,13 @@ public final class MainActivity extends TauriActivity {
                     restorePermissionFlow(savedInstanceState);
                     Intent intent = getIntent();
                     handleGesturePermissionIntent(intent);
-                    recovery = U1.m_2.a;
+                    recovery = Unit.INSTANCE;
                 } catch (Throwable throwable) {
-                    recovery = P0.h0_2.h(throwable);
+                    recovery = ResultKt.createFailure(throwable);
                 }
-                bootThrowable = U1.i.a(recovery);
+                bootThrowable = recovery instanceof Result.Failure ? ((Result.Failure) recovery).exception : null;
                 if (bootThrowable != null) {
-                    GalnerioLog.logWarn("warn", "activity.on_create.post_setup", null, bootThrowable.getMessage(), null, null);
+                    GalnerioLog.record("warn", "activity.on_create.post_setup", null, bootThrowable.getMessage(), null, null);
                 }
                 GalnerioLog.bootOk("activity.on_create");
             } else {
@@ -620,18 +615,15 @@ public final class MainActivity extends TauriActivity {
             if (view != null) {
                 // The listener is removed under the same name it was installed with in
                 // onWebViewReady.
-                if (B2.b_2.h("WEB_MESSAGE_LISTENER")) {
-                    if (!B0.o_2.c.b()) {
-                        throw B0.o_2.a();
-                    }
-                    A0.e.d(view).a.removeWebMessageListener("GalnerioNativeBridge");
+                if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+                    WebViewCompat.removeWebMessageListener(view, "GalnerioNativeBridge");
                 }
                 bridge.webView = null;
                 // Pending callbacks and deliveries are dropped under the bridge lock after webView
                 // is nulled.
                 synchronized (bridge.lock) {
-                    bridge.pendingCallbacks.clear();
-                    bridge.pendingDeliveries.clear();
+                    bridge.pending.clear();
+                    bridge.replyCache.clear();
                 }
             }
         }
@@ -643,14 +635,14 @@ public final class MainActivity extends TauriActivity {
             if (djow.registered) {
                 try {
                     djow.context.unregisterReceiver(djow.receiver);
-                    capSc2 = U1.m_2.a;
+                    capSc2 = Unit.INSTANCE;
                 } catch (Throwable throwable5) {
-                    capSc2 = P0.h0_2.h(throwable5);
+                    capSc2 = ResultKt.createFailure(throwable5);
                 }
-                cancelError = U1.i.a(capSc2);
+                cancelError = capSc2 instanceof Result.Failure ? ((Result.Failure) capSc2).exception : null;
                 if (cancelError != null) {
-                    GalnerioAndroidDjowKt.logFailure("djow.receiver.unregister",
-                            GalnerioAndroidDjowKt.validCodeOrDefault(cancelError.getMessage(), "DJOW_RECEIVER_UNREGISTER_FAILED"));
+                    GalnerioAndroidDjowKt.reportNativeFailure("djow.receiver.unregister",
+                            GalnerioAndroidDjowKt.sanitizeCode(cancelError.getMessage(), "DJOW_RECEIVER_UNREGISTER_FAILED"));
                 }
                 // registered is reset even when unregistering failed, so the unregister is not
                 // attempted again.
@@ -664,18 +656,18 @@ public final class MainActivity extends TauriActivity {
                 GalnerioAndroidRuntime.MediaStreamSession session = runtime.mediaStream;
                 capSc2 = session != null ? session.stopWithReason("dispose") : null;
             } catch (Throwable throwable5) {
-                capSc2 = P0.h0_2.h(throwable5);
+                capSc2 = ResultKt.createFailure(throwable5);
             }
-            cancelError = U1.i.a(capSc2);
+            cancelError = capSc2 instanceof Result.Failure ? ((Result.Failure) capSc2).exception : null;
             if (cancelError != null) {
-                GalnerioCrashVault.report("runtime.media_stream.dispose", cancelError, false);
+                GalnerioCrashVault.record("runtime.media_stream.dispose", cancelError, false);
             }
             runtime.mediaStream = null;
             runtime.filePickerRequest = null;
             runtime.dirPickerRequest = null;
             GalnerioAndroidRuntime.PendingOutput outstandingOutput = runtime.pendingSave;
             if (outstandingOutput != null) {
-                V1.i.d0(outstandingOutput.bytes);
+                Arrays.fill(outstandingOutput.bytes, (byte) 0);
             }
             runtime.pendingSave = null;
             runtime.recoverRecordingState();
@@ -693,13 +685,15 @@ public final class MainActivity extends TauriActivity {
             ConcurrentHashMap serverCancellations = diagnostics.serverCancels;
             ConcurrentHashMap serverGatts = diagnostics.serverGatts;
             Handler handler = diagnostics.handler;
-            cancelError = U1.i.a(diagnostics.disposeNfcListener());
+            capSc2 = diagnostics.disposeNfcListener();
+            cancelError = capSc2 instanceof Result.Failure ? ((Result.Failure) capSc2).exception : null;
             if (cancelError != null) {
-                GalnerioCrashVault.report("nfc_listener.dispose", cancelError, false);
+                GalnerioCrashVault.record("nfc_listener.dispose", cancelError, false);
             }
-            cancelError = U1.i.a(diagnostics.disposeNfcSentinel());
+            capSc2 = diagnostics.disposeNfcSentinel();
+            cancelError = capSc2 instanceof Result.Failure ? ((Result.Failure) capSc2).exception : null;
             if (cancelError != null) {
-                GalnerioCrashVault.report("nfc_sentinel.dispose", cancelError, false);
+                GalnerioCrashVault.record("nfc_sentinel.dispose", cancelError, false);
             }
 
             diagnostics.stopLocalSensors();
@@ -743,8 +737,8 @@ public final class MainActivity extends TauriActivity {
             // The probe is released only by the call that flips finished from false to true, so
             // this path releases it at most once.
             if (cameraProbe != null && cameraProbe.finished.compareAndSet(false, true)) {
-                cameraProbe.handler.removeCallbacks(cameraProbe.timeoutRunnable);
-                cameraProbe.release();
+                cameraProbe.handler.removeCallbacks(cameraProbe.timeout_runnable);
+                cameraProbe.closeResources();
             }
 
             String frameSessionToken = diagnostics.sentinelSessionId;
@@ -753,29 +747,30 @@ public final class MainActivity extends TauriActivity {
             diagnostics.sentinelSessionId = null;
             if (frameSessionToken != null) {
                 capSc2 = GalnerioRustBridge.INSTANCE.close_sentinel_session_IoAF18A(frameSessionToken);
-                cancelError = U1.i.a(capSc2);
+                cancelError = capSc2 instanceof Result.Failure ? ((Result.Failure) capSc2).exception : null;
                 if (cancelError != null) {
-                    GalnerioCrashVault.report("camera_probe.close_cancelled", cancelError, false);
+                    GalnerioCrashVault.record("camera_probe.close_cancelled", cancelError, false);
                 }
             }
 
-            Object broadcastOrphanCleanup = U1.m_2.a;
+            Object broadcastOrphanCleanup = Unit.INSTANCE;
             if (diagnostics.receiverRegistered) {
                 try {
                     diagnostics.context.unregisterReceiver(diagnostics.sentinelReceiver);
                     // receiverRegistered is cleared only when unregistering succeeded.
                     diagnostics.receiverRegistered = false;
                 } catch (Throwable throwable5) {
-                    broadcastOrphanCleanup = P0.h0_2.h(throwable5);
+                    broadcastOrphanCleanup = ResultKt.createFailure(throwable5);
                 }
             }
-            cancelError = U1.i.a(broadcastOrphanCleanup);
+            cancelError = broadcastOrphanCleanup instanceof Result.Failure ? ((Result.Failure) broadcastOrphanCleanup).exception : null;
             if (cancelError != null) {
-                GalnerioCrashVault.report("sentinel.receiver.dispose", cancelError, false);
+                GalnerioCrashVault.record("sentinel.receiver.dispose", cancelError, false);
             }
-            Throwable logcatOrphan = U1.i.a(diagnostics.stopScreenshotListener());
+            capSc2 = diagnostics.stopScreenshotListener();
+            Throwable logcatOrphan = capSc2 instanceof Result.Failure ? ((Result.Failure) capSc2).exception : null;
             if (logcatOrphan != null) {
-                GalnerioCrashVault.report("screenshot_listener.dispose", logcatOrphan, false);
+                GalnerioCrashVault.record("screenshot_listener.dispose", logcatOrphan, false);
             }
 
             Iterable gattsOnClose = serverGatts.values();
@@ -785,12 +780,12 @@ public final class MainActivity extends TauriActivity {
                 try {
                     gatt.disconnect();
                 } catch (Throwable throwable5) {
-                    P0.h0_2.h(throwable5);
+                    ResultKt.createFailure(throwable5);
                 }
                 try {
                     gatt.close();
                 } catch (Throwable throwable5) {
-                    P0.h0_2.h(throwable5);
+                    ResultKt.createFailure(throwable5);
                 }
             }
 
@@ -808,12 +803,12 @@ public final class MainActivity extends TauriActivity {
                 try {
                     gatt.disconnect();
                 } catch (Throwable throwable5) {
-                    P0.h0_2.h(throwable5);
+                    ResultKt.createFailure(throwable5);
                 }
                 try {
                     gatt.close();
                 } catch (Throwable throwable5) {
-                    P0.h0_2.h(throwable5);
+                    ResultKt.createFailure(throwable5);
                 }
             }
 
@@ -823,7 +818,7 @@ public final class MainActivity extends TauriActivity {
                 try {
                     socket.close();
                 } catch (Throwable throwable5) {
-                    P0.h0_2.h(throwable5);
+                    ResultKt.createFailure(throwable5);
                 }
             }
 
@@ -838,27 +833,25 @@ public final class MainActivity extends TauriActivity {
                 try {
                     socket.close();
                 } catch (Throwable throwable5) {
-                    P0.h0_2.h(throwable5);
+                    ResultKt.createFailure(throwable5);
                 }
             }
 
             sockets.clear();
         }
         this.diagnostics = null;
-        // super.onDestroy runs only when super.onCreate completed. Its failure is logged rather
-        // than rethrown.
-        if (this.coreStarted) {
-            Object destroyResult;
-            try {
-                super.onDestroy();
-                destroyResult = U1.m_2.a;
-            } catch (Throwable throwable5) {
-                destroyResult = P0.h0_2.h(throwable5);
-            }
-            cancelError = U1.i.a(destroyResult);
-            if (cancelError != null) {
-                GalnerioLog.bootFail("activity.on_destroy", cancelError);
-            }
+        // super.onDestroy runs on every path, the recovery ones included, since Android requires
+        // it. Its failure is logged rather than rethrown.
+        Object destroyResult;
+        try {
+            super.onDestroy();
+            destroyResult = Unit.INSTANCE;
+        } catch (Throwable throwable5) {
+            destroyResult = ResultKt.createFailure(throwable5);
+        }
+        cancelError = destroyResult instanceof Result.Failure ? ((Result.Failure) destroyResult).exception : null;
+        if (cancelError != null) {
+            GalnerioLog.bootFail("activity.on_destroy", cancelError);
         }
     }
 
@@ -876,7 +869,7 @@ public final class MainActivity extends TauriActivity {
 
     @Override
     public final void onPause() {
-        synchronized (GalnerioLog.lock) {
+        synchronized (GalnerioLog.LOCK) {
             if (GalnerioLog.pendingFlush) {
                 GalnerioLog.flush();
             }
@@ -896,12 +889,12 @@ public final class MainActivity extends TauriActivity {
         // pendingRuntime is cleared before matching, so a second or late result for the same
         // request cannot advance the flow again.
         this.pendingRuntime = null;
-        PermissionStep step = (PermissionStep) V1.k_2.N(this.steps, this.stepIndex);
+        PermissionStep step = this.stepIndex < this.steps.size() ? this.steps.get(this.stepIndex) : null;
         String stepPermission = step != null ? step.permission : null;
         // The answer counts only when it is for the current step's permission and that permission
         // appears in the returned array.
-        if (permission != null && Objects.equals(stepPermission, permission) && V1.i.V(permissions, permission)) {
-            int index = V1.i.f0(permissions, permission);
+        if (permission != null && Objects.equals(stepPermission, permission) && Arrays.asList(permissions).contains(permission)) {
+            int index = Arrays.asList(permissions).indexOf(permission);
             if (index >= 0 && index < grantResults.length) {
                 result = grantResults[index];
             }
@@ -951,12 +944,12 @@ public final class MainActivity extends TauriActivity {
                 }
                 ensure = startIntent;
             } catch (Throwable throwable) {
-                ensure = P0.h0_2.h(throwable);
+                ensure = ResultKt.createFailure(throwable);
             }
 
-            Throwable regAlarmErr = U1.i.a(ensure);
+            Throwable regAlarmErr = ensure instanceof Result.Failure ? ((Result.Failure) ensure).exception : null;
             if (regAlarmErr != null) {
-                GalnerioCrashVault.report("sentinel.visible_restore_read", regAlarmErr, false);
+                GalnerioCrashVault.record("sentinel.visible_restore_read", regAlarmErr, false);
             } else {
                 startIntent = (Intent) ensure;
                 // Having nothing to restore also counts as restored.
@@ -964,19 +957,19 @@ public final class MainActivity extends TauriActivity {
                     this.sentinelRestored = true;
                 } else {
                     try {
-                        C0.M_2.x(getApplicationContext(), startIntent);
-                        ensure = U1.m_2.a;
+                        ContextCompat.startForegroundService(getApplicationContext(), startIntent);
+                        ensure = Unit.INSTANCE;
                     } catch (Throwable throwable) {
-                        ensure = P0.h0_2.h(throwable);
+                        ensure = ResultKt.createFailure(throwable);
                     }
                     // sentinelRestored stays false when the start call threw, so the next resume
                     // tries again.
-                    if (!(ensure instanceof U1.h_2)) {
+                    if (!(ensure instanceof Result.Failure)) {
                         this.sentinelRestored = true;
                     }
-                    Throwable startErr = U1.i.a(ensure);
+                    Throwable startErr = ensure instanceof Result.Failure ? ((Result.Failure) ensure).exception : null;
                     if (startErr != null) {
-                        GalnerioCrashVault.report("sentinel.visible_restore_start", startErr, false);
+                        GalnerioCrashVault.record("sentinel.visible_restore_start", startErr, false);
                     }
                 }
             }
@@ -987,7 +980,7 @@ public final class MainActivity extends TauriActivity {
         if (!this.waitingSettings) return;
 
         this.waitingSettings = false;
-        PermissionStep returnedStep = (PermissionStep) V1.k_2.N(this.steps, this.stepIndex);
+        PermissionStep returnedStep = this.stepIndex < this.steps.size() ? this.steps.get(this.stepIndex) : null;
         this.feedback = returnedStep != null && isStepGranted(returnedStep)
                 ? returnedStep.title.concat(": acesso confirmado.")
                 : (returnedStep != null ? returnedStep.title : "Configuracao").concat(": acesso continua indisponivel.");
@@ -1003,9 +996,9 @@ public final class MainActivity extends TauriActivity {
             // State is saved only while the overlay is showing. These keys must match the ones
             // read in restorePermissionFlow.
             outState.putBoolean("permission_flow:active", true);
-            Iterable drain = V1.k_2.K(this.steps, this.stepIndex);
-            ArrayList<String> tokens = new ArrayList<>(V1.m_2.G(drain));
-            for (PermissionStep remainingStep : (Iterable<PermissionStep>) drain) {
+            List<PermissionStep> drain = this.steps.subList(Math.min(this.stepIndex, this.steps.size()), this.steps.size());
+            ArrayList<String> tokens = new ArrayList<>(drain.size());
+            for (PermissionStep remainingStep : drain) {
                 // Steps are stored as permissionKey strings and matched against freshly built
                 // steps on restore, which starts at index 0 of this list.
                 tokens.add(permissionKey(remainingStep));
@@ -1037,10 +1030,10 @@ public final class MainActivity extends TauriActivity {
             }
             // Without WEB_MESSAGE_LISTENER support this throws out of onWebViewReady, and nothing
             // is installed.
-            if (!B2.b_2.h("WEB_MESSAGE_LISTENER")) {
+            if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
                 throw new IllegalStateException("ANDROID_WEB_MESSAGE_LISTENER_UNAVAILABLE");
             }
-            A0.e.b(webView, "GalnerioNativeBridge", bridge.allowedOrigins, new WebMessageRouter(0, bridge));
+            WebViewCompat.addWebMessageListener(webView, "GalnerioNativeBridge", bridge.allowedOrigins, new WebMessageRouter(0, bridge));
             // webView is set only after the listener is installed. onDestroy relies on it to know
             // that there is a listener to remove.
             bridge.webView = webView;
@@ -1051,7 +1044,7 @@ public final class MainActivity extends TauriActivity {
             drainPendingDeliveries();
             GalnerioLog.bootOk("activity.web_view");
         } else {
-            GalnerioLog.logWarn("warn", "activity.web_view", null,
+            GalnerioLog.record("warn", "activity.web_view", null,
                     "Runtime core not ready or activity finishing; skipping bridge installation", null, null);
         }
     }
@@ -1066,13 +1059,13 @@ public final class MainActivity extends TauriActivity {
         }
         Object scheduled;
         try {
-            this.executor.execute(new WorkerTask(1, action));
+            this.executor.execute(new ConditionalRunnable(1, action));
             scheduled = Boolean.TRUE;
         } catch (Throwable throwable) {
-            scheduled = P0.h0_2.h(throwable);
+            scheduled = ResultKt.createFailure(throwable);
         }
 
-        Throwable rejected = U1.i.a(scheduled);
+        Throwable rejected = scheduled instanceof Result.Failure ? ((Result.Failure) scheduled).exception : null;
         if (rejected != null) {
             reportFailure("ui_delivery.worker", "UI_DELIVERY_WORKER_REJECTED", rejected);
             scheduled = Boolean.FALSE;
@@ -1091,7 +1084,7 @@ public final class MainActivity extends TauriActivity {
         if (this.alarmRetry != null) {
             this.handler.removeCallbacks(this.alarmRetry);
         }
-        long delay = D0.z_2.j(at - System.currentTimeMillis(), 250L, 30000L);
+        long delay = Math.max(250L, Math.min(at - System.currentTimeMillis(), 30000L));
         this.alarmRetry = new DrainPendingDeliveriesTask(this);
         this.handler.postDelayed(this.alarmRetry, delay);
     }
@@ -1123,22 +1116,22 @@ public final class MainActivity extends TauriActivity {
         }
         this.deliveryRunning = true;
         this.sentinelPending = false;
-        PendingDeliveryHandler onBatch = new PendingDeliveryHandler(4, this);
+        CallbackDispatcher onBatch = new CallbackDispatcher(4, this);
         // finished is shared by the timeout and the completion.
         AtomicBoolean finished = new AtomicBoolean(false);
-        DeliveryRunnable timeout = new DeliveryRunnable(2, finished, onBatch);
-        DeliveryCompletion completion = new DeliveryCompletion(finished, diagnostics, timeout, onBatch);
+        DispatchRunnable timeout = new DispatchRunnable(2, finished, onBatch);
+        SingleShotCallback completion = new SingleShotCallback(finished, diagnostics, timeout, onBatch);
         // The fetch times out after one second if the background handler never answers.
         diagnostics.handler.postDelayed(timeout, 1000L);
         Object scheduled;
         try {
-            scheduled = diagnostics.backgroundHandler.post(new DeliveryRunnable(3, diagnostics, completion));
+            scheduled = diagnostics.backgroundHandler.post(new DispatchRunnable(3, diagnostics, completion));
         } catch (Throwable throwable) {
-            scheduled = P0.h0_2.h(throwable);
+            scheduled = ResultKt.createFailure(throwable);
         }
         Boolean rejected = Boolean.FALSE;
         // If the background post fails, the completion runs at once with false.
-        if (!(Boolean) (scheduled instanceof U1.h_2 ? rejected : scheduled)) {
+        if (!(Boolean) (scheduled instanceof Result.Failure ? rejected : scheduled)) {
             completion.invoke(rejected);
         }
     }
@@ -1174,14 +1167,14 @@ public final class MainActivity extends TauriActivity {
             GalnerioAndroidDiagnostics diagnostics = this.diagnostics;
             // Items without a usable delivery_id or a payload object are reported and skipped
             // here. This path never retries them.
-            if (q2.h_2.N(deliveryId) || payload == null) {
+            if (deliveryId.isBlank() || payload == null) {
                 reportFailure("ui_delivery.item", "UI_DELIVERY_ITEM_INVALID", null);
                 deliverFrom(items, index + 1);
                 return;
             }
             // Without diagnostics, the item is reported with a retry action for this same index.
             if (diagnostics == null) {
-                reportDeliveryFailure(deliveryId, P0.h0_2.h(new IllegalStateException("UI_WEBVIEW_BRIDGE_UNAVAILABLE")),
+                reportDeliveryFailure(deliveryId, ResultKt.createFailure(new IllegalStateException("UI_WEBVIEW_BRIDGE_UNAVAILABLE")),
                         new ItemRetryAction(this, items, index, 0));
                 return;
             }
@@ -1190,7 +1183,7 @@ public final class MainActivity extends TauriActivity {
                 String payloadJson = payload.toString();
                 JSONObject sentinelEvent = GalnerioSensoryWebBoundary.translateSentinelEvent(payloadJson);
                 if (sentinelEvent == null) {
-                    callback.invoke(new U1.i(P0.h0_2.h(new IllegalArgumentException("UI_DELIVERY_SENTINEL_REJECTED"))));
+                    callback.invoke(ResultKt.createFailure(new IllegalArgumentException("UI_DELIVERY_SENTINEL_REJECTED")));
                     return;
                 }
 
@@ -1237,7 +1230,7 @@ public final class MainActivity extends TauriActivity {
                 // An explicit error field takes precedence. An empty value or the text "null"
                 // counts as absent.
                 status = sentinelEvent.optString("error");
-                if (q2.h_2.N(status) || status.equals("null")) {
+                if (status.isBlank() || status.equals("null")) {
                     status = null;
                 }
 
@@ -1270,7 +1263,7 @@ public final class MainActivity extends TauriActivity {
                 String alarmActionId = payload.optString("action_id");
                 // A missing, null or empty action_id becomes JSONObject.NULL in the response.
                 if (!payload.isNull("action_id")) {
-                    if (q2.h_2.N(alarmActionId)) {
+                    if (alarmActionId.isBlank()) {
                         alarmActionId = null;
                     }
                 } else {
@@ -1278,11 +1271,11 @@ public final class MainActivity extends TauriActivity {
                 }
                 // Only these four sections are forwarded. Anything else is rejected with
                 // UI_DELIVERY_ACTION_REJECTED.
-                if (!V1.i.k0(new String[]{"si", "ps", "ga", "om"}).contains(alarmSection)) {
-                    callback.invoke(new U1.i(P0.h0_2.h(new IllegalArgumentException("UI_DELIVERY_ACTION_REJECTED"))));
+                if (!new LinkedHashSet<>(Arrays.asList(new String[]{"si", "ps", "ga", "om"})).contains(alarmSection)) {
+                    callback.invoke(ResultKt.createFailure(new IllegalArgumentException("UI_DELIVERY_ACTION_REJECTED")));
                     return;
                 }
-                Object actionValue = alarmActionId != null && !q2.h_2.N(alarmActionId) ? alarmActionId : JSONObject.NULL;
+                Object actionValue = alarmActionId != null && !alarmActionId.isBlank() ? alarmActionId : JSONObject.NULL;
                 JSONObject alarmResponse = new JSONObject()
                         .put("section", alarmSection)
                         .put("action_id", actionValue)
@@ -1292,7 +1285,7 @@ public final class MainActivity extends TauriActivity {
             }
 
             // Unknown kinds are handed to the callback as UI_DELIVERY_KIND_INVALID.
-            callback.invoke(new U1.i(P0.h0_2.h(new IllegalStateException("UI_DELIVERY_KIND_INVALID"))));
+            callback.invoke(ResultKt.createFailure(new IllegalStateException("UI_DELIVERY_KIND_INVALID")));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -1304,13 +1297,13 @@ public final class MainActivity extends TauriActivity {
      */
     public final void reportDeliveryFailure(String deliveryId, Object outcome, Function0 onProcessed) {
         String code = "UI_WEBVIEW_DELIVERY_FAILED";
-        Throwable failure = U1.i.a(outcome);
+        Throwable failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
         if (failure != null) {
             String message = failure.getMessage();
             code = (message != null && deliveryErrorCodes.contains(message)) ? message : "UI_WEBVIEW_DELIVERY_FAILED";
         }
 
-        if (executeOnWorker(new DeliveryFailureTask(outcome, deliveryId, code, this, onProcessed, 1))) {
+        if (executeOnWorker(new DeliveryFailureTask(outcome, deliveryId, code, this, onProcessed))) {
             return;
         }
 
@@ -1359,7 +1352,7 @@ public final class MainActivity extends TauriActivity {
     public final void handleSentinelEvent(String rawEvent, boolean persisted, Function0 onProcessed) {
         // Always runs on the main thread, where the retry maps are touched.
         if (!Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
-            this.handler.post(new HandleSentinelEventTask(this, rawEvent, persisted, onProcessed));
+            this.handler.post(new MainActivityRunnable(this, rawEvent, persisted, onProcessed));
             return;
         }
 
@@ -1367,11 +1360,11 @@ public final class MainActivity extends TauriActivity {
         try {
             decoded = new JSONObject(rawEvent);
         } catch (Throwable throwable) {
-            decoded = P0.h0_2.h(throwable);
+            decoded = ResultKt.createFailure(throwable);
         }
         // Unparseable JSON leaves the type empty, and sentinelTypes holds no empty entry, so the
         // event is rejected below.
-        JSONObject eventJson = (JSONObject) (decoded instanceof U1.h_2 ? null : decoded);
+        JSONObject eventJson = (JSONObject) (decoded instanceof Result.Failure ? null : decoded);
         String eventId = eventJson != null ? eventJson.optString("event_id") : null;
         if (eventId == null) {
             eventId = "";
@@ -1382,7 +1375,7 @@ public final class MainActivity extends TauriActivity {
             eventTypePayload2 = "";
         }
 
-        if (!q2.h_2.N(eventId) && sentinelTypes.contains(eventTypePayload2)) {
+        if (!eventId.isBlank() && sentinelTypes.contains(eventTypePayload2)) {
             // A persisted delivery cancels any retry and resets the count for this id, then drains
             // pending deliveries.
             if (persisted) {
@@ -1397,7 +1390,7 @@ public final class MainActivity extends TauriActivity {
                 }
 
                 drainPendingDeliveries();
-            } else if (!executeOnWorker(new SentinelDeliveryTask(rawEvent, this, eventId, onProcessed, 2))) {
+            } else if (!executeOnWorker(new SentinelDeliveryTask(rawEvent, this, eventId, onProcessed))) {
                 // When the worker refuses the hand-off, the event is retried with backoff.
                 scheduleRetry(eventId, rawEvent, onProcessed);
             }
@@ -1460,7 +1453,7 @@ public final class MainActivity extends TauriActivity {
                     Object registerActionAlarm = GalnerioFileAccess.getStorageStatus(applicationContext).optString("rung");
                     return Objects.equals(registerActionAlarm, "all_files");
                 default:
-                    throw new U1.b_2();
+                    throw new NoWhenBranchMatchedException();
             }
         }
     }
@@ -1489,9 +1482,10 @@ public final class MainActivity extends TauriActivity {
             // The extra is removed first so the same intent does not trigger the request again
             // when it is handled later.
             intent.removeExtra("tamaigot_gesture_permission");
-            Throwable failure = U1.i.a(requestPermission("camera", null));
+            Serializable permissionResult = requestPermission("camera", null);
+            Throwable failure = permissionResult instanceof Result.Failure ? ((Result.Failure) permissionResult).exception : null;
             if (failure != null) {
-                GalnerioLog.logWarn("warn", "tamaigot.gesture.permission", null, failure.getMessage(), null, null);
+                GalnerioLog.record("warn", "tamaigot.gesture.permission", null, failure.getMessage(), null, null);
             }
         }
     }
@@ -1543,25 +1537,25 @@ public final class MainActivity extends TauriActivity {
         switch (capability) {
             case "lock_screen_activity":
             case "device_admin_lock":
-                return C0.M_2.w(deviceAdmin);
+                return Collections.singleton(deviceAdmin);
             case "audio_stream":
             case "microphone":
             case "djow_sensor_summon":
-                return C0.M_2.w(microphone);
+                return Collections.singleton(microphone);
             case "camera":
             case "camera_stream":
-                return C0.M_2.w(camera);
+                return Collections.singleton(camera);
             case "djow_overlay":
             case "screen_overlay":
-                return C0.M_2.w(screenOverlay);
+                return Collections.singleton(screenOverlay);
             case "bluetooth_connect":
                 // Below API 31 nothing is asked for a Bluetooth connection.
                 if (Build.VERSION.SDK_INT >= 31) {
-                    return C0.M_2.w(bluetoothConnect);
+                    return Collections.singleton(bluetoothConnect);
                 }
-                return V1.u_2.e;
+                return Collections.emptySet();
             case "always_armed":
-                return V1.i.k0(new String[]{notifications, battery});
+                return new LinkedHashSet<>(Arrays.asList(new String[]{notifications, battery}));
             case "media_recording": {
                 Set<String> set = new LinkedHashSet<>();
                 if (getPackageManager().hasSystemFeature("android.hardware.camera.any")) {
@@ -1578,45 +1572,45 @@ public final class MainActivity extends TauriActivity {
             }
             case "led":
             case "notifications":
-                return C0.M_2.w(notifications);
+                return Collections.singleton(notifications);
             case "nfc":
             case "nfc_screen_off":
-                return C0.M_2.w(nfcSettings);
+                return Collections.singleton(nfcSettings);
             case "bluetooth_scan":
                 // Below API 31, scanning is gated on fine location instead.
                 if (Build.VERSION.SDK_INT >= 31) {
-                    return C0.M_2.w(bluetoothScan);
+                    return Collections.singleton(bluetoothScan);
                 }
-                return C0.M_2.w(fineLocation);
+                return Collections.singleton(fineLocation);
             case "exact_alarm":
-                return C0.M_2.w(exactAlarm);
+                return Collections.singleton(exactAlarm);
             case "full_screen_intent":
             case "action_alarm":
-                return C0.M_2.w(fullScreen);
+                return Collections.singleton(fullScreen);
             case "wifi_direct":
                 // Below API 33, Wi-Fi Direct falls back to fine location.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    return C0.M_2.w(nearbyWifi);
+                    return Collections.singleton(nearbyWifi);
                 }
-                return C0.M_2.w(fineLocation);
+                return Collections.singleton(fineLocation);
             case "ble":
             case "bluetooth_pair":
             case "bluetooth":
                 if (Build.VERSION.SDK_INT >= 31) {
-                    return V1.i.k0(new String[]{bluetoothScan, bluetoothConnect});
+                    return new LinkedHashSet<>(Arrays.asList(new String[]{bluetoothScan, bluetoothConnect}));
                 }
-                return C0.M_2.w(fineLocation);
+                return Collections.singleton(fineLocation);
             case "storage":
             case "sandbox_storage":
                 // Up to API 29, storage uses the legacy read and write permissions. Later versions
                 // need all-files access when it is allowed, and otherwise nothing.
                 if (Build.VERSION.SDK_INT <= 29) {
-                    return V1.i.k0(new String[]{readStorage, writeStorage});
+                    return new LinkedHashSet<>(Arrays.asList(new String[]{readStorage, writeStorage}));
                 }
                 if (isAllFilesAccessAllowed()) {
-                    return C0.M_2.w(allFiles);
+                    return Collections.singleton(allFiles);
                 }
-                return V1.u_2.e;
+                return Collections.emptySet();
             case "djow_visual_engine":
             case "orientation":
             case "haptic":
@@ -1634,7 +1628,7 @@ public final class MainActivity extends TauriActivity {
             case "file_system_output":
             case "screenshot_event":
             case "file_picker":
-                return V1.u_2.e;
+                return Collections.emptySet();
             default:
                 throw new IllegalArgumentException("PERMISSION_CAPABILITY_UNKNOWN");
         }
@@ -1642,7 +1636,7 @@ public final class MainActivity extends TauriActivity {
 
     /**
      * Maps a command to the capability whose permissions it needs. The pair:, connect:,
-     * disconnect: and #signal- families go through q2.p_2.F instead of exact equality.
+     * disconnect: and #signal- families match by prefix instead of exact equality.
      */
     public final Set commandPermissions(String command) {
         if (command.equals("run:diagnostics/notification")) {
@@ -1657,17 +1651,17 @@ public final class MainActivity extends TauriActivity {
         if (command.equals("run:diagnostics/bluetooth/scan")) {
             return capabilityPermissions("bluetooth_scan");
         }
-        if (command.equals("run:diagnostics/bluetooth/pair") || q2.p_2.F(command, "pair:bluetooth")
-                || q2.p_2.F(command, "pair:ble")) {
+        if (command.equals("run:diagnostics/bluetooth/pair") || command.startsWith("pair:bluetooth")
+                || command.startsWith("pair:ble")) {
             return capabilityPermissions("bluetooth_pair");
         }
-        if (q2.p_2.F(command, "connect:bluetooth") || q2.p_2.F(command, "disconnect:bluetooth")
-                || q2.p_2.F(command, "connect:ble") || q2.p_2.F(command, "disconnect:ble")) {
+        if (command.startsWith("connect:bluetooth") || command.startsWith("disconnect:bluetooth")
+                || command.startsWith("connect:ble") || command.startsWith("disconnect:ble")) {
             return capabilityPermissions("bluetooth_connect");
         }
         if (command.equals("run:diagnostics/wifi-direct/discover") || command.equals("run:diagnostics/wifi-direct/connect")
-                || q2.p_2.F(command, "pair:wifi") || q2.p_2.F(command, "connect:wifi")
-                || q2.p_2.F(command, "disconnect:wifi")) {
+                || command.startsWith("pair:wifi") || command.startsWith("connect:wifi")
+                || command.startsWith("disconnect:wifi")) {
             return capabilityPermissions("wifi_direct");
         }
         if (command.equals("run:diagnostics/nfc/listen")) {
@@ -1685,8 +1679,8 @@ public final class MainActivity extends TauriActivity {
         if (command.equals("#screenshot-listener") || command.equals("#screenshot-listener-stop")
                 || command.equals("run:djow/context/capture/start") || command.equals("run:djow/context/capture/stop")
                 || command.equals("run:output/message") || command.equals("run:output/signal")
-                || q2.p_2.F(command, "#signal-")) {
-            return V1.u_2.e;
+                || command.startsWith("#signal-")) {
+            return Collections.emptySet();
         }
         // These commands span several capabilities, so the caller must name the capability
         // instead.
@@ -1794,7 +1788,7 @@ public final class MainActivity extends TauriActivity {
             case ALL_FILES_ACCESS:
                 return isAllFilesAccessAllowed();
             default:
-                throw new U1.b_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -1901,7 +1895,7 @@ public final class MainActivity extends TauriActivity {
         GradientDrawable primaryBackground = new GradientDrawable(GradientDrawable.Orientation.TL_BR, buttonColors);
         primaryBackground.setCornerRadius((float) this.dpToPx(12));
         primary.setBackground(primaryBackground);
-        primary.setOnClickListener(new PermissionFlowClickListener(this, 0));
+        primary.setOnClickListener(new PermissionClickListener(this, 0));
         this.primaryButton = primary;
         card.addView(primary, new LinearLayout.LayoutParams(-1, this.dpToPx(50)));
 
@@ -1915,7 +1909,7 @@ public final class MainActivity extends TauriActivity {
         skipBackground.setCornerRadius((float) this.dpToPx(10));
         skipBackground.setStroke(dpToPx(1), Color.rgb(43, 56, 78));
         skip.setBackground(skipBackground);
-        skip.setOnClickListener(new PermissionFlowClickListener(this, 1));
+        skip.setOnClickListener(new PermissionClickListener(this, 1));
         this.secondaryButton = skip;
         LinearLayout.LayoutParams skipParams = new LinearLayout.LayoutParams(-1, this.dpToPx(46));
         skipParams.topMargin = this.dpToPx(8);
@@ -1983,7 +1977,7 @@ public final class MainActivity extends TauriActivity {
                 : (permissionState == RuntimePermissionState.SETTINGS_REQUIRED ? "O Android nao permite mais mostrar o dialogo. O proximo toque abrira somente as configuracoes deste app."
                 : "Somente esta permissao sera solicitada agora. Negar mantem a capability indisponivel sem bloquear o restante do runtime."))));
         if (this.feedbackView != null) {
-            this.feedbackView.setText(V1.k_2.Q(V1.i.e0(new String[]{this.feedback, status}), "\n\n", null, null, null, 62));
+            this.feedbackView.setText(this.feedback != null ? this.feedback + "\n\n" + status : status);
         }
         // feedback is shown once and then cleared.
         this.feedback = null;
@@ -2008,7 +2002,7 @@ public final class MainActivity extends TauriActivity {
         this.feedbackView = null;
         this.primaryButton = null;
         this.secondaryButton = null;
-        this.steps = (List) V1.s_2.e;
+        this.steps = Collections.emptyList();
         this.stepIndex = 0;
         this.feedback = null;
         this.pendingRuntime = null;
@@ -2024,14 +2018,14 @@ public final class MainActivity extends TauriActivity {
     public final String normalizeTarget(String capability, String permissionCommand) {
         String normalizedCapability = null;
         if (capability != null) {
-            normalizedCapability = q2.h_2.Z(capability).toString().toLowerCase(Locale.ROOT);
+            normalizedCapability = capability.strip().toLowerCase(Locale.ROOT);
             if (normalizedCapability.length() <= 0) {
                 normalizedCapability = null;
             }
         }
         String normalizedCommand = null;
         if (permissionCommand != null) {
-            String trimmed = q2.h_2.Z(permissionCommand).toString();
+            String trimmed = permissionCommand.strip();
             if (trimmed.length() > 0) {
                 normalizedCommand = trimmed;
             }
@@ -2044,7 +2038,7 @@ public final class MainActivity extends TauriActivity {
         }
         String target;
         if (normalizedCapability != null) {
-            if (!capabilityPattern.a(normalizedCapability)) {
+            if (!capabilityPattern.matcher(normalizedCapability).matches()) {
                 throw new IllegalArgumentException("PERMISSION_CAPABILITY_INVALID");
             }
 
@@ -2054,7 +2048,7 @@ public final class MainActivity extends TauriActivity {
                 throw new IllegalStateException("Required value was null.");
             }
 
-            if (!commandPattern.a(normalizedCommand)) {
+            if (!commandPattern.matcher(normalizedCommand).matches()) {
                 throw new IllegalArgumentException("PERMISSION_COMMAND_INVALID");
             }
 
@@ -2062,13 +2056,13 @@ public final class MainActivity extends TauriActivity {
         }
 
         // Resolving here makes an unknown capability or command fail before any flow starts.
-        P0.h0_2.N(resolvePermissionTarget(target));
+        ResultKt.throwOnFailure(resolvePermissionTarget(target));
         return target;
     }
 
     /**
      * Returns true when an overlay is showing for the target, and false when nothing needed
-     * asking. Any exception is caught and its P0.h0_2.h result is returned instead.
+     * asking. Any exception is caught and returned as a Result failure instead.
      */
     public final Serializable requestPermission(String capability, String command) {
         try {
@@ -2092,28 +2086,28 @@ public final class MainActivity extends TauriActivity {
             }
             return started;
         } catch (Throwable throwable) {
-            return P0.h0_2.h(throwable);
+            return (Serializable) ResultKt.createFailure(throwable);
         }
     }
 
     public final Object resolvePermissionTarget(String target) {
         try {
-            if (q2.p_2.F(target, "capability:")) {
-                return capabilityPermissions(q2.h_2.Q(target, "capability:"));
+            if (target.startsWith("capability:")) {
+                return capabilityPermissions(target.substring("capability:".length()));
             }
 
-            if (!q2.p_2.F(target, "command:")) {
+            if (!target.startsWith("command:")) {
                 throw new IllegalArgumentException("PERMISSION_TARGET_INVALID");
             }
-            return commandPermissions(q2.h_2.Q(target, "command:"));
+            return commandPermissions(target.substring("command:".length()));
         } catch (Throwable throwable) {
-            return P0.h0_2.h(throwable);
+            return ResultKt.createFailure(throwable);
         }
     }
 
     public final void startPermissionFlow(String target) {
         Object resolution = this.resolvePermissionTarget(target);
-        P0.h0_2.N(resolution);
+        ResultKt.throwOnFailure(resolution);
         Set requestedPermissions = (Set) resolution;
 
         ArrayList<PermissionStep> available = this.buildPermissionSteps();
@@ -2147,13 +2141,13 @@ public final class MainActivity extends TauriActivity {
             return;
         }
         String target = savedInstanceState.getString("permission_flow:target");
-        if (target == null || q2.h_2.N(target)) {
+        if (target == null || target.isBlank()) {
             return;
         }
         // The saved target is resolved again, and an unknown target drops the flow without any
         // report.
         Object validated = this.resolvePermissionTarget(target);
-        Set requestedPermissions = (Set) (validated instanceof U1.h_2 ? null : validated);
+        Set requestedPermissions = (Set) (validated instanceof Result.Failure ? null : validated);
         if (requestedPermissions == null) {
             return;
         }
@@ -2167,14 +2161,14 @@ public final class MainActivity extends TauriActivity {
                 eligible.add(step);
             }
         }
-        int capacity = V1.w_2.w(V1.m_2.G(eligible));
+        int capacity = (int) (eligible.size() / 0.75F + 1.0F);
         Map<String, PermissionStep> eligibleByKey = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         for (PermissionStep eligibleStep : eligible) {
             eligibleByKey.put(permissionKey(eligibleStep), eligibleStep);
         }
         List remainingKeys = savedInstanceState.getStringArrayList("permission_flow:remaining_steps");
         if (remainingKeys == null) {
-            remainingKeys = (List) V1.s_2.e;
+            remainingKeys = Collections.emptyList();
         }
         if (remainingKeys.isEmpty()) {
             return;
@@ -2253,18 +2247,18 @@ public final class MainActivity extends TauriActivity {
             String dismissed = this.dismissedAlarmId;
             if (dismissed != null) {
                 // The alarm screen is still showing the delivery that was already dismissed here.
-                if (Objects.equals(GalnerioActionAlarmActivity.activeDeliveryId, dismissed)) {
+                if (Objects.equals(GalnerioActionAlarmActivity.deliveryId, dismissed)) {
                     return;
                 }
                 // Once the alarm screen has moved on, the dismissal is forgotten.
                 this.dismissedAlarmId = null;
             }
             // A new check runs only when no alarm screen is showing a delivery.
-            if (GalnerioActionAlarmActivity.activeDeliveryId == null) {
+            if (GalnerioActionAlarmActivity.deliveryId == null) {
                 this.actionAlarmPending = true;
                 // If the worker refuses, the pending flag is cleared and another check is tried
                 // one second later.
-                if (!executeOnWorker(new ActionAlarmTask(this, 1))) {
+                if (!executeOnWorker(new DeliveryClaimAction(this, 1))) {
                     this.actionAlarmPending = false;
                     scheduleActionAlarmCheck();
                 }
@@ -2290,7 +2284,7 @@ public final class MainActivity extends TauriActivity {
     public final void handleAlarmIntent(Intent intent) {
         if (intent != null) {
             String deliveryId = intent.getStringExtra("galnerio_alarm_delivery_id");
-            if (deliveryId == null || q2.h_2.N(deliveryId)) {
+            if (deliveryId == null || deliveryId.isBlank()) {
                 deliveryId = null;
             }
             boolean hadAlarm = intent.hasExtra("galnerio_alarm_section") || intent.hasExtra("galnerio_action_id")
@@ -2311,6 +2305,27 @@ public final class MainActivity extends TauriActivity {
         }
     }
 
+    /**
+     * Opens the screen-capture consent for djow's pending context capture (request code 8844). A
+     * launch that fails clears the capture.
+     */
+    public final void requestContextCapture(Intent permissionIntent) {
+        GalnerioAndroidDjow djow = this.djow;
+        if (djow != null) {
+            new DispatchRunnable(8, djow, permissionIntent).run();
+        }
+    }
+
+    /**
+     * Closes the consent screen of a context capture that was cleared while it was still open.
+     */
+    public final void cleanupPendingProjectionPermission() {
+        GalnerioAndroidDjow djow = this.djow;
+        if (djow != null) {
+            new DjowTimeoutTask(djow, 1).run();
+        }
+    }
+
     public final void startRecoveryActivity() {
         // The current intent is copied so its extras reach the recovery screen.
         Intent recoveryIntent = new Intent(this.getIntent());
@@ -2320,11 +2335,11 @@ public final class MainActivity extends TauriActivity {
         Object launch;
         try {
             startActivity(recoveryIntent);
-            launch = U1.m_2.a;
+            launch = Unit.INSTANCE;
         } catch (Throwable throwable) {
-            launch = P0.h0_2.h(throwable);
+            launch = ResultKt.createFailure(throwable);
         }
-        Throwable failure = U1.i.a(launch);
+        Throwable failure = launch instanceof Result.Failure ? ((Result.Failure) launch).exception : null;
         if (failure != null) {
             GalnerioLog.bootFail("activity.bootstrap_recovery", failure);
         }

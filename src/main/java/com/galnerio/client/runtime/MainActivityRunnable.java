@@ -21,7 +21,6 @@ public final class MainActivityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object logger = MainActivity.capabilityPattern;
         this.activity.handleSentinelEvent(this.actionName, this.force, this.onComplete);
     }
 }

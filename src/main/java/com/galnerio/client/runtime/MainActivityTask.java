@@ -18,15 +18,14 @@ public final class MainActivityTask implements Runnable {
         switch (i) {
             case 0 -> {
                 activity.actionAlarmCheck = null;
-                activity.checkActionAlarmPrompt();
+                activity.checkActionAlarm();
             }
             case 1 -> {
                 activity.alarmRetry = null;
                 activity.drainPendingDeliveries();
             }
-            case 2 -> activity.checkActionAlarmPrompt();
+            case 2 -> activity.checkActionAlarm();
             default -> {
-                q2.f_2 companion = MainActivity.Companion;
                 activity.drainPendingDeliveries();
             }
         }

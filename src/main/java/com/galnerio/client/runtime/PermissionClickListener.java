@@ -7,6 +7,8 @@ import android.view.View;
 
 import java.util.List;
 
+import kotlin.NoWhenBranchMatchedException;
+
 /**
  * Click handler for the permission walkthrough. Mode 0 acts on the current step, and any other
  * mode skips it.
@@ -47,11 +49,11 @@ public final class PermissionClickListener implements View.OnClickListener {
                     if (ordinal != 0) {
                         if (ordinal != 1 && ordinal != 2) {
                             if (ordinal != 3) {
-                                throw new U1.b_2();
+                                throw new NoWhenBranchMatchedException();
                             }
                             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                             intent.setData(Uri.parse("package:" + mainActivity.getPackageName()));
-                            mainActivity.openSettingsIntent(permissionStep, intent, null);
+                            mainActivity.launchSettings(permissionStep, intent, null);
                             return;
                         }
                         // Set before the request so the guard above blocks repeat taps. It is
@@ -63,7 +65,6 @@ public final class PermissionClickListener implements View.OnClickListener {
                             return;
                         } catch (Exception e) {
                             mainActivity.pendingRuntime = null;
-                            GalnerioCrashVault galnerioCrashVault = GalnerioCrashVault.INSTANCE;
                             GalnerioCrashVault.record("permissions.runtime.request", e, false);
                             mainActivity.feedback = str2.concat(": o Android recusou iniciar a solicitacao.");
                             mainActivity.renderPermissionStep();
@@ -78,7 +79,7 @@ public final class PermissionClickListener implements View.OnClickListener {
                 Intent settingsIntent;
                 if (mainActivity.isSpecialPermissionAvailable(specialPermission)) {
                     switch (specialPermission == null ? -1
-                            : MainActivity.WhenMappings.$SwitchMap$com$galnerio$client$runtime$MainActivity$SpecialPermission[specialPermission.ordinal()]) {
+                            : specialPermission.ordinal() + 1) {
                         case -1:
                             settingsIntent = null;
                             break;
@@ -119,7 +120,7 @@ public final class PermissionClickListener implements View.OnClickListener {
                             settingsIntent = null;
                             break;
                         default:
-                            throw new U1.b_2();
+                            throw new NoWhenBranchMatchedException();
                     }
                 } else {
                     settingsIntent = null;
@@ -136,7 +137,7 @@ public final class PermissionClickListener implements View.OnClickListener {
                 Intent specialFallbackIntent = null;
                 if (mainActivity.isSpecialPermissionAvailable(specialPermission)) {
                     switch (specialPermission != null
-                            ? MainActivity.WhenMappings.$SwitchMap$com$galnerio$client$runtime$MainActivity$SpecialPermission[specialPermission.ordinal()]
+                            ? specialPermission.ordinal() + 1
                             : -1) {
                         case -1:
                             break;
@@ -165,15 +166,16 @@ public final class PermissionClickListener implements View.OnClickListener {
                             }
                             break;
                         default:
-                            throw new U1.b_2();
+                            throw new NoWhenBranchMatchedException();
                     }
                 }
-                mainActivity.openSettingsIntent(permissionStep, settingsIntent, specialFallbackIntent);
+                mainActivity.launchSettings(permissionStep, settingsIntent, specialFallbackIntent);
                 return;
             default:
                 // When no step is returned, feedback stays unchanged, but the index still advances
                 // and the view re-renders.
-                MainActivity.PermissionStep permissionStep2 = (MainActivity.PermissionStep) V1.k_2.N((List) mainActivity.steps, mainActivity.stepIndex);
+                MainActivity.PermissionStep permissionStep2 = mainActivity.stepIndex < mainActivity.steps.size()
+                        ? mainActivity.steps.get(mainActivity.stepIndex) : null;
                 if (permissionStep2 != null) {
                     mainActivity.feedback = permissionStep2.title.concat(": ignorada por escolha do usuario.");
                 }

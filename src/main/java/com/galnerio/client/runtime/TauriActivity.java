@@ -4,16 +4,10 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
 
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Objects;
-import java.util.Set;
-
 /**
- * Each lifecycle override calls super first, then walks PluginManager.d.
+ * Each lifecycle override calls super first, then passes the step on to the plugins.
  */
 public abstract class TauriActivity extends WryActivity {
    public final PluginManager getPluginManager() {
@@ -29,74 +23,50 @@ public abstract class TauriActivity extends WryActivity {
    @Override
    public final void onConfigurationChanged(Configuration newConfig) {
       super.onConfigurationChanged(newConfig);
-      for (Object entry : PluginManager.d.values()) {
-         PluginHandle handle = (PluginHandle) entry;
-      }
+      PluginManager.INSTANCE.onConfigurationChanged(newConfig);
    }
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      PluginManager.c(this);
+      PluginManager.INSTANCE.onCreate(this);
    }
 
    @Override
    public void onDestroy() {
       super.onDestroy();
-      for (Object entry : PluginManager.d.values()) {
-         PluginHandle handle = (PluginHandle) entry;
-      }
-      // The map keeps insertion order, so the earliest remaining activity replaces this one in
-      // PluginManager.c. That field becomes null when none remain.
-      LinkedHashMap activities = PluginManager.b;
-      activities.remove(this);
-      if (Objects.equals(PluginManager.c, this)) {
-         Set remaining = activities.keySet();
-         // Fall back to the first activity still registered, if any.
-         Iterator iterator = remaining.iterator();
-         PluginManager.c = (h.i) (iterator.hasNext() ? iterator.next() : null);
-      }
+      // The earliest activity still registered replaces this one as the plugins' activity, or
+      // none when none remain.
+      PluginManager.INSTANCE.onDestroy(this);
    }
 
    @Override
    public void onNewIntent(Intent intent) {
       super.onNewIntent(intent);
-      for (Object entry : PluginManager.d.values()) {
-         PluginHandle handle = (PluginHandle) entry;
-      }
+      PluginManager.INSTANCE.onNewIntent(intent);
    }
 
    @Override
    public void onPause() {
       super.onPause();
-      // Each handle's b is only dereferenced here, which throws NullPointerException if b is null.
-      // Nothing else is called on the handles.
-      for (Object entry : PluginManager.d.values()) {
-         ((PluginHandle) entry).b.getClass();
-      }
+      PluginManager.INSTANCE.onPause();
    }
 
    @Override
    public final void onRestart() {
       super.onRestart();
-      for (Object entry : PluginManager.d.values()) {
-         ((PluginHandle) entry).b.getClass();
-      }
+      PluginManager.INSTANCE.onRestart();
    }
 
    @Override
    public void onResume() {
       super.onResume();
-      for (Object entry : PluginManager.d.values()) {
-         ((PluginHandle) entry).b.getClass();
-      }
+      PluginManager.INSTANCE.onResume();
    }
 
    @Override
    public final void onStop() {
       super.onStop();
-      for (Object entry : PluginManager.d.values()) {
-         ((PluginHandle) entry).b.getClass();
-      }
+      PluginManager.INSTANCE.onStop();
    }
 }

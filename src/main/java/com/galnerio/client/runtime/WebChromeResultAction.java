@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 
+import androidx.activity.result.ActivityResult;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -46,14 +48,14 @@ public final class WebChromeResultAction implements Function1 {
                     default: {
                         final Uri cameraPhotoUri = (Uri) first;
                         final ValueCallback<Uri[]> pendingCallback = (ValueCallback<Uri[]>) second;
-                        final d.a_2 result = (d.a_2) value;
+                        final ActivityResult result = (ActivityResult) value;
                     
                         // The callback is always completed. It gets the prepared photo Uri only
-                        // when field e equals RESULT_OK, and null for a null result or any other
+                        // when the result code equals RESULT_OK, and null for a null result or any other
                         // code.
                         pendingCallback.onReceiveValue(
                                 result != null
-                                        && result.e == Activity.RESULT_OK
+                                        && result.getResultCode() == Activity.RESULT_OK
                                         ? new Uri[] { cameraPhotoUri }
                                         : null);
                     

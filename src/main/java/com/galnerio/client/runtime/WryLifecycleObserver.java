@@ -1,10 +1,13 @@
 package com.galnerio.client.runtime;
 
-public final class WryLifecycleObserver implements androidx.lifecycle.e {
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+public final class WryLifecycleObserver implements DefaultLifecycleObserver {
     public static final WryLifecycleObserver INSTANCE = new WryLifecycleObserver();
 
     @Override
-    public void d(androidx.lifecycle.t_2 owner) {
+    public void onCreate(LifecycleOwner owner) {
         // The two native calls always run in this order, on every call.
         Rust.onFirstActivityCreate();
         Rust.onFirstActivityCreateWry();
