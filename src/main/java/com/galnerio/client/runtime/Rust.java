@@ -16,7 +16,7 @@ public final class Rust {
     private Rust() {
     }
 
-    /** Process start, once, before the first activity is created (WryLifecycleObserver). */
+    /** Once per process, when the first activity is created (WryLifecycleObserver). */
     public static native void onFirstActivityCreate();
 
     public static native void onFirstActivityCreateWry();

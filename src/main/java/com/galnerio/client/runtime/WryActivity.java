@@ -74,10 +74,11 @@ public abstract class WryActivity extends ComponentActivity {
         if (isWryFeatureEnabled()) {
             getOnBackPressedDispatcher().addCallback(this, new WebViewBackCallback(this));
         }
-        // The observer sees the process's first create once, before the native core creates this
-        // activity's web view.
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(WryLifecycleObserver.INSTANCE);
         Rust.onCreate(this);
+        // Added once the native core is reachable: the observer then sees the process's create
+        // once (adding the same observer again does nothing). A core that failed to load throws
+        // above, and the process lifecycle is left without an observer that would throw too.
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(WryLifecycleObserver.INSTANCE);
     }
 
     @Override
