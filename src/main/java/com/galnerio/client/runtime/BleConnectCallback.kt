@@ -38,17 +38,17 @@ internal class BleConnectCallback(
             owner.connectedGatts[address] = gatt
             val result =
                 GalnerioAndroidDiagnostics.buildResult(
-                    operationId = operationId,
-                    sessionId = sessionId,
-                    startedAtMillis = startedAtMillis,
-                    status = "ok",
-                    candidate = true,
-                    permissionState = "granted",
-                    payload =
+                    operationId,
+                    sessionId,
+                    startedAtMillis,
+                    "ok",
+                    true,
+                    "granted",
                         JSONObject().put("transport", "ble_gatt").put("state", "connected")
                             .put("address_hash", GalnerioAndroidDiagnostics.hashAddress(address)),
+                    null,
                 )
-            owner.emit("galnerio:diagnostic", result, null)
+            owner.emitEvent("galnerio:diagnostic", result, null)
             return
         }
         // Cleanup and close run on every disconnect or error, even when the attempt was already
@@ -63,19 +63,18 @@ internal class BleConnectCallback(
             if (settled.compareAndSet(false, true)) {
                 val result =
                     GalnerioAndroidDiagnostics.buildResult(
-                        operationId = operationId,
-                        sessionId = sessionId,
-                        startedAtMillis = startedAtMillis,
-                        status = "error",
-                        candidate = true,
-                        permissionState = "granted",
-                        payload =
+                        operationId,
+                        sessionId,
+                        startedAtMillis,
+                        "error",
+                        true,
+                        "granted",
                             JSONObject().put("transport", "ble_gatt").put("state", "disconnected")
                                 .put("gatt_status", status)
                                 .put("address_hash", GalnerioAndroidDiagnostics.hashAddress(address)),
-                        error = "BLE_GATT_CONNECTION_FAILED",
+                        "BLE_GATT_CONNECTION_FAILED",
                     )
-                owner.emit("galnerio:diagnostic", result, null)
+                owner.emitEvent("galnerio:diagnostic", result, null)
             }
         }
     }

@@ -67,21 +67,20 @@ internal class BleScanCallback(
      * payload.
      */
     override fun onScanFailed(errorCode: Int) {
-        GalnerioAndroidDiagnostics.finishScan(
-            scanActive = scanActive,
-            owner = owner,
-            scanner = scanner,
-            stopHandle = stopHandle,
-            result =
+        GalnerioAndroidDiagnostics.finishBleScan(
+            scanActive,
+            owner,
+            scanner,
+            stopHandle,
                 GalnerioAndroidDiagnostics.buildResult(
-                    operationId = operationId,
-                    sessionId = sessionId,
-                    startedAtMillis = timeoutMillis,
-                    status = "error",
-                    candidate = true,
-                    permissionState = "granted",
-                    payload = JSONObject().put("scan_error_code", errorCode),
-                    error = "BLE_SCAN_FAILED",
+                    operationId,
+                    sessionId,
+                    timeoutMillis,
+                    "error",
+                    true,
+                    "granted",
+                    JSONObject().put("scan_error_code", errorCode),
+                    "BLE_SCAN_FAILED",
                 ),
         )
     }

@@ -30,15 +30,16 @@ internal class BluetoothPairAssociationCallback(
                 .put("associated", true)
         val result =
             GalnerioAndroidDiagnostics.buildResult(
-                operationId = sessionId,
-                sessionId = requestId,
-                startedAtMillis = startedAtMillis,
-                status = "ok",
-                candidate = true,
-                permissionState = "granted",
-                payload = payload,
+                sessionId,
+                requestId,
+                startedAtMillis,
+                "ok",
+                true,
+                "granted",
+                payload,
+                null,
             )
-        owner.deliverPairResult(requestId, result)
+        owner.recordPairingResult(requestId, result)
     }
 
     /**
@@ -46,13 +47,13 @@ internal class BluetoothPairAssociationCallback(
      * code 2, the same code the device-found path uses.
      */
     override fun onAssociationPending(intentSender: IntentSender) {
-        owner.mainHandler.post(
+        owner.handler.post(
             PendingRequestTask(
-                owner = owner,
-                requestId = requestId,
-                intentSender = intentSender,
-                startedAtMillis = startedAtMillis,
-                requestCode = 2,
+                owner,
+                requestId,
+                intentSender,
+                startedAtMillis,
+                2,
             ),
         )
     }
@@ -63,17 +64,17 @@ internal class BluetoothPairAssociationCallback(
      */
     @Deprecated("Deprecated in Android platform.")
     override fun onFailure(error: CharSequence?) {
-        owner.deliverPairResult(
+        owner.recordPairingResult(
             requestId,
             GalnerioAndroidDiagnostics.buildResult(
-                operationId = sessionId,
-                sessionId = requestId,
-                startedAtMillis = startedAtMillis,
-                status = "error",
-                candidate = true,
-                permissionState = "granted",
-                payload = JSONObject(),
-                error = error?.toString() ?: "BLUETOOTH_PAIRING_FAILED",
+                sessionId,
+                requestId,
+                startedAtMillis,
+                "error",
+                true,
+                "granted",
+                JSONObject(),
+                error?.toString() ?: "BLUETOOTH_PAIRING_FAILED",
             ),
         )
     }

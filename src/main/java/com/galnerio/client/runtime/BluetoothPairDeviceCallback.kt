@@ -15,13 +15,13 @@ internal class BluetoothPairDeviceCallback(
     private val sessionId: String,
 ) : CompanionDeviceManager.Callback() {
     override fun onDeviceFound(intentSender: IntentSender) {
-        owner.mainHandler.post(
+        owner.handler.post(
             PendingRequestTask(
-                owner = owner,
-                requestId = requestId,
-                intentSender = intentSender,
-                startedAtMillis = startedAtMillis,
-                requestCode = 2,
+                owner,
+                requestId,
+                intentSender,
+                startedAtMillis,
+                2,
             ),
         )
     }
@@ -32,17 +32,17 @@ internal class BluetoothPairDeviceCallback(
      */
     @Deprecated("Deprecated in Android platform.")
     override fun onFailure(error: CharSequence?) {
-        owner.deliverPairResult(
+        owner.recordPairingResult(
             requestId,
             GalnerioAndroidDiagnostics.buildResult(
-                operationId = sessionId,
-                sessionId = requestId,
-                startedAtMillis = startedAtMillis,
-                status = "error",
-                candidate = true,
-                permissionState = "granted",
-                payload = JSONObject(),
-                error = error?.toString() ?: "BLUETOOTH_PAIRING_FAILED",
+                sessionId,
+                requestId,
+                startedAtMillis,
+                "error",
+                true,
+                "granted",
+                JSONObject(),
+                error?.toString() ?: "BLUETOOTH_PAIRING_FAILED",
             ),
         )
     }

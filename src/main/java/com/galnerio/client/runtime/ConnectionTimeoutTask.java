@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.ResultKt;
+
 import org.json.JSONObject;
 
 /**
@@ -70,28 +72,28 @@ public final class ConnectionTimeoutTask implements Runnable {
                             // Removes the entries for this address only when they still hold this
                             // attempt's flag and gatt. That way a newer attempt on the same
                             // address keeps its own.
-                            diagnostics.gattTimeouts.remove(address, triggered);
-                            diagnostics.gattConnections.remove(address, gatt);
+                            diagnostics.settledByAddress.remove(address, triggered);
+                            diagnostics.pendingGatts.remove(address, gatt);
                     
                             // disconnect and close are guarded separately so close still runs when
                             // disconnect throws.
                             try {
                                 gatt.disconnect();
                             } catch (Throwable error) {
-                                P0.h0_2.h(error);
+                                ResultKt.createFailure(error);
                             }
                     
                             try {
                                 gatt.close();
                             } catch (Throwable error) {
-                                P0.h0_2.h(error);
+                                ResultKt.createFailure(error);
                             }
                     
                             // Only a hash of the address goes into the event, never the raw
                             // address.
                             JSONObject diagnostic = new JSONObject().put("transport", "ble_gatt").put("address_hash", GalnerioAndroidDiagnostics.hashAddress(address));
                             diagnostic = diagnostic.put("timeout_ms", timeoutMs);
-                            JSONObject bridged = GalnerioAndroidDiagnostics.buildDiagnostic(this.tag, this.label, this.startedAt, "timeout", true, "granted", diagnostic, "BLE_GATT_CONNECTION_TIMEOUT");
+                            JSONObject bridged = GalnerioAndroidDiagnostics.buildResult(this.tag, this.label, this.startedAt, "timeout", true, "granted", diagnostic, "BLE_GATT_CONNECTION_TIMEOUT");
                             diagnostics.emitEvent("galnerio:diagnostic", bridged, null);
                         }
                     
@@ -113,7 +115,7 @@ public final class ConnectionTimeoutTask implements Runnable {
                             // A start failure is reported through endWithPayload with status
                             // "error". The exception message is used, or NFC_LISTENER_START_FAILED
                             // when it is null.
-                            JSONObject bridged = GalnerioAndroidDiagnostics.buildDiagnostic(address, tag, startedAt, "error", true, "not_required", diagnostic, message == null ? "NFC_LISTENER_START_FAILED" : message);
+                            JSONObject bridged = GalnerioAndroidDiagnostics.buildResult(address, tag, startedAt, "error", true, "not_required", diagnostic, message == null ? "NFC_LISTENER_START_FAILED" : message);
                             endWithPayload.invoke(bridged);
                         }
     

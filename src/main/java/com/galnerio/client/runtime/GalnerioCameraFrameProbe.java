@@ -11,7 +11,7 @@ import android.media.ImageReader;
 import android.os.Handler;
 import android.util.Size;
 
-import callbacks.ErrorCallback;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -30,20 +30,20 @@ public final class GalnerioCameraFrameProbe {
     public final int width;
     public final int height;
     public final Handler handler;
-    public final OutcomeCallback callback;
-    public final ErrorCallback error_handler;
+    public final Function1 callback;
+    public final Function1 error_handler;
     /**
      * Set once by finish; late camera callbacks read it to close what they receive instead of
      * storing it.
      */
     public final AtomicBoolean finished;
-    public final DispatchRunnable timeout_runnable;
+    public final TaskRunnable timeout_runnable;
     public final GalnerioCameraFrameProbe$camera_state_callback$1 camera_state_callback;
     public final GalnerioCameraFrameProbe$capture_state_callback$1 capture_state_callback;
     public final GalnerioCameraFrameProbe$capture_callback$1 capture_callback;
 
     public GalnerioCameraFrameProbe(CameraManager camera_manager, String camera_id, int width, int height,
-            Handler handler, OutcomeCallback callback, ErrorCallback error_handler) {
+            Handler handler, Function1 callback, Function1 error_handler) {
         this.camera_manager = camera_manager;
         this.camera_id = camera_id;
         this.width = width;
@@ -54,7 +54,7 @@ public final class GalnerioCameraFrameProbe {
         finished = new AtomicBoolean(false);
         // finish removes this runnable from handler, so it cannot run after the outcome has been
         // delivered.
-        timeout_runnable = new DispatchRunnable(5, this);
+        timeout_runnable = new TaskRunnable(5, this);
         camera_state_callback = new GalnerioCameraFrameProbe$camera_state_callback$1(this);
         capture_state_callback = new GalnerioCameraFrameProbe$capture_state_callback$1(this);
         capture_callback = new GalnerioCameraFrameProbe$capture_callback$1(this);
@@ -121,7 +121,7 @@ public final class GalnerioCameraFrameProbe {
     public static final class Companion {
         // Picks the first camera offering YUV_420_888 output, using its smallest positive size.
         public static GalnerioCameraFrameProbe create(CameraManager camera_manager, Handler handler,
-                OutcomeCallback callback, ErrorCallback error_handler) throws CameraAccessException {
+                Function1 callback, Function1 error_handler) throws CameraAccessException {
             for (String camera_id : camera_manager.getCameraIdList()) {
                 StreamConfigurationMap stream_map = camera_manager.getCameraCharacteristics(camera_id)
                         .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);

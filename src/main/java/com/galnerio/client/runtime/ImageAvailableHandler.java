@@ -99,7 +99,7 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
           // without stopping the service.
           if (!service.finished.compareAndSet(false, true)) return;
           ArrayList<Throwable> cleanupFailures = service.releaseResources();
-          for (Throwable failure : cleanupFailures) GalnerioCrashVault.recordFailure(
+          for (Throwable failure : cleanupFailures) GalnerioCrashVault.record(
               "djow.context_capture.cleanup", failure, false);
 
           @Nullable String requestId = service.requestId;
@@ -175,12 +175,12 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
           } catch (Exception failure) {
             // Each failure, including a failed close, goes to onFailure before the failed outcome
             // is delivered.
-            probe.onFailure.invoke(failure);
+            probe.error_handler.invoke(failure);
             if (frame != null) {
               try {
                 frame.close();
               } catch (Throwable closeFailure) {
-                probe.onFailure.invoke(closeFailure);
+                probe.error_handler.invoke(closeFailure);
               }
             }
             probe.finish(new GalnerioCameraFrameProbe.Outcome(

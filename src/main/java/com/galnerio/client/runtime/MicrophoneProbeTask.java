@@ -4,7 +4,14 @@ import android.media.AudioRecord;
 
 import com.galnerio.client.input.GalnerioRustBridge;
 
+import java.util.Collections;
+import java.util.Objects;
 import java.util.Set;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 
 import org.json.JSONObject;
 
@@ -79,9 +86,9 @@ public final class MicrophoneProbeTask implements Runnable {
                     // Range 0.0 to 1.0: a peak of 16384 gives 0.5, and a sample of -32768 gives
                     // exactly 1.0.
                     double level = (double) peak / 32768.0;
-                    Set soundTags = C0.M_2.w("audio.sound");
+                    Set soundTags = Collections.singleton("audio.sound");
                     Object normalized = GalnerioAndroidDiagnostics.normalizeCandidate(this.sessionId, "microphone", level, 0.85, soundTags);
-                    if (normalized instanceof U1.h_2) {
+                    if (normalized instanceof Result.Failure) {
                         throw new IllegalStateException("MICROPHONE_PROBE_NORMALIZATION_FAILED");
                     }
                     JSONObject candidate = (JSONObject) normalized;
@@ -90,14 +97,14 @@ public final class MicrophoneProbeTask implements Runnable {
                     JSONObject details = new JSONObject().put("target", "microphone").put("sample_reads", samplesRead).put("candidate_accepted", candidate != null);
                     // JSONObject.NULL keeps the "candidate" key present when nothing was accepted.
                     details = details.put("candidate", candidate != null ? candidate : JSONObject.NULL);
-                    result = GalnerioAndroidDiagnostics.probeResult(this.probeKind, this.reason, this.requestId, "ok", true, "granted", details, null);
+                    result = GalnerioAndroidDiagnostics.buildResult(this.probeKind, this.reason, this.requestId, "ok", true, "granted", details, null);
                 } catch (Exception e) {
                     // only the probe's own failure codes are reported as such
                     String message = e.getMessage();
                     if (message != null) {
                         // Messages from library exceptions are replaced by
                         // MICROPHONE_PROBE_FAILED, as is a missing message.
-                        if (!V1.i.k0(new String[]{"AUDIO_BUFFER_UNAVAILABLE", "MICROPHONE_INITIALIZATION_FAILED", "MICROPHONE_RECORDING_START_FAILED", "MICROPHONE_READ_FAILED", "MICROPHONE_NO_SAMPLES", "MICROPHONE_PROBE_NORMALIZATION_FAILED"}).contains(message)) {
+                        if (!ArraysKt.toSet(new String[]{"AUDIO_BUFFER_UNAVAILABLE", "MICROPHONE_INITIALIZATION_FAILED", "MICROPHONE_RECORDING_START_FAILED", "MICROPHONE_READ_FAILED", "MICROPHONE_NO_SAMPLES", "MICROPHONE_PROBE_NORMALIZATION_FAILED"}).contains(message)) {
                             message = null;
                         }
                         if (message == null) {
@@ -107,7 +114,7 @@ public final class MicrophoneProbeTask implements Runnable {
                         message = "MICROPHONE_PROBE_FAILED";
                     }
                     JSONObject details = new JSONObject().put("target", "microphone");
-                    result = GalnerioAndroidDiagnostics.probeResult(this.probeKind, this.reason, this.requestId, "error", true, "granted", details, message);
+                    result = GalnerioAndroidDiagnostics.buildResult(this.probeKind, this.reason, this.requestId, "error", true, "granted", details, message);
                 }
             } catch (Throwable fatal) {
                 if (audioRecord != null) {
@@ -117,34 +124,34 @@ public final class MicrophoneProbeTask implements Runnable {
                         Object stopResult;
                         try {
                             audioRecord.stop();
-                            stopResult = U1.m_2.a;
+                            stopResult = Unit.INSTANCE;
                         } catch (Throwable t) {
-                            stopResult = P0.h0_2.h(t);
+                            stopResult = ResultKt.createFailure(t);
                         }
-                        Throwable stopFailure = U1.i.a(stopResult);
+                        Throwable stopFailure = (stopResult instanceof Result.Failure ? ((Result.Failure) stopResult).exception : null);
                         if (stopFailure != null) {
-                            GalnerioCrashVault.recordFailure("microphone_probe.stop", stopFailure, false);
+                            GalnerioCrashVault.record("microphone_probe.stop", stopFailure, false);
                         }
                     }
                     Object releaseResult;
                     try {
                         audioRecord.release();
-                        releaseResult = U1.m_2.a;
+                        releaseResult = Unit.INSTANCE;
                     } catch (Throwable t) {
-                        releaseResult = P0.h0_2.h(t);
+                        releaseResult = ResultKt.createFailure(t);
                     }
-                    Throwable releaseFailure = U1.i.a(releaseResult);
+                    Throwable releaseFailure = (releaseResult instanceof Result.Failure ? ((Result.Failure) releaseResult).exception : null);
                     if (releaseFailure != null) {
-                        GalnerioCrashVault.recordFailure("microphone_probe.release", releaseFailure, false);
+                        GalnerioCrashVault.record("microphone_probe.release", releaseFailure, false);
                     }
                 }
                 // The session is closed even when no recorder was ever created.
                 Object closeResult = GalnerioRustBridge.INSTANCE.close_sentinel_session_IoAF18A(this.sessionId);
-                if (closeResult instanceof U1.h_2) {
-                    Throwable closeFailure = U1.i.a(closeResult);
-                    GalnerioCrashVault.recordFailure("microphone_probe.close_session", closeFailure == null ? new IllegalStateException("MICROPHONE_PROBE_SESSION_CLOSE_FAILED") : closeFailure, false);
+                if (closeResult instanceof Result.Failure) {
+                    Throwable closeFailure = (closeResult instanceof Result.Failure ? ((Result.Failure) closeResult).exception : null);
+                    GalnerioCrashVault.record("microphone_probe.close_session", closeFailure == null ? new IllegalStateException("MICROPHONE_PROBE_SESSION_CLOSE_FAILED") : closeFailure, false);
                 }
-                this.diagnostics.emit("galnerio:diagnostic", GalnerioAndroidDiagnostics.probeResult(this.probeKind, this.reason, this.requestId, "error", true, "granted", B.a_2.r("target", "microphone", "put(...)"), "MICROPHONE_PROBE_FAILED"), null);
+                this.diagnostics.emitEvent("galnerio:diagnostic", GalnerioAndroidDiagnostics.buildResult(this.probeKind, this.reason, this.requestId, "error", true, "granted", new JSONObject().put("target", "microphone"), "MICROPHONE_PROBE_FAILED"), null);
                 throw fatal;
             }
 
@@ -156,46 +163,46 @@ public final class MicrophoneProbeTask implements Runnable {
                     Object stopResult;
                     try {
                         audioRecord.stop();
-                        stopResult = U1.m_2.a;
+                        stopResult = Unit.INSTANCE;
                     } catch (Throwable t) {
-                        stopResult = P0.h0_2.h(t);
+                        stopResult = ResultKt.createFailure(t);
                     }
-                    Throwable stopFailure = U1.i.a(stopResult);
+                    Throwable stopFailure = (stopResult instanceof Result.Failure ? ((Result.Failure) stopResult).exception : null);
                     if (stopFailure != null) {
-                        GalnerioCrashVault.recordFailure("microphone_probe.stop", stopFailure, false);
+                        GalnerioCrashVault.record("microphone_probe.stop", stopFailure, false);
                         cleanupFailed = true;
                     }
                 }
                 Object releaseResult;
                 try {
                     audioRecord.release();
-                    releaseResult = U1.m_2.a;
+                    releaseResult = Unit.INSTANCE;
                 } catch (Throwable t) {
-                    releaseResult = P0.h0_2.h(t);
+                    releaseResult = ResultKt.createFailure(t);
                 }
-                Throwable releaseFailure = U1.i.a(releaseResult);
+                Throwable releaseFailure = (releaseResult instanceof Result.Failure ? ((Result.Failure) releaseResult).exception : null);
                 if (releaseFailure != null) {
-                    GalnerioCrashVault.recordFailure("microphone_probe.release", releaseFailure, false);
+                    GalnerioCrashVault.record("microphone_probe.release", releaseFailure, false);
                     cleanupFailed = true;
                 }
             }
             // A failed session close counts as a cleanup failure just like a failed stop or
             // release.
             Object closeResult = GalnerioRustBridge.INSTANCE.close_sentinel_session_IoAF18A(this.sessionId);
-            if (closeResult instanceof U1.h_2) {
-                Throwable closeFailure = U1.i.a(closeResult);
-                GalnerioCrashVault.recordFailure("microphone_probe.close_session", closeFailure == null ? new IllegalStateException("MICROPHONE_PROBE_SESSION_CLOSE_FAILED") : closeFailure, false);
+            if (closeResult instanceof Result.Failure) {
+                Throwable closeFailure = (closeResult instanceof Result.Failure ? ((Result.Failure) closeResult).exception : null);
+                GalnerioCrashVault.record("microphone_probe.close_session", closeFailure == null ? new IllegalStateException("MICROPHONE_PROBE_SESSION_CLOSE_FAILED") : closeFailure, false);
                 cleanupFailed = true;
             }
             // a successful probe is downgraded when releasing the microphone or session failed
-            if (cleanupFailed && i2.f_2.a(result.optString("status"), "ok")) {
+            if (cleanupFailed && Objects.equals(result.optString("status"), "ok")) {
                 // The downgraded result drops the sample count and candidate, keeping only the
                 // target.
-                result = GalnerioAndroidDiagnostics.probeResult(this.probeKind, this.reason, this.requestId, "error", true, "granted", B.a_2.r("target", "microphone", "put(...)"), "MICROPHONE_PROBE_CLEANUP_FAILED");
+                result = GalnerioAndroidDiagnostics.buildResult(this.probeKind, this.reason, this.requestId, "error", true, "granted", new JSONObject().put("target", "microphone"), "MICROPHONE_PROBE_CLEANUP_FAILED");
             }
             // Exactly one diagnostic is emitted per run: this one, or the generic failure in the
             // fatal path.
-            this.diagnostics.emit("galnerio:diagnostic", result, null);
+            this.diagnostics.emitEvent("galnerio:diagnostic", result, null);
         } catch (Throwable thrown) {
             // On Android JSONObject.put declares the checked JSONException; rethrow passes it on
             // unwrapped.

@@ -1,5 +1,6 @@
 package com.galnerio.client.runtime;
 
+import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -36,18 +37,18 @@ public final class NfcCleanupCallback implements Function1 {
                     GalnerioAndroidDiagnostics diagnostics = this.diagnostics;
                     // The listener is stopped before the event is emitted. A cleanup error is
                     // recorded but does not block delivery.
-                    Object cleanup = diagnostics.stopNfcListener();
-                    Throwable cleanupError = U1.i.a(cleanup);
+                    Object cleanup = diagnostics.disposeNfcListener();
+                    Throwable cleanupError = (cleanup instanceof Result.Failure ? ((Result.Failure) cleanup).exception : null);
     
                     if (cleanupError != null) {
                         GalnerioCrashVault.record("nfc_listener.cleanup", cleanupError, false);
                     }
     
                     // An "ok" result is replaced by a NFC_LISTENER_CLEANUP_FAILED error only when
-                    // cleanup is a U1.h_2. It keeps the original details, or {} if there are none.
+                    // cleanup is a Result.Failure. It keeps the original details, or {} if there are none.
                     // Non-ok results pass through unchanged.
-                    JSONObject diagnostic = cleanup instanceof U1.h_2 && Intrinsics.areEqual(output.optString("status"), "ok")
-                            ? GalnerioAndroidDiagnostics.buildDiagnostic(
+                    JSONObject diagnostic = cleanup instanceof Result.Failure && Intrinsics.areEqual(output.optString("status"), "ok")
+                            ? GalnerioAndroidDiagnostics.buildResult(
                                     this.tag,
                                     this.label,
                                     this.startedAt,

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.galnerio.client.input.GalnerioAlwaysArmedService;
 
 import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
 
 /**
@@ -46,7 +47,7 @@ public final class NfcSentinelStartTask implements Runnable {
       catch (Exception exception) {
          // If reader mode cannot start, no ready signal is sent.
          GalnerioCrashVault.record("nfc_sentinel.enable_reader", exception, false);
-         diagnostics.failNfcSentinel(sessionId, requestId, startTimeMillis, "NFC_READER_MODE_START_FAILED");
+         diagnostics.reportFailure(sessionId, requestId, startTimeMillis, "NFC_READER_MODE_START_FAILED");
          return;
       }
       Context context = diagnostics.context;
@@ -61,10 +62,10 @@ public final class NfcSentinelStartTask implements Runnable {
          outcome = Unit.INSTANCE;
       }
       catch (Throwable throwable) {
-         outcome = P0.h0_2.h(throwable);
+         outcome = ResultKt.createFailure(throwable);
       }
       if (outcome instanceof Result.Failure) {
-         Throwable throwable = U1.i.a(outcome);
+         Throwable throwable = (outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null);
          // Ensures a throwable exists, so recording and the message fallback always have one.
          if (throwable == null) {
             throwable = new IllegalStateException("NFC_SENTINEL_READY_SIGNAL_FAILED");
@@ -74,7 +75,7 @@ public final class NfcSentinelStartTask implements Runnable {
          if (message == null) {
             message = "NFC_SENTINEL_READY_SIGNAL_FAILED";
          }
-         diagnostics.failNfcSentinel(sessionId, requestId, startTimeMillis, message);
+         diagnostics.reportFailure(sessionId, requestId, startTimeMillis, message);
          return;
       }
       // Posted only after both reader mode and the ready signal succeeded.

@@ -5,7 +5,13 @@ import android.nfc.Tag;
 
 import com.galnerio.client.input.GalnerioRustBridge;
 
+import sentinel.SignalParser;
+
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Set;
+
+import kotlin.Result;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,36 +46,36 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
             // tag_id_hash in the ok payload.
             String tagIdHash = GalnerioAndroidDiagnostics.toHex(tag.getId());
             Object normalize = GalnerioRustBridge.INSTANCE.normalize_nfc_hash_gIAlu_s(hashKey, tagIdHash);
-            // A U1.h_2 result counts as failure. Any other result is cast to String below.
-            boolean failed = normalize instanceof U1.h_2;
+            // A Result.Failure result counts as failure. Any other result is cast to String below.
+            boolean failed = normalize instanceof Result.Failure;
             JSONObject payload = null;
             if (failed) {
                 JSONObject pl = new JSONObject();
-                Throwable cause = U1.i.a(normalize);
+                Throwable cause = (normalize instanceof Result.Failure ? ((Result.Failure) normalize).exception : null);
                 String errStr = (cause != null ? cause.getMessage() : null);
                 // The failure message becomes the error code. A null cause or a null message falls
                 // back to NFC_NORMALIZATION_FAILED.
                 String errCode = (errStr != null ? errStr : "NFC_NORMALIZATION_FAILED");
 
-                payload = GalnerioAndroidDiagnostics.buildDiagnostic(
+                payload = GalnerioAndroidDiagnostics.buildResult(
                         sessionId, requestId, startTimeMillis, "error", true, "not_required",
                         pl, errCode
                 );
             } else {
                 String candidate = (String) (failed ? null : normalize);
                 if (candidate != null) {
-                    // Only a candidate accepted by S1.u_2.a against the "nfc.tag" sections gives
+                    // Only a candidate accepted by SignalParser.parseSignal against the "nfc.tag" sections gives
                     // an ok result. A null candidate or a null signal falls through to
                     // NFC_CANDIDATE_REJECTED.
-                    Set<String> allowedSections = C0.M_2.w("nfc.tag");
+                    Set<String> allowedSections = Collections.singleton("nfc.tag");
 
-                    JSONObject signal = S1.u_2.a(candidate, allowedSections);
+                    JSONObject signal = SignalParser.parseSignal(candidate, allowedSections);
                     if (signal != null) {
-                        JSONObject pl = B.a_2.q("tag_id_hash", tagIdHash)
-                                .put("tech_list", new JSONArray(V1.i.j0(tag.getTechList())))
+                        JSONObject pl = new JSONObject().put("tag_id_hash", tagIdHash)
+                                .put("tech_list", new JSONArray(Arrays.asList(tag.getTechList())))
                                 .put("candidate", signal);
 
-                        payload = GalnerioAndroidDiagnostics.buildDiagnostic(
+                        payload = GalnerioAndroidDiagnostics.buildResult(
                                 sessionId, requestId, startTimeMillis, "ok", true, "not_required",
                                 pl, null
                         );
@@ -81,7 +87,7 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
                     }
                 }
 
-                payload = GalnerioAndroidDiagnostics.buildDiagnostic(
+                payload = GalnerioAndroidDiagnostics.buildResult(
                         sessionId, requestId, startTimeMillis, "error", true, "not_required",
                         new JSONObject(), "NFC_CANDIDATE_REJECTED"
                 );

@@ -13,6 +13,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +60,7 @@ public final class PeerListCallback implements WifiP2pManager.PeerListListener {
                     String address = device.deviceAddress;
                     // A null address becomes "". That fails the pattern, so the device counts as
                     // ignored.
-                    String sanitizedAddress = address != null ? q2.h_2.Z(address).toString() : null;
+                    String sanitizedAddress = address != null ? StringsKt.trim((CharSequence) address).toString() : null;
                     if (sanitizedAddress == null) {
                         sanitizedAddress = "";
                     }
@@ -79,7 +81,7 @@ public final class PeerListCallback implements WifiP2pManager.PeerListListener {
                         // carries only its hash.
                         tempAddressMap.put(peerId, sanitizedAddress);
 
-                        JSONObject peerJson = B.a_2.q("peer_id", peerId);
+                        JSONObject peerJson = new JSONObject().put("peer_id", peerId);
                         String deviceName = device.deviceName;
                         JSONObject updatedPeer = peerJson.put("device_name", deviceName != null ? deviceName : JSONObject.NULL);
 
@@ -105,10 +107,10 @@ public final class PeerListCallback implements WifiP2pManager.PeerListListener {
                         .put("count", peersJsonArray.length())
                         .put("ignored_peer_count", ignoredCount);
 
-                    JSONObject diagnostic = GalnerioAndroidDiagnostics.buildDiagnostic(
+                    JSONObject diagnostic = GalnerioAndroidDiagnostics.buildResult(
                         sessionId, requestId, startTimeMillis, "ok", true, "granted", data, null);
 
-                    diagnostics.finish(receiver, cancelled, diagnostic);
+                    diagnostics.completePeerQuery(receiver, cancelled, diagnostic);
                 }
             }
         } catch (JSONException e) {

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.ResultKt;
 import kotlin.jvm.internal.Ref;
 
 import org.json.JSONArray;
@@ -79,7 +80,7 @@ public final class ScanOrSocketTimeoutTask implements Runnable {
                                 .put("timeout_ms", timeoutMs)
                                 .put("devices", new JSONArray(candidates.values()));
                     
-                        diagnostic = GalnerioAndroidDiagnostics.buildDiagnostic(
+                        diagnostic = GalnerioAndroidDiagnostics.buildResult(
                                 tag,
                                 label,
                                 startedAt,
@@ -108,15 +109,15 @@ public final class ScanOrSocketTimeoutTask implements Runnable {
                         if (terminal.compareAndSet(false, true)) {
                             // Only entries still holding this attempt's flag and socket are
                             // removed. A newer connection to the same address keeps its own.
-                            diagnostics.socketTimeouts.remove(address, terminal);
-                            diagnostics.socketConnections.remove(address, socket);
+                            diagnostics.pendingConnects.remove(address, terminal);
+                            diagnostics.pendingSockets.remove(address, socket);
                     
                             // Closing may throw on an already-broken socket. The error is handed
                             // off so the timeout event is still emitted.
                             try {
                                 socket.close();
                             } catch (Throwable error) {
-                                P0.h0_2.h(error);
+                                ResultKt.createFailure(error);
                             }
                     
                             // Only a hash of the address goes into the event. The service UUID and
@@ -124,7 +125,7 @@ public final class ScanOrSocketTimeoutTask implements Runnable {
                             JSONObject diagnostic = new JSONObject().put("transport", "rfcomm").put("address_hash", GalnerioAndroidDiagnostics.hashAddress(address));
                             diagnostic = diagnostic.put("service_uuid", serviceUuid.toString());
                             diagnostic = diagnostic.put("timeout_ms", timeoutMs);
-                            JSONObject bridged = GalnerioAndroidDiagnostics.buildDiagnostic(tag, label, startedAt, "timeout", true, "granted", diagnostic, "BLUETOOTH_CONNECTION_TIMEOUT");
+                            JSONObject bridged = GalnerioAndroidDiagnostics.buildResult(tag, label, startedAt, "timeout", true, "granted", diagnostic, "BLUETOOTH_CONNECTION_TIMEOUT");
                             diagnostics.emitEvent("galnerio:diagnostic", bridged, null);
                         }
     

@@ -3,7 +3,7 @@ package com.galnerio.client.runtime;
 import android.app.Activity;
 
 /**
- * Forwards each platform screen-capture notification to the listener's onScreenshot callback.
+ * Forwards each platform screen-capture notification to the listener's callback.
  */
 public final class ScreenshotCaptureCallback implements Activity.ScreenCaptureCallback {
     public final GalnerioScreenshotListener listener;
@@ -14,6 +14,6 @@ public final class ScreenshotCaptureCallback implements Activity.ScreenCaptureCa
 
     @Override
     public void onScreenCaptured() {
-        listener.onScreenshot.invoke();
+        listener.callback.invoke();
     }
 }

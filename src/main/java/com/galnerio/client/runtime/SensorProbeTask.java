@@ -6,11 +6,11 @@ import android.hardware.SensorManager;
 
 import com.galnerio.client.input.GalnerioRustBridge;
 
+import java.util.Collections;
 import java.util.Objects;
 
-import json.DiagnosticJson;
-
 import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
@@ -26,13 +26,13 @@ implements Runnable {
     public final String sensorType;
     public final Ref.IntRef sampleHolder;
     public final String sessionId;
-    public final i2.l_2 eventHolder;
+    public final Ref.DoubleRef eventHolder;
     public final String requestId;
     public final String correlationId;
     public final long startTimeMillis;
     public final Sensor sensor;
 
-    public SensorProbeTask(GalnerioAndroidDiagnostics diagnostics, Ref.ObjectRef listenerHolder, String sensorType, Ref.IntRef sampleHolder, String sessionId, i2.l_2 eventHolder, String requestId, String correlationId, long startTimeMillis, Sensor sensor) {
+    public SensorProbeTask(GalnerioAndroidDiagnostics diagnostics, Ref.ObjectRef listenerHolder, String sensorType, Ref.IntRef sampleHolder, String sessionId, Ref.DoubleRef eventHolder, String requestId, String correlationId, long startTimeMillis, Sensor sensor) {
         this.diagnostics = diagnostics;
         this.listenerHolder = listenerHolder;
         this.sensorType = sensorType;
@@ -103,9 +103,9 @@ implements Runnable {
             // Zero samples fail with the exact message SENSOR_PROBE_NO_SAMPLES, so the error path
             // below can tell this apart from a normalization failure.
             if (sampleCount == 0) {
-                candidateResult = P0.h0_2.h(new IllegalStateException("SENSOR_PROBE_NO_SAMPLES"));
+                candidateResult = ResultKt.createFailure(new IllegalStateException("SENSOR_PROBE_NO_SAMPLES"));
             } else {
-                candidateResult = GalnerioAndroidDiagnostics.normalizeSensorCandidate(sessionId, sensorType, this.eventHolder.e, confidence, C0.M_2.w(signal));
+                candidateResult = GalnerioAndroidDiagnostics.normalizeCandidate(sessionId, sensorType, this.eventHolder.element, confidence, Collections.singleton(signal));
             }
             // The session is closed whatever the candidate outcome, and before anything is
             // emitted.
@@ -114,7 +114,7 @@ implements Runnable {
             // A close failure is recorded here but reported only when the candidate succeeded. A
             // candidate failure takes precedence.
             if (closeFailed) {
-                Throwable closeError = U1.i.a(closeResult);
+                Throwable closeError = (closeResult instanceof Result.Failure ? ((Result.Failure) closeResult).exception : null);
                 GalnerioCrashVault.record("sensor_probe.close_session",
                         closeError == null ? new IllegalStateException("SENSOR_PROBE_SESSION_CLOSE_FAILED") : closeError, false);
             }
@@ -123,19 +123,19 @@ implements Runnable {
             String correlationId = this.correlationId;
             long startTimeMillis = this.startTimeMillis;
             if (candidateFailed) {
-                JSONObject details = DiagnosticJson.of("target", sensorType).put("sample_count", sampleHolder.element);
-                Throwable candidateError = U1.i.a(candidateResult);
+                JSONObject details = new JSONObject().put("target", sensorType).put("sample_count", sampleHolder.element);
+                Throwable candidateError = (candidateResult instanceof Result.Failure ? ((Result.Failure) candidateResult).exception : null);
                 // Reports SENSOR_PROBE_NO_SAMPLES only on an exact message match. Any other
                 // message, including null, becomes SENSOR_PROBE_NORMALIZATION_FAILED.
-                diagnostics.emit("galnerio:diagnostic",
+                diagnostics.emitEvent("galnerio:diagnostic",
                         GalnerioAndroidDiagnostics.buildResult(requestId, correlationId, startTimeMillis, "error", true, "not_required", details,
                         !Objects.equals(candidateError != null ? candidateError.getMessage() : null, "SENSOR_PROBE_NO_SAMPLES")
                         ? "SENSOR_PROBE_NORMALIZATION_FAILED" : noSamples), null);
                 return;
             }
             if (closeFailed) {
-                JSONObject details = DiagnosticJson.of("target", sensorType).put("sample_count", sampleHolder.element);
-                diagnostics.emit("galnerio:diagnostic",
+                JSONObject details = new JSONObject().put("target", sensorType).put("sample_count", sampleHolder.element);
+                diagnostics.emitEvent("galnerio:diagnostic",
                         GalnerioAndroidDiagnostics.buildResult(requestId, correlationId, startTimeMillis, "error", true, "not_required", details,
                         "SENSOR_PROBE_SESSION_CLOSE_FAILED"), null);
                 return;
@@ -143,9 +143,9 @@ implements Runnable {
             // A null candidate still emits "ok", with candidate_accepted false and candidate set
             // to JSON null.
             JSONObject candidate = (JSONObject)candidateResult;
-            JSONObject details = DiagnosticJson.of("target", sensorType).put("sensor_name", this.sensor.getName()).put("sample_count", sampleHolder.element)
+            JSONObject details = new JSONObject().put("target", sensorType).put("sensor_name", this.sensor.getName()).put("sample_count", sampleHolder.element)
                     .put("candidate_accepted", candidate != null).put("candidate", candidate == null ? JSONObject.NULL : candidate);
-            diagnostics.emit("galnerio:diagnostic", GalnerioAndroidDiagnostics.buildResult(requestId, correlationId, startTimeMillis, "ok", true, "not_required", details, null),
+            diagnostics.emitEvent("galnerio:diagnostic", GalnerioAndroidDiagnostics.buildResult(requestId, correlationId, startTimeMillis, "ok", true, "not_required", details, null),
                     null);
         }
         catch (Throwable thrown) {

@@ -9,12 +9,12 @@ internal class SentinelReceiver(
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // Broadcasts without a string "payload" extra are dropped. ui_delivery_persisted defaults
-        // to false, and this path never carries a transport nonce.
+        // to false, and this path passes no onProcessed callback.
         val json = intent?.getStringExtra("payload") ?: return
         owner.activity.handleSentinelEvent(
-            json = json,
-            uiDeliveryPersisted = intent.getBooleanExtra("ui_delivery_persisted", false),
-            transportNonce = null,
+            json,
+            intent.getBooleanExtra("ui_delivery_persisted", false),
+            null,
         )
     }
 }

@@ -23,98 +23,98 @@ internal class SignificantMotionProbeListener(
     private val settled: AtomicBoolean,
 ) : TriggerEventListener() {
     override fun onTrigger(event: TriggerEvent) {
-        // The permissions looked up for "significant.motion" feed into candidate normalization.
-        val requiredPermissions = SelfPermissionChecker.requiredPermissions("significant.motion")
+        // Only the "significant.motion" source is accepted when the candidate is normalized.
+        val allowedSources = setOf("significant.motion")
         // There are three outcomes. If normalization throws, the result is NORMALIZATION_FAILED. A
         // null candidate gives CANDIDATE_REJECTED. Anything else is an ok result carrying the
         // candidate. Quality and reliability are fixed at 1.0 because the trigger itself fired.
-        val candidate =
+        val normalized =
             GalnerioAndroidDiagnostics.normalizeCandidate(
-                id = probeId,
-                kind = "significant_motion",
-                quality = 1.0,
-                reliability = 1.0,
-                requiredPermissions = requiredPermissions,
-            ).getOrElse { error ->
-                GalnerioAndroidDiagnostics.finishMotion(
-                    settled = settled,
-                    owner = owner,
-                    probeId = probeId,
-                    operationId = operationId,
-                    sessionId = sessionId,
-                    startedAtMillis = startedAtMillis,
-                    target = target,
-                    stopHandle = stopHandle,
-                    sensor = sensor,
-                    result =
+                probeId,
+                "significant_motion",
+                1.0,
+                1.0,
+                allowedSources,
+            )
+        // A success is the candidate object or null; any other value is the Result.Failure.
+        if (normalized != null && normalized !is JSONObject) {
+                GalnerioAndroidDiagnostics.finishSignificantMotion(
+                    settled,
+                    owner,
+                    probeId,
+                    operationId,
+                    sessionId,
+                    startedAtMillis,
+                    target,
+                    stopHandle,
+                    sensor,
                         GalnerioAndroidDiagnostics.buildResult(
-                            operationId = operationId,
-                            sessionId = sessionId,
-                            startedAtMillis = startedAtMillis,
-                            status = "error",
-                            candidate = true,
-                            permissionState = "not_required",
-                            payload = JSONObject().put("target", target),
-                            error = "SIGNIFICANT_MOTION_NORMALIZATION_FAILED",
+                            operationId,
+                            sessionId,
+                            startedAtMillis,
+                            "error",
+                            true,
+                            "not_required",
+                            JSONObject().put("target", target),
+                            "SIGNIFICANT_MOTION_NORMALIZATION_FAILED",
                         ),
                 )
-                // getOrElse is inline, so this return leaves onTrigger itself. Without it, the
-                // null check and the success path would also run after the error was reported.
+                // Without this return, the null check and the success path would also run after
+                // the error was reported.
                 return
             }
+        val candidate = normalized as JSONObject?
         // Normalization ran without error but produced no candidate, so this is reported
         // separately from a thrown failure.
         if (candidate == null) {
-            GalnerioAndroidDiagnostics.finishMotion(
-                settled = settled,
-                owner = owner,
-                probeId = probeId,
-                operationId = operationId,
-                sessionId = sessionId,
-                startedAtMillis = startedAtMillis,
-                target = target,
-                stopHandle = stopHandle,
-                sensor = sensor,
-                result =
+            GalnerioAndroidDiagnostics.finishSignificantMotion(
+                settled,
+                owner,
+                probeId,
+                operationId,
+                sessionId,
+                startedAtMillis,
+                target,
+                stopHandle,
+                sensor,
                     GalnerioAndroidDiagnostics.buildResult(
-                        operationId = operationId,
-                        sessionId = sessionId,
-                        startedAtMillis = startedAtMillis,
-                        status = "error",
-                        candidate = true,
-                        permissionState = "not_required",
-                        payload = JSONObject().put("target", target),
-                        error = "SIGNIFICANT_MOTION_CANDIDATE_REJECTED",
+                        operationId,
+                        sessionId,
+                        startedAtMillis,
+                        "error",
+                        true,
+                        "not_required",
+                        JSONObject().put("target", target),
+                        "SIGNIFICANT_MOTION_CANDIDATE_REJECTED",
                     ),
             )
             return
         }
         // The success payload carries the sensor name and the normalized candidate alongside the
         // target.
-        GalnerioAndroidDiagnostics.finishMotion(
-            settled = settled,
-            owner = owner,
-            probeId = probeId,
-            operationId = operationId,
-            sessionId = sessionId,
-            startedAtMillis = startedAtMillis,
-            target = target,
-            stopHandle = stopHandle,
-            sensor = sensor,
-            result =
+        GalnerioAndroidDiagnostics.finishSignificantMotion(
+            settled,
+            owner,
+            probeId,
+            operationId,
+            sessionId,
+            startedAtMillis,
+            target,
+            stopHandle,
+            sensor,
                 GalnerioAndroidDiagnostics.buildResult(
-                    operationId = operationId,
-                    sessionId = sessionId,
-                    startedAtMillis = startedAtMillis,
-                    status = "ok",
-                    candidate = true,
-                    permissionState = "not_required",
-                    payload =
+                    operationId,
+                    sessionId,
+                    startedAtMillis,
+                    "ok",
+                    true,
+                    "not_required",
                         JSONObject()
                             .put("target", target)
                             .put("sensor_name", sensor.name)
                             .put("candidate_accepted", true)
                             .put("candidate", candidate),
+                    null,
                 ),
         )
     }

@@ -47,7 +47,7 @@ public final class SingleShotCallback implements Function1 {
                         final Function1 resultCallback = this.resultCallback;
                         final AtomicBoolean called = this.called;
                         final Ref.ObjectRef timeoutProbe = this.timeoutProbe;
-                        final U1.i result = (U1.i) value;
+                        final Object result = value;
                     
                         // A null resultCallback never sets the flag, so the timeout can still
                         // fire. Otherwise only the first caller among this and the timeout

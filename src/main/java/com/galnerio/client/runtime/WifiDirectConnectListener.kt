@@ -29,31 +29,29 @@ internal class WifiDirectConnectListener(
                 ?: throw UninitializedPropertyAccessException(
                     "lateinit property poll_connection has not been initialized",
                 )
-        owner.mainHandler.post(pollTask)
+        owner.handler.post(pollTask)
     }
 
     override fun onFailure(reason: Int) {
         // A rejected request settles the attempt through finishConnect, with the platform reason
         // code. The settled flag is shared with the poll path, so only one result wins.
-        GalnerioAndroidDiagnostics.finishConnect(
-            settled = settled,
-            owner = owner,
-            receiverRef = receiverRef,
-            pollTaskRef = pollTaskRef,
-            result =
+        GalnerioAndroidDiagnostics.completeProbe(
+            settled,
+            owner,
+            receiverRef,
+            pollTaskRef,
                 GalnerioAndroidDiagnostics.buildResult(
-                    operationId = operationId,
-                    sessionId = sessionId,
-                    startedAtMillis = startedAtMillis,
-                    status = "error",
-                    candidate = true,
-                    permissionState = "granted",
-                    payload =
+                    operationId,
+                    sessionId,
+                    startedAtMillis,
+                    "error",
+                    true,
+                    "granted",
                         JSONObject()
                             .put("peer_id", peerId)
                             .put("device_address_hash", deviceAddressHash)
                             .put("reason_code", reason),
-                    error = "WIFI_DIRECT_CONNECT_FAILED",
+                    "WIFI_DIRECT_CONNECT_FAILED",
                 ),
         )
     }

@@ -22,23 +22,21 @@ internal class WifiDirectDiscoverListener(
     override fun onFailure(reason: Int) {
         // The receiver must already be stored in receiverRef so finishDiscover can release it. If
         // it is unset, this throws instead.
-        owner.finishDiscover(
-            receiver =
+        owner.completePeerQuery(
                 receiverRef.element
                     ?: throw UninitializedPropertyAccessException(
                         "lateinit property receiver has not been initialized",
                     ),
-            settled = settled,
-            result =
+            settled,
                 GalnerioAndroidDiagnostics.buildResult(
-                    operationId = operationId,
-                    sessionId = sessionId,
-                    startedAtMillis = startedAtMillis,
-                    status = "error",
-                    candidate = true,
-                    permissionState = "granted",
-                    payload = JSONObject().put("reason_code", reason),
-                    error = "WIFI_DIRECT_DISCOVER_FAILED",
+                    operationId,
+                    sessionId,
+                    startedAtMillis,
+                    "error",
+                    true,
+                    "granted",
+                    JSONObject().put("reason_code", reason),
+                    "WIFI_DIRECT_DISCOVER_FAILED",
                 ),
         )
     }

@@ -60,8 +60,8 @@ public final class WifiDirectPeerQuery implements Function0 {
         }
         // Armed before requestPeers so the probe still ends after 2000 ms if the peer callback
         // never arrives.
-        DiagnosticWatchdogTask watchdogTask = new DiagnosticWatchdogTask(diagnostics, receiverHolder, stopped, requestId, sessionId, startTimeMillis, 2);
-        diagnostics.probeTimeout = watchdogTask;
+        AskTask watchdogTask = new AskTask(diagnostics, receiverHolder, stopped, requestId, sessionId, startTimeMillis, 2);
+        diagnostics.pendingTimeout = watchdogTask;
         diagnostics.handler.postDelayed(watchdogTask, 2000L);
         // The receiver is read once here and passed to both the peer callback and the failure
         // path.
@@ -77,7 +77,7 @@ public final class WifiDirectPeerQuery implements Function0 {
                 message = "WIFI_DIRECT_PEER_QUERY_FAILED";
             }
             JSONObject result = GalnerioAndroidDiagnostics.buildResult(requestId, sessionId, startTimeMillis, "error", true, "granted", details, message);
-            diagnostics.finishWifiDirectProbe(receiver, stopped, result);
+            diagnostics.completePeerQuery(receiver, stopped, result);
         }
         return Unit.INSTANCE;
     }

@@ -4,6 +4,8 @@ import android.net.wifi.p2p.WifiP2pManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.internal.Ref;
+
 import org.json.JSONObject;
 
 /**
@@ -25,8 +27,8 @@ public final class WifiP2pConnectionInfoTask implements Runnable {
     public final String peerId;
     public final String deviceAddressHash;
     public final long sequence;
-    public final i2.o_2 successCallback;
-    public final i2.o_2 errorCallback;
+    public final Ref.ObjectRef successCallback;
+    public final Ref.ObjectRef errorCallback;
 
     public WifiP2pConnectionInfoTask(
             AtomicBoolean cancelled,
@@ -39,8 +41,8 @@ public final class WifiP2pConnectionInfoTask implements Runnable {
             String peerId,
             String deviceAddressHash,
             long sequence,
-            i2.o_2 successCallback,
-            i2.o_2 errorCallback) {
+            Ref.ObjectRef successCallback,
+            Ref.ObjectRef errorCallback) {
         this.cancelled = cancelled;
         this.manager = manager;
         this.channel = channel;
