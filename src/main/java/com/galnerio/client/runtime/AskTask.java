@@ -73,9 +73,9 @@ public final class AskTask implements Runnable {
                     GalnerioAndroidDiagnostics.InputProbe probe = (GalnerioAndroidDiagnostics.InputProbe) this.payload;
                     String detail = (String) this.value;
                     JSONObject details = new JSONObject().put("target", this.target).put("observed", false).put("timeout_ms", 10000L).put("raw_stored", false);
-                    // Field roles differ by kind: here route and value fill probeResult's first
+                    // Field roles differ by kind: here route and value fill buildResult's first
                     // two arguments, whereas case 2 passes target and route.
-                    diagnostics.completeInputProbe(this.target, probe, GalnerioAndroidDiagnostics.probeResult(this.route, detail, this.requestId, "timeout", true, "not_required", details, "INPUT_PROBE_TIMEOUT"));
+                    diagnostics.recordInputEvent(this.target, probe, GalnerioAndroidDiagnostics.buildResult(this.route, detail, this.requestId, "timeout", true, "not_required", details, "INPUT_PROBE_TIMEOUT"));
                     return;
                 }
                 case 1: {
@@ -111,7 +111,7 @@ public final class AskTask implements Runnable {
                     // stored there after this task was created.
                     Object registered = holder.e;
                     JSONObject details = new JSONObject().put("timeout_ms", 7000L);
-                    diagnostics.completePeerQuery((BroadcastReceiver) registered, atomicBoolean, GalnerioAndroidDiagnostics.probeResult(this.target, this.route, this.requestId, "timeout", true, "granted", details, "WIFI_DIRECT_PEER_QUERY_TIMEOUT"));
+                    diagnostics.completePeerQuery((BroadcastReceiver) registered, atomicBoolean, GalnerioAndroidDiagnostics.buildResult(this.target, this.route, this.requestId, "timeout", true, "granted", details, "WIFI_DIRECT_PEER_QUERY_TIMEOUT"));
                     return;
                 }
                 default: {

@@ -130,7 +130,7 @@ public final class DiagnosticConnectTask implements Runnable {
                                     .put("state", "connected")
                                     .put("address_hash", GalnerioAndroidDiagnostics.hashAddress(deviceAddress))
                                     .put("service_uuid", ((UUID) extra).toString());
-                            diagnostics.emit("galnerio:diagnostic", GalnerioAndroidDiagnostics.buildResult(sessionId, target, startedAt, "ok", true, "granted", fields, null), null);
+                            diagnostics.emitEvent("galnerio:diagnostic", GalnerioAndroidDiagnostics.buildResult(sessionId, target, startedAt, "ok", true, "granted", fields, null), null);
                             return;
                         }
                         try {
@@ -163,7 +163,7 @@ public final class DiagnosticConnectTask implements Runnable {
                                 .put("transport", "rfcomm")
                                 .put("address_hash", GalnerioAndroidDiagnostics.hashAddress(deviceAddress))
                                 .put("service_uuid", ((UUID) extra).toString());
-                        diagnostics.emit("galnerio:diagnostic", GalnerioAndroidDiagnostics.buildResult(
+                        diagnostics.emitEvent("galnerio:diagnostic", GalnerioAndroidDiagnostics.buildResult(
                                 sessionId, target, startedAt, "error",
                                 true, "granted", failureFields, "BLUETOOTH_CONNECTION_FAILED"), null);
                     }

@@ -175,7 +175,7 @@ public final class MainActivity extends TauriActivity {
                 GalnerioAndroidDiagnostics.InputProbe probe =
                         (GalnerioAndroidDiagnostics.InputProbe) active.inputProbes.get("keyboard");
                 if (probe != null) {
-                    active.recordInputEvent("keyboard", probe, GalnerioAndroidDiagnostics.buildObservation(
+                    active.recordInputEvent("keyboard", probe, GalnerioAndroidDiagnostics.buildResult(
                             probe.command,
                             probe.requestId,
                             probe.startedAt,
@@ -207,7 +207,7 @@ public final class MainActivity extends TauriActivity {
                 GalnerioAndroidDiagnostics.InputProbe probe =
                         (GalnerioAndroidDiagnostics.InputProbe) active.inputProbes.get("touch");
                 if (probe != null) {
-                    active.recordInputEvent("touch", probe, GalnerioAndroidDiagnostics.buildObservation(
+                    active.recordInputEvent("touch", probe, GalnerioAndroidDiagnostics.buildResult(
                             probe.command,
                             probe.requestId,
                             probe.startedAt,
@@ -246,7 +246,7 @@ public final class MainActivity extends TauriActivity {
                         // Any result other than RESULT_OK (-1) is recorded as a cancelled pairing,
                         // with user_confirmed set to false.
                         if (resultCode != -1) {
-                            active.recordPairingResult(request, GalnerioAndroidDiagnostics.buildObservation(
+                            active.recordPairingResult(request, GalnerioAndroidDiagnostics.buildResult(
                                     section,
                                     request,
                                     pendingStartedAt,
@@ -273,7 +273,7 @@ public final class MainActivity extends TauriActivity {
                                     device = null;
                                 }
                                 if (device == null) {
-                                    active.recordPairingResult(request, GalnerioAndroidDiagnostics.buildObservation(
+                                    active.recordPairingResult(request, GalnerioAndroidDiagnostics.buildResult(
                                             section,
                                             request,
                                             pendingStartedAt,
@@ -303,7 +303,7 @@ public final class MainActivity extends TauriActivity {
                                     Object deviceName = (String) (name instanceof U1.h_2 ? null : name);
                                     deviceJson.put("name", deviceName == null ? JSONObject.NULL : deviceName);
                                     build = response.put("device", deviceJson);
-                                    active.recordPairingResult(request, GalnerioAndroidDiagnostics.buildObservation(
+                                    active.recordPairingResult(request, GalnerioAndroidDiagnostics.buildResult(
                                             section, request, pendingStartedAt, "ok", true, "granted", (JSONObject) build, null
                                     ));
                                 }
@@ -316,7 +316,7 @@ public final class MainActivity extends TauriActivity {
                         // The outcome comes from the current admin state, not from resultCode;
                         // resultCode is only reported alongside it.
                         boolean alarmActive = active.isDeviceAdminActive();
-                        active.recordAdminResult(active2, GalnerioAndroidDiagnostics.buildObservation(
+                        active.recordAdminResult(active2, GalnerioAndroidDiagnostics.buildResult(
                                 active.adminSection,
                                 active2,
                                 active.adminStartedAt,
@@ -686,18 +686,18 @@ public final class MainActivity extends TauriActivity {
         this.runtime = null;
         GalnerioAndroidDiagnostics diagnostics = this.diagnostics;
         if (diagnostics != null) {
-            ConcurrentHashMap sockets = diagnostics.clientSockets;
-            ConcurrentHashMap clientCancellations = diagnostics.clientCancels;
-            ConcurrentHashMap sockets2 = diagnostics.serverSockets;
-            ConcurrentHashMap clientGatts = diagnostics.clientGatts;
-            ConcurrentHashMap serverCancellations = diagnostics.serverCancels;
-            ConcurrentHashMap serverGatts = diagnostics.serverGatts;
+            ConcurrentHashMap sockets = diagnostics.pendingSockets;
+            ConcurrentHashMap clientCancellations = diagnostics.pendingConnects;
+            ConcurrentHashMap sockets2 = diagnostics.connectedSockets;
+            ConcurrentHashMap clientGatts = diagnostics.pendingGatts;
+            ConcurrentHashMap serverCancellations = diagnostics.settledByAddress;
+            ConcurrentHashMap serverGatts = diagnostics.connectedGatts;
             Handler handler = diagnostics.handler;
             cancelError = U1.i.a(diagnostics.disposeNfcListener());
             if (cancelError != null) {
                 GalnerioCrashVault.report("nfc_listener.dispose", cancelError, false);
             }
-            cancelError = U1.i.a(diagnostics.disposeNfcSentinel());
+            cancelError = U1.i.a(diagnostics.stopReader());
             if (cancelError != null) {
                 GalnerioCrashVault.report("nfc_sentinel.dispose", cancelError, false);
             }
@@ -1132,7 +1132,7 @@ public final class MainActivity extends TauriActivity {
         diagnostics.handler.postDelayed(timeout, 1000L);
         Object scheduled;
         try {
-            scheduled = diagnostics.backgroundHandler.post(new DeliveryRunnable(3, diagnostics, completion));
+            scheduled = diagnostics.handler.post(new DeliveryRunnable(3, diagnostics, completion));
         } catch (Throwable throwable) {
             scheduled = P0.h0_2.h(throwable);
         }
@@ -1260,7 +1260,7 @@ public final class MainActivity extends TauriActivity {
                 // other sources report not_required.
                 String permissionStatus = !Objects.equals(permissionAction, "camera.motion")
                         && !Objects.equals(permissionAction, "audio.sound") ? "not_required" : "granted";
-                diagnostics.postEnvelope("galnerio:diagnostic", GalnerioAndroidDiagnostics.buildObservation(command, requestId,
+                diagnostics.emitEvent("galnerio:diagnostic", GalnerioAndroidDiagnostics.buildResult(command, requestId,
                         startedAt, nativeError, true, permissionStatus, sentinelJson, errorCode), callback);
                 return;
             }
@@ -1287,7 +1287,7 @@ public final class MainActivity extends TauriActivity {
                         .put("section", alarmSection)
                         .put("action_id", actionValue)
                         .put("source", "android_action_alarm");
-                diagnostics.postEnvelope("galnerio:action-alarm-response", alarmResponse, callback);
+                diagnostics.emitEvent("galnerio:action-alarm-response", alarmResponse, callback);
                 return;
             }
 

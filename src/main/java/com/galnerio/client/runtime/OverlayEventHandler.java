@@ -107,7 +107,7 @@ public final class OverlayEventHandler implements Function1 {
                     // dropped with no session close and no diagnostic.
                     if (galnerioCameraFrameProbe == galnerioCameraFrameProbe2) {
                         galnerioAndroidDiagnostics.cameraProbe = null;
-                        galnerioAndroidDiagnostics.cameraProbeSession = null;
+                        galnerioAndroidDiagnostics.sentinelSessionId = null;
                         String str7 = this.eventId;
                         Object closeResult = GalnerioRustBridge.INSTANCE.close_sentinel_session_IoAF18A(str7);
                         Throwable th2 = U1.i.a(closeResult);
@@ -130,7 +130,7 @@ public final class OverlayEventHandler implements Function1 {
                         // to "timeout". Anything else is "error", including no error with no
                         // frame.
                         String status = (str8 == null && z) ? "ok" : "CAMERA_PROBE_TIMEOUT".equals(str8) ? "timeout" : "error";
-                        Object f = GalnerioAndroidDiagnostics.buildDiagnostic(str5, str6, j2, status, true, "granted", put4, str8);
+                        JSONObject f = GalnerioAndroidDiagnostics.buildResult(str5, str6, j2, status, true, "granted", put4, str8);
                         galnerioAndroidDiagnostics.emitEvent("galnerio:diagnostic", f, null);
                     }
                     return U1.m_2.a;

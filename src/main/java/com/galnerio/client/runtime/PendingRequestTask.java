@@ -37,7 +37,7 @@ public final class PendingRequestTask implements Runnable {
                String operationId = this.operationId;
                JSONObject result = GalnerioAndroidDiagnostics.buildResult(requestId, operationId, startTimeMillis, "timeout", true, "granted", details,
                      "BLUETOOTH_PAIRING_TIMEOUT");
-               this.diagnostics.finishPairing(operationId, result);
+               this.diagnostics.recordPairingResult(operationId, result);
                return;
             }
             case 1: {
@@ -47,14 +47,14 @@ public final class PendingRequestTask implements Runnable {
                // Captures whether device admin is active at the moment the timeout fires.
                JSONObject timeoutDetails = details.put("device_admin_active", diagnostics.isDeviceAdminActive()).put("timeout_ms", 60000L);
                String operationId = this.operationId;
-               diagnostics.finishDeviceAdminRequest(operationId, GalnerioAndroidDiagnostics.buildResult(requestId, operationId, startTimeMillis, "timeout", true, "missing", timeoutDetails,
+               diagnostics.recordAdminResult(operationId, GalnerioAndroidDiagnostics.buildResult(requestId, operationId, startTimeMillis, "timeout", true, "missing", timeoutDetails,
                      "DEVICE_ADMIN_REQUEST_TIMEOUT"));
                return;
             }
             default: {
                IntentSender sender = (IntentSender)this.target;
                GalnerioAndroidDiagnostics diagnostics = this.diagnostics;
-               String pairingOperationId = diagnostics.pairingOperationId;
+               String pairingOperationId = diagnostics.pairingRequestId;
                String operationId = this.operationId;
                // Launches only for the current pairing operation, while it is unfinished and no
                // chooser has launched yet. A stale or repeated task does nothing.
@@ -72,7 +72,7 @@ public final class PendingRequestTask implements Runnable {
                         JSONObject details = new JSONObject();
                         String message = e.getMessage();
                         String error = message == null ? "PAIR_CHOOSER_FAILED" : message;
-                        diagnostics.finishPairing(operationId, GalnerioAndroidDiagnostics.buildResult(requestId, operationId, startTimeMillis, "error", true, "granted", details, error));
+                        diagnostics.recordPairingResult(operationId, GalnerioAndroidDiagnostics.buildResult(requestId, operationId, startTimeMillis, "error", true, "granted", details, error));
                      }
                   }
                }

@@ -108,7 +108,7 @@ public final class RuntimeTaskFunction implements Function0 {
                 } else if (!Boolean.TRUE.equals(z ? null : acceptScreenshotEvent)) {
                     GalnerioCrashVault galnerioCrashVault = GalnerioCrashVault.INSTANCE;
                     GalnerioCrashVault.record("screenshot_listener.policy", new IllegalStateException("SCREENSHOT_POLICY_REJECTED"), false);
-                    Throwable th2 = U1.i.a(galnerioAndroidDiagnostics.disposeScreenshotListener());
+                    Throwable th2 = U1.i.a(galnerioAndroidDiagnostics.stopScreenshotListener());
                     if (th2 != null) {
                         GalnerioCrashVault.record("screenshot_listener.dispose_rejected", th2, false);
                     }
@@ -116,7 +116,7 @@ public final class RuntimeTaskFunction implements Function0 {
                     // "enabled" is read after the dispose attempt, so it reflects the callback's
                     // state after disposal.
                     JSONObject put = new JSONObject().put("enabled", galnerioAndroidDiagnostics.screenshotCallback != null);
-                    Object f = GalnerioAndroidDiagnostics.buildDiagnostic("#screenshot-listener", str, currentTimeMillis, "error", true, "granted", put, "SCREENSHOT_POLICY_REJECTED");
+                    JSONObject f = GalnerioAndroidDiagnostics.buildResult("#screenshot-listener", str, currentTimeMillis, "error", true, "granted", put, "SCREENSHOT_POLICY_REJECTED");
                     galnerioAndroidDiagnostics.emitEvent("galnerio:diagnostic", f, null);
                 } else {
                     long currentTimeMillis2 = System.currentTimeMillis();
@@ -138,14 +138,14 @@ public final class RuntimeTaskFunction implements Function0 {
                         if (message == null) {
                             message = "SCREENSHOT_EVENT_ENQUEUE_FAILED";
                         }
-                        Object f2 = GalnerioAndroidDiagnostics.buildDiagnostic("#screenshot-listener", str, currentTimeMillis2, "error", true, "granted", put3, message);
+                        JSONObject f2 = GalnerioAndroidDiagnostics.buildResult("#screenshot-listener", str, currentTimeMillis2, "error", true, "granted", put3, message);
                         galnerioAndroidDiagnostics.emitEvent("galnerio:diagnostic", f2, null);
                     } else {
                         // This is added after the string form was enqueued, so the queued copy
                         // lacks runner_enqueued.
                         put2.put("runner_enqueued", true);
                         JSONObject put4 = new JSONObject().put("screenshot_event", put2);
-                        Object f3 = GalnerioAndroidDiagnostics.buildDiagnostic("#screenshot-listener", str, currentTimeMillis2, "ok", true, "granted", put4, null);
+                        JSONObject f3 = GalnerioAndroidDiagnostics.buildResult("#screenshot-listener", str, currentTimeMillis2, "ok", true, "granted", put4, null);
                         galnerioAndroidDiagnostics.emitEvent("galnerio:diagnostic", f3, null);
                     }
                 }

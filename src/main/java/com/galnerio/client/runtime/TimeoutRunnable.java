@@ -26,7 +26,7 @@ public final class TimeoutRunnable implements Runnable {
     public void run() {
         try {
             JSONObject payload = new JSONObject().put("timeout_ms", timeoutMillis);
-            JSONObject diagnostic = GalnerioAndroidDiagnostics.buildDiagnostic(
+            JSONObject diagnostic = GalnerioAndroidDiagnostics.buildResult(
                     sessionId, requestId, startTimeMillis, "timeout", true, "not_required",
                     payload, "NFC_LISTEN_TIMEOUT"
             );
