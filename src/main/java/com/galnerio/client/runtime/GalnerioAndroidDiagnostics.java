@@ -152,6 +152,7 @@ public final class GalnerioAndroidDiagnostics {
     private WifiP2pManager p2pManager;
     private BroadcastReceiver wifiReceiver;
     private String nfcListenSession;
+    private NfcCleanupCallback nfcListenEnd;
     private PendingRequestTask pairingTimeout;
     private PendingRequestTask adminTimeout;
     private long connectSequence;
@@ -616,8 +617,15 @@ public final class GalnerioAndroidDiagnostics {
         bleScan = callback;
         bleScanner = scanner;
         bleScanActive = scanActive;
+        try {
+            scanner.startScan(callback);
+        } catch (RuntimeException failure) {
+            bleScan = null;
+            bleScanner = null;
+            bleScanActive = null;
+            throw failure;
+        }
         handler.postDelayed(stop, timeoutMs);
-        scanner.startScan(callback);
         return pending(command, requestId, startedAt, "granted", new JSONObject().put("timeout_ms", timeoutMs));
     }
 
@@ -642,13 +650,20 @@ public final class GalnerioAndroidDiagnostics {
         pairingStartedAt = startedAt;
         pairingFinished = new AtomicBoolean(false);
         pairingChooserLaunched = false;
+        try {
+            if (Build.VERSION.SDK_INT >= 33) {
+                manager.associate(request, activity.getMainExecutor(), new BluetoothPairAssociationCallback(this, requestId, startedAt, command));
+            } else {
+                manager.associate(request, new BluetoothPairDeviceCallback(this, requestId, startedAt, command), handler);
+            }
+        } catch (RuntimeException failure) {
+            pairingRequestId = null;
+            pairingSection = null;
+            pairingFinished = null;
+            throw failure;
+        }
         pairingTimeout = new PendingRequestTask(this, requestId, command, startedAt, 0);
         handler.postDelayed(pairingTimeout, 60_000L);
-        if (Build.VERSION.SDK_INT >= 33) {
-            manager.associate(request, activity.getMainExecutor(), new BluetoothPairAssociationCallback(this, requestId, startedAt, command));
-        } else {
-            manager.associate(request, new BluetoothPairDeviceCallback(this, requestId, startedAt, command), handler);
-        }
         return pending(command, requestId, startedAt, "granted", new JSONObject().put("flow", "companion_device_manager"));
     }
 
@@ -968,6 +983,7 @@ public final class GalnerioAndroidDiagnostics {
         long timeoutMs = durationParam(params, "timeout_ms", 15_000L, 1000L, 120_000L);
         nfcListenSession = sessionKey;
         NfcCleanupCallback end = new NfcCleanupCallback(new Ref.BooleanRef(), this, command, requestId, startedAt);
+        nfcListenEnd = end;
         // Reader mode needs the resumed activity, so it starts from the main looper.
         handler.post(new ConnectionTimeoutTask(adapter, this, end, command, requestId, startedAt, timeoutMs, sessionKey));
         return pending(command, requestId, startedAt, "not_required", new JSONObject().put("timeout_ms", timeoutMs));
@@ -976,7 +992,13 @@ public final class GalnerioAndroidDiagnostics {
     /** Ends the NFC listen: reader mode off and its native session closed. Unit or Result.Failure. */
     public final Object disposeNfcListener() {
         String sessionKey = nfcListenSession;
+        NfcCleanupCallback end = nfcListenEnd;
         nfcListenSession = null;
+        nfcListenEnd = null;
+        // A listen ended here reports nothing more, so its late timeout cannot end a newer one.
+        if (end != null) {
+            end.guard.element = true;
+        }
         if (sessionKey == null) {
             return Unit.INSTANCE;
         }
@@ -1295,8 +1317,14 @@ public final class GalnerioAndroidDiagnostics {
             GalnerioCrashVault.record("camera_probe.resource", (Throwable) failure, false);
             return Unit.INSTANCE;
         };
-        GalnerioCameraFrameProbe probe = GalnerioCameraFrameProbe.Companion.create(cameraManager, handler,
-                new OverlayEventHandler(this, probeHolder, sessionId, cameraIds, command, requestId, startedAt), onError);
+        GalnerioCameraFrameProbe probe;
+        try {
+            probe = GalnerioCameraFrameProbe.Companion.create(cameraManager, handler,
+                    new OverlayEventHandler(this, probeHolder, sessionId, cameraIds, command, requestId, startedAt), onError);
+        } catch (Exception failure) {
+            closeSession("camera_probe.close_session", sessionId);
+            throw failure;
+        }
         if (probe == null) {
             closeSession("camera_probe.close_session", sessionId);
             return unavailable(command, requestId, startedAt, "granted", "CAMERA_PROBE_UNAVAILABLE");
@@ -1348,7 +1376,12 @@ public final class GalnerioAndroidDiagnostics {
         SensorProbeTask end = new SensorProbeTask(this, listenerHolder, target, samples, sessionId, maxDelta, command, requestId,
                 startedAt, sensor);
         sensorProbes.put(sessionId, end);
-        sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME, handler);
+        if (!sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME, handler)) {
+            sensorProbes.remove(sessionId);
+            closeSession("sensor_probe.close_session", sessionId);
+            return buildResult(command, requestId, startedAt, "error", true, "not_required", jsonOf("target", target),
+                    "SENSOR_PROBE_REGISTER_FAILED");
+        }
         // Only a probe still listed ends normally; stopSensorProbes takes the others.
         handler.postDelayed(() -> {
             if (sensorProbes.remove(sessionId, end)) {
