@@ -141,9 +141,9 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
               command,
               requestId,
               nativeAt,
-              GalnerioDjowRegistry.buildStatus(service),
+              GalnerioDjowRegistry.status(service),
               result,
-              GalnerioDjowRegistry.buildCapabilityEntry(
+              GalnerioDjowRegistry.capabilityEntry(
                   service, "djow_context_capture", "available"),
               null));
           service.stopSelfSafely();

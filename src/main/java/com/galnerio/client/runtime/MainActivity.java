@@ -2321,27 +2321,6 @@ public final class MainActivity extends TauriActivity {
         }
     }
 
-    /**
-     * Opens the screen-capture consent for djow's pending context capture (request code 8844). A
-     * launch that fails clears the capture.
-     */
-    public final void requestContextCapture(Intent permissionIntent) {
-        GalnerioAndroidDjow djow = this.djow;
-        if (djow != null) {
-            new DispatchRunnable(8, djow, permissionIntent).run();
-        }
-    }
-
-    /**
-     * Closes the consent screen of a context capture that was cleared while it was still open.
-     */
-    public final void cleanupPendingProjectionPermission() {
-        GalnerioAndroidDjow djow = this.djow;
-        if (djow != null) {
-            new DjowTimeoutTask(djow, 1).run();
-        }
-    }
-
     public final void startRecoveryActivity() {
         // The current intent is copied so its extras reach the recovery screen.
         Intent recoveryIntent = new Intent(this.getIntent());
