@@ -37,10 +37,10 @@ public final class GalnerioOutboxFlushWorker extends Worker {
             return ListenableWorker.Result.failure();
         }
         // A failed start-up result ends the run before the flush is nudged.
-        if (RuntimeBootstrap.startRuntime(application) instanceof Result.Failure) {
+        if (RuntimeBootstrap.startRuntime(application) instanceof kotlin.Result.Failure) {
             return ListenableWorker.Result.failure();
         }
-        if (!(GalnerioRustBridge.INSTANCE.nudge_outbox_flush_d1pmJ48() instanceof Result.Failure)) {
+        if (!(GalnerioRustBridge.INSTANCE.nudge_outbox_flush_d1pmJ48() instanceof kotlin.Result.Failure)) {
             return ListenableWorker.Result.success();
         }
         return ListenableWorker.Result.failure();
