@@ -20,6 +20,11 @@ public final class SensitiveFieldReplacer implements Function1<MatchResult, Char
         int valueStart = value.getRange().getFirst() - match.getRange().getFirst();
         String prefix = whole.substring(0, valueStart);
         String raw = value.getValue();
+        // A placeholder stays as it is: the value pattern stops before its "]", so replacing it again
+        // would add a "]" on every pass (the crash vault redacts its records again on each load).
+        if (raw.startsWith("[REDACTED")) {
+            return whole;
+        }
         char quote = raw.isEmpty() ? 0 : raw.charAt(0);
         if (quote == '"' || quote == '\'') {
             return prefix + quote + "[REDACTED]" + quote;
