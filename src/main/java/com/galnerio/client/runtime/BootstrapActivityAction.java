@@ -64,7 +64,7 @@ public final class BootstrapActivityAction implements Function0 {
                     String formatted = rootJson.toString(2);
                     Intent sendIntent = new Intent("android.intent.action.SEND");
                     sendIntent.setType("application/json");
-                    sendIntent.putExtra("android.intent.extra.SUBJECT", "Velmora Runtime diagnostics");
+                    sendIntent.putExtra("android.intent.extra.SUBJECT", "Galnerio Runtime diagnostics");
                     sendIntent.putExtra("android.intent.extra.TEXT", formatted);
                     Object chooseResult;
                     try {

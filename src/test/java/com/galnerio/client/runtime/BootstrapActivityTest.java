@@ -13,6 +13,10 @@ import android.os.Looper;
 import android.os.UserManager;
 import android.view.View;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +92,22 @@ public class BootstrapActivityTest {
     }
 
     @Test
+    public void systemBarInsetsAddToTheBasePaddingWithoutPilingUp() {
+        StartExample.emulateDevice("x86_64");
+        BootstrapActivity screen = Robolectric.buildActivity(BootstrapActivity.class, launcherIntent()).setup().get();
+        View root = (View) screen.titleView.getParent();
+        WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(1, 20, 3, 40)).build();
+        ViewCompat.dispatchApplyWindowInsets(root, insets);
+        ViewCompat.dispatchApplyWindowInsets(root, insets);
+        int horizontal = screen.dp(24);
+        assertEquals(horizontal + 1, root.getPaddingLeft());
+        assertEquals(screen.dp(40) + 20, root.getPaddingTop());
+        assertEquals(horizontal + 3, root.getPaddingRight());
+        assertEquals(screen.dp(32) + 40, root.getPaddingBottom());
+    }
+
+    @Test
     public void theRetryButtonRerunsABootstrapThatNeedsAttention() throws Exception {
         StartExample.emulateDevice("arm64-v8a");
         setUnlocked(false);
@@ -124,6 +144,7 @@ public class BootstrapActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/json", send.getType());
+        assertEquals("Galnerio Runtime diagnostics", send.getStringExtra(Intent.EXTRA_SUBJECT));
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("{\n  \""));
         JSONObject export = new JSONObject(text);

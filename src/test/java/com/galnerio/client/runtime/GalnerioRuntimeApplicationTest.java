@@ -72,6 +72,9 @@ public class GalnerioRuntimeApplicationTest {
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("galnerio.outbox.flush.periodic").get();
         assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        assertEquals(30 * 60 * 1000L, work.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
+        assertTrue(work.get(0).getConstraints().requiresDeviceIdle());
+        assertTrue(work.get(0).getConstraints().requiresBatteryNotLow());
         // KEEP: a second start leaves the enqueued flush as it is.
         app.onCreate();
         List<WorkInfo> again = WorkManager.getInstance(app).getWorkInfosForUniqueWork("galnerio.outbox.flush.periodic").get();
