@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothManager;
 import android.hardware.Sensor;
 import android.os.Looper;
 
@@ -87,6 +88,31 @@ public class DiagnosticConnectTaskTest {
         timeout.run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("marker", shadowOf(main.webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void aBluetoothConnectRunsOffTheMainThreadAndReportsTheConnectedSocket() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        MainActivity main = launchMain();
+        main.webView.evaluateJavascript("marker", null);
+
+        JSONObject pending = run(main, "connect:bluetooth", "bt-1", new JSONObject().put("address", "aa:bb:cc:dd:ee:ff"));
+        assertEquals(pending.toString(), "pending", pending.getString("status"));
+        long deadline = System.currentTimeMillis() + 10000L;
+        while ("marker".equals(shadowOf(main.webView).getLastEvaluatedJavascript()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5L);
+        }
+
+        JSONObject event = lastDiagnosticEvent(main);
+        assertEquals("bt-1", event.getString("request_id"));
+        assertEquals("ok", event.getString("status"));
+        assertEquals("connected", event.getJSONObject("details").getString("state"));
+        assertEquals(GalnerioAndroidDiagnostics.hashAddress("AA:BB:CC:DD:EE:FF"), event.getJSONObject("details").getString("address_hash"));
+        assertTrue(main.diagnostics.connectedSockets.containsKey("AA:BB:CC:DD:EE:FF"));
+        assertTrue(main.diagnostics.pendingConnects.isEmpty());
     }
 
     @Test
