@@ -24,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import host.AndroidKeyStoreProvider;
+import host.ShadowGalnerioRustBridge;
+import host.ShadowRust;
+import host.ShadowWebViewCompat;
 
 /**
  * The start, as a user's launch runs it (README): the host's part only. It emulates the device
@@ -44,10 +47,13 @@ public class StartExample {
 
     /**
      * The emulated device: its supported ABIs, its user unlocked, and the device keystore. The
-     * runtime's process-wide start state begins afresh, as in a new process (Robolectric keeps static
-     * state between tests).
+     * runtime's process-wide start state and the native library's state begin afresh, as in a new
+     * process (Robolectric keeps static state between tests).
      */
     static void emulateDevice(String... abis) {
+        ShadowGalnerioRustBridge.reset();
+        ShadowRust.reset();
+        ShadowWebViewCompat.reset();
         synchronized (RuntimeBootstrap.LOCK) {
             RuntimeBootstrap.storageReady = false;
             RuntimeBootstrap.tauriStarted = false;
