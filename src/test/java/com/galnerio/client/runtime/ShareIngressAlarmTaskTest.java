@@ -95,4 +95,28 @@ public class ShareIngressAlarmTaskTest {
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         assertTrue(StartExample.describe(screen).contains("[Ganhar - confirmar]"));
     }
+
+    @Test
+    public void aSentinelEventTheCoreTookIsReleasedAndItsRetryCleared() throws Exception {
+        java.util.List<Activity> screens = StartExample.launch();
+        MainActivity main = (MainActivity) screens.get(screens.size() - 1);
+        String event = new JSONObject().put("event_id", "ev_1").put("type", "sentinel.detected").put("section", "ps").toString();
+        Intent intent = new Intent(app, MainActivity.class).putExtra("sentinel_event_json", event);
+
+        main.onNewIntent(intent);
+        long deadline = System.currentTimeMillis() + 20000L;
+        while (System.currentTimeMillis() < deadline && intent.hasExtra("sentinel_event_json")) {
+            Thread.sleep(10L);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertFalse(intent.hasExtra("sentinel_event_json"));
+        assertFalse(main.pendingRetries.containsKey("ev_1"));
+        assertFalse(main.retryCounts.containsKey("ev_1"));
+        boolean taken = false;
+        for (host.ShadowGalnerioRustBridge.Delivery delivery : host.ShadowGalnerioRustBridge.deliveries.values()) {
+            taken |= "sentinel".equals(delivery.kind) && "ev_1".equals(delivery.payload.optString("event_id"));
+        }
+        assertTrue(taken);
+    }
 }
