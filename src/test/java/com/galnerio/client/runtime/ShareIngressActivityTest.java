@@ -172,6 +172,25 @@ public class ShareIngressActivityTest {
     }
 
     @Test
+    public void aShareOverItsDeadlineFailsWithRetryInsteadOfCancelling() throws Exception {
+        SharedDocuments.hold = new CountDownLatch(1);
+        SharedDocuments.opened = new CountDownLatch(1);
+        ShareIngressActivity share = start(sheet(Intent.ACTION_SEND, "*/*")
+                .putExtra(Intent.EXTRA_STREAM, SharedDocuments.put("video.mp4", new byte[700])), null).get();
+        assertTrue(SharedDocuments.opened.await(20, TimeUnit.SECONDS));
+
+        ((Runnable) share.activeOperation.deadlineFuture).run();
+        SharedDocuments.hold.countDown();
+        settle();
+
+        assertEquals(ShareIngressActivity.OperationState.FAILED, share.state);
+        assertTrue(button(share, "Tentar novamente") != null);
+        assertFalse(share.isFinishing());
+        assertFalse(ShadowGalnerioRustBridge.shareOwnership.containsKey(share.currentShareId));
+        assertTrue(MigrationTracker.getResourcesForShare(app, share.currentShareId).isEmpty());
+    }
+
+    @Test
     public void aShareBeyondCapacityIsRefused() throws Exception {
         Intent text = sheet(Intent.ACTION_SEND, "text/plain").putExtra(Intent.EXTRA_TEXT, "oi");
         int taken = ShareIngressActivity.admissionPermits.drainPermits();
@@ -185,7 +204,11 @@ public class ShareIngressActivityTest {
             ShareIngressActivity.admissionPermits.release(taken);
         }
 
-        for (int i = 0; i < 9; i++) {
+        holdWorker();
+        while (!ShareIngressActivity.ingressExecutor.getQueue().isEmpty()) {
+            Thread.sleep(5L);
+        }
+        for (int i = 0; i < 8; i++) {
             holdWorker();
         }
         ShareIngressActivity queueFull = start(text, null).get();
