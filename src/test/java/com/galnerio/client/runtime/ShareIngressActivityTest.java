@@ -87,6 +87,9 @@ public class ShareIngressActivityTest {
 
     /** Waits until the ingress worker has done what is queued, then runs what it posted. */
     private static void settle() throws Exception {
+        while (!ShareIngressActivity.ingressExecutor.getQueue().isEmpty()) {
+            Thread.sleep(5L);
+        }
         ShareIngressActivity.ingressExecutor.submit(() -> { }).get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
     }
