@@ -9,7 +9,6 @@ import androidx.work.WorkerParameters;
 
 import com.galnerio.client.input.GalnerioRustBridge;
 
-import kotlin.Result;
 
 public final class GalnerioOutboxFlushWorker extends Worker {
     public GalnerioOutboxFlushWorker(Context context, WorkerParameters workerParams) {
