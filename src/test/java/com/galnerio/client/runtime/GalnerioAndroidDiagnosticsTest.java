@@ -19,11 +19,34 @@ import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.TriggerEvent;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.app.PendingIntent;
+import android.companion.CompanionDeviceManager;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.util.Size;
+import android.view.Surface;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import com.galnerio.client.input.GalnerioRustBridge;
+
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,7 +54,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AssociationInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -47,6 +75,8 @@ public class GalnerioAndroidDiagnosticsTest {
     private Application app;
     private MainActivity main;
     private int sequence;
+    private final List<JSONObject> events = new ArrayList<>();
+    private String seenScript;
 
     @Before
     public void launch() throws Exception {
@@ -71,19 +101,24 @@ public class GalnerioAndroidDiagnosticsTest {
         return result;
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    /** Runs the main looper for that long, keeping each 'galnerio:diagnostic' event the page gets. */
+    private void idle(long millis) throws Exception {
+        long done = 0;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - done)));
+            done += 50;
+            String script = shadowOf(main.webView).getLastEvaluatedJavascript();
+            String head = "new CustomEvent(\"galnerio:diagnostic\", { detail: ";
+            if (script != seenScript && script != null && script.contains(head)) {
+                events.add(new JSONObject(script.substring(script.indexOf(head) + head.length(), script.lastIndexOf(" }));"))));
+            }
+            seenScript = script;
+        } while (done < millis);
     }
 
     /** The detail of the last 'galnerio:diagnostic' page event, or null. */
-    private JSONObject lastDiagnostic() throws Exception {
-        String script = shadowOf(main.webView).getLastEvaluatedJavascript();
-        String head = "new CustomEvent(\"galnerio:diagnostic\", { detail: ";
-        if (script == null || !script.contains(head)) {
-            return null;
-        }
-        String detail = script.substring(script.indexOf(head) + head.length(), script.lastIndexOf(" }));"));
-        return new JSONObject(detail);
+    private JSONObject lastDiagnostic() {
+        return events.isEmpty() ? null : events.get(events.size() - 1);
     }
 
     private void grant(String... permissions) {
@@ -200,6 +235,8 @@ public class GalnerioAndroidDiagnosticsTest {
         assertEquals(started.getString("request_id"), event.getString("request_id"));
         assertEquals(2, event.getJSONObject("details").getInt("sample_count"));
         assertEquals("gyro", event.getJSONObject("details").getString("target"));
+        assertTrue(event.getJSONObject("details").getBoolean("candidate_accepted"));
+        assertEquals("gyro.rotation", event.getJSONObject("details").getJSONObject("candidate").getString("source"));
         assertTrue(ShadowGalnerioRustBridge.openSessions.isEmpty());
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
 
@@ -221,10 +258,13 @@ public class GalnerioAndroidDiagnosticsTest {
         idle(0);
         assertTrue(shadowOf(adapter).isInReaderMode());
 
-        shadowOf(adapter).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag());
+        Tag tag = Tag.createMockTag(new byte[] {0x04, 0x2a}, new int[] {1}, new Bundle[] {new Bundle()}, 0L);
+        shadowOf(adapter).dispatchTagDiscovered(tag);
         idle(0);
         JSONObject event = lastDiagnostic();
         assertEquals(started.getString("request_id"), event.getString("request_id"));
+        assertEquals("ok", event.getString("status"));
+        assertEquals("nfc.tag", event.getJSONObject("details").getJSONObject("candidate").getString("source"));
         assertFalse(shadowOf(adapter).isInReaderMode());
         assertTrue(ShadowGalnerioRustBridge.openSessions.isEmpty());
         idle(1000);
@@ -236,5 +276,197 @@ public class GalnerioAndroidDiagnosticsTest {
         assertEquals(second.getString("request_id"), timedOut.getString("request_id"));
         assertEquals("timeout", timedOut.getString("status"));
         assertFalse(shadowOf(adapter).isInReaderMode());
+    }
+
+    @Test
+    public void cameraProbeSeesOneFrameAtTheSmallestYuvSizeOrTimesOut() throws Exception {
+        grant("android.permission.CAMERA");
+        CameraManager cameras = app.getSystemService(CameraManager.class);
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).addOutputSize(ImageFormat.YUV_420_888, new Size(320, 240)).build());
+        shadowOf(cameras).addCamera("0", characteristics);
+        JSONObject started = ask("run:diagnostics/input", new JSONObject().put("target", "camera"));
+        assertEquals("pending", started.getString("status"));
+        assertEquals("CAMERA_PROBE_ALREADY_ACTIVE", ask("run:diagnostics/input", new JSONObject().put("target", "camera")).getString("error"));
+        idle(0);
+        GalnerioCameraFrameProbe probe = main.diagnostics.cameraProbe;
+        assertEquals(320, probe.width);
+
+        // The camera delivers a frame into the probe's reader.
+        Surface surface = probe.image_reader.getSurface();
+        Canvas canvas = surface.lockCanvas(null);
+        surface.unlockCanvasAndPost(canvas);
+        idle(0);
+        JSONObject event = lastDiagnostic();
+        assertEquals(started.getString("request_id"), event.getString("request_id"));
+        assertEquals("ok", event.getString("status"));
+        JSONObject details = event.getJSONObject("details");
+        assertTrue(details.getBoolean("frame_observed"));
+        assertEquals(1, details.getInt("camera_count"));
+        assertEquals(GalnerioAndroidDiagnostics.hashIdentifier("0"), details.getString("camera_id_hash"));
+        assertFalse(details.getBoolean("raw_stored"));
+        assertNull(main.diagnostics.cameraProbe);
+        assertNull(probe.image_reader);
+        assertTrue(ShadowGalnerioRustBridge.openSessions.isEmpty());
+
+        JSONObject again = ask("run:diagnostics/input", new JSONObject().put("target", "camera"));
+        idle(5000);
+        JSONObject timedOut = lastDiagnostic();
+        assertEquals(again.getString("request_id"), timedOut.getString("request_id"));
+        assertEquals("timeout", timedOut.getString("status"));
+        assertEquals("CAMERA_PROBE_TIMEOUT", timedOut.getString("error"));
+        assertNull(main.diagnostics.cameraProbe);
+    }
+
+    @Test
+    public void microphoneProbeRecordsItsPeakAndNormalizesItThroughTheSession() throws Exception {
+        grant("android.permission.RECORD_AUDIO");
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (short) -16384);
+                return size;
+            }
+        });
+        JSONObject started = ask("run:diagnostics/input", new JSONObject().put("target", "microphone"));
+        assertEquals("pending", started.getString("status"));
+        JSONObject event = null;
+        // The recording takes 700 ms on its own thread.
+        for (int i = 0; i < 100 && (event == null || !event.getString("request_id").equals(started.getString("request_id"))); i++) {
+            Thread.sleep(50);
+            idle(0);
+            event = lastDiagnostic();
+        }
+        assertEquals(started.getString("request_id"), event.getString("request_id"));
+        assertEquals("ok", event.getString("status"));
+        JSONObject details = event.getJSONObject("details");
+        assertTrue(details.getInt("sample_reads") > 0);
+        assertTrue(details.getBoolean("candidate_accepted"));
+        assertEquals("audio.sound", details.getJSONObject("candidate").getString("source"));
+        assertTrue(ShadowGalnerioRustBridge.openSessions.isEmpty());
+    }
+
+    @Test
+    public void bluetoothPairingLaunchesTheChooserAndReportsTheAssociationOnce() throws Exception {
+        grant("android.permission.BLUETOOTH_CONNECT");
+        JSONObject started = ask("pair:bluetooth", new JSONObject());
+        assertEquals("pending", started.getString("status"));
+        assertEquals("BLUETOOTH_PAIRING_ALREADY_ACTIVE", ask("run:diagnostics/bluetooth/pair", new JSONObject()).getString("error"));
+        CompanionDeviceManager.Callback callback = shadowOf(app.getSystemService(CompanionDeviceManager.class)).getLastAssociationCallback();
+
+        callback.onAssociationPending(PendingIntent.getActivity(app, 0, new Intent("chooser"), PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+        idle(0);
+        assertEquals(7731, shadowOf(main).getLastIntentSenderRequest().requestCode);
+        callback.onAssociationCreated(AssociationInfoBuilder.newBuilder().setId(7).setDisplayName("Fone").build());
+        idle(0);
+        JSONObject event = lastDiagnostic();
+        assertEquals(started.getString("request_id"), event.getString("request_id"));
+        assertEquals("pair:bluetooth", event.getString("command"));
+        assertEquals("ok", event.getString("status"));
+        assertEquals(7, event.getJSONObject("details").getInt("association_id"));
+        assertNull(main.diagnostics.pairingRequestId);
+        idle(60_000);
+        assertEquals(1, events.size());
+
+        // Without an answer the pairing times out.
+        JSONObject again = ask("pair:bluetooth", new JSONObject());
+        idle(60_000);
+        assertEquals(again.getString("request_id"), lastDiagnostic().getString("request_id"));
+        assertEquals("BLUETOOTH_PAIRING_TIMEOUT", lastDiagnostic().getString("error"));
+    }
+
+    /**
+     * Discovery itself cannot run on the host (WifiP2pManager.discoverPeers and requestPeers have no
+     * Robolectric shadow), so its peer list is handed to the discovery's PeerListCallback; the
+     * connect then runs from the page.
+     */
+    @Test
+    public void wifiDirectPeersGetFreshIdsAndTheConnectPollsUntilTheGroupForms() throws Exception {
+        grant("android.permission.NEARBY_WIFI_DEVICES");
+        WifiP2pDevice peer = new WifiP2pDevice();
+        peer.deviceAddress = " aa:bb:cc:dd:ee:02 ";
+        peer.deviceName = "Tela";
+        WifiP2pDevice odd = new WifiP2pDevice();
+        odd.deviceAddress = "not-a-mac";
+        new PeerListCallback(new AtomicBoolean(false), main.diagnostics, null, "run:diagnostics/wifi-direct/discover", "r0",
+                System.currentTimeMillis()).onPeersAvailable(new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(peer, odd))));
+        idle(0);
+        JSONObject found = lastDiagnostic();
+        assertEquals(1, found.getJSONObject("details").getInt("count"));
+        assertEquals(1, found.getJSONObject("details").getInt("ignored_peer_count"));
+        assertFalse(found.toString().toLowerCase().contains("aa:bb:cc"));
+        JSONObject listed = found.getJSONObject("details").getJSONArray("peers").getJSONObject(0);
+        assertEquals(GalnerioAndroidDiagnostics.hashAddress("AA:BB:CC:DD:EE:02"), listed.getString("device_address_hash"));
+        String peerId = listed.getString("peer_id");
+
+        assertEquals("WIFI_DIRECT_PEER_UNKNOWN", ask("run:diagnostics/wifi-direct/connect",
+                new JSONObject().put("peer_id", "someone")).getString("error"));
+        JSONObject started = ask("run:diagnostics/wifi-direct/connect", new JSONObject().put("peer_id", peerId));
+        assertEquals("pending", started.getString("status"));
+        WifiP2pManager p2p = app.getSystemService(WifiP2pManager.class);
+        shadowOf(p2p).setConnectionInfo(main.diagnostics.p2pChannel, new WifiP2pInfo());
+        idle(0);
+        assertEquals(1, events.size());
+        WifiP2pInfo formed = new WifiP2pInfo();
+        formed.groupFormed = true;
+        shadowOf(p2p).setConnectionInfo(main.diagnostics.p2pChannel, formed);
+        idle(1000);
+        JSONObject connected = lastDiagnostic();
+        assertEquals(started.getString("request_id"), connected.getString("request_id"));
+        assertEquals("ok", connected.getString("status"));
+        assertEquals("connected", connected.getJSONObject("details").getString("state"));
+        assertEquals(peerId, connected.getJSONObject("details").getString("peer_id"));
+        assertNull(main.diagnostics.disposed);
+        idle(30_000);
+        assertEquals(2, events.size());
+    }
+
+    /**
+     * The host's SensorManager cannot hold trigger sensors (requestTriggerSensor fails), so the
+     * page's request ends at once with its session closed; the trigger's rule is driven on the
+     * probe's listener.
+     */
+    @Test
+    public void significantMotionProbeReportsTheTriggerOnce() throws Exception {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION);
+        shadowOf(sensors).addSensor(sensor);
+        JSONObject refused = ask("run:diagnostics/input", new JSONObject().put("target", "significant_motion"));
+        assertEquals("SIGNIFICANT_MOTION_REQUEST_FAILED", refused.getString("error"));
+        assertTrue(ShadowGalnerioRustBridge.openSessions.isEmpty());
+
+        GalnerioRustBridge.INSTANCE.open_sentinel_session_IoAF18A("motion_1");
+        SignificantMotionProbeListener listener = new SignificantMotionProbeListener(1L, sensor, main.diagnostics,
+                new Ref.ObjectRef<>(), "motion_1", "run:diagnostics/input", "r9", "significant_motion", new AtomicBoolean(false));
+        TriggerEvent trigger = ReflectionHelpers.callConstructor(TriggerEvent.class, ReflectionHelpers.ClassParameter.from(int.class, 1));
+        listener.onTrigger(trigger);
+        listener.onTrigger(trigger);
+        idle(1200);
+        assertEquals(1, events.size());
+        assertEquals("r9", events.get(0).getString("request_id"));
+        assertEquals("ok", events.get(0).getString("status"));
+        assertEquals("significant.motion", events.get(0).getJSONObject("details").getJSONObject("candidate").getString("source"));
+        assertTrue(ShadowGalnerioRustBridge.openSessions.isEmpty());
+    }
+
+    @Test
+    public void permissionWalkthroughAsksOneStepAtATimeAndCanSkipIt() throws Exception {
+        JSONObject envelope = new JSONObject().put("channel", "galnerio-native").put("kind", "resolve")
+                .put("message_id", "p1").put("scope", "runtime").put("command", "run:permission/request")
+                .put("params", new JSONObject().put("capability", "camera")).put("request_id", "p1");
+        JSONObject reply = new JSONObject((String) ShadowWebViewCompat.post(main.webView, "GalnerioNativeBridge",
+                "http://tauri.localhost", envelope.toString()).messages.get(0));
+        assertTrue(reply.toString() + main.steps + main.flowTarget, reply.getJSONObject("result").getJSONObject("details").getBoolean("flow_started"));
+
+        main.primaryButton.performClick();
+        assertEquals(9281, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals("android.permission.CAMERA", shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("android.permission.CAMERA", main.pendingRuntime);
+        main.onRequestPermissionsResult(9281, new String[] {"android.permission.CAMERA"}, new int[] {-1});
+        assertNull(main.pendingRuntime);
+
+        main.secondaryButton.performClick();
+        assertNull(main.flowView);
     }
 }
