@@ -452,19 +452,21 @@ public class GalnerioAndroidDiagnosticsTest {
 
     @Test
     public void permissionWalkthroughAsksOneStepAtATimeAndCanSkipIt() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         JSONObject envelope = new JSONObject().put("channel", "galnerio-native").put("kind", "resolve")
                 .put("message_id", "p1").put("scope", "runtime").put("command", "run:permission/request")
-                .put("params", new JSONObject().put("capability", "camera")).put("request_id", "p1");
+                .put("params", new JSONObject().put("capability", "bluetooth")).put("request_id", "p1");
         JSONObject reply = new JSONObject((String) ShadowWebViewCompat.post(main.webView, "GalnerioNativeBridge",
                 "http://tauri.localhost", envelope.toString()).messages.get(0));
-        assertTrue(reply.toString() + main.steps + main.flowTarget, reply.getJSONObject("result").getJSONObject("details").getBoolean("flow_started"));
+        assertTrue(reply.toString(), reply.getJSONObject("result").getJSONObject("details").getBoolean("flow_started"));
 
         main.primaryButton.performClick();
         assertEquals(9281, shadowOf(main).getLastRequestedPermission().requestCode);
-        assertEquals("android.permission.CAMERA", shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals("android.permission.CAMERA", main.pendingRuntime);
-        main.onRequestPermissionsResult(9281, new String[] {"android.permission.CAMERA"}, new int[] {-1});
-        assertNull(main.pendingRuntime);
+        assertEquals("android.permission.BLUETOOTH_SCAN", shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(main.primaryButton.isEnabled());
+        main.onRequestPermissionsResult(9281, new String[] {"android.permission.BLUETOOTH_SCAN"}, new int[] {-1});
+        assertEquals("Conexao Bluetooth", main.titleView.getText().toString());
+        assertTrue(main.primaryButton.isEnabled());
 
         main.secondaryButton.performClick();
         assertNull(main.flowView);
