@@ -22,7 +22,10 @@ import android.hardware.SensorManager;
 import android.hardware.TriggerEvent;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.companion.CompanionDeviceManager;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -36,6 +39,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.util.Size;
+import android.view.KeyEvent;
 import android.view.Surface;
 
 import java.time.Duration;
@@ -470,5 +474,114 @@ public class GalnerioAndroidDiagnosticsTest {
 
         main.secondaryButton.performClick();
         assertNull(main.flowView);
+    }
+
+    @Test
+    public void notificationIsPostedFromTheMainLooperAndReported() throws Exception {
+        grant("android.permission.POST_NOTIFICATIONS");
+        JSONObject started = ask("run:diagnostics/notification", new JSONObject().put("title", "Oi").put("text", "Teste"));
+        assertEquals("pending", started.getString("status"));
+        idle(0);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals("Oi", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
+        assertEquals(started.getString("request_id"), lastDiagnostic().getString("request_id"));
+        assertEquals("ok", lastDiagnostic().getString("status"));
+    }
+
+    @Test
+    public void keyboardProbeTakesTheFirstKeyDownOnceOrTimesOut() throws Exception {
+        JSONObject started = ask("run:diagnostics/input", new JSONObject().put("target", "keyboard"));
+        assertEquals("pending", started.getString("status"));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));
+        idle(10_000);
+        assertEquals(1, events.size());
+        assertEquals("android_key_event", events.get(0).getJSONObject("details").getString("source"));
+        assertEquals(started.getString("request_id"), events.get(0).getString("request_id"));
+
+        JSONObject again = ask("run:diagnostics/input", new JSONObject().put("target", "keyboard"));
+        idle(10_000);
+        assertEquals(again.getString("request_id"), lastDiagnostic().getString("request_id"));
+        assertEquals("timeout", lastDiagnostic().getString("status"));
+        assertTrue(main.diagnostics.inputProbes.isEmpty());
+    }
+
+    @Test
+    public void outputMessageOpensItsScreenOrANotificationInLowPower() throws Exception {
+        JSONObject shown = ask("run:diagnostics/output", new JSONObject().put("target", "message").put("text", "Ola"));
+        assertEquals("ok", shown.getString("status"));
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        assertEquals(OutputMessageActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals("Ola", new JSONObject(screen.getStringExtra("output_message")).getString("text"));
+
+        ask("run:diagnostics/output", new JSONObject().put("target", "message").put("text", "Baixo").put("low_power", true));
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+        assertEquals("OUTPUT_TARGET_UNKNOWN", ask("run:diagnostics/output", new JSONObject().put("target", "x")).getString("error"));
+    }
+
+    @Test
+    public void deviceAdminRequestReportsTheAdminStateAndSleepNeedsIt() throws Exception {
+        assertEquals("DEVICE_ADMIN_NOT_GRANTED", ask("run:screen/sleep", new JSONObject()).getString("error"));
+        JSONObject started = ask("run:diagnostics/device-admin/request", new JSONObject());
+        assertEquals("pending", started.getString("status"));
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
+
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, GalnerioDeviceAdminReceiver.class));
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+        idle(0);
+        assertEquals(started.getString("request_id"), lastDiagnostic().getString("request_id"));
+        assertEquals("ok", lastDiagnostic().getString("status"));
+        assertNull(main.diagnostics.adminRequestId);
+        assertEquals("ok", ask("run:screen/sleep", new JSONObject()).getString("status"));
+    }
+
+    @Test
+    public void sentinelStartAndStopReachTheAlwaysArmedService() throws Exception {
+        JSONObject started = ask("run:diagnostics/sentinel/start", new JSONObject().put("targets", new org.json.JSONArray().put("gyro")));
+        assertEquals("pending", started.getString("status"));
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals("com.galnerio.client.SENTINEL_START", start.getAction());
+        assertEquals("gyro", start.getStringExtra("targets"));
+        assertEquals(started.getString("request_id"), start.getStringExtra("request_id"));
+        assertTrue(start.getStringExtra("rust_session_id").startsWith("diagnostics_"));
+
+        JSONObject stopped = ask("run:diagnostics/sentinel/stop", new JSONObject().put("targets", "gyro"));
+        assertEquals("pending", stopped.getString("status"));
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals("com.galnerio.client.SENTINEL_STOP", stop.getAction());
+        assertTrue(stop.getBooleanExtra("acknowledge_command", false));
+    }
+
+    @Test
+    public void screenshotListenerForwardsCapturesWithoutTheImage() throws Exception {
+        JSONObject started = ask("#screenshot-listener", new JSONObject());
+        assertEquals(started.toString(), "ok", started.getString("status"));
+        main.diagnostics.screenshotCallback.captureCallback.onScreenCaptured();
+        String event = ShadowGalnerioRustBridge.runnerEvents.get(ShadowGalnerioRustBridge.runnerEvents.size() - 1);
+        assertTrue(event, event.startsWith("run:runner/on-screenshot|"));
+        assertTrue(event, event.contains("\"content_captured\":false"));
+
+        JSONObject stopped = ask("#screenshot-listener-stop", new JSONObject());
+        assertEquals("ok", stopped.getString("status"));
+        assertNull(main.diagnostics.screenshotCallback);
+        assertTrue(ShadowGalnerioRustBridge.openSessions.isEmpty());
+    }
+
+    @Test
+    public void rfcommConnectRunsOffTheMainThreadAndDisconnects() throws Exception {
+        grant("android.permission.BLUETOOTH_CONNECT");
+        bluetoothOn();
+        JSONObject started = ask("connect:bluetooth", new JSONObject().put("address", MAC));
+        assertEquals("pending", started.getString("status"));
+        for (int i = 0; i < 100 && main.diagnostics.connectedSockets.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        idle(0);
+        assertEquals(started.getString("request_id"), lastDiagnostic().getString("request_id"));
+        assertEquals("ok", lastDiagnostic().getString("status"));
+        assertEquals("ok", ask("disconnect:bluetooth", new JSONObject().put("address", MAC)).getString("status"));
+        assertTrue(main.diagnostics.connectedSockets.isEmpty());
     }
 }
