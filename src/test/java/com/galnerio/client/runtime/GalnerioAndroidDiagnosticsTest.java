@@ -378,6 +378,17 @@ public class GalnerioAndroidDiagnosticsTest {
         idle(60_000);
         assertEquals(again.getString("request_id"), lastDiagnostic().getString("request_id"));
         assertEquals("BLUETOOTH_PAIRING_TIMEOUT", lastDiagnostic().getString("error"));
+
+        // A chooser that cannot open ends the pairing with an error for the same command.
+        shadowOf(main).setThrowIntentSenderException(true);
+        JSONObject third = ask("pair:ble", new JSONObject());
+        shadowOf(app.getSystemService(CompanionDeviceManager.class)).getLastAssociationCallback()
+                .onAssociationPending(PendingIntent.getActivity(app, 0, new Intent("chooser"), PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+        idle(0);
+        assertEquals(third.getString("request_id"), lastDiagnostic().getString("request_id"));
+        assertEquals("pair:ble", lastDiagnostic().getString("command"));
+        assertEquals("error", lastDiagnostic().getString("status"));
+        assertNull(main.diagnostics.pairingRequestId);
     }
 
     /**
