@@ -435,6 +435,15 @@ public class GalnerioAndroidDiagnosticsTest {
         assertNull(main.diagnostics.disposed);
         idle(30_000);
         assertEquals(2, events.size());
+
+        // A connect the framework refuses ends at once, and its timeout stays quiet.
+        shadowOf(p2p).setNextActionFailure(WifiP2pManager.BUSY);
+        JSONObject refused = ask("run:diagnostics/wifi-direct/connect", new JSONObject().put("peer_id", peerId));
+        idle(30_000);
+        assertEquals(3, events.size());
+        assertEquals(refused.getString("request_id"), lastDiagnostic().getString("request_id"));
+        assertEquals("WIFI_DIRECT_CONNECT_FAILED", lastDiagnostic().getString("error"));
+        assertEquals(WifiP2pManager.BUSY, lastDiagnostic().getJSONObject("details").getInt("reason_code"));
     }
 
     /**
@@ -594,5 +603,30 @@ public class GalnerioAndroidDiagnosticsTest {
         assertEquals("ok", lastDiagnostic().getString("status"));
         assertEquals("ok", ask("disconnect:bluetooth", new JSONObject().put("address", MAC)).getString("status"));
         assertTrue(main.diagnostics.connectedSockets.isEmpty());
+    }
+
+    @Test
+    public void nfcSentinelReadsOneTagIntoTheRunnerAndStopsItsReader() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
+        shadowOf(adapter).setEnabled(true);
+        JSONObject started = ask("run:diagnostics/sentinel/start", new JSONObject().put("targets", "nfc").put("timeout_ms", 5000));
+        assertEquals("pending", started.getString("status"));
+        assertEquals("com.galnerio.client.SENTINEL_START", shadowOf(app).getNextStartedService().getAction());
+        idle(0);
+        assertTrue(shadowOf(adapter).isInReaderMode());
+        Intent ready = shadowOf(app).getNextStartedService();
+        assertEquals("com.galnerio.client.SENTINEL_TARGET_READY", ready.getAction());
+        assertEquals(started.getString("request_id"), ready.getStringExtra("request_id"));
+
+        shadowOf(adapter).dispatchTagDiscovered(Tag.createMockTag(new byte[] {0x05, 0x2a}, new int[] {1}, new Bundle[] {new Bundle()}, 0L));
+        idle(0);
+        String event = ShadowGalnerioRustBridge.runnerEvents.get(ShadowGalnerioRustBridge.runnerEvents.size() - 1);
+        assertTrue(event, event.startsWith("run:runner/on-nfc|"));
+        assertTrue(event, event.contains("\"request_id\":\"" + started.getString("request_id") + "\""));
+        assertFalse(shadowOf(adapter).isInReaderMode());
+        assertNull(main.diagnostics.requestId);
+        assertEquals("com.galnerio.client.SENTINEL_STOP", shadowOf(app).getNextStartedService().getAction());
     }
 }
