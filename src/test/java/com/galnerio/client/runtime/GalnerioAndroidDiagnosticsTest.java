@@ -444,6 +444,15 @@ public class GalnerioAndroidDiagnosticsTest {
         assertEquals(refused.getString("request_id"), lastDiagnostic().getString("request_id"));
         assertEquals("WIFI_DIRECT_CONNECT_FAILED", lastDiagnostic().getString("error"));
         assertEquals(WifiP2pManager.BUSY, lastDiagnostic().getJSONObject("details").getInt("reason_code"));
+
+        // A group that never forms ends at the connect's timeout, and the polling stops with it.
+        shadowOf(p2p).setConnectionInfo(main.diagnostics.p2pChannel, new WifiP2pInfo());
+        JSONObject waiting = ask("run:diagnostics/wifi-direct/connect", new JSONObject().put("peer_id", peerId).put("timeout_ms", 5000));
+        idle(5000);
+        assertEquals(waiting.getString("request_id"), lastDiagnostic().getString("request_id"));
+        assertEquals("WIFI_DIRECT_CONNECT_TIMEOUT", lastDiagnostic().getString("error"));
+        assertNull(main.diagnostics.pendingRunnable);
+        assertNull(main.diagnostics.disposed);
     }
 
     /**
@@ -628,5 +637,33 @@ public class GalnerioAndroidDiagnosticsTest {
         assertFalse(shadowOf(adapter).isInReaderMode());
         assertNull(main.diagnostics.requestId);
         assertEquals("com.galnerio.client.SENTINEL_STOP", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    /** The runtime's camera stream (djow J20): each frame of its reader becomes a page event, never stored. */
+    @Test
+    public void cameraStreamReportsEachFrameWithoutStoringIt() throws Exception {
+        grant("android.permission.CAMERA");
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
+        JSONObject envelope = new JSONObject().put("channel", "galnerio-native").put("kind", "resolve")
+                .put("message_id", "s1").put("scope", "runtime").put("command", "run:media/stream/start")
+                .put("params", new JSONObject().put("camera", true)).put("request_id", "s1");
+        JSONObject reply = new JSONObject((String) ShadowWebViewCompat.post(main.webView, "GalnerioNativeBridge",
+                "http://tauri.localhost", envelope.toString()).messages.get(0));
+        assertEquals(reply.toString(), "pending", reply.getJSONObject("result").getString("status"));
+        GalnerioAndroidRuntime.MediaStreamSession session = main.runtime.mediaStream;
+        for (int i = 0; i < 100 && session.captureSession == null; i++) {
+            Thread.sleep(20);
+        }
+        Surface surface = session.imageReader.getSurface();
+        surface.unlockCanvasAndPost(surface.lockCanvas(null));
+        for (int i = 0; i < 100 && session.frameCount.get() == 0; i++) {
+            Thread.sleep(20);
+        }
+        idle(0);
+        String script = shadowOf(main.webView).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("galnerio:runtime") && script.contains("\"event\":\"camera.frame\""));
+        assertTrue(script, script.contains("\"frame_index\":1") && script.contains("\"raw_stored\":false"));
     }
 }
