@@ -218,6 +218,18 @@ public class GalnerioAndroidDiagnosticsTest {
         assertEquals("BLE_GATT_CONNECTION_TIMEOUT", timedOut.getString("error"));
         assertTrue(main.diagnostics.pendingGatts.isEmpty());
         assertTrue(main.diagnostics.settledByAddress.isEmpty());
+
+        // A device that refuses reports the GATT status once; its timeout stays quiet.
+        JSONObject refused = ask("connect:ble", new JSONObject().put("address", MAC).put("timeout_ms", 1000));
+        BluetoothGatt refusing = main.diagnostics.pendingGatts.get(MAC);
+        shadowOf(refusing).getGattCallback().onConnectionStateChange(refusing, 133, BluetoothProfile.STATE_DISCONNECTED);
+        int before = events.size();
+        idle(1000);
+        assertEquals(before + 1, events.size());
+        assertEquals(refused.getString("request_id"), lastDiagnostic().getString("request_id"));
+        assertEquals("BLE_GATT_CONNECTION_FAILED", lastDiagnostic().getString("error"));
+        assertEquals(133, lastDiagnostic().getJSONObject("details").getInt("gatt_status"));
+        assertTrue(main.diagnostics.pendingGatts.isEmpty());
     }
 
     @Test
