@@ -32,6 +32,7 @@ import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaRecorder;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
@@ -677,5 +678,27 @@ public class GalnerioAndroidDiagnosticsTest {
         String script = shadowOf(main.webView).getLastEvaluatedJavascript();
         assertTrue(script, script.contains("galnerio:runtime") && script.contains("\"event\":\"camera.frame\""));
         assertTrue(script, script.contains("\"frame_index\":1") && script.contains("\"raw_stored\":false"));
+        ShadowWebViewCompat.post(main.webView, "GalnerioNativeBridge", "http://tauri.localhost", new JSONObject(envelope.toString())
+                .put("message_id", "s2").put("request_id", "s2").put("command", "run:media/stream/stop").put("params", new JSONObject()).toString());
+        assertFalse(session.active);
+
+        // A recording stream ends when its recorder reports the duration limit.
+        envelope.put("message_id", "s3").put("request_id", "s3").put("params", new JSONObject().put("camera", true)
+                .put("record", true).put("max_duration_ms", 1000));
+        reply = new JSONObject((String) ShadowWebViewCompat.post(main.webView, "GalnerioNativeBridge",
+                "http://tauri.localhost", envelope.toString()).messages.get(0));
+        assertEquals(reply.toString(), "pending", reply.getJSONObject("result").getString("status"));
+        GalnerioAndroidRuntime.MediaStreamSession recording = main.runtime.mediaStream;
+        for (int i = 0; i < 100 && recording.captureSession == null; i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(recording.recorder).getInfoListener().onInfo(recording.recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        for (int i = 0; i < 100 && recording.active; i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(recording.active);
+        idle(0);
+        script = shadowOf(main.webView).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("\"reason\":\"max_duration\""));
     }
 }
