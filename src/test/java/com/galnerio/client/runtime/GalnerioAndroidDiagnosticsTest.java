@@ -144,7 +144,14 @@ public class GalnerioAndroidDiagnosticsTest {
         assertEquals(1000L, alarm.getJSONObject("details").getLong("delay_ms"));
         assertTrue(alarm.isNull("error"));
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
-        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        // When it goes off, the alarm posts its notification.
+        grant("android.permission.POST_NOTIFICATIONS");
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        idle(0);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertTrue(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString()
+                .endsWith(alarm.getString("request_id")));
 
         JSONObject unknown = ask("run:diagnostics/nothing", new JSONObject());
         assertEquals("error", unknown.getString("status"));
