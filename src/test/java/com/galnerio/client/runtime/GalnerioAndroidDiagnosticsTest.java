@@ -708,4 +708,26 @@ public class GalnerioAndroidDiagnosticsTest {
         script = shadowOf(main.webView).getLastEvaluatedJavascript();
         assertTrue(script, script.contains("\"reason\":\"max_duration\""));
     }
+
+    /** A sentinel event broadcast inside the app goes to the activity, which queues it for the page. */
+    @Test
+    public void sentinelBroadcastIsQueuedForThePage() throws Exception {
+        JSONObject detected = new JSONObject().put("event_id", "nfc_1").put("type", "sentinel.detected")
+                .put("command", "run:diagnostics/sentinel/start").put("request_id", "r1").put("status", "detected")
+                .put("section", "ps").put("action", "tap").put("source", "nfc.tag").put("confidence", 1.0)
+                .put("raw_stored", false).put("started_at", 1L).put("detected_at", 2L);
+        app.sendBroadcast(new Intent("com.galnerio.client.SENTINEL_EVENT").setPackage(app.getPackageName())
+                .putExtra("payload", detected.toString()));
+        boolean queued = false;
+        for (int i = 0; i < 100 && !queued; i++) {
+            idle(0);
+            Thread.sleep(20);
+            synchronized (ShadowGalnerioRustBridge.class) {
+                for (ShadowGalnerioRustBridge.Delivery delivery : ShadowGalnerioRustBridge.deliveries.values()) {
+                    queued |= "nfc_1".equals(delivery.payload.optString("event_id"));
+                }
+            }
+        }
+        assertTrue(queued);
+    }
 }
