@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
+import host.ShadowGalnerioRustBridge;
 import host.ShadowWebViewCompat;
 
 /** The page's djow commands (J1), the event relay to the page (J2) and the one-shot context capture (J6). */
@@ -40,6 +41,7 @@ public class GalnerioAndroidDjowTest {
 
     @Before
     public void launch() throws Exception {
+        ShadowGalnerioRustBridge.reset();
         StartExample.emulateDevice("arm64-v8a");
         List<Activity> screens = StartExample.launch();
         main = (MainActivity) screens.get(screens.size() - 1);
