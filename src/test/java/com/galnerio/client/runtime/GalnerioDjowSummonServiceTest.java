@@ -9,6 +9,12 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import android.os.Looper;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -104,6 +111,46 @@ public class GalnerioDjowSummonServiceTest {
         assertEquals("g4", failed.getString("request_id"));
         assertFalse(GalnerioDjowRegistry.summonActive);
         assertFalse(sensors.hasListener(service));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    private static JSONObject awaitEvent(String event) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000L;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String last = GalnerioDjowRegistry.INSTANCE.getLastEvent();
+            if (last != null && new JSONObject(last).getString("event").equals(event)) return new JSONObject(last);
+            Thread.sleep(10L);
+        }
+        throw new AssertionError("no " + event + " event");
+    }
+
+    @Test
+    public void aLoudSoundSummonsAndAMicrophoneFailureEndsTheSummon() throws Exception {
+        CountDownLatch fail = new CountDownLatch(1);
+        // loud until told to fail, as a blocking read of about 10 ms
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                try {
+                    if (fail.await(10, TimeUnit.MILLISECONDS)) return -3;
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                Arrays.fill(buffer, offset, offset + size, (short) 30000);
+                return size;
+            }
+        });
+        service.onStartCommand(start("microphone", "m1"), 0, 1);
+        JSONObject summoned = awaitEvent("summoned");
+        assertEquals("si audio.sound", summoned.getJSONObject("details").getString("section") + " "
+                + summoned.getJSONObject("details").getString("source"));
+        assertTrue(service.microphoneActive);
+
+        fail.countDown();
+        JSONObject failed = awaitEvent("summon_failed");
+        assertEquals("m1 DJOW_MICROPHONE_FAILED", failed.getString("request_id") + " " + failed.getString("error"));
+        assertFalse(GalnerioDjowRegistry.summonActive);
+        assertFalse(service.microphoneActive);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
