@@ -94,6 +94,17 @@ public class DeliveryClaimResultHandlerTest {
     @Test
     public void anUndeliveredItemIsDeferredWithItsCodeAndRetriedWhenDue() throws Exception {
         String notReady = queueSentinel("ev-2", "ga");
+        // a page not ready yet gets nothing claimed; the drain is retried a second later
+        main.drainPendingDeliveries();
+        shadowOf(Looper.getMainLooper()).idle();
+        answered = shadowOf(main.webView).getLastEvaluatedJavascriptCallback();
+        assertEquals(READY_PROBE, shadowOf(main.webView).getLastEvaluatedJavascript());
+        answered.onReceiveValue("false");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.deliveryRunning);
+        assertNotNull(main.alarmRetry);
+        assertEquals(0, ShadowGalnerioRustBridge.deliveries.get(notReady).attempts);
+
         main.drainPendingDeliveries();
         page("\"not_ready\"", 1);
         ShadowGalnerioRustBridge.Delivery deferred = ShadowGalnerioRustBridge.deliveries.get(notReady);

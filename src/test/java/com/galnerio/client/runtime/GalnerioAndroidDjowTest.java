@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.Image;
 import android.os.Looper;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 
 import host.ShadowGalnerioRustBridge;
@@ -93,6 +96,17 @@ public class GalnerioAndroidDjowTest {
         assertEquals("com.galnerio.client.DJOW_SHOW", started.getAction());
         assertEquals("fire", started.getStringExtra("theme"));
         assertEquals("m2", started.getStringExtra("request_id"));
+
+        // summon modes are normalized before the summon service is started in the foreground
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        JSONObject summon = ask("m3", "run:djow/summon/start", new JSONObject().put("modes", " Shake,,shake"));
+        assertEquals("pending summon_starting null", describe(summon));
+        Intent summonStart = shadowOf(app).getNextStartedService();
+        assertEquals(GalnerioDjowSummonService.class.getName(), summonStart.getComponent().getClassName());
+        assertEquals("com.galnerio.client.DJOW_SUMMON_START", summonStart.getAction());
+        assertEquals("shake", summonStart.getStringExtra("modes"));
+        assertEquals("pending summon_stop_pending null", describe(ask("m4", "run:djow/summon/stop", new JSONObject())));
+        assertEquals("com.galnerio.client.DJOW_SUMMON_STOP", shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
@@ -213,6 +227,30 @@ public class GalnerioAndroidDjowTest {
         assertEquals("d4", ended.getString("request_id"));
         assertEquals("DJOW_CONTEXT_CAPTURE_STOPPED", ended.getString("error"));
         assertFalse(ask("d6", "run:djow/context/capture/stop", new JSONObject()).getJSONObject("details").getBoolean("was_active"));
+
+        // after consent the capture itself has 15 s
+        ask("d7", "run:djow/context/capture/start", ONE_SHOT());
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        JSONObject late = lastPageEvent();
+        assertEquals("d7", late.getString("request_id"));
+        assertEquals("DJOW_CONTEXT_CAPTURE_TIMED_OUT", late.getString("error"));
+    }
+
+    @Test
+    public void theCaptureServiceStartsNothingForARequestThatIsNotPending() throws Exception {
+        ask("p1", "run:djow/context/capture/start", ONE_SHOT());
+        String before = GalnerioDjowRegistry.INSTANCE.getLastEvent();
+        Intent stale = new Intent(app, GalnerioContextCaptureService.class).setAction("com.galnerio.client.DJOW_CONTEXT_CAPTURE")
+                .putExtra("command", "run:djow/context/capture/start").putExtra("request_id", "old")
+                .putExtra("started_at", 1L).putExtra("result_code", Activity.RESULT_OK).putExtra("result_data", new Intent());
+        GalnerioContextCaptureService service = Robolectric.buildService(GalnerioContextCaptureService.class, stale).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(before, GalnerioDjowRegistry.INSTANCE.getLastEvent());
+        assertTrue(GalnerioDjowRegistry.INSTANCE.getContextCaptureActive());
+        assertEquals("p1", GalnerioDjowRegistry.INSTANCE.getPendingRequestId());
     }
 
     /** An RGBA frame of width x height with rowStride bytes a row. */
