@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
@@ -164,6 +165,22 @@ public class GalnerioAndroidDjowTest {
         GalnerioDjowRegistry.dispatchEvent(app, new JSONObject(hidden.toString()).put("request_id", "e2").put("raw", "x"));
         assertEquals("e1", lastPageEvent().getString("request_id"));
         assertEquals("e1", new JSONObject(GalnerioDjowRegistry.INSTANCE.getLastEvent()).getString("request_id"));
+    }
+
+    @Test
+    public void closingTheMainScreenEndsItsCaptureAndStopsRelayingEvents() throws Exception {
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        main = second.get();
+        GalnerioAndroidDjow djow = main.djow;
+        ask("x1", "run:djow/context/capture/start", ONE_SHOT());
+        second.pause().stop().destroy();
+        assertFalse(djow.registered);
+        assertFalse(GalnerioDjowRegistry.INSTANCE.getContextCaptureActive());
+        JSONObject ended = new JSONObject(GalnerioDjowRegistry.INSTANCE.getLastEvent());
+        assertEquals("x1 DJOW_CONTEXT_CAPTURE_ACTIVITY_DESTROYED", ended.getString("request_id") + " " + ended.getString("error"));
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            assertTrue(wrapper.getBroadcastReceiver() != djow.receiver);
+        }
     }
 
     private static final JSONObject ONE_SHOT() throws Exception {
