@@ -137,9 +137,6 @@ public class GalnerioAndroidRuntimeTest {
         assertEquals("FILE_SAVE_CONTENT_INVALID",
                 run("run:file/save", new JSONObject().put("name", "a").put("base64", "*not base64*")).getString("error"));
         assertNull(main.runtime.pendingSave);
-        JSONObject unknown = run("run:nothing", new JSONObject());
-        assertEquals("error", unknown.getString("status"));
-        assertEquals("RUNTIME_COMMAND_UNKNOWN", unknown.getString("error"));
     }
 
     @Test

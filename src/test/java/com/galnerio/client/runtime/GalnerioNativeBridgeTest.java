@@ -110,4 +110,15 @@ public class GalnerioNativeBridgeTest {
         assertTrue(session.getBoolean("sealed"));
         assertTrue(session.toString(), session.toString().contains("boot.sealed"));
     }
+
+    @Test
+    public void eachScopeReachesItsOwnHandler() throws Exception {
+        JSONObject djow = post(main, envelope("d1", "djow", "get:djow/status", new JSONObject().put("request_id", "req-d1")));
+        assertEquals("galnerio.djow.event", djow.getJSONObject("result").getString("schema"));
+        assertEquals("get:djow/status", djow.getJSONObject("result").getString("command"));
+        JSONObject diagnostics = post(main, envelope("g1", "diagnostics", "run:nothing", new JSONObject()));
+        assertEquals("UNSUPPORTED_DIAGNOSTICS_COMMAND", diagnostics.getJSONObject("result").getString("error"));
+        JSONObject runtime = post(main, envelope("u1", "runtime", "run:nothing", new JSONObject()));
+        assertEquals("RUNTIME_COMMAND_UNKNOWN", runtime.getJSONObject("result").getString("error"));
+    }
 }
