@@ -67,8 +67,8 @@ public final class PendingRequestTask implements Runnable {
                         // 7731 is the request code for the pairing chooser result.
                         diagnostics.activity.startIntentSenderForResult(sender, 7731, null, 0, 0, 0);
                      } catch (Exception e) {
-                        // The request id comes from diagnostics, not from this task.
-                        String requestId = diagnostics.pairingRequestId;
+                        // The command comes from diagnostics, not from this task.
+                        String requestId = diagnostics.pairingSection;
                         JSONObject details = new JSONObject();
                         String message = e.getMessage();
                         String error = message == null ? "PAIR_CHOOSER_FAILED" : message;
