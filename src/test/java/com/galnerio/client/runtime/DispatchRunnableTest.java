@@ -57,9 +57,13 @@ public class DispatchRunnableTest {
         shadowOf(adapter).dispatchTagDiscovered(tag);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(shadowOf(main.webView).getLastEvaluatedJavascript(), 1, ShadowGalnerioRustBridge.runnerEvents.size());
-        String queued = ShadowGalnerioRustBridge.runnerEvents.get(ShadowGalnerioRustBridge.runnerEvents.size() - 1);
-        assertTrue(queued, queued.startsWith("run:runner/on-nfc|"));
+        String queued = null;
+        for (String entry : ShadowGalnerioRustBridge.runnerEvents) {
+            if (entry.startsWith("run:runner/on-nfc|")) {
+                queued = entry;
+            }
+        }
+        assertNotNull(ShadowGalnerioRustBridge.runnerEvents.toString(), queued);
         JSONObject event = new JSONObject(queued.substring(queued.indexOf('|') + 1));
         assertEquals("sentinel.detected", event.getString("type"));
         assertEquals("req-nfc1", event.getString("request_id"));
@@ -121,32 +125,47 @@ public class DispatchRunnableTest {
         assertFalse(String.valueOf(receipt), receipt instanceof kotlin.Result.Failure);
 
         main.drainPendingDeliveries();
+        await(view, "window.__GALNERIO_UI_DELIVERY_READY__===true").onReceiveValue("false");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("window.__GALNERIO_UI_DELIVERY_READY__===true", view.getLastEvaluatedJavascript());
-        view.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowGalnerioRustBridge.Delivery delivery = ShadowGalnerioRustBridge.deliveries.values().iterator().next();
+        ShadowGalnerioRustBridge.Delivery delivery = null;
+        for (ShadowGalnerioRustBridge.Delivery queued : ShadowGalnerioRustBridge.deliveries.values()) {
+            if ("ev1".equals(queued.payload.optString("event_id"))) {
+                delivery = queued;
+            }
+        }
         assertEquals("pending", delivery.status);
         assertEquals(0, delivery.attempts);
 
         main.drainPendingDeliveries();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("window.__GALNERIO_UI_DELIVERY_READY__===true", view.getLastEvaluatedJavascript());
-        String probe = view.getLastEvaluatedJavascript();
-        view.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        await(view, "window.__GALNERIO_UI_DELIVERY_READY__===true").onReceiveValue("true");
+        await(view, "\"event_id\":\"ev1\"").onReceiveValue("\"delivered\"");
         long deadline = System.currentTimeMillis() + 5000;
-        while (view.getLastEvaluatedJavascript() == probe && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        String script = view.getLastEvaluatedJavascript();
-        assertTrue(script, script.contains("galnerio:diagnostic") && script.contains("ev1"));
-        view.getLastEvaluatedJavascriptCallback().onReceiveValue("\"delivered\"");
-        deadline = System.currentTimeMillis() + 5000;
         while (!"acked".equals(delivery.status) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertEquals("acked", delivery.status);
+    }
+
+    /**
+     * Runs the app until the page is asked to evaluate a script containing text; the page's answer.
+     * Other deliveries met on the way (work left over from earlier tests) are taken as delivered.
+     */
+    private static android.webkit.ValueCallback<String> await(ShadowWebView view, String text) throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        String answered = null;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = view.getLastEvaluatedJavascript();
+            if (script != null && script.contains(text)) {
+                return view.getLastEvaluatedJavascriptCallback();
+            }
+            if (script != null && script != answered && script.endsWith("return 'delivered';})()")) {
+                answered = script;
+                view.getLastEvaluatedJavascriptCallback().onReceiveValue("\"delivered\"");
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError(view.getLastEvaluatedJavascript());
     }
 }
