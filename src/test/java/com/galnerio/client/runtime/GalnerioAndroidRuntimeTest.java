@@ -216,4 +216,27 @@ public class GalnerioAndroidRuntimeTest {
         assertEquals("ok", hide.getString("status"));
         assertFalse(hide.getJSONObject("details").getBoolean("visible"));
     }
+
+    @Test
+    public void aFailingMicrophoneEndsTheStreamWithItsCode() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return -3;
+            }
+        });
+        run("run:media/stream/start", new JSONObject().put("audio", true));
+        List<JSONObject> events = new ArrayList<>();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (events.size() < 2 && System.currentTimeMillis() < deadline) {
+            events.addAll(events(main));
+            Thread.sleep(5);
+        }
+        assertEquals("error", events.get(0).getString("status"));
+        assertEquals("AUDIO_READ_FAILED_-3", events.get(0).getString("error"));
+        assertEquals("audio.error", events.get(0).getJSONObject("details").getString("event"));
+        assertEquals("AUDIO_READ_FAILED_-3", events.get(1).getJSONObject("details").getString("reason"));
+        assertNull(main.runtime.mediaStream);
+    }
 }
