@@ -3,6 +3,7 @@ package com.galnerio.client.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -288,6 +289,42 @@ public class MainActivityTest {
         assertEquals("PERMISSION_TARGET_REQUIRED", failure(main.requestPermission(null, null)));
     }
 
+    // J8: a special permission opens its Settings screen, and the return advances the walkthrough.
+    @Test
+    public void aSettingsStepAdvancesOnReturn() throws Exception {
+        MainActivity main = running();
+        assertEquals(Boolean.TRUE, main.requestPermission("screen_overlay", null));
+        main.primaryButton.performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertFalse(main.primaryButton.isEnabled());
+
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        assertNull(main.flowView);
+        assertFalse(main.waitingSettings);
+    }
+
+    // J8: the walkthrough, with its outstanding request, survives the screen's recreation.
+    @Test
+    public void theWalkthroughSurvivesRecreation() throws Exception {
+        MainActivity main = running();
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        main.requestPermission("camera", null);
+        main.primaryButton.performClick();
+        android.os.Bundle state = new android.os.Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        String shown = StartExample.describe(again);
+        assertTrue(shown, shown.contains("PASSO 1 DE 1"));
+        assertTrue(shown, shown.contains("Aguardando a decisao do Android"));
+        assertEquals(Manifest.permission.CAMERA, again.pendingRuntime);
+        again.onRequestPermissionsResult(9281, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(again.flowView);
+    }
+
     private static String failure(Object result) {
         return ((kotlin.Result.Failure) result).exception.getMessage();
     }
@@ -357,6 +394,44 @@ public class MainActivityTest {
         assertTrue(main.executor.isShutdown());
         assertFalse(ShadowRust.lifecycle.containsKey(main));
         assertFalse(main.executeOnWorker(() -> null));
+    }
+
+    // J13
+    @Test
+    public void pausingFlushesPendingLogEntries() throws Exception {
+        MainActivity main = running();
+        GalnerioLog.record("info", "test.pause", null, "kept until the pause", null, null);
+        assertTrue(GalnerioLog.pendingFlush);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        assertFalse(GalnerioLog.pendingFlush);
+    }
+
+    // J14: the plugins follow the main screen's lifecycle, and it is their activity while it lives.
+    @Test
+    public void pluginsFollowTheScreensLifecycle() throws Exception {
+        MainActivity main = running();
+        List<String> steps = new ArrayList<>();
+        main.getPluginManager().load("recorder", new app.tauri.plugin.Plugin() {
+            public void onNewIntent(Intent intent) { steps.add("intent"); }
+            public void onPause() { steps.add("pause"); }
+            public void onResume() { steps.add("resume"); }
+            public void onRestart() { steps.add("restart"); }
+            public void onStop() { steps.add("stop"); }
+            public void onDestroy() { steps.add("destroy"); }
+            public void onConfigurationChanged(android.content.res.Configuration c) { steps.add("config"); }
+        });
+        assertEquals(main, app.tauri.plugin.PluginManager.INSTANCE.getActivity());
+        android.app.Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        deliverNewIntent(main, newIntent(main));
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnResume(main);
+        main.onConfigurationChanged(main.getResources().getConfiguration());
+        instrumentation.callActivityOnDestroy(main);
+
+        assertEquals(java.util.Arrays.asList("intent", "pause", "stop", "restart", "resume", "config", "destroy"), steps);
+        assertNotSame(main, app.tauri.plugin.PluginManager.INSTANCE.getActivity());
     }
 
     // J16: the web view's location prompt goes through the permission launcher; approximate location still allows it.
