@@ -240,6 +240,25 @@ public class MainActivityTest {
         assertTrue(main.pendingRetries.isEmpty());
     }
 
+    // J6: a failed hand-off is retried with a backoff that grows per event; a newer retry replaces the older.
+    @Test
+    public void aSentinelRetryBacksOffAndHandsTheEventOnAgain() throws Exception {
+        MainActivity main = running();
+        List<String> processed = new ArrayList<>();
+        main.scheduleRetry("ev-1", SENTINEL, () -> processed.add("first"));
+        main.scheduleRetry("ev-1", SENTINEL, () -> processed.add("second"));
+        assertEquals(1, main.pendingRetries.size());
+        assertEquals(Integer.valueOf(2), main.retryCounts.get("ev-1"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        assertTrue(ShadowGalnerioRustBridge.deliveries.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        settle(main, null, () -> !processed.isEmpty());
+        assertEquals(Collections.singletonList("second"), processed);
+        assertEquals(1, ShadowGalnerioRustBridge.deliveries.size());
+        assertTrue(main.pendingRetries.isEmpty());
+    }
+
     // J7
     @Test
     public void anAlarmIntentOpensTheClaimedPrompt() throws Exception {
@@ -344,6 +363,26 @@ public class MainActivityTest {
         assertNull(main.diagnostics.adminRequestId);
     }
 
+    // J9: the file picker's answer goes back to the page as the request's result.
+    @Test
+    public void theFilePickerAnswerIsReportedToThePage() throws Exception {
+        MainActivity main = running();
+        JSONObject reply = new JSONObject(post(main, "runtime", "run:file/pick", new JSONObject()));
+        assertTrue(reply.toString(), reply.getBoolean("ok"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        while (asked.requestCode != 8841) {
+            asked = shadowOf(main).getNextStartedActivityForResult();
+        }
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.getAction());
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String event = shadowOf(main.webView).getLastEvaluatedJavascript();
+        assertTrue(event, event.contains("run:file\\/pick") && event.contains(reply.getJSONObject("result").getString("request_id")));
+        assertNull(main.runtime.filePickerRequest);
+    }
+
     // J10
     @Test
     public void anInputProbeObservesTheFirstKeyAndTouch() throws Exception {
@@ -442,12 +481,17 @@ public class MainActivityTest {
         List<String> answers = new ArrayList<>();
         GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + "|" + allow + "|" + retain);
 
-        chrome.onGeolocationPermissionsShowPrompt(ORIGIN, callback);
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
-        assertEquals(Collections.singletonList(ORIGIN + "|true|false"), answers);
+        int[][] answersGiven = {{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED},
+                {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}};
+        for (int[] given : answersGiven) {
+            chrome.onGeolocationPermissionsShowPrompt(ORIGIN, callback);
+            ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+            if (given[1] == PackageManager.PERMISSION_GRANTED) {
+                shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+            }
+            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, given);
+        }
+        assertEquals(java.util.Arrays.asList(ORIGIN + "|false|false", ORIGIN + "|true|false"), answers);
 
         List<Uri[]> picked = new ArrayList<>();
         chrome.onShowFileChooser(main.webView, picked::add, new WebChromeClient.FileChooserParams() {
