@@ -250,8 +250,9 @@ public class MainActivityTest {
         assertEquals(1, main.pendingRetries.size());
         assertEquals(Integer.valueOf(2), main.retryCounts.get("ev-1"));
 
+        // The second attempt waits 2 s.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
-        assertTrue(ShadowGalnerioRustBridge.deliveries.isEmpty());
+        assertEquals(1, main.pendingRetries.size());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         settle(main, null, () -> !processed.isEmpty());
         assertEquals(Collections.singletonList("second"), processed);
