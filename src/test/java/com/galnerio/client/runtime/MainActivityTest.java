@@ -222,6 +222,19 @@ public class MainActivityTest {
         assertTrue(event, event.contains("\"galnerio:diagnostic\""));
         assertTrue(event, event.contains("\"status\":\"ok\""));
         assertTrue(event, event.contains("\"event_id\":\"ev-1\""));
+
+        // The answer to an alarm prompt reaches the page as an action-alarm response.
+        GalnerioRustBridge.INSTANCE.enqueue_action_alarm_prompt_IoAF18A(new JSONObject().put("action_id", "act-1").put("title", "Beber agua")
+                .put("options", new JSONObject().put("si", "Sim").put("ps", "Depois").put("ga", "Agora").put("om", "Omitir")).toString());
+        JSONObject prompt = (JSONObject) GalnerioRustBridge.INSTANCE.claim_action_alarm_prompt_d1pmJ48();
+        GalnerioRustBridge.INSTANCE.complete_action_alarm_prompt_gIAlu_s(prompt.getString("delivery_id"),
+                new JSONObject().put("action_id", "act-1").put("section", "ps").put("source", "android_action_alarm")
+                        .put("ts", System.currentTimeMillis()).toString());
+        main.drainPendingDeliveries();
+        settle(main, page, () -> page.events.size() == 2 && !main.deliveryRunning);
+        String response = page.events.get(1);
+        assertTrue(response, response.contains("\"galnerio:action-alarm-response\"")
+                && response.contains("{\"section\":\"ps\",\"action_id\":\"act-1\",\"source\":\"android_action_alarm\"}"));
     }
 
     // J6: an intent's sentinel event goes into the native queue once; a malformed one does not, and both extras go.
@@ -472,6 +485,18 @@ public class MainActivityTest {
 
         assertEquals(java.util.Arrays.asList("intent", "pause", "stop", "restart", "resume", "config", "destroy"), steps);
         assertNotSame(main, app.tauri.plugin.PluginManager.INSTANCE.getActivity());
+    }
+
+    // J15: the process-first-activity hook is registered with the process lifecycle by the start.
+    @Test
+    public void theFirstActivityHookObservesTheProcess() throws Exception {
+        running();
+        androidx.lifecycle.LifecycleRegistry process =
+                (androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle();
+        int observers = process.getObserverCount();
+        process.removeObserver(WryLifecycleObserver.INSTANCE);
+        assertEquals(observers - 1, process.getObserverCount());
+        process.addObserver(WryLifecycleObserver.INSTANCE);
     }
 
     // J16: the web view's location prompt goes through the permission launcher; approximate location still allows it.
