@@ -36,6 +36,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,9 +52,29 @@ import host.ShadowWebViewCompat;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String ORIGIN = "http://tauri.localhost";
-    private static final String SENTINEL = "{\"event_id\":\"ev-1\",\"type\":\"sentinel.service.started\",\"status\":\"started\","
+    private static final String SENTINEL = "{\"event_id\":\"ev-%s\",\"type\":\"sentinel.service.started\",\"status\":\"started\","
             + "\"detected_at\":1700000000000,\"started_at\":1700000000000,\"raw_stored\":false,"
             + "\"request_id\":\"req-s1\",\"command\":\"run:diagnostics/sentinel/start\"}";
+
+    /** A sentinel event as the sentinel service sends it. */
+    private static String sentinel(String id) {
+        return String.format(SENTINEL, id);
+    }
+
+    private static ShadowGalnerioRustBridge.Delivery queued(String kind, String id) {
+        for (ShadowGalnerioRustBridge.Delivery delivery : ShadowGalnerioRustBridge.deliveries.values()) {
+            if (delivery.kind.equals(kind) && id.equals(delivery.payload.optString(kind.equals("sentinel") ? "event_id" : "action_id"))) {
+                return delivery;
+            }
+        }
+        return null;
+    }
+
+    /** Each test starts with a fresh native core: Robolectric runs no resetter of the configured stand-ins. */
+    @Before
+    public void freshCore() {
+        ShadowGalnerioRustBridge.reset();
+    }
 
     /** The running main screen, started as a user's launch starts it. */
     private static MainActivity running() throws Exception {
@@ -201,8 +222,8 @@ public class MainActivityTest {
     @Test
     public void queuedDeliveriesReachTheReadyPageAndAreSettled() throws Exception {
         MainActivity main = running();
-        GalnerioRustBridge.INSTANCE.enqueue_sentinel_ui_delivery_IoAF18A(SENTINEL);
-        ShadowGalnerioRustBridge.Delivery delivery = ShadowGalnerioRustBridge.deliveries.values().iterator().next();
+        GalnerioRustBridge.INSTANCE.enqueue_sentinel_ui_delivery_IoAF18A(sentinel("5"));
+        ShadowGalnerioRustBridge.Delivery delivery = queued("sentinel", "ev-5");
 
         // The page stops being ready between the probe and the delivery.
         Page notReady = new Page(true, "\"not_ready\"");
@@ -221,35 +242,34 @@ public class MainActivityTest {
         String event = page.events.get(0);
         assertTrue(event, event.contains("\"galnerio:diagnostic\""));
         assertTrue(event, event.contains("\"status\":\"ok\""));
-        assertTrue(event, event.contains("\"event_id\":\"ev-1\""));
+        assertTrue(event, event.contains("\"event_id\":\"ev-5\""));
 
         // The answer to an alarm prompt reaches the page as an action-alarm response.
-        GalnerioRustBridge.INSTANCE.enqueue_action_alarm_prompt_IoAF18A(new JSONObject().put("action_id", "act-1").put("title", "Beber agua")
+        GalnerioRustBridge.INSTANCE.enqueue_action_alarm_prompt_IoAF18A(new JSONObject().put("action_id", "act-5").put("title", "Beber agua")
                 .put("options", new JSONObject().put("si", "Sim").put("ps", "Depois").put("ga", "Agora").put("om", "Omitir")).toString());
         JSONObject prompt = (JSONObject) GalnerioRustBridge.INSTANCE.claim_action_alarm_prompt_d1pmJ48();
         GalnerioRustBridge.INSTANCE.complete_action_alarm_prompt_gIAlu_s(prompt.getString("delivery_id"),
-                new JSONObject().put("action_id", "act-1").put("section", "ps").put("source", "android_action_alarm")
+                new JSONObject().put("action_id", "act-5").put("section", "ps").put("source", "android_action_alarm")
                         .put("ts", System.currentTimeMillis()).toString());
         main.drainPendingDeliveries();
         settle(main, page, () -> page.events.size() == 2 && !main.deliveryRunning);
         String response = page.events.get(1);
         assertTrue(response, response.contains("\"galnerio:action-alarm-response\"")
-                && response.contains("{\"section\":\"ps\",\"action_id\":\"act-1\",\"source\":\"android_action_alarm\"}"));
+                && response.contains("{\"section\":\"ps\",\"action_id\":\"act-5\",\"source\":\"android_action_alarm\"}"));
     }
 
     // J6: an intent's sentinel event goes into the native queue once; a malformed one does not, and both extras go.
     @Test
     public void sentinelIntentsAreQueuedOrRejected() throws Exception {
         MainActivity main = running();
-        Intent good = newIntent(main).putExtra("sentinel_event_json", SENTINEL);
+        Intent good = newIntent(main).putExtra("sentinel_event_json", sentinel("6"));
         deliverNewIntent(main, good);
-        settle(main, null, () -> !ShadowGalnerioRustBridge.deliveries.isEmpty() && !good.hasExtra("sentinel_event_json"));
-        assertEquals("sentinel", ShadowGalnerioRustBridge.deliveries.values().iterator().next().kind);
+        settle(main, null, () -> queued("sentinel", "ev-6") != null && !good.hasExtra("sentinel_event_json"));
 
-        Intent bad = newIntent(main).putExtra("sentinel_event_json", "{\"event_id\":\"ev-2\",\"type\":\"sentinel.bogus\"}");
+        Intent bad = newIntent(main).putExtra("sentinel_event_json", "{\"event_id\":\"ev-6b\",\"type\":\"sentinel.bogus\"}");
         deliverNewIntent(main, bad);
         settle(main, null, () -> !bad.hasExtra("sentinel_event_json"));
-        assertEquals(1, ShadowGalnerioRustBridge.deliveries.size());
+        assertNull(queued("sentinel", "ev-6b"));
         assertTrue(main.pendingRetries.isEmpty());
     }
 
@@ -258,10 +278,10 @@ public class MainActivityTest {
     public void aSentinelRetryBacksOffAndHandsTheEventOnAgain() throws Exception {
         MainActivity main = running();
         List<String> processed = new ArrayList<>();
-        main.scheduleRetry("ev-1", SENTINEL, () -> processed.add("first"));
-        main.scheduleRetry("ev-1", SENTINEL, () -> processed.add("second"));
+        main.scheduleRetry("ev-r", sentinel("r"), () -> processed.add("first"));
+        main.scheduleRetry("ev-r", sentinel("r"), () -> processed.add("second"));
         assertEquals(1, main.pendingRetries.size());
-        assertEquals(Integer.valueOf(2), main.retryCounts.get("ev-1"));
+        assertEquals(Integer.valueOf(2), main.retryCounts.get("ev-r"));
 
         // The second attempt waits 2 s.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
@@ -269,7 +289,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         settle(main, null, () -> !processed.isEmpty());
         assertEquals(Collections.singletonList("second"), processed);
-        assertEquals(1, ShadowGalnerioRustBridge.deliveries.size());
+        assertNull(queued("sentinel", "ev-6b"));
         assertTrue(main.pendingRetries.isEmpty());
     }
 
@@ -277,9 +297,11 @@ public class MainActivityTest {
     @Test
     public void anAlarmIntentOpensTheClaimedPrompt() throws Exception {
         MainActivity main = running();
-        GalnerioRustBridge.INSTANCE.enqueue_action_alarm_prompt_IoAF18A(new JSONObject().put("action_id", "act-1")
+        // The start's own check finds nothing to claim.
+        settle(main, null, () -> !main.actionAlarmPending);
+        GalnerioRustBridge.INSTANCE.enqueue_action_alarm_prompt_IoAF18A(new JSONObject().put("action_id", "act-7")
                 .put("title", "Beber agua").put("options", new JSONObject().put("si", "Sim").put("ps", "Depois").put("ga", "Agora").put("om", "Omitir")).toString());
-        Intent alarm = newIntent(main).putExtra("galnerio_alarm_section", "si").putExtra("galnerio_action_id", "act-1");
+        Intent alarm = newIntent(main).putExtra("galnerio_alarm_section", "si").putExtra("galnerio_action_id", "act-7");
         deliverNewIntent(main, alarm);
         settle(main, null, () -> !main.actionAlarmPending);
 
@@ -288,7 +310,7 @@ public class MainActivityTest {
             prompt = shadowOf(main).getNextStartedActivity();
         }
         assertNotNull(prompt);
-        assertEquals("act-1", prompt.getStringExtra("galnerio_action_id"));
+        assertEquals("act-7", prompt.getStringExtra("galnerio_action_id"));
         assertEquals("Beber agua", prompt.getStringExtra("galnerio_alarm_title"));
         assertEquals("Sim", new JSONObject(prompt.getStringExtra("galnerio_alarm_options_json")).getString("si"));
         assertTrue(prompt.getStringExtra("galnerio_alarm_delivery_id").startsWith("ui_"));
