@@ -168,13 +168,14 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
                 throws IllegalBlockSizeException, BadPaddingException {
-            return delegate.doFinal(input, inputOffset, inputLen);
+            // A final call with no more input comes with a null array (CipherOutputStream.close).
+            return input == null ? delegate.doFinal() : delegate.doFinal(input, inputOffset, inputLen);
         }
 
         @Override
         protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
                 throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-            return delegate.doFinal(input, inputOffset, inputLen, output, outputOffset);
+            return input == null ? delegate.doFinal(output, outputOffset) : delegate.doFinal(input, inputOffset, inputLen, output, outputOffset);
         }
     }
 
