@@ -1,15 +1,24 @@
 package share;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.galnerio.client.runtime.GalnerioKeyStore;
 import com.galnerio.client.runtime.GalnerioRuntimeHandleStore;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +37,7 @@ public class LegacyShareMigrationTest {
     @Before
     public void device() {
         AndroidKeyStoreProvider.install();
+        SharedDocuments.register();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -42,6 +52,49 @@ public class LegacyShareMigrationTest {
 
     private static String batch(String shareId, String... resources) {
         return "{\"share_id\":\"" + shareId + "\",\"resources\":[" + String.join(",", resources) + "]}";
+    }
+
+    private byte[] spooled(String handle) throws Exception {
+        try (InputStream in = ShareFileSpool.openDecryptedStream(app, handle)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int read; (read = in.read(buffer)) >= 0; ) {
+                out.write(buffer, 0, read);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void legacySourcesAreCopiedIntoTheSpoolAndTheirGrantsKeptAsDebts() throws Exception {
+        byte[] pdf = new byte[50000];
+        new Random(3).nextBytes(pdf);
+        Uri persisted = SharedDocuments.put("a.pdf", pdf);
+        app.getContentResolver().takePersistableUriPermission(persisted, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        String legacy = GalnerioRuntimeHandleStore.createHandle(app, SharedDocuments.put("b.jpg", new byte[]{9, 8, 7}), "file", false, false);
+        String other = "rt_0000000000000000000000000000000d";
+        String json = "[" + batch("share_m", resource(TARGET, "\"legacy_uri\":\"" + persisted + "\"", "persisted_uri", "private_spool"),
+                resource(other, "\"legacy_handle\":\"" + legacy + "\"", "transient_uri", "private_spool")) + "]";
+
+        assertNull(migrate(json));
+
+        ResourceRecord row = MigrationTracker.loadResource(app, TARGET);
+        assertEquals("share_m", row.shareId);
+        assertEquals("ready", row.state);
+        assertEquals(pdf.length, row.reservedBytes);
+        assertEquals(LegacyShareMigration.sha256Hex("persisted_uri\0" + persisted), row.sourceFingerprint);
+        assertEquals("encrypted_share_spool", GalnerioRuntimeHandleStore.getStorage(app, TARGET));
+        assertArrayEquals(pdf, spooled(TARGET));
+        assertArrayEquals(new byte[]{9, 8, 7}, spooled(other));
+        assertEquals(1, MigrationTracker.legacyGrantDebts(app).size());
+        assertEquals(row.sourceFingerprint, MigrationTracker.legacyGrantDebts(app).get(0).sourceFingerprint);
+        assertFalse(MigrationTracker.ACTIVE_SHARES.contains("share_m"));
+
+        File file = ShareFileSpool.encryptedFile(app, TARGET);
+        byte[] before = Files.readAllBytes(file.toPath());
+        assertNull(migrate(json));
+        assertArrayEquals(before, Files.readAllBytes(file.toPath()));
+        assertEquals(2, MigrationTracker.getResourcesForShare(app, "share_m").size());
     }
 
     @Test

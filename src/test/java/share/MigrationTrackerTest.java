@@ -1,6 +1,7 @@
 package share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,10 +12,14 @@ import android.content.UriPermission;
 import android.net.Uri;
 
 import com.galnerio.client.runtime.GalnerioKeyStore;
+import com.galnerio.client.runtime.GalnerioRuntimeHandleStore;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +40,7 @@ public class MigrationTrackerTest {
     @Before
     public void device() {
         AndroidKeyStoreProvider.install();
+        SharedDocuments.register();
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
     }
@@ -63,6 +69,25 @@ public class MigrationTrackerTest {
             MigrationTracker.endOperation(shareId);
         }
         return uri;
+    }
+
+    /** A shared document copied into the spool by the share ingress, as a prepared share leaves it. */
+    private String spooled(String shareId, String name, byte[] bytes) throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, SharedDocuments.put(name, bytes));
+        ShareCancellation cancellation = new ShareCancellation();
+        MigrationTracker.beginOperation(shareId);
+        try {
+            String payload = new ShareIntentParser(app).prepareShare(send, null, shareId, cancellation).payloadJson;
+            return new JSONObject(payload).getJSONArray("items").getJSONObject(0).getString("uri_handle");
+        } finally {
+            cancellation.cancelDeadline();
+            MigrationTracker.endOperation(shareId);
+        }
+    }
+
+    private boolean gone(String handle) throws Exception {
+        return !ShareFileSpool.hasSpoolFiles(app, handle) && !GalnerioRuntimeHandleStore.hasHandle(app, handle)
+                && MigrationTracker.loadResource(app, handle) == null;
     }
 
     private List<Uri> granted() {
@@ -94,6 +119,34 @@ public class MigrationTrackerTest {
     }
 
     @Test
+    public void reconcilingDeletesTheFilesOfSharesGoneAndSweepsOrphanAndTempFiles() throws Exception {
+        String kept = spooled("share_a", "a.pdf", new byte[]{1, 2, 3});
+        String dropped = spooled("share_b", "b.pdf", new byte[]{4, 5});
+        String lost = spooled("share_c", "c.pdf", new byte[40000]);
+        assertTrue(app.getSharedPreferences("galnerio_share_resource_ledger", 0).edit().remove("resource:" + lost).commit());
+        File spool = ShareFileSpool.encryptedFile(app, kept).getParentFile();
+        File orphan = new File(spool, "rt_000000000000000000000000000000ff.enc");
+        File temp = new File(spool, "rt_000000000000000000000000000000ee.tmp");
+        File foreign = new File(spool, "notes.txt");
+        for (File file : new File[]{orphan, temp, foreign}) {
+            Files.write(file.toPath(), new byte[64]);
+        }
+
+        assertNull(GalnerioKeyStore.reconcile_share_resources(app, "[" + share("share_a", "pending", kept, "private_spool") + ","
+                + share("share_c", "pending", lost, "private_spool") + "]"));
+
+        assertEquals("committed", MigrationTracker.loadResource(app, kept).state);
+        assertTrue(ShareFileSpool.hasCompleteFile(app, kept));
+        ResourceRecord adopted = MigrationTracker.loadResource(app, lost);
+        assertEquals("committed", adopted.state);
+        assertEquals(40000L, adopted.reservedBytes);
+        assertTrue(gone(dropped));
+        assertFalse(orphan.exists());
+        assertFalse(temp.exists());
+        assertTrue(foreign.exists());
+    }
+
+    @Test
     public void conflictsBecomeDebtsThatHoldCleanupUntilAReconcileClearsThem() throws Exception {
         String handle = preparedRow("share_a", "rt_00000000000000000000000000000001");
         String a = share("share_a", "pending", handle, "private_spool");
@@ -113,14 +166,18 @@ public class MigrationTrackerTest {
     }
 
     @Test
-    public void cleaningUpAShareReleasesItsLegacyGrants() throws Exception {
+    public void cleaningUpAShareDeletesItsFilesAndReleasesItsLegacyGrants() throws Exception {
         Uri owed = grantDebt("share_q", "q.pdf");
         Uri other = grantDebt("share_r", "r.pdf");
+        String file = spooled("share_q", "q.jpg", new byte[]{7});
+        String otherFile = spooled("share_r", "r.jpg", new byte[]{8});
 
-        assertNull(GalnerioKeyStore.cleanup_share_resources(app, share("share_q", "cleanup_pending", null, null)));
+        assertNull(GalnerioKeyStore.cleanup_share_resources(app, share("share_q", "cleanup_pending", file, "private_spool")));
 
         assertTrue(!granted().contains(owed));
         assertTrue(granted().contains(other));
+        assertTrue(gone(file));
+        assertTrue(ShareFileSpool.hasCompleteFile(app, otherFile));
         assertEquals("SHARE_RESOURCE_CLEANUP_STATUS_INVALID",
                 GalnerioKeyStore.cleanup_share_resources(app, share("share_r", "pending", null, null)));
         assertTrue(granted().contains(other));

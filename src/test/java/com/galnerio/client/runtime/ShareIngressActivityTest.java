@@ -1,5 +1,6 @@
 package com.galnerio.client.runtime;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,8 +18,15 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import host.ShadowGalnerioRustBridge;
 import share.MigrationTracker;
+import share.ResourceRecord;
+import share.ShareFileSpool;
 import share.SharedDocuments;
 
 /** Shares the system hands to the app (share sheet, text selection), as the manifest routes them. */
@@ -121,6 +131,55 @@ public class ShareIngressActivityTest {
         assertEquals(0x34000000, runtime.getFlags() & 0x34000000);
         assertTrue(share.isFinishing());
         assertFalse(MigrationTracker.ACTIVE_SHARES.contains(id));
+    }
+
+    /** The plaintext of a committed spool file, read back as the runtime's readers get it. */
+    private byte[] spooled(String handle) throws Exception {
+        try (InputStream in = ShareFileSpool.openDecryptedStream(app, handle)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int read; (read = in.read(buffer)) >= 0; ) {
+                out.write(buffer, 0, read);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void sharedFilesAreSpooledEncryptedAndHandedToTheRuntime() throws Exception {
+        byte[] photo = new byte[70000];
+        new Random(7).nextBytes(photo);
+        ShareIngressActivity one = start(sheet(Intent.ACTION_SEND, "image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, SharedDocuments.put("foto.jpg", photo)), null).get();
+        byte[] pdf = "%PDF-1.7 relatorio".getBytes(StandardCharsets.UTF_8);
+        ArrayList<Uri> streams = new ArrayList<>();
+        streams.add(SharedDocuments.put("relatorio.pdf", pdf));
+        streams.add(SharedDocuments.put("vazio.txt", new byte[0]));
+        ShareIngressActivity many = start(sheet(Intent.ACTION_SEND_MULTIPLE, "*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams), null).get();
+        settle();
+
+        assertEquals("pending", ShadowGalnerioRustBridge.shareOwnership.get(one.currentShareId));
+        assertEquals("pending", ShadowGalnerioRustBridge.shareOwnership.get(many.currentShareId));
+        assertTrue(one.isFinishing() && many.isFinishing());
+        List<ResourceRecord> rows = MigrationTracker.getResourcesForShare(app, one.currentShareId);
+        assertEquals(1, rows.size());
+        assertEquals("committed", rows.get(0).state);
+        assertEquals(photo.length, rows.get(0).reservedBytes);
+        byte[] file = Files.readAllBytes(ShareFileSpool.encryptedFile(app, rows.get(0).handle).toPath());
+        assertTrue(new String(file, StandardCharsets.ISO_8859_1).startsWith("IANDSHRF\u0001\u000c"));
+        assertFalse(Arrays.equals(photo, Arrays.copyOfRange(file, 22, 22 + photo.length)));
+        assertArrayEquals(photo, spooled(rows.get(0).handle));
+
+        List<byte[]> got = new ArrayList<>();
+        for (ResourceRecord row : MigrationTracker.getResourcesForShare(app, many.currentShareId)) {
+            assertEquals("committed", row.state);
+            assertEquals("encrypted_share_spool", GalnerioRuntimeHandleStore.getStorage(app, row.handle));
+            got.add(spooled(row.handle));
+        }
+        assertEquals(2, got.size());
+        assertTrue(Arrays.equals(pdf, got.get(0)) ? got.get(1).length == 0 : Arrays.equals(pdf, got.get(1)) && got.get(0).length == 0);
+        assertTrue(new File(app.getNoBackupFilesDir(), "galnerio_share_files").list((dir, name) -> name.endsWith(".tmp")).length == 0);
     }
 
     @Test
