@@ -66,7 +66,7 @@ public class LegacyShareMigrationTest {
     }
 
     @Test
-    public void legacySourcesAreCopiedIntoTheSpoolAndTheirGrantsKeptAsDebts() throws Exception {
+    public void legacySourcesAreCopiedIntoTheSpoolOverAnInterruptedAttemptAndTheirGrantsKeptAsDebts() throws Exception {
         byte[] pdf = new byte[50000];
         new Random(3).nextBytes(pdf);
         Uri persisted = SharedDocuments.put("a.pdf", pdf);
@@ -76,8 +76,21 @@ public class LegacyShareMigrationTest {
         String json = "[" + batch("share_m", resource(TARGET, "\"legacy_uri\":\"" + persisted + "\"", "persisted_uri", "private_spool"),
                 resource(other, "\"legacy_handle\":\"" + legacy + "\"", "transient_uri", "private_spool")) + "]";
 
+        MigrationTracker.beginOperation("share_m");
+        try {
+            synchronized (MigrationTracker.LOCK) {
+                MigrationTracker.createPendingResource(app, "share_m", TARGET, LegacyShareMigration.sha256Hex("persisted_uri\0" + persisted));
+            }
+        } finally {
+            MigrationTracker.endOperation("share_m");
+        }
+        File interrupted = ShareFileSpool.tempFile(app, TARGET);
+        interrupted.getParentFile().mkdirs();
+        Files.write(interrupted.toPath(), new byte[10]);
+
         assertNull(migrate(json));
 
+        assertFalse(interrupted.exists());
         ResourceRecord row = MigrationTracker.loadResource(app, TARGET);
         assertEquals("share_m", row.shareId);
         assertEquals("ready", row.state);

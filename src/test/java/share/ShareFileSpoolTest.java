@@ -10,7 +10,12 @@ import android.net.Uri;
 
 import com.galnerio.client.runtime.GalnerioRuntimeHandleStore;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
+
+import javax.crypto.AEADBadTagException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +27,46 @@ import host.AndroidKeyStoreProvider;
 /** The spool's services for other parts: reading a spooled file back, and purging the spool. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareFileSpoolTest {
+
+    @Test
+    public void aSpoolFileChangedOnDiskIsNotReadBack() throws Exception {
+        AndroidKeyStoreProvider.install();
+        SharedDocuments.register();
+        Application app = RuntimeEnvironment.getApplication();
+        String handle = "rt_00000000000000000000000000000077";
+        ShareCancellation cancellation = new ShareCancellation();
+        MigrationTracker.beginOperation("share_t");
+        try {
+            synchronized (MigrationTracker.LOCK) {
+                MigrationTracker.createPendingResource(app, "share_t", handle, null);
+            }
+            ShareFileSpool.writeEncryptedCopy(app, SharedDocuments.put("t.txt", new byte[100]), "share_t", handle, cancellation);
+        } finally {
+            cancellation.cancelDeadline();
+            MigrationTracker.endOperation("share_t");
+        }
+        assertEquals(100L, ShareFileSpool.measurePlaintextSize(app, handle));
+        Path file = ShareFileSpool.encryptedFile(app, handle).toPath();
+        byte[] raw = Files.readAllBytes(file);
+
+        raw[40] ^= 1;
+        Files.write(file, raw);
+        try {
+            ShareFileSpool.measurePlaintextSize(app, handle);
+            fail();
+        } catch (IOException refused) {
+            assertTrue(refused.getCause() instanceof AEADBadTagException);
+        }
+        raw[40] ^= 1;
+        raw[0] = 'X';
+        Files.write(file, raw);
+        try {
+            ShareFileSpool.openDecryptedStream(app, handle).close();
+            fail();
+        } catch (IllegalArgumentException refused) {
+            assertEquals("SHARE_FILE_ENVELOPE_INVALID", refused.getMessage());
+        }
+    }
 
     @Test
     public void purgingTheSpoolDropsItsKeyAndOnlySpoolHandlesAreReadBack() throws Exception {

@@ -204,6 +204,15 @@ public class ShareIngressActivityTest {
         assertEquals("pending", ShadowGalnerioRustBridge.shareOwnership.get(id));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
+        ShadowGalnerioRustBridge.spoolPath = null;
+        ShareIngressActivity refused = start(sheet(Intent.ACTION_SEND, "*/*")
+                .putExtra(Intent.EXTRA_STREAM, SharedDocuments.put("nota.pdf", new byte[500])), null).get();
+        settle();
+        assertEquals(ShareIngressActivity.OperationState.FAILED, refused.state);
+        assertTrue(button(refused, "Tentar novamente") != null);
+        assertTrue(MigrationTracker.getResourcesForShare(app, refused.currentShareId).isEmpty());
+        assertEquals(0, new File(app.getNoBackupFilesDir(), "galnerio_share_files").list().length);
+
         ShareIngressActivity other = start(sheet(Intent.ACTION_SEND, "text/plain")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/nota.txt")), null).get();
         settle();
