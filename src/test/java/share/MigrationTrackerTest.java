@@ -126,7 +126,7 @@ public class MigrationTrackerTest {
         assertTrue(app.getSharedPreferences("galnerio_share_resource_ledger", 0).edit().remove("resource:" + lost).commit());
         File spool = ShareFileSpool.encryptedFile(app, kept).getParentFile();
         File orphan = new File(spool, "rt_000000000000000000000000000000ff.enc");
-        File temp = new File(spool, "rt_000000000000000000000000000000ee.tmp");
+        File temp = ShareFileSpool.tempFile(app, kept);
         File foreign = new File(spool, "notes.txt");
         for (File file : new File[]{orphan, temp, foreign}) {
             Files.write(file.toPath(), new byte[64]);
@@ -170,13 +170,16 @@ public class MigrationTrackerTest {
         Uri owed = grantDebt("share_q", "q.pdf");
         Uri other = grantDebt("share_r", "r.pdf");
         String file = spooled("share_q", "q.jpg", new byte[]{7});
+        String lost = spooled("share_q", "q2.jpg", new byte[]{6});
+        assertTrue(app.getSharedPreferences("galnerio_share_resource_ledger", 0).edit().remove("resource:" + lost).commit());
         String otherFile = spooled("share_r", "r.jpg", new byte[]{8});
 
-        assertNull(GalnerioKeyStore.cleanup_share_resources(app, share("share_q", "cleanup_pending", file, "private_spool")));
+        assertNull(GalnerioKeyStore.cleanup_share_resources(app, "{\"share_id\":\"share_q\",\"status\":\"cleanup_pending\",\"resources\":["
+                + "{\"uri_handle\":\"" + file + "\",\"storage\":\"private_spool\"},{\"uri_handle\":\"" + lost + "\",\"storage\":\"private_spool\"}]}"));
 
         assertTrue(!granted().contains(owed));
         assertTrue(granted().contains(other));
-        assertTrue(gone(file));
+        assertTrue(gone(file) && gone(lost));
         assertTrue(ShareFileSpool.hasCompleteFile(app, otherFile));
         assertEquals("SHARE_RESOURCE_CLEANUP_STATUS_INVALID",
                 GalnerioKeyStore.cleanup_share_resources(app, share("share_r", "pending", null, null)));

@@ -17,6 +17,7 @@ import java.security.KeyStore;
 
 import javax.crypto.AEADBadTagException;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,13 +28,17 @@ import host.AndroidKeyStoreProvider;
 /** The spool's services for other parts: reading a spooled file back, and purging the spool. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareFileSpoolTest {
+    private Application app;
 
-    @Test
-    public void aSpoolFileChangedOnDiskIsNotReadBack() throws Exception {
+    @Before
+    public void device() {
         AndroidKeyStoreProvider.install();
         SharedDocuments.register();
-        Application app = RuntimeEnvironment.getApplication();
-        String handle = "rt_00000000000000000000000000000077";
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** A shared document of 100 bytes written into the spool for a share being prepared. */
+    private String spool(String handle) throws Exception {
         ShareCancellation cancellation = new ShareCancellation();
         MigrationTracker.beginOperation("share_t");
         try {
@@ -45,6 +50,12 @@ public class ShareFileSpoolTest {
             cancellation.cancelDeadline();
             MigrationTracker.endOperation("share_t");
         }
+        return handle;
+    }
+
+    @Test
+    public void aSpoolFileChangedOnDiskIsNotReadBack() throws Exception {
+        String handle = spool("rt_00000000000000000000000000000077");
         assertEquals(100L, ShareFileSpool.measurePlaintextSize(app, handle));
         Path file = ShareFileSpool.encryptedFile(app, handle).toPath();
         byte[] raw = Files.readAllBytes(file);
@@ -70,15 +81,14 @@ public class ShareFileSpoolTest {
 
     @Test
     public void purgingTheSpoolDropsItsKeyAndOnlySpoolHandlesAreReadBack() throws Exception {
-        AndroidKeyStoreProvider.install();
-        Application app = RuntimeEnvironment.getApplication();
-        ShareFileSpool.getOrCreateKey();
+        String spooled = spool("rt_00000000000000000000000000000078");
         KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
         keys.load(null);
         assertTrue(keys.containsAlias("galnerio.runtime.share-file.v1"));
 
         assertEquals(kotlin.Unit.INSTANCE, ShareFileSpool.purgeAll(app));
         assertFalse(keys.containsAlias("galnerio.runtime.share-file.v1"));
+        assertFalse(ShareFileSpool.hasSpoolFiles(app, spooled));
 
         String uriHandle = GalnerioRuntimeHandleStore.createHandle(app, Uri.parse("content://docs.example/a.pdf"), "file", false, false);
         try {
