@@ -14,7 +14,6 @@ import android.net.Uri;
 import com.galnerio.client.runtime.GalnerioKeyStore;
 import com.galnerio.client.runtime.GalnerioRuntimeHandleStore;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -56,12 +55,7 @@ public class LegacyShareMigrationTest {
 
     private byte[] spooled(String handle) throws Exception {
         try (InputStream in = ShareFileSpool.openDecryptedStream(app, handle)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int read; (read = in.read(buffer)) >= 0; ) {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
 

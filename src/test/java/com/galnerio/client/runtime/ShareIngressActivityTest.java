@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -136,12 +135,7 @@ public class ShareIngressActivityTest {
     /** The plaintext of a committed spool file, read back as the runtime's readers get it. */
     private byte[] spooled(String handle) throws Exception {
         try (InputStream in = ShareFileSpool.openDecryptedStream(app, handle)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int read; (read = in.read(buffer)) >= 0; ) {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
 
