@@ -1,15 +1,23 @@
 package share;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.galnerio.client.runtime.GalnerioKeyStore;
 import com.galnerio.client.runtime.GalnerioRuntimeHandleStore;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +36,7 @@ public class LegacyShareMigrationTest {
     @Before
     public void device() {
         AndroidKeyStoreProvider.install();
+        SharedDocuments.register();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -42,6 +51,57 @@ public class LegacyShareMigrationTest {
 
     private static String batch(String shareId, String... resources) {
         return "{\"share_id\":\"" + shareId + "\",\"resources\":[" + String.join(",", resources) + "]}";
+    }
+
+    private byte[] spooled(String handle) throws Exception {
+        try (InputStream in = ShareFileSpool.openDecryptedStream(app, handle)) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void legacySourcesAreCopiedIntoTheSpoolOverAnInterruptedAttemptAndTheirGrantsKeptAsDebts() throws Exception {
+        byte[] pdf = new byte[50000];
+        new Random(3).nextBytes(pdf);
+        Uri persisted = SharedDocuments.put("a.pdf", pdf);
+        app.getContentResolver().takePersistableUriPermission(persisted, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        String legacy = GalnerioRuntimeHandleStore.createHandle(app, SharedDocuments.put("b.jpg", new byte[]{9, 8, 7}), "file", false, false);
+        String other = "rt_0000000000000000000000000000000d";
+        String json = "[" + batch("share_m", resource(TARGET, "\"legacy_uri\":\"" + persisted + "\"", "persisted_uri", "private_spool"),
+                resource(other, "\"legacy_handle\":\"" + legacy + "\"", "transient_uri", "private_spool")) + "]";
+
+        MigrationTracker.beginOperation("share_m");
+        try {
+            synchronized (MigrationTracker.LOCK) {
+                MigrationTracker.createPendingResource(app, "share_m", TARGET, LegacyShareMigration.sha256Hex("persisted_uri\0" + persisted));
+            }
+        } finally {
+            MigrationTracker.endOperation("share_m");
+        }
+        File interrupted = ShareFileSpool.tempFile(app, TARGET);
+        interrupted.getParentFile().mkdirs();
+        Files.write(interrupted.toPath(), new byte[10]);
+
+        assertNull(migrate(json));
+
+        assertFalse(interrupted.exists());
+        ResourceRecord row = MigrationTracker.loadResource(app, TARGET);
+        assertEquals("share_m", row.shareId);
+        assertEquals("ready", row.state);
+        assertEquals(pdf.length, row.reservedBytes);
+        assertEquals(LegacyShareMigration.sha256Hex("persisted_uri\0" + persisted), row.sourceFingerprint);
+        assertEquals("encrypted_share_spool", GalnerioRuntimeHandleStore.getStorage(app, TARGET));
+        assertArrayEquals(pdf, spooled(TARGET));
+        assertArrayEquals(new byte[]{9, 8, 7}, spooled(other));
+        assertEquals(1, MigrationTracker.legacyGrantDebts(app).size());
+        assertEquals(row.sourceFingerprint, MigrationTracker.legacyGrantDebts(app).get(0).sourceFingerprint);
+        assertFalse(MigrationTracker.ACTIVE_SHARES.contains("share_m"));
+
+        File file = ShareFileSpool.encryptedFile(app, TARGET);
+        byte[] before = Files.readAllBytes(file.toPath());
+        assertNull(migrate(json));
+        assertArrayEquals(before, Files.readAllBytes(file.toPath()));
+        assertEquals(2, MigrationTracker.getResourcesForShare(app, "share_m").size());
     }
 
     @Test
