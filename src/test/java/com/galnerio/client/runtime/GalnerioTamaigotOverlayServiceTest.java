@@ -11,7 +11,15 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.location.Location;
+import android.location.LocationManager;
+import android.Manifest;
+import android.net.Uri;
 import android.view.WindowManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.util.List;
 
@@ -27,6 +35,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import host.ShadowWebViewCompat;
+import host.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalnerioTamaigotOverlayServiceTest {
@@ -85,5 +94,135 @@ public class GalnerioTamaigotOverlayServiceTest {
         controller.destroy();
         assertFalse(windows.getViews().contains(service.webView));
         assertFalse(resolve(main, "get:tamaigot/state", new JSONObject()).getJSONObject("details").getBoolean("visible"));
+    }
+
+    /** Lets the overlay's executor finish what the page asked, then runs the main looper. */
+    static void settle(GalnerioTamaigotOverlayService service) throws Exception {
+        service.executor.submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tell(GalnerioTamaigotOverlayService service, String text) throws Exception {
+        TamaigotHouseTest.page(service, new JSONObject().put("kind", "tell").put("text", text), 0);
+    }
+
+    @Test
+    public void anExportIsSavedAndOfferedThroughTheShareSheet() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GalnerioTamaigotOverlayService service = TamaigotHouseTest.overlay();
+        String text = "{\"identity\":\"pip\"}";
+        TamaigotHouseTest.page(service, new JSONObject().put("kind", "export").put("name", "pip 1.json").put("text", text), 0);
+        settle(service);
+        File saved = new File(service.getExternalFilesDir(null), "Download/Galnerio Runtime/pip 1.json");
+        assertEquals(text, new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Levar o Tamaigot", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        assertTrue((chooser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals(app.getPackageName() + ".fileprovider", stream.getAuthority());
+        assertTrue(stream.getPath(), stream.getPath().endsWith("/pip 1.json"));
+
+        for (String name : new String[]{"../pip.json", ".pip.json", "pip.txt", "pip.json"}) {
+            TamaigotHouseTest.page(service, new JSONObject().put("kind", "export").put("name", name)
+                    .put("text", name.equals("pip.json") ? "" : text), 0);
+        }
+        settle(service);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals(1, saved.getParentFile().list().length);
+    }
+
+    @Test
+    public void theSpatialContextCarriesStableIdsAndTheLastFix() throws Exception {
+        GalnerioTamaigotOverlayService service = TamaigotHouseTest.overlay();
+        tell(service, "spatial");
+        JSONObject first = spatial(service);
+        assertEquals("galnerio.spatial.v1", first.getString("schema"));
+        assertEquals("built-in", first.getString("screen_id"));
+        assertEquals("t_" + GalnerioSpatial.sha256Hex(first.getString("device_id") + ":built-in"), first.getString("t_id"));
+        assertEquals("pending", first.getJSONObject("anchor").getString("status"));
+        assertEquals(2, first.getJSONObject("scene").getInt("width"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = service.getSystemService(LocationManager.class);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(38.7);
+        fix.setLongitude(-9.1);
+        fix.setAccuracy(25f);
+        fix.setTime(1000L);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix);
+        Location older = new Location(LocationManager.GPS_PROVIDER);
+        older.setTime(500L);
+        older.setAccuracy(5f);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(older);
+        // The page leaving a game lays the window out again, and the context follows.
+        tell(service, "game:close");
+        JSONObject second = spatial(service);
+        assertEquals(first.getString("device_id"), second.getString("device_id"));
+        JSONObject anchor = second.getJSONObject("anchor");
+        assertEquals("measured", anchor.getString("status"));
+        assertEquals(38.7, anchor.getDouble("latitude"), 1e-9);
+        assertEquals(25.0, anchor.getDouble("accuracy_m"), 1e-9);
+        assertEquals("android:network", anchor.getString("origin"));
+        assertFalse(anchor.has("altitude_m"));
+    }
+
+    private static JSONObject spatial(GalnerioTamaigotOverlayService service) throws Exception {
+        String script = shadowOf(service.webView).getLastEvaluatedJavascript();
+        String prefix = "globalThis.tamaigot_spatial && globalThis.tamaigot_spatial(";
+        assertTrue(script, script.startsWith(prefix));
+        return new JSONObject(script.substring(prefix.length(), script.length() - 1));
+    }
+
+    @Test
+    public void thePageTellsLayTheWindowOutAndHandOverThePendingCall() throws Exception {
+        AndroidKeyStoreProvider.install();
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalnerioTamaigotOverlayService.class).putExtra("call", "feed\")");
+        ServiceController<GalnerioTamaigotOverlayService> controller =
+                Robolectric.buildService(GalnerioTamaigotOverlayService.class, intent).create().startCommand(0, 1);
+        GalnerioTamaigotOverlayService service = controller.get();
+        WindowManager.LayoutParams params = service.layoutParams;
+        int floor = params.width;
+
+        tell(service, "body:600.9");
+        assertEquals(Math.round(Math.round(600 * 1.12) * 1.3), params.width);
+        assertEquals(params.width, params.height);
+        tell(service, "body:-5");
+        tell(service, "body:Infinity");
+        assertTrue(params.width > floor);
+
+        tell(service, "push:1,0");
+        assertTrue(service.drift.initialized);
+        assertEquals(1.0, service.drift.currentX, 0.0);
+        tell(service, "push:0,0,1");
+        assertEquals(1.0, service.drift.targetX, 0.0);
+
+        tell(service, "game:open");
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.width);
+        assertEquals(0, params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        tell(service, "body:100");
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.width);
+        tell(service, "game:close");
+        assertTrue(params.width > 0);
+        assertTrue((params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0);
+
+        tell(service, "residence:ready");
+        assertEquals("globalThis.tamaigot_call && globalThis.tamaigot_call(\"feed\\\")\")",
+                shadowOf(service.webView).getLastEvaluatedJavascript());
+        assertEquals(null, service.pendingCall);
+
+        tell(service, "closed");
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(GalnerioTamaigotRegistry.enabled);
     }
 }
