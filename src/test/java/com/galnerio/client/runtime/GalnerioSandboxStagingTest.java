@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The staging calls a sandbox script makes on its Bridge, over documents the page picked. The
@@ -206,5 +207,112 @@ public class GalnerioSandboxStagingTest {
         staging.close();
         assertFalse(staging.runDir.exists());
         assertEquals("SANDBOX_STAGING_CLOSED", error(bridge.staging_output("late.txt")));
+    }
+
+    @Test
+    public void handlesMustBePersistedWritableDocumentsOfTheRightKind() throws Exception {
+        device();
+        Uri notes = document("notes.txt", "abc");
+        String readOnly = pick("run:file/pick", notes, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        String writable = pick("run:file/pick", document("notes2.txt", "abc"), READ_WRITE);
+        String dir = pick("run:dir/pick", TREE, READ_WRITE);
+        String notPersisted = GalnerioRuntimeHandleStore.createHandle(main, document("n.txt", null), "file", false, true);
+        String plainFile = GalnerioRuntimeHandleStore.createHandle(main, Uri.fromFile(new File(main.getFilesDir(), "a.txt")), "file", true, true);
+        GalnerioSandboxStaging staging = new GalnerioSandboxStaging(main, "sbx_2_1");
+        GalnerioSandboxRunner.Bridge bridge = bridge(staging, "sbx_2_1");
+        String out = data(bridge.staging_output("r.txt")).getString("path");
+        Files.write(new File(out).toPath(), new byte[]{'x'});
+
+        assertEquals("SANDBOX_STAGING_OUTPUT_UNKNOWN", error(bridge.publish_output(out + "x", writable, null, null)));
+        assertEquals("SANDBOX_STAGING_URI_HANDLE_INVALID", error(bridge.publish_output(out, "rt_nope", null, null)));
+        assertEquals("SANDBOX_STAGING_URI_HANDLE_UNKNOWN", error(bridge.publish_output(out, "rt_" + "0".repeat(32), null, null)));
+        assertEquals("SANDBOX_STAGING_DESTINATION_NOT_WRITABLE", error(bridge.publish_output(out, readOnly, null, null)));
+        assertEquals("SANDBOX_STAGING_URI_HANDLE_NOT_PERSISTED", error(bridge.publish_output(out, notPersisted, null, null)));
+        assertEquals("SANDBOX_STAGING_SAF_HANDLE_REQUIRED", error(bridge.publish_output(out, plainFile, null, null)));
+        assertEquals("SANDBOX_STAGING_MIME_TYPE_INVALID", error(bridge.publish_output(out, dir, "r.txt", "text")));
+        // A picked file is written only while it is empty; one with content is left as it was.
+        assertEquals("SANDBOX_STAGING_ATOMIC_TREE_REQUIRED", error(bridge.publish_output(out, writable, null, "text/plain")));
+        assertEquals("abc", new String(Files.readAllBytes(new File(Documents.root, "notes2.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("SANDBOX_STAGING_FILE_HANDLE_REQUIRED", error(bridge.stage_input(dir)));
+        assertEquals("SANDBOX_STAGING_URI_HANDLE_NOT_PERSISTED", error(bridge.stage_input(notPersisted)));
+
+        // Failed publishes leave no sealed copy behind and release the output.
+        assertEquals(1, staging.runDir.list().length);
+        assertEquals("file", data(bridge.cleanup_staging(out)).getString("scope"));
+        staging.close();
+    }
+
+    @Test
+    public void stagingKeepsToItsQuotaItsEntryLimitAndTheFreeSpace() throws Exception {
+        device();
+        File cache = main.getCacheDir();
+        // 128 MiB stay free for the device; one block more is all a run may stage.
+        ShadowStatFs.registerStats(cache, 65536, 32769, 32769);
+        GalnerioSandboxStaging small = new GalnerioSandboxStaging(main, "sbx_3_1");
+        assertEquals(4096L, small.quotaBytes);
+        String big = pick("run:file/pick", document("big.bin", "x".repeat(5000)), READ_WRITE);
+        GalnerioSandboxRunner.Bridge bridge = bridge(small, "sbx_3_1");
+        assertEquals("SANDBOX_STAGING_QUOTA_EXCEEDED", error(bridge.stage_input(big)));
+        for (int i = 0; i < 64; i++) {
+            data(bridge.staging_output("o" + i + ".txt"));
+        }
+        assertEquals("SANDBOX_STAGING_ENTRY_LIMIT_EXCEEDED", error(bridge.staging_output("one-more.txt")));
+        small.close();
+
+        File root = new File(cache, "galnerio-sandbox-staging");
+        File old = new File(root, "run_" + "a".repeat(24) + "_" + "b".repeat(12));
+        File recent = new File(root, "run_" + "c".repeat(24) + "_" + "d".repeat(12));
+        File other = new File(root, "keep");
+        old.mkdirs();
+        recent.mkdirs();
+        other.mkdirs();
+        old.setLastModified(System.currentTimeMillis() - 2L * 86400000L);
+        new GalnerioSandboxStaging(main, "sbx_3_2").close();
+        assertFalse(old.exists());
+        assertTrue(recent.exists());
+        assertTrue(other.exists());
+
+        ShadowStatFs.registerStats(cache, 65536, 32768, 32768);
+        try {
+            new GalnerioSandboxStaging(main, "sbx_3_3");
+            throw new AssertionError("staged without free space");
+        } catch (GalnerioSandboxStagingPolicy.StagingError expected) {
+            assertEquals("SANDBOX_STAGING_SPACE_UNAVAILABLE", expected.code);
+        }
+        assertEquals(2, root.list().length);
+    }
+
+    @Test
+    public void theScriptSeesTheStorageItMayReach() throws Exception {
+        device();
+        // The device's shared storage.
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
+        GalnerioSandboxStaging staging = new GalnerioSandboxStaging(main, "sbx_4_1");
+        GalnerioSandboxRunner.Bridge bridge = bridge(staging, "sbx_4_1");
+        JSONObject scoped = new JSONObject(bridge.storage());
+        assertEquals("scoped", scoped.getString("rung"));
+        assertFalse(scoped.getBoolean("granted"));
+        assertEquals("settings_all_files", scoped.getString("request"));
+        assertTrue(scoped.getBoolean("requestable"));
+        assertEquals("[\"app_files\",\"app_external\",\"app_cache\"]", names(scoped));
+        assertEquals(main.getFilesDir().getAbsolutePath(), scoped.getJSONArray("roots").getJSONObject(0).getString("path"));
+
+        // The user allows all-files access in the system settings.
+        shadowOf(main.getSystemService(android.app.AppOpsManager.class)).setMode("android:manage_external_storage",
+                main.getApplicationInfo().uid, main.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        JSONObject all = new JSONObject(bridge.storage());
+        assertEquals("all_files", all.getString("rung"));
+        assertTrue(all.getBoolean("granted"));
+        assertEquals("none", all.getString("request"));
+        assertEquals("[\"shared\",\"downloads\",\"movies\",\"app_files\",\"app_external\",\"app_cache\"]", names(all));
+        staging.close();
+    }
+
+    private static String names(JSONObject storage) throws Exception {
+        org.json.JSONArray names = new org.json.JSONArray();
+        for (int i = 0; i < storage.getJSONArray("roots").length(); i++) {
+            names.put(storage.getJSONArray("roots").getJSONObject(i).getString("name"));
+        }
+        return names.toString();
     }
 }

@@ -186,7 +186,7 @@ public class TamaigotHouseTest {
     }
 
     @Test
-    public void theEngineSeedIsSealedAndStableAndResidenceNeedsTheCore() throws Exception {
+    public void theEngineSeedIsSealedAndStableAndResidenceGoesThroughTheCore() throws Exception {
         GalnerioTamaigotOverlayService service = overlay();
         JSONObject engine = new JSONObject(ask(service, "GET", "/engine", null).getString("body"));
         String seed = engine.getString("device_seed");
@@ -199,6 +199,12 @@ public class TamaigotHouseTest {
         JSONObject residence = ask(service, "POST", "/residence", new JSONObject().put("op", "ping"));
         assertEquals(503, residence.getInt("status"));
         assertEquals("TAMAIGOT_RUNTIME_UNAVAILABLE", residence.getString("body"));
+        // Once the app has started, the core is installed and carries the request.
+        GalnerioTamaigotOverlayServiceTest.mainScreen();
+        JSONObject carried = ask(service, "POST", "/residence", new JSONObject().put("op", "ping"));
+        assertEquals(200, carried.getInt("status"));
+        assertTrue(new JSONObject(carried.getString("body")).has("sequence"));
+        assertEquals(500, ask(service, "POST", "/residence", "not json").getInt("status"));
     }
 
     private static String writeOne(GalnerioTamaigotOverlayService service, String db) throws Exception {
