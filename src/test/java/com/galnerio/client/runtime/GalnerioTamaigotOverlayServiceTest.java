@@ -204,8 +204,15 @@ public class GalnerioTamaigotOverlayServiceTest {
         tell(service, "push:1,0");
         assertTrue(service.drift.initialized);
         assertEquals(1.0, service.drift.currentX, 0.0);
+        // The creature drifts toward the page's newest push, and the window follows it.
+        tell(service, "push:-1,0");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        double x = service.drift.currentX;
+        assertTrue(String.valueOf(x), x < 0.9 && x > 0.5);
+        android.util.DisplayMetrics metrics = service.getResources().getDisplayMetrics();
+        assertEquals(service.bodyBox.computeOffsets(service.drift, metrics.widthPixels, metrics.heightPixels)[0], params.x);
         tell(service, "push:0,0,1");
-        assertEquals(1.0, service.drift.targetX, 0.0);
+        assertEquals(-1.0, service.drift.targetX, 0.0);
 
         tell(service, "game:open");
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.width);
