@@ -285,8 +285,10 @@ public class GalnerioSandboxStagingTest {
     @Test
     public void theScriptSeesTheStorageItMayReach() throws Exception {
         device();
-        // The device's shared storage.
+        // The device's shared storage; all-files access not yet allowed by the user.
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
+        shadowOf(main.getSystemService(android.app.AppOpsManager.class)).setMode("android:manage_external_storage",
+                main.getApplicationInfo().uid, main.getPackageName(), android.app.AppOpsManager.MODE_DEFAULT);
         GalnerioSandboxStaging staging = new GalnerioSandboxStaging(main, "sbx_4_1");
         GalnerioSandboxRunner.Bridge bridge = bridge(staging, "sbx_4_1");
         JSONObject scoped = new JSONObject(bridge.storage());

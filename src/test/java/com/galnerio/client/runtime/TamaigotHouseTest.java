@@ -199,8 +199,8 @@ public class TamaigotHouseTest {
         JSONObject residence = ask(service, "POST", "/residence", new JSONObject().put("op", "ping"));
         assertEquals(503, residence.getInt("status"));
         assertEquals("TAMAIGOT_RUNTIME_UNAVAILABLE", residence.getString("body"));
-        // Once the app has started, the core is installed and carries the request.
-        GalnerioTamaigotOverlayServiceTest.mainScreen();
+        // Once the start has installed the core, it carries the request.
+        com.galnerio.client.input.GalnerioRustBridge.INSTANCE.install_runtime_IoAF18A(service.getDataDir().getAbsolutePath());
         JSONObject carried = ask(service, "POST", "/residence", new JSONObject().put("op", "ping"));
         assertEquals(200, carried.getInt("status"));
         assertTrue(new JSONObject(carried.getString("body")).has("sequence"));
