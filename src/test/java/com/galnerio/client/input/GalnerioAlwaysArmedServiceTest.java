@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -264,5 +266,38 @@ public class GalnerioAlwaysArmedServiceTest {
         service.onStartCommand(null, 0, 3);
         await(() -> service.startIds.isEmpty());
         await(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aMicrophoneTargetReportsSoundUntilStopped() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                try {
+                    Thread.sleep(20L);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                audioData[offsetInShorts] = 100;
+                audioData[offsetInShorts + 1] = -16384;
+                return 2;
+            }
+        });
+        GalnerioAlwaysArmedService service = start(sentinel("SENTINEL_START", "microphone", "req_mic")
+                .putExtra("rust_session_id", "session_mic"));
+        JSONObject detected = awaitEvent("req_mic", 1);
+        assertEquals("sentinel.detected", detected.getString("type"));
+        assertEquals("audio.sound", detected.getString("source"));
+        assertEquals("si", detected.getString("section"));
+        assertEquals(0.85, detected.getDouble("confidence"), 1e-9);
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
+                service.getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+
+        service.onStartCommand(sentinel("SENTINEL_STOP", "microphone", "req_mic_stop"), 0, 2);
+        assertTrue(service.activeTargets.isEmpty());
+        assertFalse(ShadowGalnerioRustBridge.openSessions.contains("session_mic"));
+        ShadowAudioRecord.clearSource();
+        await(() -> service.pendingDeliveries.isEmpty() && service.startIds.isEmpty());
     }
 }
