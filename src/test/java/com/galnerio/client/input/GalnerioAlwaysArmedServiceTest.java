@@ -300,4 +300,29 @@ public class GalnerioAlwaysArmedServiceTest {
         ShadowAudioRecord.clearSource();
         await(() -> service.pendingDeliveries.isEmpty() && service.startIds.isEmpty());
     }
+
+    @Test
+    public void aSessionThatWillNotCloseIsRetriedWithBackoffAndKeepsTheServiceUp() throws Exception {
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        GalnerioAlwaysArmedService service = start(sentinel("SENTINEL_START", "gyro", "req_r")
+                .putExtra("rust_session_id", "session_r"));
+        await(() -> service.startIds.isEmpty());
+        // The core loses the session, so closing it fails until it is back.
+        GalnerioRustBridge.INSTANCE.close_sentinel_session_IoAF18A("session_r");
+
+        service.onStartCommand(sentinel("SENTINEL_STOP", "gyro", "req_r_stop"), 0, 2);
+        assertEquals(Collections.singletonList("gyro"), TargetRegistry.getCleanupTargets());
+        assertEquals("Finalizando: gyro", notificationText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(Integer.valueOf(2), service.retryAttempts.get("gyro"));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+
+        GalnerioRustBridge.INSTANCE.open_sentinel_session_IoAF18A("session_r");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+        assertEquals(Collections.singletonList("gyro"), TargetRegistry.getCleanupTargets());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertTrue(TargetRegistry.getCleanupTargets().isEmpty());
+        assertFalse(ShadowGalnerioRustBridge.openSessions.contains("session_r"));
+        await(() -> shadowOf(service).isStoppedBySelf());
+    }
 }
