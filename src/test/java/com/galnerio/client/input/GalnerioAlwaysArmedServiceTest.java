@@ -11,6 +11,12 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -37,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -323,6 +330,37 @@ public class GalnerioAlwaysArmedServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertTrue(TargetRegistry.getCleanupTargets().isEmpty());
         assertFalse(ShadowGalnerioRustBridge.openSessions.contains("session_r"));
+        await(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aCameraTargetTurnsActiveOnceCapturingAndEndsWithAnErrorWhenTheCameraIsLost() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        int yuv = ImageFormat.YUV_420_888; // 0x22: the implementation-defined format every camera lists
+        StreamConfiguration[] none = new StreamConfiguration[0];
+        StreamConfigurationDuration[] noDurations = new StreamConfigurationDuration[0];
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(
+                new StreamConfiguration[]{new StreamConfiguration(0x22, 640, 480, false), new StreamConfiguration(yuv, 640, 480, false), new StreamConfiguration(yuv, 160, 120, false)},
+                new StreamConfigurationDuration[]{new StreamConfigurationDuration(0x22, 640, 480, 33_333_333L),
+                        new StreamConfigurationDuration(yuv, 640, 480, 33_333_333L),
+                        new StreamConfigurationDuration(yuv, 160, 120, 33_333_333L)},
+                noDurations, none, noDurations, noDurations, none, noDurations, noDurations, none, noDurations, noDurations,
+                none, noDurations, noDurations, null, null, true));
+        CameraManager cameras = app.getSystemService(CameraManager.class);
+        shadowOf(cameras).addCamera("0", characteristics);
+
+        GalnerioAlwaysArmedService service = start(sentinel("SENTINEL_START", "camera", "req_cam")
+                .putExtra("rust_session_id", "session_cam"));
+        await(() -> TargetRegistry.getActiveTargets().contains("camera"));
+        assertEquals("Watchers ativos: camera", notificationText());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA,
+                service.getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA);
+
+        shadowOf(cameras).triggerDisconnect();
+        assertEquals("CAMERA_SENTINEL_DISCONNECTED", awaitEvent("req_cam", 1).getString("error"));
+        assertTrue(service.activeTargets.isEmpty());
+        assertFalse(ShadowGalnerioRustBridge.openSessions.contains("session_cam"));
         await(() -> shadowOf(service).isStoppedBySelf());
     }
 }
