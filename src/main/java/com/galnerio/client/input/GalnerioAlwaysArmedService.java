@@ -365,7 +365,7 @@ public final class GalnerioAlwaysArmedService extends Service {
      * On API 29 and later a type mask is passed. Special use is chosen only on API 34 and later
      * when the list is non-empty and every target is low-power; otherwise data sync is used.
      * Camera and microphone types are added only when their runtime permission is granted. An
-     * empty list, as used by ledger restore, gets data sync.
+     * empty list gets data sync; ledger restore passes the running targets, keeping their types.
      */
     public final void startForegroundWithTypes(List targets) {
         Notification notification = buildNotification();
@@ -1231,7 +1231,7 @@ public final class GalnerioAlwaysArmedService extends Service {
             } else {
                 List eventPayloads = (List) events;
                 if (!eventPayloads.isEmpty()) {
-                    startForegroundWithTypes(Collections.emptyList());
+                    startForegroundWithTypes(new ArrayList(activeTargets.keySet()));
                 }
                 for (String eventPayload : (List<String>) eventPayloads) {
                     Object parsed;

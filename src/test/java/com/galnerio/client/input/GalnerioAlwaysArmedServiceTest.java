@@ -174,13 +174,14 @@ public class GalnerioAlwaysArmedServiceTest {
     public void aRequestThatCannotRunIsRefusedAndWhatItStartedIsUndone() throws Exception {
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION));
+        int sessions = ShadowGalnerioRustBridge.openSessions.size();
         GalnerioAlwaysArmedService service = start(sentinel("SENTINEL_START", "gyro", "req_p").putExtra("persistent", true));
         assertEquals("PERSISTENT_SENTINEL_TARGET_NOT_LOW_POWER", awaitEvent("req_p", 1).getString("error"));
         service.onStartCommand(sentinel("SENTINEL_START", "gyro", "req_t").putExtra("timeout_ms", 4000L), 0, 2);
         assertEquals("SENTINEL_TIMEOUT_INVALID", awaitEvent("req_t", 1).getString("error"));
         service.onStartCommand(sentinel("SENTINEL_START", "gyro, foo", "req_u"), 0, 3);
         assertEquals("UNKNOWN_SENTINEL_TARGET", awaitEvent("req_u", 1).getString("error"));
-        assertTrue(ShadowGalnerioRustBridge.openSessions.isEmpty());
+        assertEquals(sessions, ShadowGalnerioRustBridge.openSessions.size());
 
         // The camera is refused without its permission: the gyro this request armed is stopped again.
         service.onStartCommand(sentinel("SENTINEL_START", "gyro,camera", "req_c").putExtra("rust_session_id", "session_c"), 0, 4);
@@ -291,8 +292,14 @@ public class GalnerioAlwaysArmedServiceTest {
                 return 2;
             }
         });
+        // An event left from before is redelivered: that puts the service in the foreground again.
+        DeliveryLedger.appendEvent(app, new JSONObject().put("event_id", "sentinel_mic0").put("type", "sentinel.timeout")
+                .put("command", "#always-armed").put("request_id", "req_mic0").put("detected_at", 1L)
+                .put("status", "timeout").put("raw_stored", false).toString());
         GalnerioAlwaysArmedService service = start(sentinel("SENTINEL_START", "microphone", "req_mic")
                 .putExtra("rust_session_id", "session_mic"));
+        awaitEvent("req_mic0", 1);
+        await(() -> service.restored && !service.restoreScheduled);
         JSONObject detected = awaitEvent("req_mic", 1);
         assertEquals("sentinel.detected", detected.getString("type"));
         assertEquals("audio.sound", detected.getString("source"));
