@@ -9,8 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.galnerio.client.input.GalnerioAlwaysArmedService;
@@ -26,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import host.ShadowGalnerioRustBridge;
 import sentinel.TargetRegistry;
@@ -42,12 +38,6 @@ public class NfcSentinelStartTaskTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10L);
         }
-    }
-
-    private static Tag tag(byte[] id) {
-        return ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
-                ClassParameter.from(byte[].class, id), ClassParameter.from(int[].class, new int[]{1}),
-                ClassParameter.from(Bundle[].class, new Bundle[]{new Bundle()}), ClassParameter.from(long.class, 1L));
     }
 
     @Test
@@ -80,7 +70,7 @@ public class NfcSentinelStartTaskTest {
         await(() -> service.startIds.isEmpty());
         assertEquals(Collections.singletonList("nfc"), TargetRegistry.getActiveTargets());
 
-        shadowOf(adapter).dispatchTagDiscovered(tag(new byte[]{0x05, 0x2a}));
+        shadowOf(adapter).dispatchTagDiscovered(NfcTagCallbackTest.tag(new byte[]{0x05, 0x2a}));
         shadowOf(Looper.getMainLooper()).idle();
         String queued = ShadowGalnerioRustBridge.runnerEvents.get(ShadowGalnerioRustBridge.runnerEvents.size() - 1);
         assertTrue(queued, queued.startsWith("run:runner/on-nfc|"));
