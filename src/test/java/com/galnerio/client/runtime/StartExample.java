@@ -73,13 +73,13 @@ public class StartExample {
         while (intent != null && screens.size() < 4) {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             screens.add(Robolectric.buildActivity(screen, intent).setup().get());
-            intent = nextStartedActivity();
+            intent = nextStartedActivity(screens.get(screens.size() - 1));
         }
         return screens;
     }
 
     /** Runs the main looper while the app's background work goes on; the next activity it starts, if any. */
-    static Intent nextStartedActivity() throws InterruptedException {
+    static Intent nextStartedActivity(Activity shown) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         long deadline = System.currentTimeMillis() + 20000L;
         while (System.currentTimeMillis() < deadline) {
@@ -89,7 +89,9 @@ public class StartExample {
                 return next;
             }
             RuntimeBootstrapState state = RuntimeBootstrap.snapshot.state;
-            if (state != RuntimeBootstrapState.IDLE && state != RuntimeBootstrapState.LOADING) {
+            // The bootstrap screen has rendered the outcome once its run is over (startingFlag cleared).
+            if (state != RuntimeBootstrapState.IDLE && state != RuntimeBootstrapState.LOADING
+                    && !(shown instanceof BootstrapActivity && ((BootstrapActivity) shown).startingFlag.get())) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return shadowOf(app).getNextStartedActivity();
             }
