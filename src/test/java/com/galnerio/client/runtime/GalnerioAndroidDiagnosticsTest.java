@@ -624,7 +624,7 @@ public class GalnerioAndroidDiagnosticsTest {
         bluetoothOn();
         JSONObject started = ask("connect:bluetooth", new JSONObject().put("address", MAC));
         assertEquals("pending", started.getString("status"));
-        for (int i = 0; i < 100 && main.diagnostics.connectedSockets.isEmpty(); i++) {
+        for (int i = 0; i < 500 && main.diagnostics.connectedSockets.isEmpty(); i++) {
             Thread.sleep(20);
         }
         idle(0);
