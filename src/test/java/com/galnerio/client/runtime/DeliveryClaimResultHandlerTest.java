@@ -32,8 +32,6 @@ public class DeliveryClaimResultHandlerTest {
 
     @Before
     public void launch() throws Exception {
-        // the stand-in's queues persist between tests (its @Resetter is not run for host shadows)
-        ShadowGalnerioRustBridge.reset();
         StartExample.emulateDevice("arm64-v8a");
         List<Activity> screens = StartExample.launch();
         main = (MainActivity) screens.get(screens.size() - 1);

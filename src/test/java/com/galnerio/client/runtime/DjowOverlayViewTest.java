@@ -27,8 +27,6 @@ public class DjowOverlayViewTest {
 
     @Before
     public void showOverlay() throws Exception {
-        // the stand-in's queues persist between tests (its @Resetter is not run for host shadows)
-        ShadowGalnerioRustBridge.reset();
         StartExample.emulateDevice("arm64-v8a");
         StartExample.launch();
         GalnerioDjowRegistry.INSTANCE.resetState();

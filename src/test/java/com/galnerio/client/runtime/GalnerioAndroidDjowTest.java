@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 
-import host.ShadowGalnerioRustBridge;
 import host.ShadowWebViewCompat;
 
 /** The page's djow commands (J1), the event relay to the page (J2) and the one-shot context capture (J6). */
@@ -45,7 +44,6 @@ public class GalnerioAndroidDjowTest {
 
     @Before
     public void launch() throws Exception {
-        ShadowGalnerioRustBridge.reset();
         StartExample.emulateDevice("arm64-v8a");
         List<Activity> screens = StartExample.launch();
         main = (MainActivity) screens.get(screens.size() - 1);

@@ -36,7 +36,6 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,12 +67,6 @@ public class MainActivityTest {
             }
         }
         return null;
-    }
-
-    /** Each test starts with a fresh native core: Robolectric runs no resetter of the configured stand-ins. */
-    @Before
-    public void freshCore() {
-        ShadowGalnerioRustBridge.reset();
     }
 
     /** The running main screen, started as a user's launch starts it. */
