@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class GalnerioSandboxRunnerTest {
     /** Unresolvable by definition (RFC 6761), so a fetch fails at once. */
-    static final String SCRIPT_URL = "https://scripts.invalid/hello.py";
+    // Loopback with nothing listening: every fetch fails at once, with no traffic off the machine.
+    static final String SCRIPT_URL = "https://localhost:1/hello.py";
 
     /** The device's cache volume, with 4 GiB free. */
     static void freeSpace(android.content.Context context) {
@@ -115,7 +116,7 @@ public class GalnerioSandboxRunnerTest {
         assertFalse(next.equals(runId));
         awaitEnd(runner);
         assertTrue(lastFailure(), lastFailure().contains("SANDBOX_SCRIPT_FETCH_FAILED"));
-        sandbox(main, "run:sandbox/script", new JSONObject().put("url", "http://scripts.invalid/hello.py"));
+        sandbox(main, "run:sandbox/script", new JSONObject().put("url", "http://localhost:1/hello.py"));
         awaitEnd(runner);
         assertTrue(lastFailure(), lastFailure().contains("SANDBOX_SCRIPT_URL_INVALID"));
         assertEquals("SANDBOX_RUN_UNKNOWN", sandbox(main, "run:sandbox/cancel", new JSONObject().put("run_id", runId)).getString("error"));
