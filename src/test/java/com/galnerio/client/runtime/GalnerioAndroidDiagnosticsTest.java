@@ -688,6 +688,10 @@ public class GalnerioAndroidDiagnosticsTest {
         ShadowWebViewCompat.post(main.webView, "GalnerioNativeBridge", "http://tauri.localhost", new JSONObject(envelope.toString())
                 .put("message_id", "s2").put("request_id", "s2").put("command", "run:media/stream/stop").put("params", new JSONObject()).toString());
         assertFalse(session.active);
+        // The first stream's end reaches the page before the next stream starts.
+        for (int i = 0; i < 100 && !String.valueOf(shadowOf(main.webView).getLastEvaluatedJavascript()).contains("stream.stopped"); i++) {
+            idle(20);
+        }
 
         // A recording stream ends when its recorder reports the duration limit.
         envelope.put("message_id", "s3").put("request_id", "s3").put("params", new JSONObject().put("camera", true)
