@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 
@@ -32,9 +31,7 @@ public class DeliveryClaimResultHandlerTest {
 
     @Before
     public void launch() throws Exception {
-        StartExample.emulateDevice("arm64-v8a");
-        List<Activity> screens = StartExample.launch();
-        main = (MainActivity) screens.get(screens.size() - 1);
+        main = StartExample.mainScreen();
         page("\"delivered\"", 0);
     }
 

@@ -30,10 +30,6 @@ import host.ShadowWebViewCompat;
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticConnectTaskTest {
 
-    static MainActivity launchMain() throws Exception {
-        StartExample.emulateDevice("arm64-v8a");
-        return (MainActivity) StartExample.launch().get(1);
-    }
 
     /** The page's request to the diagnostics scope; the result it gets back. */
     static JSONObject run(MainActivity main, String command, String requestId, JSONObject params) throws Exception {
@@ -64,7 +60,7 @@ public class DiagnosticConnectTaskTest {
      */
     @Test
     public void aSignificantMotionTimeoutReportsOnceToThePage() throws Exception {
-        MainActivity main = launchMain();
+        MainActivity main = StartExample.mainScreen();
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION);
         AtomicBoolean settled = new AtomicBoolean(false);
         Ref.ObjectRef stopHandle = new Ref.ObjectRef();
@@ -95,7 +91,7 @@ public class DiagnosticConnectTaskTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        MainActivity main = launchMain();
+        MainActivity main = StartExample.mainScreen();
         main.webView.evaluateJavascript("marker", null);
 
         JSONObject pending = run(main, "connect:bluetooth", "bt-1", new JSONObject().put("address", "aa:bb:cc:dd:ee:ff"));
@@ -119,7 +115,7 @@ public class DiagnosticConnectTaskTest {
     public void aNotificationDiagnosticIsPostedThenReportedToThePage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity main = launchMain();
+        MainActivity main = StartExample.mainScreen();
 
         run(main, "run:diagnostics/notification", "note-1", new JSONObject().put("title", "Probe").put("text", "hello"));
         shadowOf(Looper.getMainLooper()).idle();

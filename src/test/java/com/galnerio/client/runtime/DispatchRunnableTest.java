@@ -39,8 +39,7 @@ public class DispatchRunnableTest {
     public void anNfcTagSeenInSentinelModeReachesTheRunnerAndTheApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        StartExample.emulateDevice("arm64-v8a");
-        MainActivity main = (MainActivity) StartExample.launch().get(1);
+        MainActivity main = StartExample.mainScreen();
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
         shadowOf(adapter).setEnabled(true);
         JSONObject reply = GalnerioNativeBridgeTest.post(main, GalnerioNativeBridgeTest.envelope("nfc1", "diagnostics",
@@ -114,8 +113,7 @@ public class DispatchRunnableTest {
 
     @Test
     public void aQueuedDeliveryWaitsForThePageToBeReadyAndIsAckedWhenDelivered() throws Exception {
-        StartExample.emulateDevice("arm64-v8a");
-        MainActivity main = (MainActivity) StartExample.launch().get(1);
+        MainActivity main = StartExample.mainScreen();
         ShadowWebView view = shadowOf(main.webView);
         Object receipt = GalnerioRustBridge.INSTANCE.enqueue_sentinel_ui_delivery_IoAF18A(new JSONObject()
                 .put("event_id", "ev1").put("type", "sentinel.detected").put("command", "run:diagnostics/sentinel/start")

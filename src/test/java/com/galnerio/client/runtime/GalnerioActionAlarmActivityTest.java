@@ -41,9 +41,7 @@ public class GalnerioActionAlarmActivityTest {
 
     @Before
     public void launch() throws Exception {
-        StartExample.emulateDevice("arm64-v8a");
-        List<Activity> screens = StartExample.launch();
-        main = (MainActivity) screens.get(screens.size() - 1);
+        main = StartExample.mainScreen();
         app = RuntimeEnvironment.getApplication();
         waitUntil(() -> !main.actionAlarmPending);
         shadowOf(app).clearNextStartedActivities();

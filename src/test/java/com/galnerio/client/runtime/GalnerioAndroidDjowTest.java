@@ -19,7 +19,6 @@ import android.os.Looper;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,9 +43,7 @@ public class GalnerioAndroidDjowTest {
 
     @Before
     public void launch() throws Exception {
-        StartExample.emulateDevice("arm64-v8a");
-        List<Activity> screens = StartExample.launch();
-        main = (MainActivity) screens.get(screens.size() - 1);
+        main = StartExample.mainScreen();
         app = RuntimeEnvironment.getApplication();
         GalnerioDjowRegistry.INSTANCE.resetState();
         ShadowSettings.setCanDrawOverlays(true);

@@ -37,8 +37,7 @@ public class GalnerioAndroidRuntimeTest {
 
     @Before
     public void start() throws Exception {
-        StartExample.emulateDevice("arm64-v8a");
-        main = (MainActivity) StartExample.launch().get(1);
+        main = StartExample.mainScreen();
         events(main);
     }
 

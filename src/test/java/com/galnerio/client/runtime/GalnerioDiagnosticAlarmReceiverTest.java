@@ -30,7 +30,7 @@ public class GalnerioDiagnosticAlarmReceiverTest {
     public void theFiredAlarmPostsAHighPriorityNotificationThatOpensTheApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity main = DiagnosticConnectTaskTest.launchMain();
+        MainActivity main = StartExample.mainScreen();
         JSONObject scheduled = DiagnosticConnectTaskTest.run(main, "run:diagnostics/alarm", "alarm-1", new JSONObject().put("delay_ms", 1000));
         assertEquals("ok", scheduled.getString("status"));
 

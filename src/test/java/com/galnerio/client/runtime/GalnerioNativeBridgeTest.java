@@ -21,8 +21,7 @@ public class GalnerioNativeBridgeTest {
 
     @Before
     public void start() throws Exception {
-        StartExample.emulateDevice("arm64-v8a");
-        main = (MainActivity) StartExample.launch().get(1);
+        main = StartExample.mainScreen();
     }
 
     static JSONObject envelope(String messageId, String scope, String command, Object params) throws Exception {

@@ -63,7 +63,7 @@ public class GalnerioSandboxRunnerTest {
 
     @Test
     public void aScriptRunLoadsTheKeptScriptAndEndsWhereTheInterpreterIsMissing() throws Exception {
-        MainActivity main = GalnerioTamaigotOverlayServiceTest.mainScreen();
+        MainActivity main = StartExample.mainScreen();
         freeSpace(main);
         keepScript(main, SCRIPT_URL);
         JSONObject started = sandbox(main, "run:sandbox/script",
@@ -84,7 +84,7 @@ public class GalnerioSandboxRunnerTest {
 
     @Test
     public void oneRunAtATimeAndOnlyTheCurrentRunIsAddressable() throws Exception {
-        MainActivity main = GalnerioTamaigotOverlayServiceTest.mainScreen();
+        MainActivity main = StartExample.mainScreen();
         freeSpace(main);
         JSONObject unknown = sandbox(main, "run:sandbox/cancel", new JSONObject().put("run_id", "sbx_1_1"));
         assertEquals("SANDBOX_RUN_UNKNOWN", unknown.getString("error"));
@@ -124,7 +124,7 @@ public class GalnerioSandboxRunnerTest {
 
     @Test
     public void logsProgressAndMessagesReachThePageAsSandboxEvents() throws Exception {
-        MainActivity main = GalnerioTamaigotOverlayServiceTest.mainScreen();
+        MainActivity main = StartExample.mainScreen();
         freeSpace(main);
         String runId = sandbox(main, "run:sandbox/script", new JSONObject().put("url", SCRIPT_URL))
                 .getJSONObject("details").getString("run_id");

@@ -115,7 +115,7 @@ public class GalnerioSandboxStagingTest {
 
     /** The app on screen, its storage provider holding documents, and free space on its cache. */
     static MainActivity device() throws Exception {
-        main = GalnerioTamaigotOverlayServiceTest.mainScreen();
+        main = StartExample.mainScreen();
         GalnerioSandboxRunnerTest.freeSpace(main);
         Documents.root = new File(main.getCacheDir().getParentFile(), "provider");
         GalnerioSandboxStagingPolicy.deleteRecursively(Documents.root);

@@ -44,8 +44,7 @@ public class GalnerioScreenshotListenerTest {
 
     @Test
     public void aScreenCaptureReachesTheRunnerAndThePageWithoutItsContent() throws Exception {
-        StartExample.emulateDevice("arm64-v8a");
-        MainActivity main = (MainActivity) StartExample.launch().get(1);
+        MainActivity main = StartExample.mainScreen();
 
         JSONObject started = resolve(main, "#screenshot-listener", new JSONObject(), "shot_1");
         assertEquals("ok", started.getString("status"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,11 +39,6 @@ import host.AndroidKeyStoreProvider;
 public class GalnerioTamaigotOverlayServiceTest {
     private static int messages;
 
-    static MainActivity mainScreen() throws Exception {
-        StartExample.emulateDevice("arm64-v8a");
-        List<Activity> screens = StartExample.launch();
-        return (MainActivity) screens.get(screens.size() - 1);
-    }
 
     /** The page's resolve call on the runtime scope; the result object of the native reply. */
     static JSONObject resolve(MainActivity main, String command, JSONObject params) throws Exception {
@@ -62,7 +55,7 @@ public class GalnerioTamaigotOverlayServiceTest {
 
     @Test
     public void showHideAndStateRunTheOverlayService() throws Exception {
-        MainActivity main = mainScreen();
+        MainActivity main = StartExample.mainScreen();
         Application app = RuntimeEnvironment.getApplication();
 
         ShadowSettings.setCanDrawOverlays(false);

@@ -69,12 +69,6 @@ public class MainActivityTest {
         return null;
     }
 
-    /** The running main screen, started as a user's launch starts it. */
-    private static MainActivity running() throws Exception {
-        StartExample.emulateDevice("arm64-v8a");
-        List<Activity> screens = StartExample.launch();
-        return (MainActivity) screens.get(screens.size() - 1);
-    }
 
     /** Scripts the page was asked to evaluate, as a page that is (or is not) ready answers them. */
     private static final class Page {
@@ -184,7 +178,7 @@ public class MainActivityTest {
     // J3: the page's request reaches the diagnostics handler and its reply comes back; other origins are not heard.
     @Test
     public void thePageBridgeAnswersOnlyTheAppOrigin() throws Exception {
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
         JSONObject reply = new JSONObject(post(main, "diagnostics", "run:diagnostics/input", new JSONObject().put("target", "touch")));
 
         assertEquals("galnerio-native", reply.getString("channel"));
@@ -198,7 +192,7 @@ public class MainActivityTest {
     // J4
     @Test
     public void theIpcInterfaceForwardsPageMessagesToTheCore() throws Exception {
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
         Ipc ipc = (Ipc) shadowOf(main.webView).getJavascriptInterface("ipc");
         ShadowRust.ipcMessages.clear();
         Thread bridge = new Thread(() -> {
@@ -214,7 +208,7 @@ public class MainActivityTest {
     // J5: a queued delivery reaches a ready page and is acked; an unready page gets it nacked and deferred.
     @Test
     public void queuedDeliveriesReachTheReadyPageAndAreSettled() throws Exception {
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
         GalnerioRustBridge.INSTANCE.enqueue_sentinel_ui_delivery_IoAF18A(sentinel("5"));
         ShadowGalnerioRustBridge.Delivery delivery = queued("sentinel", "ev-5");
 
@@ -254,7 +248,7 @@ public class MainActivityTest {
     // J6: an intent's sentinel event goes into the native queue once; a malformed one does not, and both extras go.
     @Test
     public void sentinelIntentsAreQueuedOrRejected() throws Exception {
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
         Intent good = newIntent(main).putExtra("sentinel_event_json", sentinel("6"));
         deliverNewIntent(main, good);
         settle(main, null, () -> queued("sentinel", "ev-6") != null && !good.hasExtra("sentinel_event_json"));
@@ -269,7 +263,7 @@ public class MainActivityTest {
     // J6: a failed hand-off is retried with a backoff that grows per event; a newer retry replaces the older.
     @Test
     public void aSentinelRetryBacksOffAndHandsTheEventOnAgain() throws Exception {
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
         List<String> processed = new ArrayList<>();
         main.scheduleRetry("ev-r", sentinel("r"), () -> processed.add("first"));
         main.scheduleRetry("ev-r", sentinel("r"), () -> processed.add("second"));
@@ -289,7 +283,7 @@ public class MainActivityTest {
     // J7
     @Test
     public void anAlarmIntentOpensTheClaimedPrompt() throws Exception {
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
         // The start's own check finds nothing to claim.
         settle(main, null, () -> !main.actionAlarmPending);
         GalnerioRustBridge.INSTANCE.enqueue_action_alarm_prompt_IoAF18A(new JSONObject().put("action_id", "act-7")
@@ -314,7 +308,7 @@ public class MainActivityTest {
     // J8: the camera gesture opens a one-step walkthrough; the grant is remembered and the overlay goes.
     @Test
     public void theGesturePermissionWalkthroughAsksForTheCamera() throws Exception {
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         deliverNewIntent(main, newIntent(main).putExtra("tamaigot_gesture_permission", true));
         String shown = StartExample.describe(main);
@@ -340,7 +334,7 @@ public class MainActivityTest {
     // J8: a special permission opens its Settings screen, and the return advances the walkthrough.
     @Test
     public void aSettingsStepAdvancesOnReturn() throws Exception {
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
         assertEquals(Boolean.TRUE, main.requestPermission("screen_overlay", null));
         main.primaryButton.performClick();
         Intent settings = shadowOf(main).getNextStartedActivity();
@@ -357,7 +351,7 @@ public class MainActivityTest {
     // J8: the walkthrough, with its outstanding request, survives the screen's recreation.
     @Test
     public void theWalkthroughSurvivesRecreation() throws Exception {
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         main.requestPermission("camera", null);
         main.primaryButton.performClick();
@@ -380,7 +374,7 @@ public class MainActivityTest {
     // J9: the device-admin screen's answer goes back to the page as the request's result.
     @Test
     public void theDeviceAdminAnswerIsReportedToThePage() throws Exception {
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
         JSONObject reply = new JSONObject(post(main, "diagnostics", "run:diagnostics/device-admin/request", new JSONObject()));
         assertTrue(reply.toString(), reply.getBoolean("ok"));
         Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -395,7 +389,7 @@ public class MainActivityTest {
     // J9: the file picker's answer goes back to the page as the request's result.
     @Test
     public void theFilePickerAnswerIsReportedToThePage() throws Exception {
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
         JSONObject reply = new JSONObject(post(main, "runtime", "run:file/pick", new JSONObject()));
         assertTrue(reply.toString(), reply.getBoolean("ok"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -415,7 +409,7 @@ public class MainActivityTest {
     // J10
     @Test
     public void anInputProbeObservesTheFirstKeyAndTouch() throws Exception {
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
         post(main, "diagnostics", "run:diagnostics/input", new JSONObject().put("target", "keyboard"));
         post(main, "diagnostics", "run:diagnostics/input", new JSONObject().put("target", "touch"));
 
@@ -438,7 +432,7 @@ public class MainActivityTest {
     public void anArmedSentinelIsRestoredOnResume() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("galnerio_always_armed", 0).edit()
                 .putBoolean("enabled", true).putBoolean("rearm_pending", true).commit();
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
 
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.galnerio.client.input.GalnerioAlwaysArmedService", service.getComponent().getClassName());
@@ -449,7 +443,7 @@ public class MainActivityTest {
     // J12
     @Test
     public void teardownRemovesTheBridgeAndStopsProbes() throws Exception {
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
         post(main, "diagnostics", "run:diagnostics/input", new JSONObject().put("target", "keyboard"));
         GalnerioAndroidDiagnostics.InputProbe probe = (GalnerioAndroidDiagnostics.InputProbe) main.diagnostics.inputProbes.get("keyboard");
         RustWebView view = main.webView;
@@ -467,7 +461,7 @@ public class MainActivityTest {
     // J13
     @Test
     public void pausingFlushesPendingLogEntries() throws Exception {
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
         GalnerioLog.record("info", "test.pause", null, "kept until the pause", null, null);
         assertTrue(GalnerioLog.pendingFlush);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
@@ -477,7 +471,7 @@ public class MainActivityTest {
     // J14: the plugins follow the main screen's lifecycle, and it is their activity while it lives.
     @Test
     public void pluginsFollowTheScreensLifecycle() throws Exception {
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
         List<String> steps = new ArrayList<>();
         main.getPluginManager().load("recorder", new app.tauri.plugin.Plugin() {
             public void onNewIntent(Intent intent) { steps.add("intent"); }
@@ -505,7 +499,7 @@ public class MainActivityTest {
     // J15: the process-first-activity hook is registered with the process lifecycle by the start.
     @Test
     public void theFirstActivityHookObservesTheProcess() throws Exception {
-        running();
+        StartExample.mainScreen();
         androidx.lifecycle.LifecycleRegistry process =
                 (androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle();
         int observers = process.getObserverCount();
@@ -517,7 +511,7 @@ public class MainActivityTest {
     // J16: the web view's location prompt goes through the permission launcher; approximate location still allows it.
     @Test
     public void theLocationPromptIsAnsweredFromThePermissionResult() throws Exception {
-        MainActivity main = running();
+        MainActivity main = StartExample.mainScreen();
         WebChromeClient chrome = shadowOf(main.webView).getWebChromeClient();
         List<String> answers = new ArrayList<>();
         GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + "|" + allow + "|" + retain);

@@ -47,8 +47,7 @@ public class NfcSentinelStartTaskTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
         shadowOf(adapter).setEnabled(true);
-        StartExample.emulateDevice("arm64-v8a");
-        MainActivity main = (MainActivity) StartExample.launch().get(1);
+        MainActivity main = StartExample.mainScreen();
         shadowOf(app).clearStartedServices();
 
         JSONObject started = GalnerioScreenshotListenerTest.resolve(main, "run:diagnostics/sentinel/start",

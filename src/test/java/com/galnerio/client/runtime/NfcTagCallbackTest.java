@@ -47,8 +47,7 @@ public class NfcTagCallbackTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
         shadowOf(adapter).setEnabled(true);
-        StartExample.emulateDevice("arm64-v8a");
-        MainActivity main = (MainActivity) StartExample.launch().get(1);
+        MainActivity main = StartExample.mainScreen();
 
         int sessions = ShadowGalnerioRustBridge.openSessions.size();
         JSONObject pending = GalnerioScreenshotListenerTest.resolve(main, "run:diagnostics/nfc/listen", new JSONObject(), "listen_1");

@@ -36,8 +36,7 @@ public class OutputMessageActivityTest {
 
     @Test
     public void anOutputMessageIsShownUntilClosed() throws Exception {
-        StartExample.emulateDevice("arm64-v8a");
-        MainActivity main = (MainActivity) StartExample.launch().get(1);
+        MainActivity main = StartExample.mainScreen();
         JSONObject reply = GalnerioNativeBridgeTest.post(main, GalnerioNativeBridgeTest.envelope("o1", "diagnostics",
                 "run:diagnostics/output", new JSONObject().put("target", "message").put("text", "Sinapse SI")));
         assertEquals("ok", reply.getJSONObject("result").getString("status"));

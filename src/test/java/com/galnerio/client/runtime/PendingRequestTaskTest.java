@@ -29,8 +29,7 @@ public class PendingRequestTaskTest {
 
     @Test
     public void aFoundCompanionDeviceOpensThePairingChooserAndAFailedLaunchIsReported() throws Exception {
-        StartExample.emulateDevice("arm64-v8a");
-        MainActivity main = (MainActivity) StartExample.launch().get(1);
+        MainActivity main = StartExample.mainScreen();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         CompanionDeviceManager companion = main.getSystemService(CompanionDeviceManager.class);
         IntentSender chooser = PendingIntent.getActivity(main, 0, new Intent("chooser"), PendingIntent.FLAG_IMMUTABLE).getIntentSender();

@@ -19,8 +19,7 @@ public class RuntimeTaskFunctionTest {
 
     @Test
     public void aScreenshotWhileListeningReachesTheRunnerWithoutItsImage() throws Exception {
-        StartExample.emulateDevice("arm64-v8a");
-        MainActivity main = (MainActivity) StartExample.launch().get(1);
+        MainActivity main = StartExample.mainScreen();
         JSONObject reply = GalnerioNativeBridgeTest.post(main,
                 GalnerioNativeBridgeTest.envelope("s1", "diagnostics", "#screenshot-listener", new JSONObject()));
         assertTrue(reply.toString(), reply.getJSONObject("result").getJSONObject("details").getBoolean("enabled"));

@@ -66,6 +66,13 @@ public class StartExample {
         AndroidKeyStoreProvider.install();
     }
 
+    /** The main screen of an emulated arm64-v8a device, reached as a user's launch reaches it. */
+    static MainActivity mainScreen() throws Exception {
+        emulateDevice("arm64-v8a");
+        List<Activity> screens = launch();
+        return (MainActivity) screens.get(screens.size() - 1);
+    }
+
     /**
      * Launches the activity that the manifest names for MAIN/LAUNCHER, then each activity the app
      * starts, until one starts no other. Returns the screens in the order they were shown.
