@@ -706,7 +706,10 @@ public class GalnerioAndroidDiagnosticsTest {
             Thread.sleep(20);
         }
         assertFalse(recording.active);
-        idle(0);
+        // The session is inactive before its sources are released and its end is posted.
+        for (int i = 0; i < 100 && !String.valueOf(shadowOf(main.webView).getLastEvaluatedJavascript()).contains("max_duration"); i++) {
+            idle(20);
+        }
         script = shadowOf(main.webView).getLastEvaluatedJavascript();
         assertTrue(script, script.contains("\"reason\":\"max_duration\""));
     }
