@@ -1,8 +1,14 @@
 // Stand-in for Chaquopy's com.chaquo.python.Python (the embedded interpreter's entry point; Chaquopy
-// is served by no registry here). Only the members the sandbox run body calls. No interpreter is
-// attached yet (which one runs the sandbox's Python is for the issue that makes the sandbox run), so
-// getModule finds no module and raises, as Chaquopy does for a module that is not there.
+// is served by no registry here). Only the members the sandbox run body calls. The interpreter is
+// Jython's (org.python:jython-standalone), so the app's Python runs as Python 2.7; the app's Python
+// sources (src/main/python) are on the class path, where Jython imports them from.
 package com.chaquo.python;
+
+import java.util.Properties;
+
+import org.python.core.Py;
+import org.python.core.PySystemState;
+import org.python.core.imp;
 
 public final class Python {
     /** Where the interpreter runs; Chaquopy's Android platform is AndroidPlatform. */
@@ -12,9 +18,11 @@ public final class Python {
     private static Python instance;
 
     public final Platform platform;
+    private final PySystemState system;
 
-    private Python(Platform platform) {
+    private Python(Platform platform, PySystemState system) {
         this.platform = platform;
+        this.system = system;
     }
 
     public static synchronized boolean isStarted() {
@@ -26,7 +34,13 @@ public final class Python {
         if (instance != null) {
             throw new IllegalStateException("Python already started");
         }
-        instance = new Python(platform);
+        Properties properties = new Properties();
+        // No scan of the class path's jars for Java packages, and no site module: the app's
+        // Python imports only Python modules.
+        properties.setProperty("python.cachedir.skip", "true");
+        properties.setProperty("python.import.site", "false");
+        PySystemState.initialize(System.getProperties(), properties, new String[0], Python.class.getClassLoader());
+        instance = new Python(platform, Py.getSystemState());
     }
 
     public static synchronized Python getInstance() {
@@ -36,8 +50,13 @@ public final class Python {
         return instance;
     }
 
-    /** Imports the named module. */
+    /** Imports the named module; a Python error surfaces as PyException. */
     public PyObject getModule(String name) {
-        throw new PyException("ModuleNotFoundError: No module named '" + name + "'");
+        Py.setSystemState(system);
+        try {
+            return new PyObject(imp.importName(name, false));
+        } catch (org.python.core.PyException error) {
+            throw new PyException(error);
+        }
     }
 }

@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * The sandbox run as the page drives it (run:sandbox/script, event, cancel). The Python
- * interpreter is a stand-in with nothing attached, so a run that gets as far as Python ends failed.
+ * The sandbox run as the page drives it (run:sandbox/script, event, cancel): the kept script runs
+ * in the app's Python runner (galnerio_sandbox) on the interpreter behind the Chaquopy stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalnerioSandboxRunnerTest {
@@ -37,15 +39,57 @@ public class GalnerioSandboxRunnerTest {
         return GalnerioTamaigotOverlayServiceTest.resolve(main, command, params);
     }
 
-    /** A copy kept from an earlier fetch of url, as the script store keeps it. */
-    static void keepScript(MainActivity main, String url) throws Exception {
+    /** A copy of source kept from an earlier fetch of url, as the script store keeps it. */
+    static void keepScript(MainActivity main, String url, String source) throws Exception {
         File kept = new File(main.getFilesDir(), "galnerio-sandbox-scripts/" + GalnerioSpatial.sha256Hex(url) + ".py");
         kept.getParentFile().mkdirs();
-        Files.write(kept.toPath(), "print('hello')\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(kept.toPath(), source.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Starts the kept script at SCRIPT_URL as the page does; the run's id. */
+    static String startRun(MainActivity main, JSONObject payload) throws Exception {
+        JSONObject started = sandbox(main, "run:sandbox/script", new JSONObject().put("url", SCRIPT_URL).put("payload", payload));
+        assertEquals("ok", started.getString("status"));
+        assertEquals("starting", started.getJSONObject("details").getString("state"));
+        return started.getJSONObject("details").getString("run_id");
+    }
+
+    /** The run's final state, as a late run:sandbox/cancel reports it. */
+    static String endState(MainActivity main, String runId) throws Exception {
+        awaitEnd(main.runtime.sandboxRunner);
+        return sandbox(main, "run:sandbox/cancel", new JSONObject().put("run_id", runId)).getJSONObject("details").getString("state");
+    }
+
+    /** The details of each 'galnerio:runtime' event the page gets while the main looper runs what is due. */
+    static List<JSONObject> pageEvents(MainActivity main) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        String seen = shadowOf(main.webView).getLastEvaluatedJavascript();
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            String script = shadowOf(main.webView).getLastEvaluatedJavascript();
+            if (script != seen && script != null && script.contains("galnerio:runtime")) {
+                events.add(pageEvent(main));
+            }
+            seen = script;
+        }
+        return events;
+    }
+
+    static String logText(List<JSONObject> events, String stream) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (JSONObject event : events) {
+            for (int i = 0; event.getString("kind").equals("log") && i < event.getJSONArray("lines").length(); i++) {
+                JSONObject line = event.getJSONArray("lines").getJSONObject(i);
+                if (line.getString("stream").equals(stream)) {
+                    text.append(line.getString("line")).append('\n');
+                }
+            }
+        }
+        return text.toString();
     }
 
     static void awaitEnd(GalnerioSandboxRunner runner) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000L;
+        long deadline = System.currentTimeMillis() + 60000L;
         while (System.currentTimeMillis() < deadline) {
             synchronized (runner.lock) {
                 if (!runner.state.equals("running") && !runner.state.equals("cancelling")) {
@@ -62,24 +106,63 @@ public class GalnerioSandboxRunnerTest {
     }
 
     @Test
-    public void aScriptRunLoadsTheKeptScriptAndEndsWhereTheInterpreterIsMissing() throws Exception {
+    public void aKeptScriptRunsItsBridgeCallsAndPublishesItsOutput() throws Exception {
+        MainActivity main = GalnerioSandboxStagingTest.device();
+        String destination = GalnerioSandboxStagingTest.pick("run:dir/pick", GalnerioSandboxStagingTest.TREE, GalnerioSandboxStagingTest.READ_WRITE);
+        keepScript(main, SCRIPT_URL, "print('hello')\nprint('n = %d' % payload['n'])\n"
+                + "sandbox.emit('progress', {'value': 1, 'total': 2, 'label': 'half'})\n"
+                + "sandbox.emit('chart', [payload['n']])\n"
+                + "out = sandbox.staging_output('report.txt')['data']['path']\n"
+                + "f = open(out, 'w')\nf.write('done')\nf.close()\n"
+                + "print(sandbox.publish_output(out, payload['to'], 'report.txt', 'text/plain')['ok'])\n");
+        String runId = startRun(main, new JSONObject().put("n", 7).put("to", destination));
+
+        assertEquals("completed", endState(main, runId));
+        List<JSONObject> events = pageEvents(main);
+        assertEquals("hello\nn = 7\nTrue\n", logText(events, "stdout"));
+        JSONObject progress = events.get(0);
+        assertEquals("progress", progress.getString("kind"));
+        assertEquals(runId, progress.getString("run_id"));
+        assertEquals("half", progress.getString("label"));
+        JSONObject message = events.get(1);
+        assertEquals("chart", message.getString("channel_name"));
+        assertEquals(7, message.getJSONArray("payload").getInt(0));
+        assertEquals("done", new String(Files.readAllBytes(new File(GalnerioSandboxStagingTest.Documents.root, "report.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aScriptThatRaisesFailsWithItsErrorOnStderr() throws Exception {
         MainActivity main = StartExample.mainScreen();
         freeSpace(main);
-        keepScript(main, SCRIPT_URL);
-        JSONObject started = sandbox(main, "run:sandbox/script",
-                new JSONObject().put("url", SCRIPT_URL).put("payload", new JSONObject().put("n", 1)));
-        assertEquals("ok", started.getString("status"));
-        String runId = started.getJSONObject("details").getString("run_id");
-        assertTrue(runId, runId.matches("sbx_\\d+_\\d+"));
-        assertEquals("starting", started.getJSONObject("details").getString("state"));
+        keepScript(main, SCRIPT_URL, "print('before')\nraise ValueError('no input')\n");
+        String runId = startRun(main, new JSONObject());
+        assertEquals("failed", endState(main, runId));
+        List<JSONObject> events = pageEvents(main);
+        assertEquals("before\n", logText(events, "stdout"));
+        assertTrue(logText(events, "stderr"), logText(events, "stderr").endsWith("ValueError: no input\n"));
+        assertTrue(lastFailure(), lastFailure().contains("ValueError: no input"));
+    }
 
+    @Test
+    public void aPageEventReachesTheWaitingScriptAndCancelEndsIt() throws Exception {
+        MainActivity main = StartExample.mainScreen();
+        freeSpace(main);
+        keepScript(main, SCRIPT_URL, "channel, data = sandbox.next_event()\nprint(channel + ' ' + data['k'])\n"
+                + "sandbox.next_event()\nprint('not reached')\n");
+        String runId = startRun(main, new JSONObject());
         GalnerioSandboxRunner runner = main.runtime.sandboxRunner;
-        awaitEnd(runner);
-        assertTrue(lastFailure(), lastFailure().contains("No module named 'galnerio_sandbox'"));
-        JSONObject ended = sandbox(main, "run:sandbox/cancel", new JSONObject().put("run_id", runId));
-        assertEquals("failed", ended.getJSONObject("details").getString("state"));
-        File stagingRoot = new File(main.getCacheDir(), "galnerio-sandbox-staging");
-        assertFalse(stagingRoot.exists() && stagingRoot.list().length > 0);
+        for (int i = 0; i < 6000 && runner.pyRunner == null; i++) {
+            Thread.sleep(10L);
+        }
+        sandbox(main, "run:sandbox/event", new JSONObject().put("run_id", runId).put("channel", "input")
+                .put("payload", new JSONObject().put("k", "v")));
+        for (int i = 0; i < 6000 && runner.pendingLines.isEmpty(); i++) {
+            Thread.sleep(10L);
+        }
+        assertEquals("cancelling", sandbox(main, "run:sandbox/cancel", new JSONObject().put("run_id", runId))
+                .getJSONObject("details").getString("state"));
+        assertEquals("cancelled", endState(main, runId));
+        assertEquals("input v\n", logText(pageEvents(main), "stdout"));
     }
 
     @Test
