@@ -504,12 +504,11 @@ public class GalnerioAndroidDiagnosticsTest {
     @Test
     public void permissionWalkthroughAsksOneStepAtATimeAndCanSkipIt() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        JSONObject envelope = new JSONObject().put("channel", "galnerio-native").put("kind", "resolve")
-                .put("message_id", "p1").put("scope", "runtime").put("command", "run:permission/request")
-                .put("params", new JSONObject().put("capability", "bluetooth")).put("request_id", "p1");
-        JSONObject reply = new JSONObject((String) ShadowWebViewCompat.post(main.webView, "GalnerioNativeBridge",
-                "http://tauri.localhost", envelope.toString()).messages.get(0));
-        assertTrue(reply.toString(), reply.getJSONObject("result").getJSONObject("details").getBoolean("flow_started"));
+        JSONObject result = requestPermission("p1", "bluetooth");
+        // The walkthrough posts no outcome later, so its answer is final, not "pending".
+        assertEquals("ok", result.getString("status"));
+        assertEquals("prompting", result.getString("permission_state"));
+        assertTrue(result.toString(), result.getJSONObject("details").getBoolean("flow_started"));
 
         main.primaryButton.performClick();
         assertEquals(9281, shadowOf(main).getLastRequestedPermission().requestCode);
@@ -521,6 +520,32 @@ public class GalnerioAndroidDiagnosticsTest {
 
         main.secondaryButton.performClick();
         assertNull(main.flowView);
+    }
+
+    // The page learns the walkthrough's outcome by asking again: a denied step is shown again.
+    @Test
+    public void aSecondPermissionRequestShowsTheDeniedStepAgain() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        grant("android.permission.CAMERA");
+        requestPermission("p1", "media_recording");
+        main.primaryButton.performClick();
+        assertEquals("android.permission.RECORD_AUDIO", shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        main.onRequestPermissionsResult(9281, new String[] {"android.permission.RECORD_AUDIO"}, new int[] {-1});
+        assertNull(main.flowView);
+
+        JSONObject again = requestPermission("p2", "media_recording");
+        assertEquals("prompting", again.getString("permission_state"));
+        assertEquals("Microfone sentinela", main.titleView.getText().toString());
+    }
+
+    /** The page's run:permission/request on the runtime scope; the result the bridge answered with. */
+    private JSONObject requestPermission(String id, String capability) throws Exception {
+        JSONObject envelope = new JSONObject().put("channel", "galnerio-native").put("kind", "resolve")
+                .put("message_id", id).put("scope", "runtime").put("command", "run:permission/request")
+                .put("params", new JSONObject().put("capability", capability)).put("request_id", id);
+        return new JSONObject((String) ShadowWebViewCompat.post(main.webView, "GalnerioNativeBridge",
+                "http://tauri.localhost", envelope.toString()).messages.get(0)).getJSONObject("result");
     }
 
     @Test
