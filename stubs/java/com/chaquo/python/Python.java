@@ -6,7 +6,6 @@ package com.chaquo.python;
 
 import java.util.Properties;
 
-import org.python.core.Py;
 import org.python.core.PySystemState;
 import org.python.core.imp;
 
@@ -18,11 +17,9 @@ public final class Python {
     private static Python instance;
 
     public final Platform platform;
-    private final PySystemState system;
 
-    private Python(Platform platform, PySystemState system) {
+    private Python(Platform platform) {
         this.platform = platform;
-        this.system = system;
     }
 
     public static synchronized boolean isStarted() {
@@ -40,7 +37,7 @@ public final class Python {
         properties.setProperty("python.cachedir.skip", "true");
         properties.setProperty("python.import.site", "false");
         PySystemState.initialize(System.getProperties(), properties, new String[0], Python.class.getClassLoader());
-        instance = new Python(platform, Py.getSystemState());
+        instance = new Python(platform);
     }
 
     public static synchronized Python getInstance() {
@@ -52,7 +49,6 @@ public final class Python {
 
     /** Imports the named module; a Python error surfaces as PyException. */
     public PyObject getModule(String name) {
-        Py.setSystemState(system);
         try {
             return new PyObject(imp.importName(name, false));
         } catch (org.python.core.PyException error) {

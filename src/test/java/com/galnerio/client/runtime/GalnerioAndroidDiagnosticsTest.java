@@ -504,7 +504,7 @@ public class GalnerioAndroidDiagnosticsTest {
     @Test
     public void permissionWalkthroughAsksOneStepAtATimeAndCanSkipIt() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        JSONObject result = requestPermission("p1", "bluetooth");
+        JSONObject result = requestPermission("bluetooth");
         // The walkthrough posts no outcome later, so its answer is final, not "pending".
         assertEquals("ok", result.getString("status"));
         assertEquals("prompting", result.getString("permission_state"));
@@ -528,24 +528,20 @@ public class GalnerioAndroidDiagnosticsTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         grant("android.permission.CAMERA");
-        requestPermission("p1", "media_recording");
+        requestPermission("media_recording");
         main.primaryButton.performClick();
         assertEquals("android.permission.RECORD_AUDIO", shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         main.onRequestPermissionsResult(9281, new String[] {"android.permission.RECORD_AUDIO"}, new int[] {-1});
         assertNull(main.flowView);
 
-        JSONObject again = requestPermission("p2", "media_recording");
+        JSONObject again = requestPermission("media_recording");
         assertEquals("prompting", again.getString("permission_state"));
         assertEquals("Microfone sentinela", main.titleView.getText().toString());
     }
 
     /** The page's run:permission/request on the runtime scope; the result the bridge answered with. */
-    private JSONObject requestPermission(String id, String capability) throws Exception {
-        JSONObject envelope = new JSONObject().put("channel", "galnerio-native").put("kind", "resolve")
-                .put("message_id", id).put("scope", "runtime").put("command", "run:permission/request")
-                .put("params", new JSONObject().put("capability", capability)).put("request_id", id);
-        return new JSONObject((String) ShadowWebViewCompat.post(main.webView, "GalnerioNativeBridge",
-                "http://tauri.localhost", envelope.toString()).messages.get(0)).getJSONObject("result");
+    private JSONObject requestPermission(String capability) throws Exception {
+        return GalnerioTamaigotOverlayServiceTest.resolve(main, "run:permission/request", new JSONObject().put("capability", capability));
     }
 
     @Test

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowStatFs;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalnerioSandboxRunnerTest {
-    /** Unresolvable by definition (RFC 6761), so a fetch fails at once. */
     // Loopback with nothing listening: every fetch fails at once, with no traffic off the machine.
     static final String SCRIPT_URL = "https://localhost:1/hello.py";
 
