@@ -87,10 +87,9 @@ public final class SentinelImageListener implements ImageReader.OnImageAvailable
                         // Every 96th byte of the shared length is a sample. For example, 960
                         // comparable bytes give lanes 0, 96, …, 864, which is ten samples.
                         for (int lane = 0; lane < shared; lane += 96) {
-                            // Bytes are compared as signed values, so 0x7F against 0x80 counts
-                            // as 255. Each sample adds 0 to 255, and the long sum cannot
-                            // overflow.
-                            difference += Math.abs(completedBytes[lane] - previous[lane]);
+                            // Bytes are compared as unsigned values, so 0x7F against 0x80 counts
+                            // as 1. Each sample adds 0 to 255, and the long sum cannot overflow.
+                            difference += Math.abs((completedBytes[lane] & 0xFF) - (previous[lane] & 0xFF));
                             total++;
                         }
                         long observedAt = System.currentTimeMillis();

@@ -1130,9 +1130,9 @@ public final class MigrationTracker {
             ResourceDescriptor descriptor = new ResourceDescriptor(json.getString("handle"), json.getString("storage"));
             String descriptorShareId = json.getString("share_id");
             List<ResourceDescriptor> resources = Collections.singletonList(descriptor);
-            // Reuses the descriptor rules, with status pending, to check share id, handle and
-            // storage.
-            validateDescriptors(Collections.singletonList(new ShareDescriptor(descriptorShareId, "pending", resources)));
+            // Reuses the descriptor rules, with status quarantined, to check share id, handle and
+            // storage: a debt may keep the legacy_uri storage of a quarantined share's resource.
+            validateDescriptors(Collections.singletonList(new ShareDescriptor(descriptorShareId, "quarantined", resources)));
             String debtError = json.getString("error");
             long createdAt = json.getLong("created_at");
             long updatedAt = json.getLong("updated_at");

@@ -163,6 +163,11 @@ public class MigrationTrackerTest {
         assertTrue(MigrationTracker.ownershipDebtKeys(app).isEmpty());
         assertNull(GalnerioKeyStore.cleanup_share_resources(app, cleanupC));
         assertEquals("committed", MigrationTracker.loadResource(app, handle).state);
+
+        // A quarantined share's legacy_uri resource claimed twice is owed too, and the debt reads back.
+        String quarantined = share("share_q", "quarantined", handle, "legacy_uri");
+        assertEquals("SHARE_RESOURCE_DESCRIPTOR_CONFLICT", GalnerioKeyStore.reconcile_share_resources(app, "[" + a + "," + quarantined + "]"));
+        assertEquals("legacy_uri", MigrationTracker.loadOwnershipDebts(app, "share_q").get(0).storage);
     }
 
     @Test

@@ -779,8 +779,12 @@ public final class GalnerioAlwaysArmedService extends Service {
             );
         }
         // The session id is mapped before start because normalizeCandidate drops candidates for a
-        // target that has no session id. It is removed again if start fails.
-        targetSessionIds.put(target, sessionId);
+        // target that has no session id. It is removed again if start fails. A session an earlier
+        // failed close left mapped here is closed now (or retried), since it loses its mapping.
+        Object previousSession = targetSessionIds.put(target, sessionId);
+        if (previousSession != null && !previousSession.equals(sessionId) && !targetSessionIds.containsValue(previousSession)) {
+            closeSession((String) previousSession);
+        }
         Object start = sentinel.start();
         if (!(start instanceof Result.Failure)) {
             targetCommands.put(target, requestId);

@@ -15,7 +15,11 @@ public final class GalnerioCameraFrameProbe$camera_state_callback$1 extends Came
     @Override
     public final void onDisconnected(CameraDevice camera) {
         // The device is stored only when none is held yet, so the closeResources call in finish
-        // also closes the device handed to this callback.
+        // also closes the device handed to this callback. Once the probe has finished, finish
+        // closes nothing more, so the device is closed here.
+        if (probe.finished.get()) {
+            camera.close();
+        }
         if (probe.camera_device == null) {
             probe.camera_device = camera;
         }
@@ -24,6 +28,9 @@ public final class GalnerioCameraFrameProbe$camera_state_callback$1 extends Came
 
     @Override
     public final void onError(CameraDevice camera, int errorCode) {
+        if (probe.finished.get()) {
+            camera.close();
+        }
         if (probe.camera_device == null) {
             probe.camera_device = camera;
         }

@@ -240,7 +240,9 @@ public final class GalnerioCrashVault {
         }
         final long now = System.currentTimeMillis();
         final long savedAt = requireLong("saved_at", state);
-        if (savedAt > now + MAX_CLOCK_SKEW_MS || now - MAX_RECORD_AGE_MS > savedAt) {
+        // Age alone is no fault: normalizeVault drops records older than MAX_RECORD_AGE_MS and
+        // keeps the rest of the vault and its total.
+        if (savedAt > now + MAX_CLOCK_SKEW_MS) {
             throw new IllegalStateException("CRASH_VAULT_TIMESTAMP_INVALID");
         }
         final JSONObject vault = state.optJSONObject("vault");
@@ -294,7 +296,7 @@ public final class GalnerioCrashVault {
         final String id = requireString(record, "id", 52);
         if (!ID_PATTERN.matcher(id).matches()) throw new IllegalStateException("CRASH_VAULT_RECORD_ID_INVALID");
         final long timestamp = requireLong("ts", record);
-        if (timestamp > now + MAX_CLOCK_SKEW_MS || now - MAX_RECORD_AGE_MS > timestamp) {
+        if (timestamp > now + MAX_CLOCK_SKEW_MS) {
             throw new IllegalStateException("CRASH_VAULT_RECORD_TIMESTAMP_INVALID");
         }
         final String origin = requireString(record, "origin", 80);

@@ -301,6 +301,8 @@ public final class GalnerioSandboxRunner {
                     throw th;
                 }
                 source.close();
+                // Set as soon as the sealed copy exists, so every failure below deletes it.
+                temp = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.stagingFile(staging.runDir, staged, true);
                 if (com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.totalSize(staging.runDir) > staging.quotaBytes) {
                     throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_QUOTA_EXCEEDED");
                 }
@@ -312,7 +314,6 @@ public final class GalnerioSandboxRunner {
                 if (!com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.readMetadata(sourceFile, staging.runDir).equals(beforeMetadata)) {
                     throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_OUTPUT_CHANGED");
                 }
-                temp = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.stagingFile(staging.runDir, staged, true);
                 final com.galnerio.client.runtime.GalnerioSandboxStaging.HandleTarget target = staging.resolveHandle(destinationHandle, true);
                 if (!target.kind.equals("file") && !target.kind.equals("dir")) {
                     throw new com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.StagingError("SANDBOX_STAGING_DESTINATION_HANDLE_INVALID");
@@ -465,9 +466,9 @@ public final class GalnerioSandboxRunner {
     public final org.json.JSONObject startRun(java.lang.String url, org.json.JSONObject payload) throws org.json.JSONException, com.galnerio.client.runtime.GalnerioSandboxScriptStore.ScriptError {
         String runId;
         // The state check and the new id are set under one lock, so two concurrent starts cannot
-        // both pass.
+        // both pass. A cancelled run still holds its slot until its script thread has finished.
         synchronized (lock) {
-            if (kotlin.jvm.internal.Intrinsics.areEqual(state, "running")) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(state, "running") || kotlin.jvm.internal.Intrinsics.areEqual(state, "cancelling")) {
                 throw new com.galnerio.client.runtime.GalnerioSandboxScriptStore.ScriptError("SANDBOX_RUN_ALREADY_ACTIVE");
             }
             runCounter++;

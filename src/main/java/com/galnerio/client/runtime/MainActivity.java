@@ -269,53 +269,51 @@ public final class MainActivity extends TauriActivity {
                             ));
                         } else {
                             int sdk = Build.VERSION.SDK_INT;
-                            if (sdk < 33) {
-                                BluetoothDevice device;
-                                if (data != null) {
-                                    if (sdk >= 33) {
-                                        device = data.getParcelableExtra("android.companion.extra.DEVICE", BluetoothDevice.class);
-                                    } else {
-                                        Parcelable extra = data.getParcelableExtra("android.companion.extra.DEVICE");
-                                        device = extra instanceof BluetoothDevice ? (BluetoothDevice) extra : null;
-                                    }
+                            BluetoothDevice device;
+                            if (data != null) {
+                                if (sdk >= 33) {
+                                    device = data.getParcelableExtra("android.companion.extra.DEVICE", BluetoothDevice.class);
                                 } else {
-                                    device = null;
+                                    Parcelable extra = data.getParcelableExtra("android.companion.extra.DEVICE");
+                                    device = extra instanceof BluetoothDevice ? (BluetoothDevice) extra : null;
                                 }
-                                if (device == null) {
-                                    active.recordPairingResult(request, GalnerioAndroidDiagnostics.buildResult(
-                                            section,
-                                            request,
-                                            pendingStartedAt,
-                                            "error",
-                                            true,
-                                            "granted",
-                                            new JSONObject().put("result_code", resultCode),
-                                            "BLUETOOTH_PAIRING_DEVICE_MISSING"
-                                    ));
-                                } else {
-                                    JSONObject response = new JSONObject()
-                                            .put("result_code", resultCode)
-                                            .put("user_confirmed", true);
-                                    // Only a hash of the address is reported. A missing address is
-                                    // hashed as "unknown".
-                                    String address = device.getAddress();
-                                    JSONObject deviceJson = new JSONObject()
-                                            .put("address_hash", GalnerioAndroidDiagnostics.hashAddress(address == null ? "unknown" : address));
-                                    Object name;
-                                    // getName can throw on Android, so the read is guarded and the
-                                    // pairing result is still recorded.
-                                    try {
-                                        name = device.getName();
-                                    } catch (Throwable throwable3) {
-                                        name = ResultKt.createFailure(throwable3);
-                                    }
-                                    Object deviceName = (String) (name instanceof Result.Failure ? null : name);
-                                    deviceJson.put("name", deviceName == null ? JSONObject.NULL : deviceName);
-                                    build = response.put("device", deviceJson);
-                                    active.recordPairingResult(request, GalnerioAndroidDiagnostics.buildResult(
-                                            section, request, pendingStartedAt, "ok", true, "granted", (JSONObject) build, null
-                                    ));
+                            } else {
+                                device = null;
+                            }
+                            if (device == null) {
+                                active.recordPairingResult(request, GalnerioAndroidDiagnostics.buildResult(
+                                        section,
+                                        request,
+                                        pendingStartedAt,
+                                        "error",
+                                        true,
+                                        "granted",
+                                        new JSONObject().put("result_code", resultCode),
+                                        "BLUETOOTH_PAIRING_DEVICE_MISSING"
+                                ));
+                            } else {
+                                JSONObject response = new JSONObject()
+                                        .put("result_code", resultCode)
+                                        .put("user_confirmed", true);
+                                // Only a hash of the address is reported. A missing address is
+                                // hashed as "unknown".
+                                String address = device.getAddress();
+                                JSONObject deviceJson = new JSONObject()
+                                        .put("address_hash", GalnerioAndroidDiagnostics.hashAddress(address == null ? "unknown" : address));
+                                Object name;
+                                // getName can throw on Android, so the read is guarded and the
+                                // pairing result is still recorded.
+                                try {
+                                    name = device.getName();
+                                } catch (Throwable throwable3) {
+                                    name = ResultKt.createFailure(throwable3);
                                 }
+                                Object deviceName = (String) (name instanceof Result.Failure ? null : name);
+                                deviceJson.put("name", deviceName == null ? JSONObject.NULL : deviceName);
+                                build = response.put("device", deviceJson);
+                                active.recordPairingResult(request, GalnerioAndroidDiagnostics.buildResult(
+                                        section, request, pendingStartedAt, "ok", true, "granted", (JSONObject) build, null
+                                ));
                             }
                         }
                     }

@@ -42,8 +42,8 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
     @Override
     public void onTagDiscovered(Tag tag) {
         try {
-            // The tag id is hex-encoded before normalization. The same hex string is reported as
-            // tag_id_hash in the ok payload.
+            // The tag id is hex-encoded before normalization. Only its SHA-256 is reported as
+            // tag_id_hash in the ok payload, never the raw id.
             String tagIdHash = GalnerioAndroidDiagnostics.toHex(tag.getId());
             Object normalize = GalnerioRustBridge.INSTANCE.normalize_nfc_hash_gIAlu_s(hashKey, tagIdHash);
             // A Result.Failure result counts as failure. Any other result is cast to String below.
@@ -71,7 +71,7 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
 
                     JSONObject signal = SignalParser.parseSignal(candidate, allowedSections);
                     if (signal != null) {
-                        JSONObject pl = new JSONObject().put("tag_id_hash", tagIdHash)
+                        JSONObject pl = new JSONObject().put("tag_id_hash", GalnerioAndroidDiagnostics.hashIdentifier(tagIdHash))
                                 .put("tech_list", new JSONArray(Arrays.asList(tag.getTechList())))
                                 .put("candidate", signal);
 

@@ -278,33 +278,44 @@ public final class TamaigotDatabaseParts {
     }
    }
   }
-  int recordCount = records.length();
-  for (int i = 0; i < recordCount; i++) {
-   JSONArray entry = records.getJSONArray(i);
-   // A key already present gets the new entry but keeps its place in the LinkedHashMap order.
-   entries.put(entry.getString(0), writer.storeEntry(entry));
-  }
-  JSONArray recordList = new JSONArray();
-  for (JSONObject record : entries.values()) {
-   recordList.put(record);
-  }
-  // Pending output is flushed before locations are gathered below.
-  writer.flushPack();
-  // Only locations of parts still referenced are carried over, so entries of dropped records leave
-  // the manifest; getJSONObject throws if a part has no location.
-  JSONObject usedLocations = new JSONObject();
-  for (JSONObject record : entries.values()) {
-   JSONArray parts = record.getJSONArray("parts");
-   int partCount = parts.length();
-   for (int k = 0; k < partCount; k++) {
-    usedLocations.put(parts.getString(k), locations.getJSONObject(parts.getString(k)));
+  JSONObject newManifest;
+  byte[] bytes;
+  try {
+   int recordCount = records.length();
+   for (int i = 0; i < recordCount; i++) {
+    JSONArray entry = records.getJSONArray(i);
+    // A key already present gets the new entry but keeps its place in the LinkedHashMap order.
+    entries.put(entry.getString(0), writer.storeEntry(entry));
    }
+   JSONArray recordList = new JSONArray();
+   for (JSONObject record : entries.values()) {
+    recordList.put(record);
+   }
+   // Pending output is flushed before locations are gathered below.
+   writer.flushPack();
+   // Only locations of parts still referenced are carried over, so entries of dropped records leave
+   // the manifest; getJSONObject throws if a part has no location.
+   JSONObject usedLocations = new JSONObject();
+   for (JSONObject record : entries.values()) {
+    JSONArray parts = record.getJSONArray("parts");
+    int partCount = parts.length();
+    for (int k = 0; k < partCount; k++) {
+     usedLocations.put(parts.getString(k), locations.getJSONObject(parts.getString(k)));
+    }
+   }
+   newManifest = new JSONObject().put("schema", this.schemaV2).put("records", recordList).put("locations", usedLocations);
+   bytes = newManifest.toString().getBytes(StandardCharsets.UTF_8);
+   // The new manifest meets the same limits as a read before any head is written; a total above
+   // maxBytes fails here and leaves the stored database unchanged.
+   parseManifest(bytes);
+  } catch (Throwable error) {
+   // Packs written for a database that had no head would leave the parts directory without one,
+   // which every later read refuses; a first write that fails leaves nothing behind.
+   if (current == null) {
+    FilesKt.deleteRecursively(this.partsDirectory);
+   }
+   throw error;
   }
-  JSONObject newManifest = new JSONObject().put("schema", this.schemaV2).put("records", recordList).put("locations", usedLocations);
-  byte[] bytes = newManifest.toString().getBytes(StandardCharsets.UTF_8);
-  // The new manifest meets the same limits as a read before anything is written; a total above
-  // maxBytes fails here and leaves the stored database unchanged.
-  parseManifest(bytes);
   // The old head is saved as previous.json before the new head is written.
   if (partitioned) {
    this.callback.invoke(this.previousFile, current);

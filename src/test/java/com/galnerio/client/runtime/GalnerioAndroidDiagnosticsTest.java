@@ -407,6 +407,16 @@ public class GalnerioAndroidDiagnosticsTest {
         assertEquals("pair:ble", lastDiagnostic().getString("command"));
         assertEquals("error", lastDiagnostic().getString("status"));
         assertNull(main.diagnostics.pairingRequestId);
+
+        // The chooser's confirmed answer carries the picked device, reported by its address hash.
+        JSONObject fourth = ask("pair:bluetooth", new JSONObject());
+        BluetoothDevice picked = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(MAC);
+        main.onActivityResult(7731, Activity.RESULT_OK, new Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, picked));
+        idle(0);
+        assertEquals(fourth.getString("request_id"), lastDiagnostic().getString("request_id"));
+        assertEquals("ok", lastDiagnostic().getString("status"));
+        assertEquals(GalnerioAndroidDiagnostics.hashAddress(MAC),
+                lastDiagnostic().getJSONObject("details").getJSONObject("device").getString("address_hash"));
     }
 
     /**

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +98,30 @@ public class GalnerioCrashVaultTest {
         assertFalse(prefs.contains("encrypted_vault_v3"));
         GalnerioCrashVault.record("runtime.test", new RuntimeException("y"), false);
         assertEquals(1, GalnerioCrashVault.snapshot().getInt("total"));
+    }
+
+    @Test
+    public void recordsOlderThanAWeekLeaveTheRestOfTheVault() throws Exception {
+        SharedPreferences prefs = freshVault();
+        long now = System.currentTimeMillis();
+        JSONObject old = vaultRecord("err_old", now - 8L * 24L * 60L * 60L * 1000L);
+        JSONObject recent = vaultRecord("err_new", now - 1000L);
+        JSONObject state = new JSONObject().put("version", 3).put("saved_at", now - 1000L).put("vault", new JSONObject()
+                .put("first", old).put("last", recent).put("recent", new JSONArray().put(recent).put(old)).put("total", 5));
+        byte[] envelope = GalnerioKeyStore.protectWithDomain(RuntimeEnvironment.getApplication(),
+                state.toString().getBytes(StandardCharsets.UTF_8), GalnerioKeyStore.ProtectionDomain.CRASH_VAULT);
+        prefs.edit().putString("encrypted_vault_v3", Base64.encodeToString(envelope, Base64.NO_WRAP)).commit();
+
+        JSONObject snapshot = GalnerioCrashVault.snapshot();
+        assertEquals(5, snapshot.getInt("total"));
+        assertEquals("err_new", snapshot.getJSONObject("first").getString("id"));
+        assertEquals(1, snapshot.getJSONArray("recent").length());
+        assertTrue(prefs.contains("encrypted_vault_v3"));
+    }
+
+    private static JSONObject vaultRecord(String id, long ts) throws Exception {
+        return new JSONObject().put("id", id).put("ts", ts).put("origin", "runtime.test").put("message", "RuntimeException: x")
+                .put("cause", JSONObject.NULL).put("stack", JSONObject.NULL).put("fatal", false).put("code", "RUNTIME_TEST");
     }
 
     @Test

@@ -185,6 +185,8 @@ public class GalnerioSandboxRunnerTest {
             assertTrue(event.getJSONObject("details").getBoolean("delivered"));
             JSONObject cancelling = sandbox(main, "run:sandbox/cancel", new JSONObject().put("run_id", runId));
             assertEquals("cancelling", cancelling.getJSONObject("details").getString("state"));
+            // A cancelled run keeps its slot until its script has ended.
+            assertEquals("SANDBOX_RUN_ALREADY_ACTIVE", sandbox(main, "run:sandbox/script", new JSONObject().put("url", SCRIPT_URL)).getString("error"));
         }
         awaitEnd(runner);
         assertEquals("cancelled", sandbox(main, "run:sandbox/cancel", new JSONObject().put("run_id", runId))

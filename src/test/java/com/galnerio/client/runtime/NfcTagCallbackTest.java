@@ -60,7 +60,7 @@ public class NfcTagCallbackTest {
         JSONObject ok = diagnostic(main);
         assertEquals("listen_1", ok.getString("request_id"));
         assertEquals("ok", ok.getString("status"));
-        assertEquals("052a", ok.getJSONObject("details").getString("tag_id_hash"));
+        assertEquals(GalnerioAndroidDiagnostics.hashIdentifier("052a"), ok.getJSONObject("details").getString("tag_id_hash"));
         assertEquals("nfc.tag", ok.getJSONObject("details").getJSONObject("candidate").getString("source"));
         assertFalse(shadowOf(adapter).isInReaderMode());
         assertEquals(sessions, ShadowGalnerioRustBridge.openSessions.size());

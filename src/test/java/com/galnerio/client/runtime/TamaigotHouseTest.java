@@ -153,6 +153,14 @@ public class TamaigotHouseTest {
 
         JSONObject badKey = new JSONObject().put("revision", "").put("records", new JSONArray().put(new JSONArray().put("a").put("b")));
         assertEquals(422, ask(service, "PUT", "/database/other", badKey).getInt("status"));
+        // A first write refused after a full pack went out leaves the database empty and writable.
+        while (big.length() < 4300000) {
+            big.append("chunk").append(big.length());
+        }
+        JSONObject tooLongKey = new JSONObject().put("revision", "").put("records", new JSONArray()
+                .put(new JSONArray().put(k1).put(big.toString())).put(new JSONArray().put(k2 + "x".repeat(4096)).put("v")));
+        assertEquals(422, ask(service, "PUT", "/database/fresh", tooLongKey).getInt("status"));
+        assertEquals("[]", new JSONObject(ask(service, "GET", "/database/fresh", null).getString("body")).getJSONArray("records").toString());
         assertEquals(422, ask(service, "GET", "/database/a.b", null).getInt("status"));
         assertEquals(405, ask(service, "DELETE", "/database/notes", null).getInt("status"));
         assertEquals(404, ask(service, "GET", "/nowhere", null).getInt("status"));
