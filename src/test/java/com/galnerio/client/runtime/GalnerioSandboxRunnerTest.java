@@ -214,6 +214,11 @@ public class GalnerioSandboxRunnerTest {
                 .getJSONObject("details").getString("run_id");
         GalnerioSandboxRunner runner = main.runtime.sandboxRunner;
         awaitEnd(runner);
+        // The ended run closes its staging, and with it the shared root, after its state is set.
+        File stagingRoot = new File(main.getCacheDir(), "galnerio-sandbox-staging");
+        for (int i = 0; i < 6000 && stagingRoot.exists(); i++) {
+            Thread.sleep(10L);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         // The calls the script makes on its bridge.
         GalnerioSandboxStaging staging = new GalnerioSandboxStaging(main, runId);
