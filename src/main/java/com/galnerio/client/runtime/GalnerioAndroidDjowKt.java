@@ -45,7 +45,7 @@ public final class GalnerioAndroidDjowKt {
     }
 
     // Bit 0x20 of the mask defaults the timestamp to now, bit 0x100 defaults the error to null.
-    public static JSONObject buildEnvelope$default(Context context, String channel, String type, String name,
+    public static JSONObject buildEnvelopeWithDefaults(Context context, String channel, String type, String name,
             String requestId, long issuedAtEpochMs, JSONObject payload, JSONObject details, String error, int mask) {
         return GalnerioAndroidDjowKt.buildEnvelope(context, channel, type, name, requestId,
                 (mask & 0x20) != 0 ? System.currentTimeMillis() : issuedAtEpochMs, payload, details,

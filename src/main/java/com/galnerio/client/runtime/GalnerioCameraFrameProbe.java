@@ -38,9 +38,9 @@ public final class GalnerioCameraFrameProbe {
      */
     public final AtomicBoolean finished;
     public final TaskRunnable timeout_runnable;
-    public final GalnerioCameraFrameProbe$camera_state_callback$1 camera_state_callback;
-    public final GalnerioCameraFrameProbe$capture_state_callback$1 capture_state_callback;
-    public final GalnerioCameraFrameProbe$capture_callback$1 capture_callback;
+    public final CameraProbeStateCallback camera_state_callback;
+    public final CameraProbeSessionCallback capture_state_callback;
+    public final CameraProbeCaptureCallback capture_callback;
 
     public GalnerioCameraFrameProbe(CameraManager camera_manager, String camera_id, int width, int height,
             Handler handler, Function1 callback, Function1 error_handler) {
@@ -55,9 +55,9 @@ public final class GalnerioCameraFrameProbe {
         // finish removes this runnable from handler, so it cannot run after the outcome has been
         // delivered.
         timeout_runnable = new TaskRunnable(5, this);
-        camera_state_callback = new GalnerioCameraFrameProbe$camera_state_callback$1(this);
-        capture_state_callback = new GalnerioCameraFrameProbe$capture_state_callback$1(this);
-        capture_callback = new GalnerioCameraFrameProbe$capture_callback$1(this);
+        camera_state_callback = new CameraProbeStateCallback(this);
+        capture_state_callback = new CameraProbeSessionCallback(this);
+        capture_callback = new CameraProbeCaptureCallback(this);
     }
 
     // Closes session, device and reader; returns true when any of them failed to close.

@@ -251,7 +251,7 @@ public final class GalnerioDjowOverlayService extends Service {
 
         JSONObject capabilities = GalnerioDjowRegistry.capabilityEntry(this, "djow_overlay", status.equals("permission_required") ? "permission_required" : null);
 
-        JSONObject envelope = GalnerioAndroidDjowKt.buildEnvelope$default(
+        JSONObject envelope = GalnerioAndroidDjowKt.buildEnvelopeWithDefaults(
                 this,
                 status,
                 reason,

@@ -115,8 +115,8 @@ public final class GalnerioSandboxRunner {
             }
         }
 
-        private static final org.json.JSONObject stagingOutputAction(com.galnerio.client.runtime.GalnerioSandboxRunner.Bridge $this, final java.lang.String fileName) throws java.lang.Exception {
-            final com.galnerio.client.runtime.GalnerioSandboxStaging staging = $this.staging;
+        private static final org.json.JSONObject stagingOutputAction(com.galnerio.client.runtime.GalnerioSandboxRunner.Bridge bridge, final java.lang.String fileName) throws java.lang.Exception {
+            final com.galnerio.client.runtime.GalnerioSandboxStaging staging = bridge.staging;
             final java.lang.String safeName = com.galnerio.client.runtime.GalnerioSandboxStagingPolicy.sanitizeFileName(fileName);
             final long maxBytes;
             final long remainingQuota;
@@ -164,8 +164,8 @@ public final class GalnerioSandboxRunner {
             }
         }
 
-        private static final org.json.JSONObject stageInputAction(com.galnerio.client.runtime.GalnerioSandboxRunner.Bridge $this, final java.lang.String uriHandle) throws java.lang.Exception {
-            final com.galnerio.client.runtime.GalnerioSandboxStaging staging = $this.staging;
+        private static final org.json.JSONObject stageInputAction(com.galnerio.client.runtime.GalnerioSandboxRunner.Bridge bridge, final java.lang.String uriHandle) throws java.lang.Exception {
+            final com.galnerio.client.runtime.GalnerioSandboxStaging staging = bridge.staging;
             final com.galnerio.client.runtime.GalnerioSandboxStaging.HandleTarget target = staging.resolveHandle(uriHandle, false);
             // Only a single-file handle can be staged as input.
             if (!target.kind.equals("file")) {
@@ -252,8 +252,8 @@ public final class GalnerioSandboxRunner {
             }
         }
 
-        private static final org.json.JSONObject publishOutputAction(com.galnerio.client.runtime.GalnerioSandboxRunner.Bridge $this, final java.lang.String stagingPath, final java.lang.String destinationHandle, java.lang.String displayName, java.lang.String mimeType) throws java.lang.Exception {
-            final com.galnerio.client.runtime.GalnerioSandboxStaging staging = $this.staging;
+        private static final org.json.JSONObject publishOutputAction(com.galnerio.client.runtime.GalnerioSandboxRunner.Bridge bridge, final java.lang.String stagingPath, final java.lang.String destinationHandle, java.lang.String displayName, java.lang.String mimeType) throws java.lang.Exception {
+            final com.galnerio.client.runtime.GalnerioSandboxStaging staging = bridge.staging;
             final com.galnerio.client.runtime.GalnerioSandboxStaging.Entry entry;
             // Setting publishing under the lock makes a second publish or a cleanup of this path
             // fail with PUBLISH_IN_PROGRESS until the flag is cleared. Both the success and

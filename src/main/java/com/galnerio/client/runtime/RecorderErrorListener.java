@@ -6,18 +6,18 @@ import kotlin.Result;
 import kotlin.ResultKt;
 
 public final class RecorderErrorListener implements MediaRecorder.OnErrorListener {
-    public final GalnerioAndroidRuntime.MediaStreamSession $session;
+    public final GalnerioAndroidRuntime.MediaStreamSession session;
 
-    public RecorderErrorListener(GalnerioAndroidRuntime.MediaStreamSession mediaStreamSession) {
-        this.$session = mediaStreamSession;
+    public RecorderErrorListener(GalnerioAndroidRuntime.MediaStreamSession session) {
+        this.session = session;
     }
 
     @Override
     public final void onError(MediaRecorder mediaRecorder, int what, int extra) {
         // The reason carries both values. For example, what 1 and extra -1007 give
         // MEDIA_RECORDER_ERROR_1_-1007.
-        RecordingFinalizer recordingFinalizer = new RecordingFinalizer(this.$session, "MEDIA_RECORDER_ERROR_" + what + '_' + extra, 0);
-        GalnerioAndroidRuntime runtime = this.$session.this$0;
+        RecordingFinalizer recordingFinalizer = new RecordingFinalizer(this.session, "MEDIA_RECORDER_ERROR_" + what + '_' + extra, 0);
+        GalnerioAndroidRuntime runtime = this.session.runtime;
         try {
             // Finalizing runs on the runtime executor, not on the recorder's callback thread.
             runtime.executor.execute(recordingFinalizer);

@@ -3,10 +3,10 @@ package com.galnerio.client.runtime;
 import android.media.MediaRecorder;
 
 public final class RecorderInfoListener implements MediaRecorder.OnInfoListener {
-    public final GalnerioAndroidRuntime.MediaStreamSession $session;
+    public final GalnerioAndroidRuntime.MediaStreamSession session;
 
-    public RecorderInfoListener(GalnerioAndroidRuntime.MediaStreamSession mediaStreamSession) {
-        this.$session = mediaStreamSession;
+    public RecorderInfoListener(GalnerioAndroidRuntime.MediaStreamSession session) {
+        this.session = session;
     }
 
     @Override
@@ -17,9 +17,9 @@ public final class RecorderInfoListener implements MediaRecorder.OnInfoListener 
             if (what != 801) {
                 return;
             }
-            this.$session.submitTerminal("max_size");
+            this.session.submitTerminal("max_size");
         } else {
-            this.$session.submitTerminal("max_duration");
+            this.session.submitTerminal("max_duration");
         }
     }
 }

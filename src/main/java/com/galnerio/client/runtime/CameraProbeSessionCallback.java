@@ -5,10 +5,10 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.media.ImageReader;
 
-public final class GalnerioCameraFrameProbe$capture_state_callback$1 extends CameraCaptureSession.StateCallback {
+public final class CameraProbeSessionCallback extends CameraCaptureSession.StateCallback {
     public final GalnerioCameraFrameProbe probe;
 
-    public GalnerioCameraFrameProbe$capture_state_callback$1(GalnerioCameraFrameProbe probe) {
+    public CameraProbeSessionCallback(GalnerioCameraFrameProbe probe) {
         this.probe = probe;
     }
 

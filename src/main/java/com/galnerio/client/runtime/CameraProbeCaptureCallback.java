@@ -7,10 +7,10 @@ import android.hardware.camera2.CaptureRequest;
 /**
  * Only failure and abort end the probe here. A completed capture is not handled in this class.
  */
-public final class GalnerioCameraFrameProbe$capture_callback$1 extends CameraCaptureSession.CaptureCallback {
+public final class CameraProbeCaptureCallback extends CameraCaptureSession.CaptureCallback {
     public final GalnerioCameraFrameProbe probe;
 
-    public GalnerioCameraFrameProbe$capture_callback$1(GalnerioCameraFrameProbe probe) {
+    public CameraProbeCaptureCallback(GalnerioCameraFrameProbe probe) {
         this.probe = probe;
     }
 

@@ -5,10 +5,10 @@ import android.media.ImageReader;
 
 import java.util.Collections;
 
-public final class GalnerioCameraFrameProbe$camera_state_callback$1 extends CameraDevice.StateCallback {
+public final class CameraProbeStateCallback extends CameraDevice.StateCallback {
     public final GalnerioCameraFrameProbe probe;
 
-    public GalnerioCameraFrameProbe$camera_state_callback$1(GalnerioCameraFrameProbe probe) {
+    public CameraProbeStateCallback(GalnerioCameraFrameProbe probe) {
         this.probe = probe;
     }
 
