@@ -127,8 +127,8 @@ public final class DeliveryClaimResultHandler implements Runnable {
                 long quarantined = payload.optLong("quarantined", 0L);
                 // Reported only when the quarantined value changes to a positive one, not on each
                 // repeat.
-                if (quarantined != activity.lastDeliveryAt) {
-                    activity.lastDeliveryAt = quarantined;
+                if (quarantined != activity.lastQuarantinedCount) {
+                    activity.lastQuarantinedCount = quarantined;
                     if (quarantined > 0L) {
                         MainActivity.reportFailure(
                                 "ui_delivery.quarantine",

@@ -132,7 +132,7 @@ public final class MainActivity extends TauriActivity {
     public final LinkedHashMap<String, Integer> retryCounts = new LinkedHashMap<>();
     public final LinkedHashMap<String, Runnable> pendingRetries = new LinkedHashMap<>();
     public Runnable alarmRetry;
-    public long lastDeliveryAt;
+    public long lastQuarantinedCount;
     public boolean actionAlarmPending;
     public Runnable actionAlarmCheck;
     public String dismissedAlarmId;
@@ -318,20 +318,20 @@ public final class MainActivity extends TauriActivity {
                         }
                     }
                 } else if (requestCode == 7732) {
-                    String active2 = active.adminRequestId;
-                    if (active2 != null) {
+                    String adminRequestId = active.adminRequestId;
+                    if (adminRequestId != null) {
                         // The outcome comes from the current admin state, not from resultCode;
                         // resultCode is only reported alongside it.
-                        boolean alarmActive = active.isDeviceAdminActive();
-                        active.recordAdminResult(active2, GalnerioAndroidDiagnostics.buildResult(
+                        boolean adminActive = active.isDeviceAdminActive();
+                        active.recordAdminResult(adminRequestId, GalnerioAndroidDiagnostics.buildResult(
                                 active.adminSection,
-                                active2,
+                                adminRequestId,
                                 active.adminStartedAt,
-                                alarmActive ? "ok" : "permission_required",
+                                adminActive ? "ok" : "permission_required",
                                 true,
-                                alarmActive ? "granted" : "missing",
-                                new JSONObject().put("device_admin_active", alarmActive).put("result_code", resultCode),
-                                alarmActive ? null : "DEVICE_ADMIN_NOT_GRANTED"
+                                adminActive ? "granted" : "missing",
+                                new JSONObject().put("device_admin_active", adminActive).put("result_code", resultCode),
+                                adminActive ? null : "DEVICE_ADMIN_NOT_GRANTED"
                         ));
                     }
                 }
@@ -602,8 +602,8 @@ public final class MainActivity extends TauriActivity {
 
     @Override
     public final void onDestroy() {
-        Throwable cancelError;
-        Object capSc2;
+        Throwable failure;
+        Object outcome;
         // destroyed is set first so that executeOnWorker, scheduleRetry, drainPendingDeliveries
         // and the alarm checks stop scheduling new work during teardown.
         this.destroyed = true;
@@ -649,14 +649,14 @@ public final class MainActivity extends TauriActivity {
             if (djow.registered) {
                 try {
                     djow.context.unregisterReceiver(djow.receiver);
-                    capSc2 = Unit.INSTANCE;
+                    outcome = Unit.INSTANCE;
                 } catch (Throwable throwable5) {
-                    capSc2 = ResultKt.createFailure(throwable5);
+                    outcome = ResultKt.createFailure(throwable5);
                 }
-                cancelError = capSc2 instanceof Result.Failure ? ((Result.Failure) capSc2).exception : null;
-                if (cancelError != null) {
+                failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
+                if (failure != null) {
                     GalnerioAndroidDjowKt.reportNativeFailure("djow.receiver.unregister",
-                            GalnerioAndroidDjowKt.sanitizeCode(cancelError.getMessage(), "DJOW_RECEIVER_UNREGISTER_FAILED"));
+                            GalnerioAndroidDjowKt.sanitizeCode(failure.getMessage(), "DJOW_RECEIVER_UNREGISTER_FAILED"));
                 }
                 // registered is reset even when unregistering failed, so the unregister is not
                 // attempted again.
@@ -668,13 +668,13 @@ public final class MainActivity extends TauriActivity {
         if (runtime != null) {
             try {
                 GalnerioAndroidRuntime.MediaStreamSession session = runtime.mediaStream;
-                capSc2 = session != null ? session.stopWithReason("dispose") : null;
+                outcome = session != null ? session.stopWithReason("dispose") : null;
             } catch (Throwable throwable5) {
-                capSc2 = ResultKt.createFailure(throwable5);
+                outcome = ResultKt.createFailure(throwable5);
             }
-            cancelError = capSc2 instanceof Result.Failure ? ((Result.Failure) capSc2).exception : null;
-            if (cancelError != null) {
-                GalnerioCrashVault.record("runtime.media_stream.dispose", cancelError, false);
+            failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
+            if (failure != null) {
+                GalnerioCrashVault.record("runtime.media_stream.dispose", failure, false);
             }
             runtime.mediaStream = null;
             runtime.filePickerRequest = null;
@@ -699,15 +699,15 @@ public final class MainActivity extends TauriActivity {
             ConcurrentHashMap serverCancellations = diagnostics.settledByAddress;
             ConcurrentHashMap serverGatts = diagnostics.connectedGatts;
             Handler handler = diagnostics.handler;
-            capSc2 = diagnostics.disposeNfcListener();
-            cancelError = capSc2 instanceof Result.Failure ? ((Result.Failure) capSc2).exception : null;
-            if (cancelError != null) {
-                GalnerioCrashVault.record("nfc_listener.dispose", cancelError, false);
+            outcome = diagnostics.disposeNfcListener();
+            failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
+            if (failure != null) {
+                GalnerioCrashVault.record("nfc_listener.dispose", failure, false);
             }
-            capSc2 = diagnostics.stopReader();
-            cancelError = capSc2 instanceof Result.Failure ? ((Result.Failure) capSc2).exception : null;
-            if (cancelError != null) {
-                GalnerioCrashVault.record("nfc_sentinel.dispose", cancelError, false);
+            outcome = diagnostics.stopReader();
+            failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
+            if (failure != null) {
+                GalnerioCrashVault.record("nfc_sentinel.dispose", failure, false);
             }
 
             diagnostics.stopLocalSensors();
@@ -760,31 +760,31 @@ public final class MainActivity extends TauriActivity {
             // close.
             diagnostics.sentinelSessionId = null;
             if (frameSessionToken != null) {
-                capSc2 = GalnerioRustBridge.INSTANCE.close_sentinel_session_IoAF18A(frameSessionToken);
-                cancelError = capSc2 instanceof Result.Failure ? ((Result.Failure) capSc2).exception : null;
-                if (cancelError != null) {
-                    GalnerioCrashVault.record("camera_probe.close_cancelled", cancelError, false);
+                outcome = GalnerioRustBridge.INSTANCE.close_sentinel_session_IoAF18A(frameSessionToken);
+                failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
+                if (failure != null) {
+                    GalnerioCrashVault.record("camera_probe.close_cancelled", failure, false);
                 }
             }
 
-            Object broadcastOrphanCleanup = Unit.INSTANCE;
+            Object unregisterOutcome = Unit.INSTANCE;
             if (diagnostics.receiverRegistered) {
                 try {
                     diagnostics.context.unregisterReceiver(diagnostics.sentinelReceiver);
                     // receiverRegistered is cleared only when unregistering succeeded.
                     diagnostics.receiverRegistered = false;
                 } catch (Throwable throwable5) {
-                    broadcastOrphanCleanup = ResultKt.createFailure(throwable5);
+                    unregisterOutcome = ResultKt.createFailure(throwable5);
                 }
             }
-            cancelError = broadcastOrphanCleanup instanceof Result.Failure ? ((Result.Failure) broadcastOrphanCleanup).exception : null;
-            if (cancelError != null) {
-                GalnerioCrashVault.record("sentinel.receiver.dispose", cancelError, false);
+            failure = unregisterOutcome instanceof Result.Failure ? ((Result.Failure) unregisterOutcome).exception : null;
+            if (failure != null) {
+                GalnerioCrashVault.record("sentinel.receiver.dispose", failure, false);
             }
-            capSc2 = diagnostics.stopScreenshotListener();
-            Throwable logcatOrphan = capSc2 instanceof Result.Failure ? ((Result.Failure) capSc2).exception : null;
-            if (logcatOrphan != null) {
-                GalnerioCrashVault.record("screenshot_listener.dispose", logcatOrphan, false);
+            outcome = diagnostics.stopScreenshotListener();
+            Throwable screenshotStopError = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
+            if (screenshotStopError != null) {
+                GalnerioCrashVault.record("screenshot_listener.dispose", screenshotStopError, false);
             }
 
             Iterable gattsOnClose = serverGatts.values();
@@ -863,9 +863,9 @@ public final class MainActivity extends TauriActivity {
         } catch (Throwable throwable5) {
             destroyResult = ResultKt.createFailure(throwable5);
         }
-        cancelError = destroyResult instanceof Result.Failure ? ((Result.Failure) destroyResult).exception : null;
-        if (cancelError != null) {
-            GalnerioLog.bootFail("activity.on_destroy", cancelError);
+        failure = destroyResult instanceof Result.Failure ? ((Result.Failure) destroyResult).exception : null;
+        if (failure != null) {
+            GalnerioLog.bootFail("activity.on_destroy", failure);
         }
     }
 
@@ -961,9 +961,9 @@ public final class MainActivity extends TauriActivity {
                 ensure = ResultKt.createFailure(throwable);
             }
 
-            Throwable regAlarmErr = ensure instanceof Result.Failure ? ((Result.Failure) ensure).exception : null;
-            if (regAlarmErr != null) {
-                GalnerioCrashVault.record("sentinel.visible_restore_read", regAlarmErr, false);
+            Throwable readError = ensure instanceof Result.Failure ? ((Result.Failure) ensure).exception : null;
+            if (readError != null) {
+                GalnerioCrashVault.record("sentinel.visible_restore_read", readError, false);
             } else {
                 startIntent = (Intent) ensure;
                 // Having nothing to restore also counts as restored.
@@ -1010,9 +1010,9 @@ public final class MainActivity extends TauriActivity {
             // State is saved only while the overlay is showing. These keys must match the ones
             // read in restorePermissionFlow.
             outState.putBoolean("permission_flow:active", true);
-            List<PermissionStep> drain = this.steps.subList(Math.min(this.stepIndex, this.steps.size()), this.steps.size());
-            ArrayList<String> tokens = new ArrayList<>(drain.size());
-            for (PermissionStep remainingStep : drain) {
+            List<PermissionStep> remainingSteps = this.steps.subList(Math.min(this.stepIndex, this.steps.size()), this.steps.size());
+            ArrayList<String> tokens = new ArrayList<>(remainingSteps.size());
+            for (PermissionStep remainingStep : remainingSteps) {
                 // Steps are stored as permissionKey strings and matched against freshly built
                 // steps on restore, which starts at index 0 of this list.
                 tokens.add(permissionKey(remainingStep));
@@ -1166,18 +1166,18 @@ public final class MainActivity extends TauriActivity {
                 return;
             }
 
-            JSONObject deliverySnapshot = items.optJSONObject(index);
-            String deliveryId = deliverySnapshot != null ? deliverySnapshot.optString("delivery_id") : null;
+            JSONObject item = items.optJSONObject(index);
+            String deliveryId = item != null ? item.optString("delivery_id") : null;
             if (deliveryId == null) {
                 deliveryId = "";
             }
 
-            String deliveryKindSnap = deliverySnapshot != null ? deliverySnapshot.optString("kind") : null;
-            if (deliveryKindSnap == null) {
-                deliveryKindSnap = "";
+            String deliveryKind = item != null ? item.optString("kind") : null;
+            if (deliveryKind == null) {
+                deliveryKind = "";
             }
 
-            JSONObject payload = deliverySnapshot != null ? deliverySnapshot.optJSONObject("payload") : null;
+            JSONObject payload = item != null ? item.optJSONObject("payload") : null;
             GalnerioAndroidDiagnostics diagnostics = this.diagnostics;
             // Items without a usable delivery_id or a payload object are reported and skipped
             // here. This path never retries them.
@@ -1193,7 +1193,7 @@ public final class MainActivity extends TauriActivity {
                 return;
             }
             ResultPoster callback = new ResultPoster(this, deliveryId, items, index);
-            if (deliveryKindSnap.equals("sentinel")) {
+            if (deliveryKind.equals("sentinel")) {
                 String payloadJson = payload.toString();
                 JSONObject sentinelEvent = GalnerioSensoryWebBoundary.translateSentinelEvent(payloadJson);
                 if (sentinelEvent == null) {
@@ -1209,27 +1209,27 @@ public final class MainActivity extends TauriActivity {
                 String status = sentinelEvent.optString("status");
                 // started, stopped and detected map to ok, and timeout maps to timeout. Any other
                 // status, or a missing one, stays error.
-                String nativeError = "error";
+                String resultStatus = "error";
                 if (status != null) {
                     switch (status.hashCode()) {
                         case -1897185151:
                             if (status.equals("started")) {
-                                nativeError = "ok";
+                                resultStatus = "ok";
                             }
                             break;
                         case -1884319283:
                             if (status.equals("stopped")) {
-                                nativeError = "ok";
+                                resultStatus = "ok";
                             }
                             break;
                         case -1313911455:
                             if (status.equals("timeout")) {
-                                nativeError = "timeout";
+                                resultStatus = "timeout";
                             }
                             break;
                         case 1048254082:
                             if (status.equals("detected")) {
-                                nativeError = "ok";
+                                resultStatus = "ok";
                             }
                             break;
                         default:
@@ -1253,7 +1253,7 @@ public final class MainActivity extends TauriActivity {
                 // INVALID_SENTINEL_EVENT_STATUS, while status "timeout" with no error field gives
                 // no code.
                 if (status == null) {
-                    if (nativeError.equals("error")) {
+                    if (resultStatus.equals("error")) {
                         errorCode = "INVALID_SENTINEL_EVENT_STATUS";
                     } else {
                         errorCode = null;
@@ -1262,17 +1262,17 @@ public final class MainActivity extends TauriActivity {
                     errorCode = status;
                 }
 
-                String permissionAction = sentinelEvent.optString("source");
+                String source = sentinelEvent.optString("source");
                 // Only camera.motion and audio.sound events report the permission as granted; all
                 // other sources report not_required.
-                String permissionStatus = !Objects.equals(permissionAction, "camera.motion")
-                        && !Objects.equals(permissionAction, "audio.sound") ? "not_required" : "granted";
+                String permissionStatus = !Objects.equals(source, "camera.motion")
+                        && !Objects.equals(source, "audio.sound") ? "not_required" : "granted";
                 diagnostics.emitEvent("galnerio:diagnostic", GalnerioAndroidDiagnostics.buildResult(command, requestId,
-                        startedAt, nativeError, true, permissionStatus, sentinelJson, errorCode), callback);
+                        startedAt, resultStatus, true, permissionStatus, sentinelJson, errorCode), callback);
                 return;
             }
 
-            if (deliveryKindSnap.equals("action_alarm")) {
+            if (deliveryKind.equals("action_alarm")) {
                 String alarmSection = payload.optString("section");
                 String alarmActionId = payload.optString("action_id");
                 // A missing, null or empty action_id becomes JSONObject.NULL in the response.
@@ -1384,12 +1384,12 @@ public final class MainActivity extends TauriActivity {
             eventId = "";
         }
 
-        String eventTypePayload2 = eventJson != null ? eventJson.optString("type") : null;
-        if (eventTypePayload2 == null) {
-            eventTypePayload2 = "";
+        String eventType = eventJson != null ? eventJson.optString("type") : null;
+        if (eventType == null) {
+            eventType = "";
         }
 
-        if (!eventId.isBlank() && sentinelTypes.contains(eventTypePayload2)) {
+        if (!eventId.isBlank() && sentinelTypes.contains(eventType)) {
             // A persisted delivery cancels any retry and resets the count for this id, then drains
             // pending deliveries.
             if (persisted) {
@@ -1442,8 +1442,8 @@ public final class MainActivity extends TauriActivity {
                     if (Build.VERSION.SDK_INT < 34) {
                         return true;
                     }
-                    NotificationManager full = getSystemService(NotificationManager.class);
-                    return full.canUseFullScreenIntent();
+                    NotificationManager notificationManager = getSystemService(NotificationManager.class);
+                    return notificationManager.canUseFullScreenIntent();
                 case BATTERY_OPTIMIZATION:
                     PowerManager powerManager = getSystemService(PowerManager.class);
                     return powerManager.isIgnoringBatteryOptimizations(getPackageName());
@@ -1464,8 +1464,8 @@ public final class MainActivity extends TauriActivity {
                         return false;
                     }
                     Context applicationContext = getApplicationContext();
-                    Object registerActionAlarm = GalnerioFileAccess.getStorageStatus(applicationContext).optString("rung");
-                    return Objects.equals(registerActionAlarm, "all_files");
+                    Object rung = GalnerioFileAccess.getStorageStatus(applicationContext).optString("rung");
+                    return Objects.equals(rung, "all_files");
                 default:
                     throw new NoWhenBranchMatchedException();
             }
@@ -1954,10 +1954,10 @@ public final class MainActivity extends TauriActivity {
     }
 
     public final void renderPermissionStep() {
-        boolean inWindow = this.pendingRuntime != null || this.waitingSettings;
+        boolean awaitingAnswer = this.pendingRuntime != null || this.waitingSettings;
         // While a request or a settings trip is outstanding, the index is held. Otherwise already
         // granted steps are skipped.
-        while (!inWindow && this.stepIndex < this.steps.size() && this.isStepGranted(this.steps.get(this.stepIndex))) {
+        while (!awaitingAnswer && this.stepIndex < this.steps.size() && this.isStepGranted(this.steps.get(this.stepIndex))) {
             ++this.stepIndex;
         }
         // Past the last step, the overlay is removed and the flow is reset.
@@ -1977,10 +1977,10 @@ public final class MainActivity extends TauriActivity {
             this.descriptionView.setText(step.description);
         }
         if (this.primaryButton != null) {
-            this.primaryButton.setEnabled(!inWindow);
+            this.primaryButton.setEnabled(!awaitingAnswer);
         }
         if (this.secondaryButton != null) {
-            this.secondaryButton.setEnabled(!inWindow);
+            this.secondaryButton.setEnabled(!awaitingAnswer);
         }
         RuntimePermissionState permissionState = step.permission != null ? this.permissionState(step.permission) : null;
         if (this.primaryButton != null) {
@@ -2206,17 +2206,17 @@ public final class MainActivity extends TauriActivity {
         this.steps = restoredSteps;
         this.stepIndex = 0;
         this.feedback = savedInstanceState.getString("permission_flow:feedback");
-        String keyMelody = savedInstanceState.getString("permission_flow:pending_runtime");
+        String pendingPermission = savedInstanceState.getString("permission_flow:pending_runtime");
         // The pending runtime request survives only if it is for the first restored step. That is
         // where onRequestPermissionsResult will look for it after recreation.
-        if (keyMelody != null) {
+        if (pendingPermission != null) {
             PermissionStep firstStep = restoredSteps.isEmpty() ? null : restoredSteps.get(0);
             String firstPermission = firstStep != null ? firstStep.permission : null;
-            if (!Objects.equals(firstPermission, keyMelody)) {
-                keyMelody = null;
+            if (!Objects.equals(firstPermission, pendingPermission)) {
+                pendingPermission = null;
             }
         }
-        this.pendingRuntime = keyMelody;
+        this.pendingRuntime = pendingPermission;
         // waitingSettings and pendingRuntime are never both restored; a pending runtime request
         // wins.
         this.waitingSettings = this.pendingRuntime == null && savedInstanceState.getBoolean("permission_flow:waiting_settings");
@@ -2359,10 +2359,10 @@ public final class MainActivity extends TauriActivity {
 
         @Override
         public void run() {
-            convert(this.activity);
+            drain(this.activity);
         }
 
-        private static void convert(MainActivity owner) {
+        private static void drain(MainActivity owner) {
             owner.drainPendingDeliveries();
         }
     }
@@ -2376,10 +2376,10 @@ public final class MainActivity extends TauriActivity {
 
         @Override
         public void run() {
-            convert(this.activity);
+            check(this.activity);
         }
 
-        private static void convert(MainActivity owner) {
+        private static void check(MainActivity owner) {
             owner.checkActionAlarm();
         }
     }

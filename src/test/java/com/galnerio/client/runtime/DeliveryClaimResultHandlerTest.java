@@ -121,7 +121,7 @@ public class DeliveryClaimResultHandlerTest {
         GalnerioRustBridge.INSTANCE.nack_ui_delivery_gIAlu_s(rejected, "UI_DELIVERY_SENTINEL_REJECTED");
         main.drainPendingDeliveries();
         page("\"delivered\"", 0);
-        assertEquals(1L, main.lastDeliveryAt);
+        assertEquals(1L, main.lastQuarantinedCount);
         assertFalse(main.deliveryRunning);
     }
 }
