@@ -177,7 +177,7 @@ public final class BootstrapActivity extends Activity {
 
         // The current snapshot is rendered before any start, so the screen shows the existing
         // state at once.
-        renderSnapshot(RuntimeBootstrap.snapshot(this));
+        renderSnapshot(RuntimeBootstrap.currentSnapshot(this));
         GalnerioLog.bootOk("bootstrap.activity_on_create");
 
         // The recovery_only extra skips the automatic start, so bootstrap waits for a later
@@ -235,7 +235,7 @@ public final class BootstrapActivity extends Activity {
         super.onResume();
         
         // Verificar se estava aguardando desbloqueio e agora está disponível
-        if (resumedOnce && RuntimeBootstrap.snapshot(this).state == RuntimeBootstrapState.WAITING_FOR_UNLOCK
+        if (resumedOnce && RuntimeBootstrap.currentSnapshot(this).state == RuntimeBootstrapState.WAITING_FOR_UNLOCK
                 && RuntimeBootstrap.isUserUnlocked(this)) {
             startBootstrap();
         }
@@ -253,7 +253,7 @@ public final class BootstrapActivity extends Activity {
         // The current snapshot is copied as LOADING and rendered before the task is queued. The
         // progress bar then shows, and retry is disabled because startingFlag is already set.
         RuntimeBootstrapSnapshot loadingSnapshot = RuntimeBootstrapSnapshot.copy(
-            RuntimeBootstrap.snapshot(this),
+            RuntimeBootstrap.currentSnapshot(this),
             RuntimeBootstrapState.LOADING,
             null,
             null,

@@ -36,7 +36,7 @@ public final class BootstrapActivityAction implements Function0 {
                     return result;
                 }
                 case 1 -> {
-                    RuntimeBootstrapState state = RuntimeBootstrap.snapshot(activity).state;
+                    RuntimeBootstrapState state = RuntimeBootstrap.currentSnapshot(activity).state;
                     String settingsAction;
                     // Waiting for unlock opens security settings; every other state opens this
                     // app's details page, which needs the package: URI.
@@ -58,7 +58,7 @@ public final class BootstrapActivityAction implements Function0 {
                 }
                 default -> {
                     JSONObject rootJson = new JSONObject()
-                            .put("bootstrap", RuntimeBootstrap.snapshot(activity).toJson())
+                            .put("bootstrap", RuntimeBootstrap.currentSnapshot(activity).toJson())
                             .put("log", GalnerioLog.snapshotOrFallback());
                     // Indented by two spaces per nesting level.
                     String formatted = rootJson.toString(2);

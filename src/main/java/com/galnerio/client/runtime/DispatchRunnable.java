@@ -58,7 +58,7 @@ public final class DispatchRunnable implements Runnable {
                     // finishing and nothing below runs.
                     activity.startingFlag.set(false);
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
-                        RuntimeBootstrapSnapshot snapshot = RuntimeBootstrap.snapshot(activity);
+                        RuntimeBootstrapSnapshot snapshot = RuntimeBootstrap.currentSnapshot(activity);
                         activity.renderSnapshot(snapshot);
                         // A failed result, or a handoff already pending, leaves only the rendered
                         // snapshot on screen and does not start MainActivity.
@@ -90,7 +90,7 @@ public final class DispatchRunnable implements Runnable {
                         if (throwable != null) {
                             activity.pendingResume = false;
                             RuntimeBootstrap.onTauriStartFailed(activity, throwable);
-                            RuntimeBootstrapSnapshot snapshot2 = RuntimeBootstrap.snapshot(activity);
+                            RuntimeBootstrapSnapshot snapshot2 = RuntimeBootstrap.currentSnapshot(activity);
                             activity.renderSnapshot(snapshot2);
                             return;
                         }

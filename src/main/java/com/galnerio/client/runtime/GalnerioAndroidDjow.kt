@@ -132,12 +132,12 @@ class GalnerioAndroidDjow(
 
     private fun updateTheme(command: String, requestId: String, startedAt: Long, params: JSONObject): JSONObject {
         requireOnlyKeys(params, setOf("request_id", "theme"))
-        val theme = GalnerioDjowRegistry.setTheme(params.getString("theme"))
-        GalnerioDjowRegistry.theme = GalnerioDjowRegistry.setTheme(theme)
+        val theme = GalnerioDjowRegistry.normalizeTheme(params.getString("theme"))
+        GalnerioDjowRegistry.theme = GalnerioDjowRegistry.normalizeTheme(theme)
         if (!isScreenOverlayAllowed()) {
             return buildResponse(
                 command, requestId, startedAt, "ok", "updated",
-                capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", "disabled_by_policy")
+                capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", "disabled_by_policy")
             )
         }
         // JSONObject.put modifies params and returns the same object. The params extra sent to the
@@ -147,7 +147,7 @@ class GalnerioAndroidDjow(
         return buildPending(
             command, requestId, startedAt, "theme_update_pending",
             JSONObject().put("theme", theme),
-            GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", null)
+            GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", null)
         )
     }
 
@@ -159,13 +159,13 @@ class GalnerioAndroidDjow(
         if (!isScreenOverlayAllowed()) {
             return buildResponse(
                 command, requestId, startedAt, "ok", "updated",
-                capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", "disabled_by_policy")
+                capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", "disabled_by_policy")
             )
         }
         sendOverlayIntent(startedAt, "com.galnerio.client.DJOW_CONTEXT", command, requestId, params)
         return buildPending(
             command, requestId, startedAt, "context_update_pending",
-            capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", null)
+            capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", null)
         )
     }
 
@@ -175,13 +175,13 @@ class GalnerioAndroidDjow(
         if (!isScreenOverlayAllowed()) {
             return buildResponse(
                 command, requestId, startedAt, "ok", "updated",
-                capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", "disabled_by_policy")
+                capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", "disabled_by_policy")
             )
         }
         sendOverlayIntent(startedAt, "com.galnerio.client.DJOW_ACTIONS", command, requestId, params)
         return buildPending(
             command, requestId, startedAt, "actions_update_pending",
-            capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", null)
+            capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", null)
         )
     }
 
@@ -198,18 +198,18 @@ class GalnerioAndroidDjow(
         if (!isScreenOverlayAllowed()) {
             // Hiding is still accepted while the overlay is disabled; state is only recorded.
             if (action == "com.galnerio.client.DJOW_HIDE") {
-                if (params.has("theme")) GalnerioDjowRegistry.theme = GalnerioDjowRegistry.setTheme(params.getString("theme"))
+                if (params.has("theme")) GalnerioDjowRegistry.theme = GalnerioDjowRegistry.normalizeTheme(params.getString("theme"))
                 if (params.has("context")) GalnerioDjowRegistry.setContext(params.getJSONObject("context"))
                 if (params.has("actions")) GalnerioDjowRegistry.setActions(params.getJSONArray("actions"))
                 GalnerioDjowRegistry.visible = false
                 return buildResponse(
                     command, requestId, startedAt, "ok", "hidden",
-                    capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", "disabled_by_policy")
+                    capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", "disabled_by_policy")
                 )
             }
             return buildResponse(
                 command, requestId, startedAt, "error", "overlay_failed",
-                capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", "disabled_by_policy"),
+                capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", "disabled_by_policy"),
                 errorCode = "DJOW_OVERLAY_DISABLED_BY_POLICY"
             )
         }
@@ -221,13 +221,13 @@ class GalnerioAndroidDjow(
                 JSONObject()
                     .put("permission", "android.permission.SYSTEM_ALERT_WINDOW")
                     .put("settings_action", Settings.ACTION_MANAGE_OVERLAY_PERMISSION),
-                GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", "permission_required"),
+                GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", "permission_required"),
                 "OVERLAY_PERMISSION_REQUIRED"
             )
         }
         // The registry is updated before the intent is built, so the intent's theme extra already
         // holds the new theme.
-        if (params.has("theme")) GalnerioDjowRegistry.theme = GalnerioDjowRegistry.setTheme(params.getString("theme"))
+        if (params.has("theme")) GalnerioDjowRegistry.theme = GalnerioDjowRegistry.normalizeTheme(params.getString("theme"))
         if (params.has("context")) GalnerioDjowRegistry.setContext(params.getJSONObject("context"))
         if (params.has("actions")) GalnerioDjowRegistry.setActions(params.getJSONArray("actions"))
         sendOverlayIntent(startedAt, action, command, requestId, params)
@@ -240,7 +240,7 @@ class GalnerioAndroidDjow(
         return buildPending(
             command, requestId, startedAt, "overlay_transition_pending",
             JSONObject().put("operation", operation),
-            GalnerioDjowRegistry.capabilityEntry(context, "djow_overlay", null)
+            GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_overlay", null)
         )
     }
 
@@ -266,7 +266,7 @@ class GalnerioAndroidDjow(
         if (modes.isEmpty() || modes.any { it !in setOf("shake", "rotation", "microphone") }) {
             return buildResponse(
                 command, requestId, startedAt, "error", "summon_start_rejected",
-                capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_sensor_summon", null),
+                capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_sensor_summon", null),
                 errorCode = "DJOW_SUMMON_MODES_INVALID"
             )
         }
@@ -276,7 +276,7 @@ class GalnerioAndroidDjow(
             return buildResponse(
                 command, requestId, startedAt, "permission_required", "microphone_permission_required",
                 JSONObject().put("missing_permissions", JSONArray().put(Manifest.permission.RECORD_AUDIO)),
-                GalnerioDjowRegistry.capabilityEntry(context, "djow_sensor_summon", "permission_required"),
+                GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_sensor_summon", "permission_required"),
                 "DJOW_RECORD_AUDIO_PERMISSION_REQUIRED"
             )
         }
@@ -285,7 +285,7 @@ class GalnerioAndroidDjow(
             return buildResponse(
                 command, requestId, startedAt, "unavailable", "summon_unavailable",
                 JSONObject().put("mode", "shake"),
-                GalnerioDjowRegistry.capabilityEntry(context, "djow_sensor_summon", "unavailable"),
+                GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_sensor_summon", "unavailable"),
                 "DJOW_SHAKE_SENSOR_UNAVAILABLE"
             )
         }
@@ -296,7 +296,7 @@ class GalnerioAndroidDjow(
             return buildResponse(
                 command, requestId, startedAt, "unavailable", "summon_unavailable",
                 JSONObject().put("mode", "rotation"),
-                GalnerioDjowRegistry.capabilityEntry(context, "djow_sensor_summon", "unavailable"),
+                GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_sensor_summon", "unavailable"),
                 "DJOW_ROTATION_SENSOR_UNAVAILABLE"
             )
         }
@@ -311,7 +311,7 @@ class GalnerioAndroidDjow(
         ContextCompat.startForegroundService(context, intent)
         return buildPending(
             command, requestId, startedAt, "summon_starting", JSONObject().put("modes", JSONArray(modes)),
-            GalnerioDjowRegistry.capabilityEntry(context, "djow_sensor_summon", "available")
+            GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_sensor_summon", "available")
         )
     }
 
@@ -325,7 +325,7 @@ class GalnerioAndroidDjow(
         // startService returns null when the service cannot be found. The throw becomes a
         // command_failed envelope in dispatchCommand.
         if (context.startService(intent) == null) throw IllegalStateException("DJOW_SUMMON_SERVICE_STOP_FAILED")
-        return buildPending(command, requestId, startedAt, "summon_stop_pending", capability = GalnerioDjowRegistry.capabilityEntry(context, "djow_sensor_summon", null))
+        return buildPending(command, requestId, startedAt, "summon_stop_pending", capability = GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_sensor_summon", null))
     }
 
     private fun startContextCapture(command: String, requestId: String, startedAt: Long, params: JSONObject): JSONObject {
@@ -383,7 +383,7 @@ class GalnerioAndroidDjow(
             buildPending(
                 command, requestId, startedAt, "context_capture_permission_requested",
                 JSONObject().put("mode", "one_shot").put("raw_image_stored", false).put("raw_image_accessible", false),
-                GalnerioDjowRegistry.capabilityEntry(context, "djow_context_capture", "available")
+                GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_context_capture", "available")
             )
         }.onFailure {
             clearContextCapture("DJOW_CONTEXT_CAPTURE_FAILED")
@@ -401,7 +401,7 @@ class GalnerioAndroidDjow(
         return buildResponse(
             command, requestId, startedAt, "ok", "context_capture_stopped",
             JSONObject().put("was_active", wasActive).put("raw_image_stored", false).put("raw_image_accessible", false),
-            GalnerioDjowRegistry.capabilityEntry(context, "djow_context_capture", null)
+            GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_context_capture", null)
         )
     }
 
@@ -474,7 +474,7 @@ class GalnerioAndroidDjow(
     ): JSONObject = buildResponse(
         command, requestId, startedAt, "error", "context_capture_failed",
         JSONObject().put("reason", errorCode).put("raw_image_stored", false).put("raw_image_accessible", false),
-        GalnerioDjowRegistry.capabilityEntry(context, "djow_context_capture", capabilityState),
+        GalnerioDjowRegistry.buildCapabilityEntry(context, "djow_context_capture", capabilityState),
         errorCode
     )
 

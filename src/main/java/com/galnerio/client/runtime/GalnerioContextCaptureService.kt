@@ -274,7 +274,7 @@ class GalnerioContextCaptureService : Service() {
                     .put("reason", reason)
                     .put("raw_image_stored", false)
                     .put("raw_image_accessible", false),
-                GalnerioDjowRegistry.capabilityEntry(this, "djow_context_capture", null),
+                GalnerioDjowRegistry.buildCapabilityEntry(this, "djow_context_capture", null),
                 reason,
             ),
         )

@@ -75,7 +75,7 @@ public final class GalnerioDjowOverlayService extends Service {
                     // keeps the service alive, so it stops.
                     String theme = intent != null ? intent.getStringExtra("theme") : null;
                     if (theme != null) {
-                        GalnerioDjowRegistry.theme = GalnerioDjowRegistry.setTheme(theme);
+                        GalnerioDjowRegistry.theme = GalnerioDjowRegistry.normalizeTheme(theme);
                     }
                     if (overlayView != null) {
                         overlayView.invalidate();
@@ -97,7 +97,7 @@ public final class GalnerioDjowOverlayService extends Service {
                 default -> {
                     String theme = intent != null ? intent.getStringExtra("theme") : null;
                     if (theme != null) {
-                        GalnerioDjowRegistry.theme = GalnerioDjowRegistry.setTheme(theme);
+                        GalnerioDjowRegistry.theme = GalnerioDjowRegistry.normalizeTheme(theme);
                     }
                     showOverlay();
                     reportEvent(intent, "ok", "shown", null);
@@ -249,7 +249,7 @@ public final class GalnerioDjowOverlayService extends Service {
                         new Pair<>("settings_action", Settings.ACTION_MANAGE_OVERLAY_PERMISSION)))
                 : new JSONObject();
 
-        JSONObject capabilities = GalnerioDjowRegistry.capabilityEntry(this, "djow_overlay", status.equals("permission_required") ? "permission_required" : null);
+        JSONObject capabilities = GalnerioDjowRegistry.buildCapabilityEntry(this, "djow_overlay", status.equals("permission_required") ? "permission_required" : null);
 
         JSONObject envelope = GalnerioAndroidDjowKt.buildEnvelopeWithDefaults(
                 this,

@@ -45,7 +45,7 @@ object GalnerioDjowRegistry {
                     .put("djow_visual_engine", capabilityState(context, "djow_visual_engine")),
             )
 
-    @JvmStatic fun setTheme(value: String?): String {
+    @JvmStatic fun normalizeTheme(value: String?): String {
         // A null value becomes an empty string, which is never a theme, so null is rejected too.
         val normalized = value?.trim()?.lowercase(Locale.ROOT) ?: ""
         require(normalized in themes) { "DJOW_THEME_INVALID" }
@@ -176,7 +176,7 @@ object GalnerioDjowRegistry {
             else -> throw IllegalArgumentException("DJOW_CAPABILITY_INVALID")
         }
 
-    @JvmStatic fun capabilityEntry(context: Context?, name: String, state: String?): JSONObject =
+    @JvmStatic fun buildCapabilityEntry(context: Context?, name: String, state: String?): JSONObject =
         JSONObject().put("name", name).put("state", state ?: capabilityState(context, name))
 
     @JvmStatic fun consumePendingRequest(requestId: String): Boolean =

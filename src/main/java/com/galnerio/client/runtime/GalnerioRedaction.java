@@ -52,18 +52,18 @@ public final class GalnerioRedaction {
         String string = sb.toString();
         // Order matters: key blocks, bearer tokens and JWTs are replaced before the broader field
         // and URL patterns, and the long-id catch-all runs last.
-        String strB = privateKeyPattern.replace(string, "[REDACTED_PRIVATE_KEY]");
-        String strB2 = bearerPattern.replace(strB, "Bearer [REDACTED]");
-        String strB3 = jwtPattern.replace(strB2, "[REDACTED_JWT]");
-        String strF = sensitiveFieldPattern.replace(strB3, new SensitiveFieldReplacer());
-        String text = urlPattern.replace(strF, new UrlReplacer());
-        String text2 = fileUrlPattern.replace(text, "[LOCAL_PATH]");
-        String strB4 = windowsPathPattern.replace(text2, "[LOCAL_PATH]");
-        String strB5 = unixPathPattern.replace(strB4, "[LOCAL_PATH]");
-        String strB6 = emailPattern.replace(strB5, "[REDACTED_EMAIL]");
-        String strB7 = uuidPattern.replace(strB6, "[ID]");
+        String withoutKeys = privateKeyPattern.replace(string, "[REDACTED_PRIVATE_KEY]");
+        String withoutBearer = bearerPattern.replace(withoutKeys, "Bearer [REDACTED]");
+        String withoutJwts = jwtPattern.replace(withoutBearer, "[REDACTED_JWT]");
+        String withoutFields = sensitiveFieldPattern.replace(withoutJwts, new SensitiveFieldReplacer());
+        String withoutUrls = urlPattern.replace(withoutFields, new UrlReplacer());
+        String withoutFileUrls = fileUrlPattern.replace(withoutUrls, "[LOCAL_PATH]");
+        String withoutWindowsPaths = windowsPathPattern.replace(withoutFileUrls, "[LOCAL_PATH]");
+        String withoutUnixPaths = unixPathPattern.replace(withoutWindowsPaths, "[LOCAL_PATH]");
+        String withoutEmails = emailPattern.replace(withoutUnixPaths, "[REDACTED_EMAIL]");
+        String withoutUuids = uuidPattern.replace(withoutEmails, "[ID]");
         // Truncation comes after redaction, so placeholders count toward the output limit.
-        return truncate(maxOutputLength, longIdPattern.replace(strB7, "[LONG_ID]"));
+        return truncate(maxOutputLength, longIdPattern.replace(withoutUuids, "[LONG_ID]"));
     }
 
     /**

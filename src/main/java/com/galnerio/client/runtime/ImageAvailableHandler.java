@@ -143,7 +143,7 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
               nativeAt,
               GalnerioDjowRegistry.status(service),
               result,
-              GalnerioDjowRegistry.capabilityEntry(
+              GalnerioDjowRegistry.buildCapabilityEntry(
                   service, "djow_context_capture", "available"),
               null));
           service.stopSelfSafely();

@@ -81,7 +81,7 @@ public final class OverlayEventHandler implements Function1 {
                         if (str4 != null) {
                             put.put("swipe_direction", str4);
                         }
-                        GalnerioDjowRegistry.dispatchEvent(djowOverlayView.getContext().getApplicationContext(), GalnerioAndroidDjowKt.buildEnvelope(djowOverlayView.getContext().getApplicationContext(), "error", "action_enqueue_failed", "put:sinapse/event", str, j, put, GalnerioDjowRegistry.capabilityEntry(djowOverlayView.getContext().getApplicationContext(), "djow_overlay", "available"), validCodeOrDefault));
+                        GalnerioDjowRegistry.dispatchEvent(djowOverlayView.getContext().getApplicationContext(), GalnerioAndroidDjowKt.buildEnvelope(djowOverlayView.getContext().getApplicationContext(), "error", "action_enqueue_failed", "put:sinapse/event", str, j, put, GalnerioDjowRegistry.buildCapabilityEntry(djowOverlayView.getContext().getApplicationContext(), "djow_overlay", "available"), validCodeOrDefault));
                     } else {
                         // Copied through a string round trip, so removing raw_action leaves the
                         // caller's JSON untouched.
@@ -91,7 +91,7 @@ public final class OverlayEventHandler implements Function1 {
                         if (str4 != null) {
                             put2.put("swipe_direction", str4);
                         }
-                        GalnerioDjowRegistry.dispatchEvent(djowOverlayView.getContext().getApplicationContext(), GalnerioAndroidDjowKt.buildEnvelopeWithDefaults(djowOverlayView.getContext().getApplicationContext(), "ok", "action_selected", "put:sinapse/event", str, j, put2, GalnerioDjowRegistry.capabilityEntry(djowOverlayView.getContext().getApplicationContext(), "djow_overlay", "available"), null, 256));
+                        GalnerioDjowRegistry.dispatchEvent(djowOverlayView.getContext().getApplicationContext(), GalnerioAndroidDjowKt.buildEnvelopeWithDefaults(djowOverlayView.getContext().getApplicationContext(), "ok", "action_selected", "put:sinapse/event", str, j, put2, GalnerioDjowRegistry.buildCapabilityEntry(djowOverlayView.getContext().getApplicationContext(), "djow_overlay", "available"), null, 256));
                     }
                     return Unit.INSTANCE;
                 default:

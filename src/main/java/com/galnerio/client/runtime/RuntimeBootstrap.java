@@ -70,7 +70,7 @@ public final class RuntimeBootstrap {
      * With a null context the cached snapshot is returned as is. Otherwise package and device
      * fields are refreshed on a copy, and the shared field is not updated.
      */
-    public static RuntimeBootstrapSnapshot snapshot(Context context) {
+    public static RuntimeBootstrapSnapshot currentSnapshot(Context context) {
         RuntimeBootstrapSnapshot current = snapshot;
         if (context == null) {
             return current;

@@ -68,7 +68,7 @@ public final class RuntimeCoreReadiness {
             submitResult = ResultKt.createFailure(throwable);
         }
         if (submitResult instanceof Result.Failure) {
-            RuntimeBootstrapSnapshot snapshot = RuntimeBootstrap.snapshot(applicationContext);
+            RuntimeBootstrapSnapshot snapshot = RuntimeBootstrap.currentSnapshot(applicationContext);
             Throwable failure = ((Result.Failure)submitResult).exception;
             RuntimeCoreReadiness.runCallbackOnMainRecoverable(callback, ResultKt.createFailure(RuntimeCoreReadiness.buildNotReadyException(snapshot, failure == null ? new IllegalStateException("RUNTIME_CORE_WORKER_UNAVAILABLE") : failure)), source);
         }
@@ -91,7 +91,7 @@ public final class RuntimeCoreReadiness {
     public static Object resolveRuntimeCore(Context context, String source) {
         // Refused on the main thread; bootstrapping runs only off the main looper.
         if (Intrinsics.areEqual((Object)Looper.myLooper(), (Object)Looper.getMainLooper())) {
-            return ResultKt.createFailure(RuntimeCoreReadiness.buildNotReadyException(RuntimeBootstrap.snapshot(context), new IllegalStateException("RUNTIME_CORE_BOOTSTRAP_MAIN_THREAD_FORBIDDEN")));
+            return ResultKt.createFailure(RuntimeCoreReadiness.buildNotReadyException(RuntimeBootstrap.currentSnapshot(context), new IllegalStateException("RUNTIME_CORE_BOOTSTRAP_MAIN_THREAD_FORBIDDEN")));
         }
         Application application;
         if (context instanceof Application) {
@@ -101,7 +101,7 @@ public final class RuntimeCoreReadiness {
             application = applicationContext instanceof Application ? (Application)applicationContext : null;
         }
         if (application == null) {
-            return ResultKt.createFailure(RuntimeCoreReadiness.buildNotReadyException(RuntimeBootstrap.snapshot(context), new IllegalStateException("RUNTIME_APPLICATION_UNAVAILABLE")));
+            return ResultKt.createFailure(RuntimeCoreReadiness.buildNotReadyException(RuntimeBootstrap.currentSnapshot(context), new IllegalStateException("RUNTIME_APPLICATION_UNAVAILABLE")));
         }
         // The success value is discarded; only whether the result is a failure matters.
         Object bootstrapResult = RuntimeBootstrap.startRuntime(application);
@@ -111,9 +111,9 @@ public final class RuntimeCoreReadiness {
         // Bootstrap success alone is not enough: storageReady must also be set. Otherwise
         // the call reports not ready with the generic RUNTIME_CORE_NOT_READY cause.
         if (!(bootstrapResult instanceof Result.Failure) && RuntimeBootstrap.storageReady) {
-            return RuntimeBootstrap.snapshot(application);
+            return RuntimeBootstrap.currentSnapshot(application);
         }
-        RuntimeBootstrapSnapshot snapshot = RuntimeBootstrap.snapshot(application);
+        RuntimeBootstrapSnapshot snapshot = RuntimeBootstrap.currentSnapshot(application);
         Throwable failure = bootstrapResult instanceof Result.Failure ? ((Result.Failure)bootstrapResult).exception : null;
         RuntimeCoreNotReadyException notReadyException = RuntimeCoreReadiness.buildNotReadyException(snapshot, failure == null ? new IllegalStateException("RUNTIME_CORE_NOT_READY") : failure);
         // Recording is best-effort. Any throw is swallowed so the caller still receives the

@@ -167,7 +167,7 @@ public final class RuntimeTaskFunction implements Function0 {
     public final Object loadBootstrapSnapshot() {
         Context context = (Context) this.payload;
         RuntimeCoreReadiness runtimeCoreReadiness = RuntimeCoreReadiness.INSTANCE;
-        RuntimeBootstrapSnapshot snapshot = RuntimeBootstrap.snapshot(context);
+        RuntimeBootstrapSnapshot snapshot = RuntimeBootstrap.currentSnapshot(context);
         return snapshot;
     }
 

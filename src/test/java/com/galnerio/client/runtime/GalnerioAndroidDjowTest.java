@@ -149,7 +149,7 @@ public class GalnerioAndroidDjowTest {
     public void anAcceptedDjowEventReachesThePageAndARejectedOneDoesNot() throws Exception {
         JSONObject hidden = GalnerioSensoryWebBoundary.createEvent("ok", "hidden", "run:djow/hide", "e1",
                 System.currentTimeMillis(), GalnerioDjowRegistry.status(app), new JSONObject(),
-                GalnerioDjowRegistry.capabilityEntry(app, "djow_overlay", null), null);
+                GalnerioDjowRegistry.buildCapabilityEntry(app, "djow_overlay", null), null);
         GalnerioDjowRegistry.dispatchEvent(app, hidden);
         Intent broadcast = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("com.galnerio.client.DJOW_EVENT", broadcast.getAction());

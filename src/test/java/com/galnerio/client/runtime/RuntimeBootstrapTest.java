@@ -193,7 +193,7 @@ public class RuntimeBootstrapTest {
         Application app = freshDevice("arm64-v8a");
         RuntimeBootstrap.startRuntime(app);
 
-        JSONObject json = RuntimeBootstrap.snapshot(app).toJson();
+        JSONObject json = RuntimeBootstrap.currentSnapshot(app).toJson();
 
         assertEquals("loading", json.getString("state"));
         assertEquals("tauri_start", json.getString("stage"));
@@ -207,7 +207,7 @@ public class RuntimeBootstrapTest {
         assertEquals("sovereign", json.getString("distribution_channel"));
         assertEquals("arm64-v8a", json.getString("abi"));
         assertTrue(json.has("page_size"));
-        assertSame(RuntimeBootstrap.snapshot, RuntimeBootstrap.snapshot(null));
+        assertSame(RuntimeBootstrap.snapshot, RuntimeBootstrap.currentSnapshot(null));
     }
 
     @Test
