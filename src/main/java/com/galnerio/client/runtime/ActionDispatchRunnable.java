@@ -88,11 +88,11 @@ public final class ActionDispatchRunnable implements Runnable {
                   // A file outside the provider's configured paths makes getUriForFile throw, and
                   // the catch logs it.
                   Uri uri = FileProvider.getUriForFile(service, service.getPackageName() + ".fileprovider", exportFile);
-                  // Flag 1 grants the receiving app read access to the URI.
-                  Intent sendIntent = (new Intent("android.intent.action.SEND")).setType("application/json").putExtra("android.intent.extra.STREAM", uri).addFlags(1);
+                  // The receiving app gets read access to the URI.
+                  Intent sendIntent = (new Intent(Intent.ACTION_SEND)).setType("application/json").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                   // Started from a service, the chooser needs FLAG_ACTIVITY_NEW_TASK. It is
-                  // combined here with the read grant: 268435457 = 0x10000000 | 0x1.
-                  Intent chooser = Intent.createChooser(sendIntent, "Levar o Tamaigot").addFlags(268435457);
+                  // combined here with the read grant.
+                  Intent chooser = Intent.createChooser(sendIntent, "Levar o Tamaigot").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                   service.mainHandler.post(new DispatchRunnable(12, service, chooser));
                } catch (Exception exception) {
                   GalnerioLog.error("tamaigot.export", fileName, exception);
@@ -126,8 +126,7 @@ public final class ActionDispatchRunnable implements Runnable {
                if(activity.resumed) {
                   try {
                      Intent intent = new Intent(activity, MainActivity.class);
-                     // 872415232 = 0x34000000 = NEW_TASK | CLEAR_TOP | SINGLE_TOP.
-                     intent.addFlags(872415232);
+                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                      activity.startActivity(intent);
                      activity.finish();
                   } catch (Exception exception) {

@@ -92,7 +92,7 @@ public final class AskTask implements Runnable {
                     try {
                         // Only a launch failure produces an event in this branch; a successful
                         // launch posts nothing here.
-                        runtime.activity.startActivityForResult(intent, 8843);
+                        runtime.activity.startActivityForResult(intent, GalnerioAndroidRuntime.SAVE_AS_REQUEST);
                     } catch (Exception e) {
                         // Cleared only while pendingSave still holds this task's output, so a save
                         // that replaced it in the meantime is left alone.

@@ -78,7 +78,7 @@ public final class DeliveryClaimResultHandler implements Runnable {
                     Intent intent = new Intent(activity, GalnerioActionAlarmActivity.class);
                     // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an existing prompt at
                     // the top gets the new intent instead of a second copy.
-                    intent.addFlags(603979776);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     // getString and getJSONObject throw on missing keys, which lands in the catch
                     // as a launch failure.
                     intent.putExtra("galnerio_action_id", payload2.getString("action_id"));

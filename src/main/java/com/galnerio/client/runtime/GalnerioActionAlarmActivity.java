@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
@@ -235,10 +236,10 @@ public final class GalnerioActionAlarmActivity extends Activity {
                 ActionAlarmWindowFlags.turnScreenOn(this);
             } else {
                 // FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON
-                this.getWindow().addFlags(2621440);
+                this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             }
             // FLAG_KEEP_SCREEN_ON | FLAG_SECURE
-            this.getWindow().addFlags(8320);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SECURE);
             this.setContentView(this.buildPromptView());
         }
     }

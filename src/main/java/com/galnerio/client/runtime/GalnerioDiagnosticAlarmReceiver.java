@@ -28,7 +28,7 @@ public final class GalnerioDiagnosticAlarmReceiver extends BroadcastReceiver {
             systemService.createNotificationChannel(AndroidObjects.createDiagnosticsChannel());
         }
         Intent launchIntent = new Intent(context, MainActivity.class);
-        PendingIntent activity = PendingIntent.getActivity(context, 0, launchIntent, 201326592);
+        PendingIntent activity = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // A null intent or a missing extra falls back to "diagnostic_alarm", which also feeds the
         // notification id.
         String stringExtra = intent != null ? intent.getStringExtra("request_id") : null;

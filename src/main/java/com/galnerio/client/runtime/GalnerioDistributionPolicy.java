@@ -1,6 +1,7 @@
 package com.galnerio.client.runtime;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,7 +61,7 @@ public final class GalnerioDistributionPolicy {
      */
     public static boolean hasManageStoragePermission(Context context) {
         try {
-            String[] strArr = context.getPackageManager().getPackageInfo(context.getPackageName(), 4096).requestedPermissions;
+            String[] strArr = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             return strArr != null && Arrays.asList(strArr).contains("android.permission.MANAGE_EXTERNAL_STORAGE");
         } catch (Throwable th) {
             return false;

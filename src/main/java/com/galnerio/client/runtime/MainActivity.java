@@ -338,7 +338,7 @@ public final class MainActivity extends TauriActivity {
             }
             GalnerioAndroidRuntime runtime = this.runtime;
             if (runtime != null) {
-                if (requestCode == 8841) {
+                if (requestCode == GalnerioAndroidRuntime.FILE_PICKER_REQUEST) {
                     GalnerioAndroidRuntime.PendingRequest request = runtime.filePickerRequest;
                     if (request != null) {
                         // The pending request is cleared before handling, so a second 8841 result
@@ -367,7 +367,7 @@ public final class MainActivity extends TauriActivity {
                         }
                         runtime.postEvent((JSONObject) build);
                     }
-                } else if (requestCode == 8842) {
+                } else if (requestCode == GalnerioAndroidRuntime.DIR_PICKER_REQUEST) {
                     GalnerioAndroidRuntime.PendingRequest request = runtime.dirPickerRequest;
                     if (request != null) {
                         // The pending request is cleared first, so a repeated 8842 result is
@@ -394,7 +394,7 @@ public final class MainActivity extends TauriActivity {
                         }
                         runtime.postEvent((JSONObject) build);
                     }
-                } else if (requestCode == 8843 && runtime.pendingSave != null) {
+                } else if (requestCode == GalnerioAndroidRuntime.SAVE_AS_REQUEST && runtime.pendingSave != null) {
                     GalnerioAndroidRuntime.PendingOutput pendingSave = runtime.pendingSave;
                     runtime.pendingSave = null;
                     try {
@@ -2324,7 +2324,7 @@ public final class MainActivity extends TauriActivity {
         Intent recoveryIntent = new Intent(this.getIntent());
         recoveryIntent.setClass(this, BootstrapActivity.class);
         recoveryIntent.putExtra("galnerio.bootstrap.recovery_only", true);
-        recoveryIntent.addFlags(603979776);
+        recoveryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Object launch;
         try {
             startActivity(recoveryIntent);

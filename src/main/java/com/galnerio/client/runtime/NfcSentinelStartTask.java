@@ -42,7 +42,7 @@ public final class NfcSentinelStartTask implements Runnable {
       long startTimeMillis = this.startTimeMillis;
       try {
          // Reader flags: NFC-A/B/F/V with the NDEF check skipped.
-         nfcAdapter.enableReaderMode(diagnostics.activity, new TagDiscoveryForwarder(diagnostics), 143, new Bundle());
+         nfcAdapter.enableReaderMode(diagnostics.activity, new TagDiscoveryForwarder(diagnostics), NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, new Bundle());
       }
       catch (Exception exception) {
          // If reader mode cannot start, no ready signal is sent.

@@ -33,8 +33,8 @@ public final class PickerLauncher implements Runnable {
             switch (this.kind) {
                 case 0: {
                     try {
-                        // Request codes 8842 and 8841 keep directory results apart from file results.
-                        this.runtime.activity.startActivityForResult(this.picker, 8842);
+                        // Separate request codes keep directory results apart from file results.
+                        this.runtime.activity.startActivityForResult(this.picker, GalnerioAndroidRuntime.DIR_PICKER_REQUEST);
                     }
                     catch (Exception e) {
                         // The slot is cleared only if it still holds this launcher's request, so a
@@ -54,7 +54,7 @@ public final class PickerLauncher implements Runnable {
                 }
                 default: {
                     try {
-                        this.runtime.activity.startActivityForResult(this.picker, 8841);
+                        this.runtime.activity.startActivityForResult(this.picker, GalnerioAndroidRuntime.FILE_PICKER_REQUEST);
                     }
                     catch (Exception e) {
                         if (this.runtime.filePickerRequest == this.inFlight) {

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -478,7 +479,7 @@ public final class ShareIngressActivity extends Activity {
         String string;
         super.onCreate(savedInstanceState);
         // FLAG_SECURE
-        getWindow().addFlags(8192);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         if (!admissionPermits.tryAcquire()) {
             recordFailure("share_ingress.admission", "SHARE_INGRESS_CAPACITY_EXCEEDED");
             Toast.makeText(this, "Nao foi possivel receber outro compartilhamento agora.", 1).show();
@@ -568,14 +569,14 @@ public final class ShareIngressActivity extends Activity {
             return;
         }
         // Only the URI grant flags are carried over; the relaunch goes to a separate task.
-        int flags = intent.getFlags() & 195;
+        int flags = intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
         try {
             Intent intent2 = new Intent(intent);
             intent2.setComponent(getComponentName());
-            // 134742016 is FLAG_ACTIVITY_NEW_DOCUMENT (0x80000) plus FLAG_ACTIVITY_MULTIPLE_TASK
-            // (0x8000000). The new share gets its own instance instead of replacing the current
-            // one.
-            intent2.setFlags(134742016 | flags);
+            // With FLAG_ACTIVITY_NEW_DOCUMENT and FLAG_ACTIVITY_MULTIPLE_TASK the new share gets its
+            // own instance instead of replacing the current one.
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | flags);
             startActivity(intent2);
         } catch (Exception error) {
             recordFailure("share_ingress.new_intent_handoff", "SHARE_NEW_INTENT_HANDOFF_FAILED");

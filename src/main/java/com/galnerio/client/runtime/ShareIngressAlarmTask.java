@@ -210,7 +210,7 @@ public final class ShareIngressAlarmTask implements Runnable {
                     Throwable persistenceFailure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                     if (persistenceFailure == null) {
                         Intent mainIntent = new Intent(activity, MainActivity.class);
-                        mainIntent.addFlags(603979776);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         mainIntent.putExtra("galnerio_alarm_section", sectionId);
                         mainIntent.putExtra("galnerio_action_id", gestureId);
                         mainIntent.putExtra("galnerio_alarm_delivery_id", feedbackCommand);

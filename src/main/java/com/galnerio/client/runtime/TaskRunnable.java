@@ -60,9 +60,9 @@ public final class TaskRunnable implements Runnable {
         // These three request codes are finished one by one, whether or not the activity started
         // them.
         for (int requestCode : Arrays.asList(
-            0x2289,
-            0x228a,
-            0x228b)) {
+            GalnerioAndroidRuntime.FILE_PICKER_REQUEST,
+            GalnerioAndroidRuntime.DIR_PICKER_REQUEST,
+            GalnerioAndroidRuntime.SAVE_AS_REQUEST)) {
           try {
             activeRuntime.activity.finishActivity(requestCode);
           } catch (Throwable ignored) {
