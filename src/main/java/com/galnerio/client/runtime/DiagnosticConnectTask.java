@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 /**
  * Mode 0 reports a Wi-Fi Direct connect timeout, mode 1 a significant-motion timeout, and mode 2
- * runs a Bluetooth RFCOMM connect. Constructor argument names do not describe the fields; go by
- * how run() reads each field in each mode.
+ * runs a Bluetooth RFCOMM connect. The fields are shared across modes; go by how run() reads each
+ * field in each mode.
  */
 public final class DiagnosticConnectTask implements Runnable {
     public final int mode;
@@ -30,76 +30,76 @@ public final class DiagnosticConnectTask implements Runnable {
     public final Object extra;
 
     public DiagnosticConnectTask(
-            long operationId, GalnerioAndroidDiagnostics diagnostics, Ref.ObjectRef operationPromise,
-            Ref.ObjectRef targetPromise, String source, String channel, String retryResult,
-            String readinessHash, AtomicBoolean completed) {
+            long startedAt, GalnerioAndroidDiagnostics diagnostics, Ref.ObjectRef receiverRef,
+            Ref.ObjectRef pollTaskRef, String command, String requestId, String peerId,
+            String addressHash, AtomicBoolean settled) {
         mode = 0;
         this.diagnostics = diagnostics;
-        deviceAddress = source;
-        sessionId = channel;
-        startedAt = operationId;
-        this.target = retryResult;
-        resource = readinessHash;
-        this.claimed = completed;
-        this.socket = operationPromise;
-        this.extra = targetPromise;
+        deviceAddress = command;
+        sessionId = requestId;
+        this.startedAt = startedAt;
+        this.target = peerId;
+        resource = addressHash;
+        this.claimed = settled;
+        this.socket = receiverRef;
+        this.extra = pollTaskRef;
     }
 
     public DiagnosticConnectTask(
-            long operationId, Sensor deliverySequence, GalnerioAndroidDiagnostics diagnostics,
-            Ref.ObjectRef operationPromise, String source, String channel, String retryResult,
-            String readinessHash, AtomicBoolean completed) {
+            long startedAt, Sensor sensor, GalnerioAndroidDiagnostics diagnostics,
+            Ref.ObjectRef stopHandle, String command, String requestId, String target,
+            String motionSessionId, AtomicBoolean settled) {
         mode = 1;
         this.diagnostics = diagnostics;
-        deviceAddress = source;
-        sessionId = channel;
-        startedAt = operationId;
-        this.target = retryResult;
-        this.claimed = completed;
-        resource = readinessHash;
-        this.socket = operationPromise;
-        this.extra = deliverySequence;
+        deviceAddress = command;
+        sessionId = requestId;
+        this.startedAt = startedAt;
+        this.target = target;
+        this.claimed = settled;
+        resource = motionSessionId;
+        this.socket = stopHandle;
+        this.extra = sensor;
     }
 
     public DiagnosticConnectTask(
             BluetoothAdapter adapter, BluetoothSocket socket, AtomicBoolean claimed, GalnerioAndroidDiagnostics diagnostics,
-            String address, String requestId, String accessMode, long startedAt, UUID recheckDelayMillis) {
+            String address, String command, String requestId, long startedAt, UUID serviceUuid) {
         mode = 2;
         resource = adapter;
         this.socket = socket;
         this.claimed = claimed;
         this.diagnostics = diagnostics;
         deviceAddress = address;
-        sessionId = requestId;
-        target = accessMode;
+        sessionId = command;
+        target = requestId;
         this.startedAt = startedAt;
-        extra = recheckDelayMillis;
+        extra = serviceUuid;
     }
 
     @Override public void run() {
         try {
             switch (mode) {
                 case 0: {
-                    String channel = (String) resource;
-                    Ref.ObjectRef operationPromise = (Ref.ObjectRef) socket;
-                    Ref.ObjectRef targetPromise = (Ref.ObjectRef) extra;
+                    String addressHash = (String) resource;
+                    Ref.ObjectRef receiverRef = (Ref.ObjectRef) socket;
+                    Ref.ObjectRef pollTaskRef = (Ref.ObjectRef) extra;
                     JSONObject fields = new JSONObject()
                             .put("state", "not_connected")
-                            .put("peer_id", target).put("device_address_hash", channel);
+                            .put("peer_id", target).put("device_address_hash", addressHash);
                     // The timeout goes through completeProbe with the same flag that other
                     // completions of this probe use.
-                    GalnerioAndroidDiagnostics.completeProbe(claimed, diagnostics, operationPromise, targetPromise, GalnerioAndroidDiagnostics.buildResult(
+                    GalnerioAndroidDiagnostics.completeProbe(claimed, diagnostics, receiverRef, pollTaskRef, GalnerioAndroidDiagnostics.buildResult(
                             deviceAddress, sessionId, startedAt, "timeout", true, "granted",
                             fields, "WIFI_DIRECT_CONNECT_TIMEOUT"));
                     return;
                 }
                 case 1: {
-                    String channel = (String) resource;
+                    String motionSessionId = (String) resource;
                     // timeout_ms is reported as a fixed 1200; it is not taken from how the task
                     // was scheduled.
                     JSONObject fields = new JSONObject().put("target", target).put("timeout_ms", 1200L);
                     GalnerioAndroidDiagnostics.finishSignificantMotion(
-                            claimed, diagnostics, channel, deviceAddress, sessionId, startedAt, target,
+                            claimed, diagnostics, motionSessionId, deviceAddress, sessionId, startedAt, target,
                             (Ref.ObjectRef) socket, (Sensor) extra, GalnerioAndroidDiagnostics.buildResult(
                                     deviceAddress, sessionId, startedAt, "timeout", true, "not_required",
                                     fields, "SIGNIFICANT_MOTION_TIMEOUT"));
@@ -108,9 +108,9 @@ public final class DiagnosticConnectTask implements Runnable {
                 default: {
                     BluetoothAdapter adapter = (BluetoothAdapter) resource;
                     BluetoothSocket localSocket = (BluetoothSocket) socket;
-                    ConcurrentHashMap contactPrivacyStates = diagnostics.connectedSockets;
-                    ConcurrentHashMap successCallback = diagnostics.pendingSockets;
-                    ConcurrentHashMap bluetoothRetryResult = diagnostics.pendingConnects;
+                    ConcurrentHashMap connectedSockets = diagnostics.connectedSockets;
+                    ConcurrentHashMap pendingSockets = diagnostics.pendingSockets;
+                    ConcurrentHashMap pendingConnects = diagnostics.pendingConnects;
                     Exception failure;
                     try {
                         // Discovery is cancelled before the blocking connect(), which slows
@@ -122,11 +122,11 @@ public final class DiagnosticConnectTask implements Runnable {
                             // Two-argument remove only drops entries that still map to this
                             // attempt's flag or socket, so a newer attempt for the same address is
                             // left alone.
-                            bluetoothRetryResult.remove(deviceAddress, claimed);
-                            successCallback.remove(deviceAddress, localSocket);
+                            pendingConnects.remove(deviceAddress, claimed);
+                            pendingSockets.remove(deviceAddress, localSocket);
                             // From here the connected map holds the socket; this task no longer
                             // closes it.
-                            contactPrivacyStates.put(deviceAddress, localSocket);
+                            connectedSockets.put(deviceAddress, localSocket);
                             JSONObject fields = new JSONObject()
                                     .put("transport", "rfcomm")
                                     .put("state", "connected")
@@ -150,9 +150,9 @@ public final class DiagnosticConnectTask implements Runnable {
                         failure = exception;
                     }
                     // Cleanup runs whether or not this attempt won the claim.
-                    bluetoothRetryResult.remove(deviceAddress, claimed);
-                    successCallback.remove(deviceAddress, localSocket);
-                    contactPrivacyStates.remove(deviceAddress, localSocket);
+                    pendingConnects.remove(deviceAddress, claimed);
+                    pendingSockets.remove(deviceAddress, localSocket);
+                    connectedSockets.remove(deviceAddress, localSocket);
                     try {
                         localSocket.close();
                     } catch (Throwable streamClose) {

@@ -355,10 +355,10 @@ public final class DispatchRunnable implements Runnable {
                     }
                 }
                 case 11: {
-                    JavaScriptReplyProxy controller = (JavaScriptReplyProxy) this.target;
+                    JavaScriptReplyProxy replyProxy = (JavaScriptReplyProxy) this.target;
                     String value = (String) this.payload;
                     try {
-                        controller.postMessage(value);
+                        replyProxy.postMessage(value);
                     } catch (Throwable th) {
                         // Handler errors are swallowed, so they never escape the posted task.
                     }
@@ -438,11 +438,11 @@ public final class DispatchRunnable implements Runnable {
     }
 
     /**
-     * service is not stored, and only controller and value are kept for opcode 11.
+     * service is not stored, and only replyProxy and value are kept for opcode 11.
      */
-    public DispatchRunnable(GalnerioTamaigotOverlayService service, JavaScriptReplyProxy controller, String value) {
+    public DispatchRunnable(GalnerioTamaigotOverlayService service, JavaScriptReplyProxy replyProxy, String value) {
         this.opcode = 11;
-        this.target = controller;
+        this.target = replyProxy;
         this.payload = value;
     }
 

@@ -39,7 +39,7 @@ public final class GalnerioKeyStore {
     public static final Object CRASH_VAULT_LOCK = new Object();
     private static final String CRASH_VAULT_ALIAS = "galnerio.runtime.crash-vault.kek.v2";
     // Magic number that opens every envelope header.
-    private static final int DOMAINS = 1229015877;
+    private static final int ENVELOPE_MAGIC = 1229015877;
     private static final String KEYSTORE = "AndroidKeyStore";
     public static final Object MASTER_KEY_LOCK = new Object();
     private static final String MASTER_KEY_ALIAS = "galnerio.runtime.master-key.kek.v1";
@@ -63,7 +63,7 @@ public final class GalnerioKeyStore {
     }
 
     public static final byte[] unprotect(Context context, byte[] bArr) {
-        // Version 2 envelopes start with the top byte of DOMAINS, so that byte must never be 1, or
+        // Version 2 envelopes start with the top byte of ENVELOPE_MAGIC, so that byte must never be 1, or
         // version 2 input would be read as version 1. Empty input goes on to decryptEnvelope,
         // which rejects it as too short.
         if (bArr.length != 0) {
@@ -273,7 +273,7 @@ public final class GalnerioKeyStore {
         // the check after doFinal confirms.
         int length = bArr.length + 16;
         // Header: magic, version, domain tag, nonce length, ciphertext length.
-        byte[] array = ByteBuffer.allocate(11).putInt(DOMAINS).put(VERSION).put(protectionDomain.tag).put((byte) 12).putInt(length).array();
+        byte[] array = ByteBuffer.allocate(11).putInt(ENVELOPE_MAGIC).put(VERSION).put(protectionDomain.tag).put((byte) 12).putInt(length).array();
         byte[] buildAssociatedData = buildAssociatedData(context, protectionDomain);
         try {
             // The order here, context data then header, must match decryptEnvelope or
@@ -326,7 +326,7 @@ public final class GalnerioKeyStore {
             throw new IllegalArgumentException("PROTECTED_ENVELOPE_INVALID");
         }
         ByteBuffer wrap = ByteBuffer.wrap(bArr);
-        if (wrap.getInt() != DOMAINS || wrap.get() != 2) {
+        if (wrap.getInt() != ENVELOPE_MAGIC || wrap.get() != 2) {
             throw new IllegalArgumentException("PROTECTED_ENVELOPE_INVALID");
         }
         // The tag is also covered by the associated data. Checking it here rejects an envelope

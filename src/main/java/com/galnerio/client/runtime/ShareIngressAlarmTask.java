@@ -16,8 +16,9 @@ import org.json.JSONObject;
 
 /**
  * One Runnable with four behaviours chosen by mode. The fields are shared across modes and their
- * names fit mode 0 only: mode 1 keeps the prompt metadata in payload and the delivery id in
- * command, and mode 3 keeps the sentinel result in target and the activity in payload.
+ * names fit mode 0 only: mode 1 keeps the prompt metadata in payload, the delivery id in key, the
+ * section in gesture and the action id in command, and mode 3 keeps the sentinel result in target
+ * and the activity in payload.
  */
 public final class ShareIngressAlarmTask implements Runnable {
     public final int mode;
@@ -39,13 +40,13 @@ public final class ShareIngressAlarmTask implements Runnable {
         this.command = command;
     }
 
-    public ShareIngressAlarmTask(GalnerioActionAlarmActivity activity, String sectionId, JSONObject promptMetadata, String gesture, String deliveryId) {
+    public ShareIngressAlarmTask(GalnerioActionAlarmActivity activity, String deliveryId, JSONObject promptMetadata, String sectionId, String actionId) {
         mode = 1;
         target = activity;
-        this.key = sectionId;
+        this.key = deliveryId;
         this.payload = promptMetadata;
-        this.gesture = gesture;
-        this.command = deliveryId;
+        this.gesture = sectionId;
+        this.command = actionId;
     }
 
     public ShareIngressAlarmTask(Object sentinelResult, MainActivity activity, String sentinelId, Function0 onSuccess, String deliveryId) {
@@ -174,10 +175,10 @@ public final class ShareIngressAlarmTask implements Runnable {
             }
             case 1: {
                 GalnerioActionAlarmActivity activity = (GalnerioActionAlarmActivity) target;
-                String sectionId = key;
+                String deliveryId = key;
                 JSONObject promptMetadata = (JSONObject) payload;
-                String gestureId = gesture;
-                String feedbackCommand = (String) command;
+                String sectionId = gesture;
+                String actionId = (String) command;
                 // If the runtime core is not ready, the bridge is not called and the readiness
                 // failure becomes the result.
                 Object readiness = RuntimeCoreReadiness.resolveRuntimeCore(activity.getApplicationContext(), "action_alarm.complete");
@@ -185,25 +186,25 @@ public final class ShareIngressAlarmTask implements Runnable {
                 Object persisted;
                 if (readinessFailure == null) {
                     try {
-                        persisted = GalnerioRustBridge.INSTANCE.complete_action_alarm_prompt_gIAlu_s(sectionId, promptMetadata.toString());
+                        persisted = GalnerioRustBridge.INSTANCE.complete_action_alarm_prompt_gIAlu_s(deliveryId, promptMetadata.toString());
                         ResultKt.throwOnFailure(persisted);
                     } catch (Throwable error) {
                         // Bridge failures are captured as the result, so the UI step always runs.
                         persisted = ResultKt.createFailure(error);
                     }
-                    activity.runOnUiThread(new ShareIngressAlarmTask(activity, persisted, gestureId, feedbackCommand, sectionId, 2));
+                    activity.runOnUiThread(new ShareIngressAlarmTask(activity, persisted, sectionId, actionId, deliveryId, 2));
                     return;
                 }
                 persisted = ResultKt.createFailure(readinessFailure);
-                activity.runOnUiThread(new ShareIngressAlarmTask(activity, persisted, gestureId, feedbackCommand, sectionId, 2));
+                activity.runOnUiThread(new ShareIngressAlarmTask(activity, persisted, sectionId, actionId, deliveryId, 2));
                 return;
             }
             case 2: {
                 GalnerioActionAlarmActivity activity = (GalnerioActionAlarmActivity) target;
                 Object result = payload;
                 String sectionId = key;
-                String gestureId = gesture;
-                String feedbackCommand = (String) command;
+                String actionId = gesture;
+                String deliveryId = (String) command;
                 // Once the activity is finishing or destroyed, the result is dropped, failures
                 // included.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -212,8 +213,8 @@ public final class ShareIngressAlarmTask implements Runnable {
                         Intent mainIntent = new Intent(activity, MainActivity.class);
                         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         mainIntent.putExtra("galnerio_alarm_section", sectionId);
-                        mainIntent.putExtra("galnerio_action_id", gestureId);
-                        mainIntent.putExtra("galnerio_alarm_delivery_id", feedbackCommand);
+                        mainIntent.putExtra("galnerio_action_id", actionId);
+                        mainIntent.putExtra("galnerio_alarm_delivery_id", deliveryId);
                         activity.startActivity(mainIntent);
                         activity.finish();
                         return;

@@ -7,19 +7,19 @@ import kotlin.jvm.internal.Intrinsics;
 public final class TamaigotAudioPacket {
 
     public final byte[] bytes;
-    public final long lastSequence;
+    public final long sequence;
     public final boolean reset;
 
     public TamaigotAudioPacket(byte[] bytes, long sequence, boolean reset) {
         this.bytes = bytes;
-        this.lastSequence = sequence;
+        this.sequence = sequence;
         this.reset = reset;
     }
 
     @Override
     public final int hashCode() {
         // The hash covers the array contents.
-        return Boolean.hashCode(this.reset) + (Arrays.hashCode(this.bytes) * 31 + Long.hashCode(this.lastSequence)) * 31;
+        return Boolean.hashCode(this.reset) + (Arrays.hashCode(this.bytes) * 31 + Long.hashCode(this.sequence)) * 31;
     }
 
     @Override
@@ -33,12 +33,12 @@ public final class TamaigotAudioPacket {
         TamaigotAudioPacket packet = (TamaigotAudioPacket) other;
         // areEqual on arrays uses reference equality, so packets with equal but distinct arrays
         // are unequal.
-        return Intrinsics.areEqual(this.bytes, packet.bytes) && this.lastSequence == packet.lastSequence && this.reset == packet.reset;
+        return Intrinsics.areEqual(this.bytes, packet.bytes) && this.sequence == packet.sequence && this.reset == packet.reset;
     }
 
     @Override
     public final String toString() {
         // Prints every byte of the packet.
-        return "TamaigotAudioPacket(bytes=" + Arrays.toString(this.bytes) + ", sequence=" + this.lastSequence + ", reset=" + this.reset + ")";
+        return "TamaigotAudioPacket(bytes=" + Arrays.toString(this.bytes) + ", sequence=" + this.sequence + ", reset=" + this.reset + ")";
     }
 }

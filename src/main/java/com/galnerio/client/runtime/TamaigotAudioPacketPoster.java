@@ -42,7 +42,7 @@ public final class TamaigotAudioPacketPoster implements Function1 {
                     // The header carries rate, generation, sequence and reset, and always goes out
                     // before its payload.
                     String header = new JSONObject().put("kind", "ear").put("rate", config.element).put("generation", generation)
-                            .put("sequence", audioPacket.lastSequence).put("reset", audioPacket.reset).toString();
+                            .put("sequence", audioPacket.sequence).put("reset", audioPacket.reset).toString();
                     JavaScriptReplyProxy replyProxy = this.replyProxy;
                     replyProxy.postMessage(header);
                     byte[] payload = audioPacket.bytes;

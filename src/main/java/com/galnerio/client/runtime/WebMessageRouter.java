@@ -39,10 +39,10 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
      * service. The handler's type must match the mode, or the cast throws.
      */
     @Override
-    public final void onPostMessage(WebView webView, WebMessageCompat webMessageCompat, Uri uri, boolean isMainFrame, JavaScriptReplyProxy overlayController) {
+    public final void onPostMessage(WebView webView, WebMessageCompat webMessageCompat, Uri uri, boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
         switch (this.mode) {
             case 0:
-                handleNativeRequest(webView, webMessageCompat, uri, isMainFrame, overlayController);
+                handleNativeRequest(webView, webMessageCompat, uri, isMainFrame, replyProxy);
                 return;
             default: {
                 GalnerioTamaigotOverlayService service = (GalnerioTamaigotOverlayService) this.handler;
@@ -83,7 +83,7 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
                                         // and either way body is passed as null. Non-string values
                                         // are turned into their string form.
                                         String body = !message.isNull("body") ? message.optString("body") : null;
-                                        service.executor.execute(new AskTask(service, method, path, body, id, overlayController));
+                                        service.executor.execute(new AskTask(service, method, path, body, id, replyProxy));
                                         break;
                                     }
                                     case "tell": {
@@ -164,7 +164,7 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
                                         if (text.equals("ear:open") || text.equals("ear:close")) {
                                             service.earOpen = text.equals("ear:open");
                                             // The controller is stored on both open and close.
-                                            service.earReply = overlayController;
+                                            service.earReply = replyProxy;
                                             service.updateEar();
                                             break;
                                         }
@@ -246,7 +246,7 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
                                                 TamaigotAudioPacket pending = delivery.pendingPacket;
                                                 // Duplicate or stale acknowledgements are dropped.
                                                 // The break leaves the case and releases the lock.
-                                                if (delivery.closed || pending == null || pending.lastSequence != sequence) {
+                                                if (delivery.closed || pending == null || pending.sequence != sequence) {
                                                     break;
                                                 }
                                                 // The acknowledged packet is done; the queued one becomes pending.
@@ -278,19 +278,19 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
         }
     }
 
-    private final void handleNativeRequest(WebView webView, WebMessageCompat webMessageCompat, Uri uri, boolean isMainFrame, JavaScriptReplyProxy overlayController) {
+    private final void handleNativeRequest(WebView webView, WebMessageCompat webMessageCompat, Uri uri, boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
         try {
             GalnerioNativeBridge galnerioNativeBridge = (GalnerioNativeBridge) this.handler;
             String data = webMessageCompat.getData();
             if (data == null) {
-                overlayController.postMessage(GalnerioNativeBridge.errorReply(null, "INVALID_NATIVE_BRIDGE_MESSAGE"));
+                replyProxy.postMessage(GalnerioNativeBridge.errorReply(null, "INVALID_NATIVE_BRIDGE_MESSAGE"));
                 return;
             }
             byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
             // The size cap is measured in encoded bytes, 262144 = 256 × 1024, and is checked
             // before parsing so an oversized payload is never parsed.
             if (bytes.length > 262144) {
-                overlayController.postMessage(GalnerioNativeBridge.errorReply(null, "NATIVE_BRIDGE_MESSAGE_TOO_LARGE"));
+                replyProxy.postMessage(GalnerioNativeBridge.errorReply(null, "NATIVE_BRIDGE_MESSAGE_TOO_LARGE"));
                 return;
             }
             Object parsed;
@@ -301,7 +301,7 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
             }
             JSONObject envelope = (JSONObject) (parsed instanceof Result.Failure ? null : parsed);
             if (envelope == null) {
-                overlayController.postMessage(GalnerioNativeBridge.errorReply(null, "INVALID_NATIVE_BRIDGE_JSON"));
+                replyProxy.postMessage(GalnerioNativeBridge.errorReply(null, "INVALID_NATIVE_BRIDGE_JSON"));
                 return;
             }
             String messageId = envelope.optString("message_id");
@@ -312,11 +312,11 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
                 messageId = null;
             }
             if (messageId == null) {
-                overlayController.postMessage(GalnerioNativeBridge.errorReply(null, "INVALID_NATIVE_BRIDGE_MESSAGE_ID"));
+                replyProxy.postMessage(GalnerioNativeBridge.errorReply(null, "INVALID_NATIVE_BRIDGE_MESSAGE_ID"));
                 return;
             }
             if (!isMainFrame) {
-                overlayController.postMessage(GalnerioNativeBridge.errorReply(messageId, "NATIVE_BRIDGE_MAIN_FRAME_REQUIRED"));
+                replyProxy.postMessage(GalnerioNativeBridge.errorReply(messageId, "NATIVE_BRIDGE_MAIN_FRAME_REQUIRED"));
                 return;
             }
             String origin = "";
@@ -333,21 +333,21 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
                 }
             }
             if (!galnerioNativeBridge.allowedOrigins.contains(origin)) {
-                overlayController.postMessage(GalnerioNativeBridge.errorReply(messageId, "NATIVE_BRIDGE_ORIGIN_REJECTED"));
+                replyProxy.postMessage(GalnerioNativeBridge.errorReply(messageId, "NATIVE_BRIDGE_ORIGIN_REJECTED"));
                 return;
             }
             if (!Objects.equals(envelope.optString("channel"), "galnerio-native")) {
-                overlayController.postMessage(GalnerioNativeBridge.errorReply(messageId, "INVALID_NATIVE_BRIDGE_CHANNEL"));
+                replyProxy.postMessage(GalnerioNativeBridge.errorReply(messageId, "INVALID_NATIVE_BRIDGE_CHANNEL"));
                 return;
             }
             if (!Objects.equals(envelope.optString("kind"), "resolve")) {
-                overlayController.postMessage(GalnerioNativeBridge.errorReply(messageId, "INVALID_NATIVE_BRIDGE_KIND"));
+                replyProxy.postMessage(GalnerioNativeBridge.errorReply(messageId, "INVALID_NATIVE_BRIDGE_KIND"));
                 return;
             }
             Iterator<String> keys = envelope.keys();
             // The envelope must carry exactly the expected set of keys.
             if (!SequencesKt.toSet(SequencesKt.asSequence(keys)).equals(GalnerioNativeBridge.envelopeKeys)) {
-                overlayController.postMessage(GalnerioNativeBridge.errorReply(messageId, "INVALID_NATIVE_BRIDGE_ENVELOPE"));
+                replyProxy.postMessage(GalnerioNativeBridge.errorReply(messageId, "INVALID_NATIVE_BRIDGE_ENVELOPE"));
                 return;
             }
             String scope = envelope.optString("scope");
@@ -380,7 +380,7 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
                 if (failure == null || (message = failure.getMessage()) == null) {
                     message = "INVALID_NATIVE_BRIDGE_REQUEST";
                 }
-                overlayController.postMessage(GalnerioNativeBridge.errorReply(messageId, message));
+                replyProxy.postMessage(GalnerioNativeBridge.errorReply(messageId, message));
                 return;
             }
             GalnerioNativeBridge.ValidatedRequest validatedRequest = (GalnerioNativeBridge.ValidatedRequest) validated;
@@ -410,7 +410,7 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
                 }
             }
             if (earlyReply != null) {
-                overlayController.postMessage(earlyReply);
+                replyProxy.postMessage(earlyReply);
                 return;
             }
             String runRequest;
@@ -428,7 +428,7 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
                 String location = "native_bridge.fatal:" + validatedRequest.scope + ":" + validatedRequest.command;
                 GalnerioLog.error(location, "ANDROID_NATIVE_BRIDGE_FATAL", th);
                 GalnerioCrashVault.record(location, th, true);
-                overlayController.postMessage(GalnerioNativeBridge.errorReply(messageId, "ANDROID_NATIVE_BRIDGE_FATAL"));
+                replyProxy.postMessage(GalnerioNativeBridge.errorReply(messageId, "ANDROID_NATIVE_BRIDGE_FATAL"));
                 return;
             }
             synchronized (galnerioNativeBridge.lock) {
@@ -454,7 +454,7 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
                     }
                 }
             }
-            overlayController.postMessage(runRequest);
+            replyProxy.postMessage(runRequest);
         } catch (Throwable throwable) {
             // Any error, including checked ones from the digest lookup or JSON building, is
             // rethrown unchanged, and no failure reply is sent for it.
