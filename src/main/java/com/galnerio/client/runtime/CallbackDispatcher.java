@@ -29,8 +29,8 @@ public final class CallbackDispatcher implements Function1 {
             // argument to Boolean.
             default: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                boolean enabled = (Boolean) it;
-                mainActivity.handler.post(new ClaimDeliveriesRunnable(mainActivity, enabled));
+                boolean uiReady = (Boolean) it;
+                mainActivity.handler.post(new ClaimDeliveriesRunnable(mainActivity, uiReady));
                 return Unit.INSTANCE;
             }
             case 3: {

@@ -2,11 +2,11 @@ package com.galnerio.client.runtime;
 
 public final class ClaimDeliveriesRunnable implements Runnable {
     public final MainActivity activity;
-    public final boolean handleIntent;
+    public final boolean uiReady;
 
-    public ClaimDeliveriesRunnable(MainActivity activity, boolean handleIntent) {
+    public ClaimDeliveriesRunnable(MainActivity activity, boolean uiReady) {
         this.activity = activity;
-        this.handleIntent = handleIntent;
+        this.uiReady = uiReady;
     }
 
     @Override
@@ -18,7 +18,7 @@ public final class ClaimDeliveriesRunnable implements Runnable {
             activity.deliveryRunning = false;
             return;
         }
-        if (!handleIntent) {
+        if (!uiReady) {
             activity.deliveryRunning = false;
             // Retries one second later, e.g. now 10_000 ms gives 11_000.
             activity.scheduleAlarmCheck(System.currentTimeMillis() + 1000L);

@@ -104,8 +104,7 @@ public final class DispatchRunnable implements Runnable {
                     // Only the first of this timeout and the real result wins compareAndSet, so
                     // the callback runs at most once.
                     if (settled.compareAndSet(false, true)) {
-                        Object failure = ResultKt.createFailure(new IllegalStateException("UI_WEBVIEW_EVALUATION_TIMEOUT"));
-                        callback.invoke(failure);
+                        callback.invoke(ResultKt.createFailure(new IllegalStateException("UI_WEBVIEW_EVALUATION_TIMEOUT")));
                         return;
                     }
                     return;
@@ -166,8 +165,8 @@ public final class DispatchRunnable implements Runnable {
                     if (requestId != null) {
                         String command = diagnostics.command;
                         long startedAt = diagnostics.startedAt;
-                        String hash = diagnostics.nfcKey;
-                        if (hash == null) {
+                        String sessionId = diagnostics.nfcKey;
+                        if (sessionId == null) {
                             return;
                         }
                         long detectedAt = System.currentTimeMillis();
@@ -175,7 +174,7 @@ public final class DispatchRunnable implements Runnable {
                         String tagHash = GalnerioAndroidDiagnostics.toHex(id);
                         // The hex tag id is normalized together with nfcKey. A failed result ends
                         // in reportFailure, and a null value is rejected below.
-                        Object normalized = GalnerioRustBridge.INSTANCE.normalize_nfc_hash_gIAlu_s(hash, tagHash);
+                        Object normalized = GalnerioRustBridge.INSTANCE.normalize_nfc_hash_gIAlu_s(sessionId, tagHash);
                         if (normalized instanceof Result.Failure) {
                             Throwable error = ((Result.Failure) normalized).exception;
                             if (error == null) {

@@ -73,7 +73,7 @@ public final class GalnerioActionAlarmActivity extends Activity {
             return false;
         }
         String title = intent.getStringExtra("galnerio_alarm_title");
-        if (title == null || StringsKt.isBlank(title) || !title.equals(StringsKt.trim((CharSequence) title).toString())
+        if (title == null || StringsKt.isBlank(title) || !title.equals(StringsKt.trim(title).toString())
                 || title.codePointCount(0, title.length()) > 160) {
             return false;
         }
@@ -98,7 +98,7 @@ public final class GalnerioActionAlarmActivity extends Activity {
                 for (Object section : sectionIds) {
                     // The same rules as the title apply, but the limit is 24 code points.
                     String label = options.optString((String) section);
-                    if (StringsKt.isBlank(label) || !label.equals(StringsKt.trim((CharSequence) label).toString())
+                    if (StringsKt.isBlank(label) || !label.equals(StringsKt.trim(label).toString())
                             || label.codePointCount(0, label.length()) > 24) {
                         valid = false;
                         break;
@@ -165,7 +165,7 @@ public final class GalnerioActionAlarmActivity extends Activity {
             // "SI".
             String fallback = section.toUpperCase(Locale.ROOT);
             String optionLabel = options.optString(section, fallback);
-            String label = StringsKt.take(StringsKt.trim((CharSequence) optionLabel).toString(), 24);
+            String label = StringsKt.take(StringsKt.trim(optionLabel).toString(), 24);
             if (label.length() == 0) {
                 label = fallback;
             }

@@ -23,7 +23,7 @@ public final class GalnerioBootReceiver extends BroadcastReceiver {
 
     static {
         bootInProgress = new AtomicBoolean(false);
-        bootActions = new LinkedHashSet<>(Arrays.asList(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.LOCKED_BOOT_COMPLETED", "android.intent.action.USER_UNLOCKED", "android.intent.action.MY_PACKAGE_REPLACED"}));
+        bootActions = new LinkedHashSet<>(Arrays.asList(new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_LOCKED_BOOT_COMPLETED, Intent.ACTION_USER_UNLOCKED, Intent.ACTION_MY_PACKAGE_REPLACED}));
         bootErrorCodes = new LinkedHashSet<>(Arrays.asList(new String[]{"RUNTIME_NOT_READY", "SENTINEL_BOOT_CONFIGURATION_CLEAR_FAILED", "SENTINEL_BOOT_CONFIGURATION_PERSIST_FAILED", "SENTINEL_BOOT_CONFIGURATION_INVALID"}));
     }
 

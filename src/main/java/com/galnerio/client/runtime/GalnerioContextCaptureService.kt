@@ -155,8 +155,8 @@ class GalnerioContextCaptureService : Service() {
         // require, and on the capture handler so onStop runs on the same thread as frames and the
         // timeout.
         projection.registerCallback(callback, handler)
-        val metrics = resources.configuration
-        val density = metrics.densityDpi
+        val configuration = resources.configuration
+        val density = configuration.densityDpi
         val bounds = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
         } else {

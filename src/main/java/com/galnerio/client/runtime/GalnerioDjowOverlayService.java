@@ -243,7 +243,7 @@ public final class GalnerioDjowOverlayService extends Service {
         }
 
         // Permission failures carry the permission name and the settings action a caller can open.
-        JSONObject nativeIntent = reason.equals("overlay_permission_required")
+        JSONObject payload = reason.equals("overlay_permission_required")
                 ? new JSONObject(MapsKt.mapOf(
                         new Pair<>("permission", Manifest.permission.SYSTEM_ALERT_WINDOW),
                         new Pair<>("settings_action", Settings.ACTION_MANAGE_OVERLAY_PERMISSION)))
@@ -258,7 +258,7 @@ public final class GalnerioDjowOverlayService extends Service {
                 command,
                 requestId,
                 0L,
-                nativeIntent,
+                payload,
                 capabilities,
                 error,
                 32); // default-argument mask: the long parameter takes its default

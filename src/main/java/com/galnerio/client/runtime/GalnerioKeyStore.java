@@ -247,7 +247,7 @@ public final class GalnerioKeyStore {
         keyStore.load(null);
         if (keyStore.containsAlias(str)) {
             Key key = keyStore.getKey(str, null);
-            secretKey = (key instanceof SecretKey) && "AES".equalsIgnoreCase(((SecretKey) key).getAlgorithm()) ? (SecretKey) key : null;
+            secretKey = (key instanceof SecretKey) && "AES".equalsIgnoreCase(key.getAlgorithm()) ? (SecretKey) key : null;
             if (secretKey == null) {
                 throw new UnrecoverableKeyException("PROTECTED_KEY_UNAVAILABLE");
             }
@@ -311,7 +311,7 @@ public final class GalnerioKeyStore {
         KeyStore keyStore = KeyStore.getInstance(KEYSTORE);
         keyStore.load(null);
         Key key = keyStore.getKey(str, null);
-        SecretKey secretKey = (key instanceof SecretKey) && "AES".equalsIgnoreCase(((SecretKey) key).getAlgorithm()) ? (SecretKey) key : null;
+        SecretKey secretKey = (key instanceof SecretKey) && "AES".equalsIgnoreCase(key.getAlgorithm()) ? (SecretKey) key : null;
         if (secretKey != null) {
             return secretKey;
         }

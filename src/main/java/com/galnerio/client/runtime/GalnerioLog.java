@@ -449,7 +449,7 @@ public final class GalnerioLog {
     // Trimmed value if it matches the rule, else null.
     public static String cleanField(String value, Regex rule) {
         if (value == null) return null;
-        String cleaned = StringsKt.trim((CharSequence) value).toString();
+        String cleaned = StringsKt.trim(value).toString();
         // Callers substitute their own default for null: "unknown", "Throwable" or JSON null.
         return cleaned != null && rule.matches(cleaned) ? cleaned : null;
     }

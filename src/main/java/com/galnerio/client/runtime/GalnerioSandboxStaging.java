@@ -370,7 +370,7 @@ public final class GalnerioSandboxStaging implements AutoCloseable {
     }
 
     // Reopening in "rwt" mode truncates the document.
-    public final void syncDocument(Uri documentUri) throws StagingError, IOException {
+    public final void truncateDocument(Uri documentUri) throws StagingError, IOException {
         ParcelFileDescriptor descriptor = this.appContext.getContentResolver().openFileDescriptor(documentUri, "rwt");
         // A null descriptor means the truncation could not be done, which is reported as a
         // rollback failure.
@@ -512,7 +512,7 @@ public final class GalnerioSandboxStaging implements AutoCloseable {
             if (probed) {
                 boolean rollbackFailed = false;
                 try {
-                    syncDocument(destination);
+                    truncateDocument(destination);
                 } catch (Throwable exception) {
                     rollbackFailed = true;
                 }
@@ -525,7 +525,7 @@ public final class GalnerioSandboxStaging implements AutoCloseable {
             if (probed) {
                 boolean rollbackFailed = false;
                 try {
-                    syncDocument(destination);
+                    truncateDocument(destination);
                 } catch (Throwable rollbackException) {
                     rollbackFailed = true;
                 }
@@ -545,8 +545,8 @@ public final class GalnerioSandboxStaging implements AutoCloseable {
      */
     public static String buildUniqueName(String namespace, String displayName) throws StagingError {
         String uuidDigits = UUID.randomUUID().toString().replace("-", "");
-        String namespaceHash = uuidDigits.substring(0, Math.min(16, uuidDigits.length()));
-        String prefix = namespace + "_" + namespaceHash + "_";
+        String randomPart = uuidDigits.substring(0, Math.min(16, uuidDigits.length()));
+        String prefix = namespace + "_" + randomPart + "_";
         int suffixLimit = 112 - prefix.length();
         if (suffixLimit < 1) {
             suffixLimit = 1;

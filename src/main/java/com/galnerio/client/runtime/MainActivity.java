@@ -308,7 +308,7 @@ public final class MainActivity extends TauriActivity {
                                 } catch (Throwable throwable3) {
                                     name = ResultKt.createFailure(throwable3);
                                 }
-                                Object deviceName = (String) (name instanceof Result.Failure ? null : name);
+                                Object deviceName = name instanceof Result.Failure ? null : name;
                                 deviceJson.put("name", deviceName == null ? JSONObject.NULL : deviceName);
                                 build = response.put("device", deviceJson);
                                 active.recordPairingResult(request, GalnerioAndroidDiagnostics.buildResult(

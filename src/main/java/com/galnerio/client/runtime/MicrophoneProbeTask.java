@@ -18,17 +18,17 @@ import org.json.JSONObject;
 /** Records a short microphone sample and reports the peak level as a diagnostic result. */
 public final class MicrophoneProbeTask implements Runnable {
     public final GalnerioAndroidDiagnostics diagnostics;
-    public final long requestId;
-    public final String probeKind;
-    public final String reason;
+    public final long startedAt;
+    public final String command;
+    public final String requestId;
     public final String sessionId;
 
-    public MicrophoneProbeTask(GalnerioAndroidDiagnostics diagnostics, String sessionId, String probeKind, String reason, long requestId) {
+    public MicrophoneProbeTask(GalnerioAndroidDiagnostics diagnostics, String sessionId, String command, String requestId, long startedAt) {
         this.diagnostics = diagnostics;
         this.sessionId = sessionId;
-        this.probeKind = probeKind;
-        this.reason = reason;
+        this.command = command;
         this.requestId = requestId;
+        this.startedAt = startedAt;
     }
 
     @Override
@@ -97,7 +97,7 @@ public final class MicrophoneProbeTask implements Runnable {
                     JSONObject details = new JSONObject().put("target", "microphone").put("sample_reads", samplesRead).put("candidate_accepted", candidate != null);
                     // JSONObject.NULL keeps the "candidate" key present when nothing was accepted.
                     details = details.put("candidate", candidate != null ? candidate : JSONObject.NULL);
-                    result = GalnerioAndroidDiagnostics.buildResult(this.probeKind, this.reason, this.requestId, "ok", true, "granted", details, null);
+                    result = GalnerioAndroidDiagnostics.buildResult(this.command, this.requestId, this.startedAt, "ok", true, "granted", details, null);
                 } catch (Exception e) {
                     // only the probe's own failure codes are reported as such
                     String message = e.getMessage();
@@ -114,7 +114,7 @@ public final class MicrophoneProbeTask implements Runnable {
                         message = "MICROPHONE_PROBE_FAILED";
                     }
                     JSONObject details = new JSONObject().put("target", "microphone");
-                    result = GalnerioAndroidDiagnostics.buildResult(this.probeKind, this.reason, this.requestId, "error", true, "granted", details, message);
+                    result = GalnerioAndroidDiagnostics.buildResult(this.command, this.requestId, this.startedAt, "error", true, "granted", details, message);
                 }
             } catch (Throwable fatal) {
                 if (audioRecord != null) {
@@ -151,7 +151,7 @@ public final class MicrophoneProbeTask implements Runnable {
                     Throwable closeFailure = (closeResult instanceof Result.Failure ? ((Result.Failure) closeResult).exception : null);
                     GalnerioCrashVault.record("microphone_probe.close_session", closeFailure == null ? new IllegalStateException("MICROPHONE_PROBE_SESSION_CLOSE_FAILED") : closeFailure, false);
                 }
-                this.diagnostics.emitEvent("galnerio:diagnostic", GalnerioAndroidDiagnostics.buildResult(this.probeKind, this.reason, this.requestId, "error", true, "granted", new JSONObject().put("target", "microphone"), "MICROPHONE_PROBE_FAILED"), null);
+                this.diagnostics.emitEvent("galnerio:diagnostic", GalnerioAndroidDiagnostics.buildResult(this.command, this.requestId, this.startedAt, "error", true, "granted", new JSONObject().put("target", "microphone"), "MICROPHONE_PROBE_FAILED"), null);
                 throw fatal;
             }
 
@@ -198,7 +198,7 @@ public final class MicrophoneProbeTask implements Runnable {
             if (cleanupFailed && Objects.equals(result.optString("status"), "ok")) {
                 // The downgraded result drops the sample count and candidate, keeping only the
                 // target.
-                result = GalnerioAndroidDiagnostics.buildResult(this.probeKind, this.reason, this.requestId, "error", true, "granted", new JSONObject().put("target", "microphone"), "MICROPHONE_PROBE_CLEANUP_FAILED");
+                result = GalnerioAndroidDiagnostics.buildResult(this.command, this.requestId, this.startedAt, "error", true, "granted", new JSONObject().put("target", "microphone"), "MICROPHONE_PROBE_CLEANUP_FAILED");
             }
             // Exactly one diagnostic is emitted per run: this one, or the generic failure in the
             // fatal path.

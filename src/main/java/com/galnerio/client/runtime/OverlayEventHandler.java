@@ -65,9 +65,8 @@ public final class OverlayEventHandler implements Function1 {
                     DjowOverlayView djowOverlayView = (DjowOverlayView) this.view;
                     long j = this.startedAtMillis;
                     JSONObject jSONObject = (JSONObject) this.payload;
-                    Object obj2 = obj;
-                    if (obj2 instanceof Result.Failure) {
-                        Throwable th = ((Result.Failure) obj2).exception;
+                    if (obj instanceof Result.Failure) {
+                        Throwable th = ((Result.Failure) obj).exception;
                         if (th == null) {
                             th = new IllegalStateException("DJOW_ACTION_ENQUEUE_FAILED");
                         }

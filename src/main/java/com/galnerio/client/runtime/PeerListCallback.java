@@ -60,7 +60,7 @@ public final class PeerListCallback implements WifiP2pManager.PeerListListener {
                     String address = device.deviceAddress;
                     // A null address becomes "". That fails the pattern, so the device counts as
                     // ignored.
-                    String sanitizedAddress = address != null ? StringsKt.trim((CharSequence) address).toString() : null;
+                    String sanitizedAddress = address != null ? StringsKt.trim(address).toString() : null;
                     if (sanitizedAddress == null) {
                         sanitizedAddress = "";
                     }

@@ -563,7 +563,7 @@ public final class ShareIngressActivity extends Activity {
         super.onNewIntent(intent);
         // Only share and process-text actions are accepted. A null action is refused, since it is
         // not in the list.
-        if (!ArraysKt.toSet(new String[]{"android.intent.action.SEND", "android.intent.action.SEND_MULTIPLE", "android.intent.action.PROCESS_TEXT"}).contains(intent.getAction())) {
+        if (!ArraysKt.toSet(new String[]{Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE, Intent.ACTION_PROCESS_TEXT}).contains(intent.getAction())) {
             recordFailure("share_ingress.unexpected_new_intent", "SHARE_UNEXPECTED_NEW_INTENT");
             Toast.makeText(this, "Compartilhamento recusado.", 1).show();
             return;

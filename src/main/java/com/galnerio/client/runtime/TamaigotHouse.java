@@ -299,7 +299,7 @@ public final class TamaigotHouse {
     * calls on the same day do nothing. Pruning runs only after a new day file is written, e.g. 15
     * files gives an excess of 1, so the oldest is deleted.
     */
-   public final void pruneOldDays(byte[] bytes) {
+   public final void writeDailySnapshot(byte[] bytes) {
       File daysDir = new File(this.machineDir, "days");
       File dayFile = new File(daysDir, new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()) + ".json");
       if (!dayFile.exists()) {
@@ -325,7 +325,7 @@ public final class TamaigotHouse {
          if (new File(this.beingDir, "memory.json").exists()) {
             byte[] previous = readBytes(new File(this.beingDir, "memory.json"));
             writeAtomically(new File(this.machineDir, "memory.previous.json"), previous);
-            this.pruneOldDays(previous);
+            this.writeDailySnapshot(previous);
          }
          writeAtomically(new File(this.beingDir, "memory.json"), json.getBytes(StandardCharsets.UTF_8));
       }

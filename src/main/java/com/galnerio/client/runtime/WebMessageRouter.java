@@ -400,7 +400,7 @@ public final class WebMessageRouter implements WebViewCompat.WebMessageListener 
             // same digest is reported as in progress. Otherwise the id is reserved, so two
             // identical requests never run at once.
             synchronized (galnerioNativeBridge.lock) {
-                GalnerioNativeBridge.CachedReply cachedReply = (GalnerioNativeBridge.CachedReply) galnerioNativeBridge.replyCache.get(messageId);
+                GalnerioNativeBridge.CachedReply cachedReply = galnerioNativeBridge.replyCache.get(messageId);
                 if (cachedReply != null) {
                     earlyReply = Objects.equals(cachedReply.fingerprint, digest) ? cachedReply.reply : GalnerioNativeBridge.errorReply(messageId, "NATIVE_BRIDGE_MESSAGE_ID_REUSED");
                 } else if (galnerioNativeBridge.pending.containsKey(messageId)) {
