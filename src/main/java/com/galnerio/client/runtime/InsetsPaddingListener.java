@@ -7,12 +7,12 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
 public final class InsetsPaddingListener implements OnApplyWindowInsetsListener {
-    public final int paddingLeft;
+    public final int paddingHorizontal;
     public final int paddingTop;
     public final int paddingBottom;
 
-    public InsetsPaddingListener(int paddingLeft, int paddingTop, int paddingBottom) {
-        this.paddingLeft = paddingLeft;
+    public InsetsPaddingListener(int paddingHorizontal, int paddingTop, int paddingBottom) {
+        this.paddingHorizontal = paddingHorizontal;
         this.paddingTop = paddingTop;
         this.paddingBottom = paddingBottom;
     }
@@ -23,9 +23,9 @@ public final class InsetsPaddingListener implements OnApplyWindowInsetsListener 
         // Each side is base plus inset, e.g. top base 8 with a 24 inset gives 32. It is recomputed
         // from the base each call, so padding never accumulates.
         host.setPadding(
-                paddingLeft + systemInsets.left,
+                paddingHorizontal + systemInsets.left,
                 paddingTop + systemInsets.top,
-                paddingLeft + systemInsets.right,
+                paddingHorizontal + systemInsets.right,
                 paddingBottom + systemInsets.bottom
         );
         return insets;

@@ -19,19 +19,19 @@ public final class WifiDirectPeerQuery implements Function0 {
     public final GalnerioAndroidDiagnostics diagnostics;
     public final AtomicBoolean stopped;
     public final AtomicBoolean started;
+    public final String command;
     public final String requestId;
-    public final String sessionId;
     public final long startTimeMillis;
     public final WifiP2pManager manager;
     public final WifiP2pManager.Channel channel;
     public final Ref.ObjectRef receiverHolder;
 
-    public WifiDirectPeerQuery(AtomicBoolean stopped, AtomicBoolean started, GalnerioAndroidDiagnostics diagnostics, String requestId, String sessionId, long startTimeMillis, WifiP2pManager manager, WifiP2pManager.Channel channel, Ref.ObjectRef receiverHolder) {
+    public WifiDirectPeerQuery(AtomicBoolean stopped, AtomicBoolean started, GalnerioAndroidDiagnostics diagnostics, String command, String requestId, long startTimeMillis, WifiP2pManager manager, WifiP2pManager.Channel channel, Ref.ObjectRef receiverHolder) {
         this.stopped = stopped;
         this.started = started;
         this.diagnostics = diagnostics;
+        this.command = command;
         this.requestId = requestId;
-        this.sessionId = sessionId;
         this.startTimeMillis = startTimeMillis;
         this.manager = manager;
         this.channel = channel;
@@ -43,8 +43,8 @@ public final class WifiDirectPeerQuery implements Function0 {
         AtomicBoolean stopped = this.stopped;
         AtomicBoolean started = this.started;
         GalnerioAndroidDiagnostics diagnostics = this.diagnostics;
+        String command = this.command;
         String requestId = this.requestId;
-        String sessionId = this.sessionId;
         long startTimeMillis = this.startTimeMillis;
         WifiP2pManager manager = this.manager;
         WifiP2pManager.Channel channel = this.channel;
@@ -60,14 +60,14 @@ public final class WifiDirectPeerQuery implements Function0 {
         }
         // Armed before requestPeers so the probe still ends after 2000 ms if the peer callback
         // never arrives.
-        AskTask watchdogTask = new AskTask(diagnostics, receiverHolder, stopped, requestId, sessionId, startTimeMillis, 2);
+        AskTask watchdogTask = new AskTask(diagnostics, receiverHolder, stopped, command, requestId, startTimeMillis, 2);
         diagnostics.pendingTimeout = watchdogTask;
         diagnostics.handler.postDelayed(watchdogTask, 2000L);
         // The receiver is read once here and passed to both the peer callback and the failure
         // path.
         BroadcastReceiver receiver = (BroadcastReceiver) receiverHolder.element;
         try {
-            manager.requestPeers(channel, new PeerListCallback(stopped, diagnostics, receiver, requestId, sessionId, startTimeMillis));
+            manager.requestPeers(channel, new PeerListCallback(stopped, diagnostics, receiver, command, requestId, startTimeMillis));
         }
         catch (Exception exception) {
             JSONObject details = new JSONObject();
@@ -76,7 +76,7 @@ public final class WifiDirectPeerQuery implements Function0 {
             if (message == null) {
                 message = "WIFI_DIRECT_PEER_QUERY_FAILED";
             }
-            JSONObject result = GalnerioAndroidDiagnostics.buildResult(requestId, sessionId, startTimeMillis, "error", true, "granted", details, message);
+            JSONObject result = GalnerioAndroidDiagnostics.buildResult(command, requestId, startTimeMillis, "error", true, "granted", details, message);
             diagnostics.completePeerQuery(receiver, stopped, result);
         }
         return Unit.INSTANCE;
