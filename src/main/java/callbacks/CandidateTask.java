@@ -40,7 +40,7 @@ public final class CandidateTask implements Runnable {
 
     @Override
     public void run() {
-        if (!requestId.equals(service.targetCommands.get(target))) {
+        if (!requestId.equals(service.targetRequestIds.get(target))) {
             return;
         }
         if (kind == 4) {

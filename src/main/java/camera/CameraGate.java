@@ -31,7 +31,7 @@ public final class CameraGate implements Function0<Unit> {
     @Override
     public Unit invoke() {
         if (service.activeTargets.get(target) == holder.element
-                && requestId.equals(service.targetCommands.get(target))) {
+                && requestId.equals(service.targetRequestIds.get(target))) {
             TargetRegistry.setTargetActive(target, true);
             service.updateNotification();
         }

@@ -57,7 +57,7 @@ public final class TaskRunner implements Runnable {
         String target = (String) first;
         String requestId = (String) second;
         String sourceCommand = (String) third;
-        if (!requestId.equals(service.targetCommands.get(target))) {
+        if (!requestId.equals(service.targetRequestIds.get(target))) {
             return;
         }
         service.emitSinapseEvent(target, requestId, sourceCommand, null, "timeout", null);

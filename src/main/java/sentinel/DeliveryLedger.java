@@ -101,16 +101,16 @@ public abstract class DeliveryLedger {
      * Shared by append and load, so stored events always meet the same rules as new ones.
      */
     public static JSONObject validateEvent(String eventUtf8Json) throws JSONException {
-        byte[] uft8Bytes = eventUtf8Json.getBytes(StandardCharsets.UTF_8);
+        byte[] utf8Bytes = eventUtf8Json.getBytes(StandardCharsets.UTF_8);
 
         try {
             // Accepts 2 to 16384 UTF-8 bytes inclusive. "{}" is exactly 2 bytes and passes here,
             // but then fails the id check.
-            if (uft8Bytes.length < 2 || uft8Bytes.length >= 16385) {
+            if (utf8Bytes.length < 2 || utf8Bytes.length >= 16385) {
                 throw new IllegalArgumentException("SENTINEL_DELIVERY_EVENT_TOO_LARGE");
             }
         } finally {
-            Arrays.fill(uft8Bytes, (byte) 0);
+            Arrays.fill(utf8Bytes, (byte) 0);
         }
 
         JSONObject event = new JSONObject(eventUtf8Json);

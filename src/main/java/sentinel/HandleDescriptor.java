@@ -29,10 +29,10 @@ public final class HandleDescriptor implements Function0<Unit> {
 
     @Override
     public Unit invoke() {
-        service.detectedEvents.remove(target);
+        service.detectedTargets.remove(target);
         Object sentinel = service.activeTargets.get(target);
         if (!(sentinel instanceof SignificantMotionSensor)
-                || !requestId.equals(service.targetCommands.get(target))) {
+                || !requestId.equals(service.targetRequestIds.get(target))) {
             return Unit.INSTANCE;
         }
         Throwable failure = runnerEnqueued.element

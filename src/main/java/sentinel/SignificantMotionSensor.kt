@@ -19,7 +19,7 @@ internal class SignificantMotionSensor(
     private val sensorManager =
         service.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     @Volatile
-    private var cancelled = false
+    private var fired = false
 
     override fun isReady(): Boolean = true
 
@@ -33,7 +33,7 @@ internal class SignificantMotionSensor(
         return try {
             // A false result after the trigger fired is expected, since the sensor disarms on
             // firing; only an unexplained false is an error.
-            if (!sensorManager.cancelTriggerSensor(listener, sensor) && !cancelled) {
+            if (!sensorManager.cancelTriggerSensor(listener, sensor) && !fired) {
                 throw IllegalStateException("SIGNIFICANT_MOTION_CANCELLATION_FAILED")
             }
             Unit
@@ -44,7 +44,7 @@ internal class SignificantMotionSensor(
                 // Only a successful cancel forgets the listener, so a failed cancel can be
                 // retried.
                 triggerListener = null
-                cancelled = false
+                fired = false
             }
         }
     }
@@ -54,7 +54,7 @@ internal class SignificantMotionSensor(
             ?: return Record.failure(IllegalStateException("SIGNIFICANT_MOTION_SENSOR_UNAVAILABLE"))
 
         val listener = SignificantMotionListener(this)
-        cancelled = false
+        fired = false
         // Stored before the request, so a trigger firing right after registration finds it.
         triggerListener = listener
 
@@ -78,7 +78,7 @@ internal class SignificantMotionSensor(
     ) : TriggerEventListener() {
         override fun onTrigger(event: TriggerEvent?) {
             // Set first so a concurrent cancel that gets false is not treated as a failure.
-            owner.cancelled = true
+            owner.fired = true
             owner.triggerListener = null
             owner.onTriggered.invoke(Unit)
         }

@@ -38,7 +38,7 @@ public final class StrategyErrorHandler implements Function1<Throwable, Unit> {
 
     private void handleFailure(Throwable failure) {
         if (service.activeTargets.get(target) != holder.element
-                || !requestId.equals(service.targetCommands.get(target))) {
+                || !requestId.equals(service.targetRequestIds.get(target))) {
             return;
         }
         String origin;

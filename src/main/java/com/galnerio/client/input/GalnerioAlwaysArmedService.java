@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.hardware.Sensor;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -90,7 +91,7 @@ import tasks.UpdateNotificationTask;
  * Foreground service that hosts one sentinel per target name. It stays alive while any start id,
  * active target, session mapping, orphaned session, pending target or pending delivery remains
  * (see stopIfIdle). A target may be owned by a timed request or by a persistent one; persistent
- * targets are the ones recorded in reusedTargets.
+ * targets are the ones recorded in persistentTargets.
  */
 public final class GalnerioAlwaysArmedService extends Service {
 
@@ -122,18 +123,18 @@ public final class GalnerioAlwaysArmedService extends Service {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final LinkedHashMap activeTargets = new LinkedHashMap();
-    public final ConcurrentHashMap targetCommands = new ConcurrentHashMap();
     public final ConcurrentHashMap targetRequestIds = new ConcurrentHashMap();
+    public final ConcurrentHashMap targetCommands = new ConcurrentHashMap();
     public final ConcurrentHashMap targetSessionIds = new ConcurrentHashMap();
     public final ConcurrentHashMap pendingTargets = new ConcurrentHashMap();
-    public final LinkedHashSet reusedTargets = new LinkedHashSet();
+    public final LinkedHashSet persistentTargets = new LinkedHashSet();
     public final LinkedHashMap retryAttempts = new LinkedHashMap();
     public final LinkedHashSet scheduledRetries = new LinkedHashSet();
     public final ConcurrentHashMap.KeySetView orphanedSessions = ConcurrentHashMap.newKeySet();
     public final LinkedHashMap sessionRetryAttempts = new LinkedHashMap();
     public final LinkedHashSet scheduledSessionCloses = new LinkedHashSet();
     public final LinkedHashMap pendingDeliveries = new LinkedHashMap();
-    public final LinkedHashSet detectedEvents = new LinkedHashSet();
+    public final LinkedHashSet detectedTargets = new LinkedHashSet();
     public final LinkedHashSet startIds = new LinkedHashSet();
     public boolean restored;
     public boolean restoreScheduled;
@@ -198,7 +199,7 @@ public final class GalnerioAlwaysArmedService extends Service {
         // service at once.
         if (Intrinsics.areEqual(action, "com.galnerio.client.SENTINEL_START")) {
             stopped = false;
-            if (!startForegroundService(new Intent(intent), startId)) {
+            if (!startInForeground(new Intent(intent), startId)) {
                 return 2;
             }
         } else if (stopped) {
@@ -210,7 +211,7 @@ public final class GalnerioAlwaysArmedService extends Service {
                 // Here "persistent" means the saved configuration is cleared and only persistent
                 // targets are stopped. When it is false, only the non-persistent targets are
                 // stopped, because the boxed boolean is never null.
-                boolean clearConfiguration = intent.getBooleanExtra("persistent", false);
+                boolean persistent = intent.getBooleanExtra("persistent", false);
                 String requestId = intent.getStringExtra("request_id");
                 if (requestId == null) {
                     requestId = "sentinel_stop_" + System.currentTimeMillis();
@@ -221,15 +222,15 @@ public final class GalnerioAlwaysArmedService extends Service {
                 }
                 List targets = parseTargets(intent);
                 ArrayList stopFailures = new ArrayList();
-                if (clearConfiguration) {
+                if (persistent) {
                     Object cleared = clearConfiguration();
                     Throwable clearFailure = exceptionOrNull(cleared);
                     if (clearFailure != null) {
                         stopFailures.add(clearFailure);
                     }
                 }
-                Object stopped = stopTargets(targets, true, clearConfiguration);
-                Throwable stopFailure = exceptionOrNull(stopped);
+                Object stopOutcome = stopTargets(targets, true, persistent);
+                Throwable stopFailure = exceptionOrNull(stopOutcome);
                 if (stopFailure != null) {
                     stopFailures.add(stopFailure);
                 }
@@ -264,7 +265,7 @@ public final class GalnerioAlwaysArmedService extends Service {
                 if (target != null && allowedTargets.contains(target)) {
                     String requestId = intent.getStringExtra("request_id");
                     if (requestId != null) {
-                        String activeRequestId = (String) targetCommands.get(target);
+                        String activeRequestId = (String) targetRequestIds.get(target);
                         if (activeRequestId == null) {
                             // The ready signal came before the activation. It is parked for 5 s so
                             // activateTarget can still apply it.
@@ -290,7 +291,7 @@ public final class GalnerioAlwaysArmedService extends Service {
                 stopSelf();
                 return 2;
             }
-        } else if (!startForegroundService(intent == null ? null : new Intent(intent), startId)) {
+        } else if (!startInForeground(intent == null ? null : new Intent(intent), startId)) {
             return 2;
         }
         return 1;
@@ -302,7 +303,7 @@ public final class GalnerioAlwaysArmedService extends Service {
      * start throws, this start id is stopped and false tells onStartCommand to return
      * START_NOT_STICKY.
      */
-    public final boolean startForegroundService(Intent source, int startId) {
+    public final boolean startInForeground(Intent source, int startId) {
         String action = source == null ? null : source.getAction();
         List targets;
         if (action != null && action.hashCode() == 1282467601 && action.equals("com.galnerio.client.SENTINEL_START")) {
@@ -672,7 +673,7 @@ public final class GalnerioAlwaysArmedService extends Service {
     public final Object stopTargets(List targets, boolean emitEvent, Boolean persistentOnly) {
         Collection selectedTargets;
         if (targets.isEmpty()) {
-            Set ownedTargets = SetsKt.plus(activeTargets.keySet(), reusedTargets);
+            Set ownedTargets = SetsKt.plus(activeTargets.keySet(), persistentTargets);
             Set sessionTargets = ((AbstractMap) targetSessionIds).keySet();
             selectedTargets = CollectionsKt.toList(SetsKt.plus(ownedTargets, sessionTargets));
         } else {
@@ -681,8 +682,8 @@ public final class GalnerioAlwaysArmedService extends Service {
         ArrayList filteredTargets = new ArrayList();
         for (Object element : selectedTargets) {
             String target = (String) element;
-            // Example: with persistentOnly FALSE and "gyro" in reusedTargets, "gyro" is skipped.
-            if (persistentOnly != null && !Boolean.valueOf(reusedTargets.contains(target)).equals(persistentOnly)) {
+            // Example: with persistentOnly FALSE and "gyro" in persistentTargets, "gyro" is skipped.
+            if (persistentOnly != null && !Boolean.valueOf(persistentTargets.contains(target)).equals(persistentOnly)) {
                 continue;
             }
             filteredTargets.add(element);
@@ -711,12 +712,12 @@ public final class GalnerioAlwaysArmedService extends Service {
         return failure == null ? Unit.INSTANCE : ResultKt.createFailure(failure);
     }
 
-    public final Serializable activateTarget(String target, String requestId, String sourceCommand, long timeoutMs, boolean reused, String sessionId) {
+    public final Serializable activateTarget(String target, String requestId, String sourceCommand, long timeoutMs, boolean persistent, String sessionId) {
         // A second activation is accepted only when both the running entry and this call are
         // persistent. It then reports REUSED and leaves the running sentinel untouched. Any other
         // overlap is an error.
         if (activeTargets.containsKey(target)) {
-            if (reused && reusedTargets.contains(target)) {
+            if (persistent && persistentTargets.contains(target)) {
                 return ActivationResult.REUSED;
             }
             return (Serializable) ResultKt.createFailure(
@@ -726,15 +727,15 @@ public final class GalnerioAlwaysArmedService extends Service {
         Record sentinel;
         switch (target) {
             case "accelerometer": {
-                sentinel = createSensorTarget(target, requestId, sourceCommand, 1, UpdateMode.ABSOLUTE, 0.86);
+                sentinel = createSensorTarget(target, requestId, sourceCommand, Sensor.TYPE_ACCELEROMETER, UpdateMode.ABSOLUTE, 0.86);
                 break;
             }
             case "gyro": {
-                sentinel = createSensorTarget(target, requestId, sourceCommand, 4, UpdateMode.ABSOLUTE, 0.9);
+                sentinel = createSensorTarget(target, requestId, sourceCommand, Sensor.TYPE_GYROSCOPE, UpdateMode.ABSOLUTE, 0.9);
                 break;
             }
             case "rotation_vector": {
-                sentinel = createSensorTarget(target, requestId, sourceCommand, 11, UpdateMode.DELTA, 0.84);
+                sentinel = createSensorTarget(target, requestId, sourceCommand, Sensor.TYPE_ROTATION_VECTOR, UpdateMode.DELTA, 0.84);
                 break;
             }
             case "significant_motion": {
@@ -787,10 +788,10 @@ public final class GalnerioAlwaysArmedService extends Service {
         }
         Object start = sentinel.start();
         if (!(start instanceof Result.Failure)) {
-            targetCommands.put(target, requestId);
-            targetRequestIds.put(target, sourceCommand);
-            if (reused) {
-                reusedTargets.add(target);
+            targetRequestIds.put(target, requestId);
+            targetCommands.put(target, sourceCommand);
+            if (persistent) {
+                persistentTargets.add(target);
             }
             activeTargets.put(target, sentinel);
             // A SENTINEL_TARGET_READY that arrived before this request's activation was parked in
@@ -838,7 +839,7 @@ public final class GalnerioAlwaysArmedService extends Service {
      * alone, so a later retry can stop it again. The command, request and pending mappings and the
      * registry's active and starting flags are cleared whether or not the stop worked.
      */
-    public final Object deactivateTarget(String target, boolean sensorOnly, boolean stopSession) {
+    public final Object deactivateTarget(String target, boolean clearPersistent, boolean stopSession) {
         Record sentinel;
         Object stop;
         String sessionId;
@@ -860,8 +861,8 @@ public final class GalnerioAlwaysArmedService extends Service {
                 activeTargets.remove(target, sentinel);
             }
         }
-        targetCommands.remove(target);
         targetRequestIds.remove(target);
+        targetCommands.remove(target);
         pendingTargets.remove(target);
         TargetRegistry.setTargetActive(target, false);
         TargetRegistry.setTargetStarting(target, false);
@@ -893,10 +894,10 @@ public final class GalnerioAlwaysArmedService extends Service {
                 }
             }
         }
-        // sensorOnly drops the persistent marker. Without it, the target keeps its place in
-        // reusedTargets and still counts for resolveStartMode.
-        if (sensorOnly) {
-            reusedTargets.remove(target);
+        // clearPersistent drops the persistent marker. Without it, the target keeps its place in
+        // persistentTargets and still counts for resolveStartMode.
+        if (clearPersistent) {
+            persistentTargets.remove(target);
         }
         IllegalStateException failure = combineFailures("SENTINEL_TARGET_DEACTIVATION_FAILED", failures);
         if (failure != null) {
@@ -974,7 +975,7 @@ public final class GalnerioAlwaysArmedService extends Service {
     }
 
     /**
-     * A "detected" status is emitted only the first time its target is added to detectedEvents.
+     * A "detected" status is emitted only the first time its target is added to detectedTargets.
      * Later detections are dropped while the target stays there. A detected event is queued to the
      * runner first; if that fails, the event is rewritten as an error before delivery.
      */
@@ -987,7 +988,7 @@ public final class GalnerioAlwaysArmedService extends Service {
             String failureCode
     ) {
         try {
-            if (stopped || (status.equals("detected") && !detectedEvents.add(target))) {
+            if (stopped || (status.equals("detected") && !detectedTargets.add(target))) {
                 return;
             }
             long detectedAt = System.currentTimeMillis();
@@ -1152,11 +1153,9 @@ public final class GalnerioAlwaysArmedService extends Service {
             // An event is queued only once per event_id and never with a blank id. A repeated id
             // while the first is still pending is dropped, not redelivered.
             if (!StringsKt.isBlank(eventId) && !service.pendingDeliveries.containsKey(eventId)) {
-                Map map = service.pendingDeliveries;
-                String jSONObject = event.toString();
-                map.put(
+                service.pendingDeliveries.put(
                         eventId,
-                        new StrategyEntry(jSONObject, rearmTarget, rearm, onDelivered, persisted)
+                        new StrategyEntry(event.toString(), rearmTarget, rearm, onDelivered, persisted)
                 );
                 service.deliverPending(eventId);
             }
@@ -1289,7 +1288,7 @@ public final class GalnerioAlwaysArmedService extends Service {
      * are dropped. Results are posted to the main looper.
      */
     public final void normalizeCandidate(String target, String requestId, String sourceCommand, double delta, double disagreement) {
-        if (!Intrinsics.areEqual(targetCommands.get(target), requestId)) {
+        if (!Intrinsics.areEqual(targetRequestIds.get(target), requestId)) {
             return;
         }
         String sessionId = (String) targetSessionIds.get(target);
@@ -1375,7 +1374,7 @@ public final class GalnerioAlwaysArmedService extends Service {
      */
     public final int resolveStartMode() {
         return startIds.isEmpty()
-                && reusedTargets.isEmpty()
+                && persistentTargets.isEmpty()
                 && activeTargets.isEmpty()
                 && pendingDeliveries.isEmpty()
                 ? 2
@@ -1398,9 +1397,9 @@ public final class GalnerioAlwaysArmedService extends Service {
         } else if (!cleanupTargets.isEmpty()) {
             content = "Finalizando: " + String.join(", ", cleanupTargets);
         } else {
-            Set lock = TargetRegistry.cleanupSessions;
-            synchronized (lock) {
-                content = lock.size() > 0
+            Set cleanupSessions = TargetRegistry.cleanupSessions;
+            synchronized (cleanupSessions) {
+                content = cleanupSessions.size() > 0
                         ? "Finalizando sessão sensorial nativa"
                         : "Preparando serviço sensorial";
             }
