@@ -50,33 +50,32 @@ public abstract class LegacyShareMigration {
      * Parses one share object. Any field other than share_id, status and resources is rejected.
      * The first failure throws IllegalArgumentException with an error code as its message.
      */
-    public static ShareDescriptor parseShare(JSONObject jSONObject) throws JSONException {
+    public static ShareDescriptor parseShare(JSONObject shareObject) throws JSONException {
         String[] strArr = {"share_id", "status", "resources"};
         Set allowedFields = ArraysKt.toSet(strArr);
-        requireKnownFields(jSONObject, allowedFields);
-        String shareId = requireField("share_id", jSONObject);
+        requireKnownFields(shareObject, allowedFields);
+        String shareId = requireField("share_id", shareObject);
         if (!shareIdPattern.matches(shareId)) {
             throw new IllegalArgumentException("SHARE_RESOURCE_SHARE_ID_INVALID");
         }
-        String status = requireField("status", jSONObject);
+        String status = requireField("status", shareObject);
         String[] strArr2 = {"pending", "cleanup_pending", "quarantined"};
         if (!ArraysKt.toSet(strArr2).contains(status)) {
             throw new IllegalArgumentException("SHARE_RESOURCE_STATUS_INVALID");
         }
-        JSONArray jSONArray = jSONObject.getJSONArray("resources");
+        JSONArray resourceArray = shareObject.getJSONArray("resources");
         List<ResourceDescriptor> descriptors = new ArrayList<>();
         // The 64-descriptor limit is checked before any element is parsed. An empty resources
         // array is accepted here, while parseLegacyBatch needs at least one resource.
-        if (jSONArray.length() > 64) {
+        if (resourceArray.length() > 64) {
             throw new IllegalArgumentException("SHARE_RESOURCE_DESCRIPTOR_LIMIT_EXCEEDED");
         }
-        int length = jSONArray.length();
+        int length = resourceArray.length();
         for (int i = 0; i < length; i++) {
-            JSONObject resourceObject = jSONArray.getJSONObject(i);
+            JSONObject resourceObject = resourceArray.getJSONObject(i);
             String[] strArr3 = {"uri_handle", "storage"};
             requireKnownFields(resourceObject, ArraysKt.toSet(strArr3));
             String uriHandle = requireField("uri_handle", resourceObject);
-            GalnerioRuntimeHandleStore galnerioRuntimeHandleStore = GalnerioRuntimeHandleStore.INSTANCE;
             if (!GalnerioRuntimeHandleStore.isValidHandle(uriHandle)) {
                 throw new IllegalArgumentException("SHARE_RESOURCE_HANDLE_INVALID");
             }
@@ -88,12 +87,12 @@ public abstract class LegacyShareMigration {
             descriptors.add(new ResourceDescriptor(uriHandle, storage));
         }
         List<ResourceDescriptor> result = Collections.unmodifiableList(descriptors);
-        ArrayList arrayList = new ArrayList(result.size());
+        ArrayList uriHandles = new ArrayList(result.size());
         for (ResourceDescriptor resourceDescriptor : result) {
-            arrayList.add(resourceDescriptor.uriHandle);
+            uriHandles.add(resourceDescriptor.uriHandle);
         }
         // Every uri handle may appear only once per share
-        if (CollectionsKt.toSet(arrayList).size() != result.size()) {
+        if (CollectionsKt.toSet(uriHandles).size() != result.size()) {
             throw new IllegalArgumentException("SHARE_RESOURCE_DESCRIPTOR_DUPLICATE");
         }
         return new ShareDescriptor(shareId, status, result);
@@ -104,23 +103,22 @@ public abstract class LegacyShareMigration {
      * unique. The same uri handle may still appear under two different shares, because parseShare
      * checks handles for duplicates only within one share.
      */
-    public static List<ShareDescriptor> parseShares(JSONArray jSONArray) throws JSONException {
+    public static List<ShareDescriptor> parseShares(JSONArray shareArray) throws JSONException {
         List<ShareDescriptor> shares = new ArrayList<>();
-        if (jSONArray.length() > 128) {
+        if (shareArray.length() > 128) {
             throw new IllegalArgumentException("SHARE_RESOURCE_DESCRIPTOR_LIMIT_EXCEEDED");
         }
-        int length = jSONArray.length();
+        int length = shareArray.length();
         for (int i = 0; i < length; i++) {
-            JSONObject jSONObject = jSONArray.getJSONObject(i);
-            shares.add(parseShare(jSONObject));
+            shares.add(parseShare(shareArray.getJSONObject(i)));
         }
         List<ShareDescriptor> result = Collections.unmodifiableList(shares);
-        ArrayList arrayList = new ArrayList(result.size());
+        ArrayList shareIds = new ArrayList(result.size());
         for (ShareDescriptor shareDescriptor : result) {
-            arrayList.add(shareDescriptor.shareId);
+            shareIds.add(shareDescriptor.shareId);
         }
         // Every share id may appear only once
-        if (CollectionsKt.toSet(arrayList).size() != result.size()) {
+        if (CollectionsKt.toSet(shareIds).size() != result.size()) {
             throw new IllegalArgumentException("SHARE_RESOURCE_DESCRIPTOR_DUPLICATE");
         }
         return result;
@@ -150,27 +148,27 @@ public abstract class LegacyShareMigration {
         return fallback;
     }
 
-    public static void requireKnownFields(JSONObject jSONObject, Set set) {
-        Iterator<String> itKeys = jSONObject.keys();
-        while (itKeys.hasNext()) {
-            if (!set.contains(itKeys.next())) {
+    public static void requireKnownFields(JSONObject json, Set allowedFields) {
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            if (!allowedFields.contains(keys.next())) {
                 throw new IllegalArgumentException("SHARE_RESOURCE_FIELD_INVALID");
             }
         }
     }
 
     // Returns a required string field; empty, padded or NUL-containing values are rejected.
-    public static String requireField(String key, JSONObject jSONObject) throws JSONException {
+    public static String requireField(String key, JSONObject json) throws JSONException {
         // A missing key and an explicit JSON null both count as absent and give FIELD_REQUIRED. A
         // value that is present but unacceptable gives FIELD_INVALID.
-        if (!jSONObject.has(key) || jSONObject.isNull(key)) {
+        if (!json.has(key) || json.isNull(key)) {
             throw new IllegalArgumentException("SHARE_RESOURCE_FIELD_REQUIRED");
         }
-        String string = jSONObject.getString(key);
-        if (string.length() <= 0 || !string.equals(StringsKt.trim(string).toString()) || string.indexOf((char) 0) >= 0) {
+        String value = json.getString(key);
+        if (value.length() <= 0 || !value.equals(StringsKt.trim(value).toString()) || value.indexOf((char) 0) >= 0) {
             throw new IllegalArgumentException("SHARE_RESOURCE_FIELD_INVALID");
         }
-        return string;
+        return value;
     }
 
     public static String sha256Hex(String value) throws IOException, NoSuchAlgorithmException {
@@ -217,7 +215,6 @@ public abstract class LegacyShareMigration {
                         // resolved through the handle store.
                         Uri uri = legacyUri != null ? Uri.parse(legacyUri) : null;
                         if (uri == null) {
-                            GalnerioRuntimeHandleStore galnerioRuntimeHandleStore = GalnerioRuntimeHandleStore.INSTANCE;
                             if (legacyHandle == null) {
                                 throw new IllegalStateException("Required value was null.");
                             }
@@ -255,24 +252,24 @@ public abstract class LegacyShareMigration {
     /**
      * Parses up to 128 migration batches, each holding 1 to 64 resources.
      */
-    public static List<LegacyMigrationBatch> parseLegacyBatch(JSONArray jSONArray) throws JSONException {
-        if (jSONArray.length() > 128) {
+    public static List<LegacyMigrationBatch> parseLegacyBatch(JSONArray batchArray) throws JSONException {
+        if (batchArray.length() > 128) {
             throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_BATCH_LIMIT");
         }
         // This set is shared across all batches, so a uri_handle may appear only once in the whole
         // input, not just once per share.
         LinkedHashSet seenHandles = new LinkedHashSet();
         List<LegacyMigrationBatch> batches = new ArrayList<>();
-        int length = jSONArray.length();
+        int length = batchArray.length();
         for (int i = 0; i < length; i++) {
-            JSONObject jSONObject = jSONArray.getJSONObject(i);
+            JSONObject batchObject = batchArray.getJSONObject(i);
             String[] strArr = {"share_id", "resources"};
-            requireKnownFields(jSONObject, ArraysKt.toSet(strArr));
-            String shareId = requireField("share_id", jSONObject);
+            requireKnownFields(batchObject, ArraysKt.toSet(strArr));
+            String shareId = requireField("share_id", batchObject);
             if (!shareIdPattern.matches(shareId)) {
                 throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_SHARE_ID_INVALID");
             }
-            JSONArray resources = jSONObject.getJSONArray("resources");
+            JSONArray resources = batchObject.getJSONArray("resources");
             if (1 > resources.length() || resources.length() >= 65) {
                 throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_RESOURCE_LIMIT");
             }
@@ -283,7 +280,6 @@ public abstract class LegacyShareMigration {
                 String[] strArr2 = {"uri_handle", "legacy_uri", "legacy_handle", "legacy_storage", "target_storage"};
                 requireKnownFields(resourceObject, ArraysKt.toSet(strArr2));
                 String uriHandle = requireField("uri_handle", resourceObject);
-                GalnerioRuntimeHandleStore galnerioRuntimeHandleStore = GalnerioRuntimeHandleStore.INSTANCE;
                 if (!GalnerioRuntimeHandleStore.isValidHandle(uriHandle)) {
                     throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_HANDLE_INVALID");
                 }
@@ -327,12 +323,12 @@ public abstract class LegacyShareMigration {
             batches.add(new LegacyMigrationBatch(shareId, Collections.unmodifiableList(resourceList)));
         }
         List<LegacyMigrationBatch> result = Collections.unmodifiableList(batches);
-        ArrayList arrayList = new ArrayList(result.size());
+        ArrayList shareIds = new ArrayList(result.size());
         for (LegacyMigrationBatch legacyMigrationBatch : result) {
-            arrayList.add(legacyMigrationBatch.shareId);
+            shareIds.add(legacyMigrationBatch.shareId);
         }
         // Share ids must be unique across batches, and a repeated id gives BATCH_CONFLICT.
-        if (CollectionsKt.toSet(arrayList).size() != result.size()) {
+        if (CollectionsKt.toSet(shareIds).size() != result.size()) {
             throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_BATCH_CONFLICT");
         }
         return result;

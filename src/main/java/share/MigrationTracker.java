@@ -1,6 +1,7 @@
 package share;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
 import android.net.Uri;
@@ -108,7 +109,6 @@ public final class MigrationTracker {
             if (resources.size() > 64) throw new IllegalArgumentException("SHARE_RESOURCE_DESCRIPTOR_LIMIT_EXCEEDED");
             Set<String> handles = new LinkedHashSet<>();
             for (ResourceDescriptor resource : resources) {
-                GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
                 String uriHandle = resource.uriHandle;
                 String storage = resource.storage;
                 if (!GalnerioRuntimeHandleStore.isValidHandle(uriHandle)) {
@@ -241,7 +241,7 @@ public final class MigrationTracker {
             if (json == null) throw new IllegalStateException("SHARE_RESOURCE_LEDGER_CORRUPT");
             parsed.add(parseResource(json));
         }
-        if (parsed.size() > 8192) {
+        if (parsed.size() > MAX_LEDGER_ENTRIES) {
             throw new IllegalStateException("SHARE_RESOURCE_LEDGER_ENTRY_LIMIT_EXCEEDED");
         }
         return parsed;
@@ -313,7 +313,6 @@ public final class MigrationTracker {
         if (!ACTIVE_SHARES.contains(shareId)) {
             throw new IllegalStateException("SHARE_RESOURCE_OPERATION_NOT_ACTIVE");
         }
-        GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
         if (!GalnerioRuntimeHandleStore.isValidHandle(handle)) {
             throw new IllegalArgumentException("SHARE_RESOURCE_HANDLE_INVALID");
         }
@@ -378,7 +377,6 @@ public final class MigrationTracker {
     ) throws JSONException {
         long reservedBytes;
         validateShareId(shareId);
-        GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
         if (!GalnerioRuntimeHandleStore.isValidHandle(handle)) {
             throw new IllegalArgumentException("SHARE_LEGACY_MIGRATION_HANDLE_INVALID");
         }
@@ -427,7 +425,6 @@ public final class MigrationTracker {
      */
     public static CleanupResult beginHandleCleanup(Context context, String handle) throws JSONException {
         ResourceRecord resource;
-        GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
         if (!GalnerioRuntimeHandleStore.isValidHandle(handle)) {
             throw new IllegalArgumentException("SHARE_RESOURCE_HANDLE_INVALID");
         }
@@ -576,8 +573,8 @@ public final class MigrationTracker {
             List<String> errors = new ArrayList<>();
             List<ResourceRecord> cleanupResources = new ArrayList<>();
             List<String> liveHandles = new ArrayList<>();
-            for (Object item : descriptors) {
-                List<ResourceDescriptor> resources = ((ShareDescriptor) item).resources;
+            for (ShareDescriptor share : descriptors) {
+                List<ResourceDescriptor> resources = share.resources;
                 List<String> shareHandles = new ArrayList<>(resources.size());
                 for (ResourceDescriptor resource : resources) {
                     shareHandles.add(resource.uriHandle);
@@ -596,11 +593,10 @@ public final class MigrationTracker {
                 Map<String, ResourceRecord> current = new LinkedHashMap<>(currentMap);
                 liveHandleSet.addAll(current.keySet());
                 List<Pair> pairs = new ArrayList<>();
-                for (Object item : descriptors) {
-                    ShareDescriptor share = (ShareDescriptor) item;
-                    List<ResourceDescriptor> resources2 = share.resources;
-                    List<Pair> flattened = new ArrayList<>(resources2.size());
-                    for (ResourceDescriptor resource : resources2) {
+                for (ShareDescriptor share : descriptors) {
+                    List<ResourceDescriptor> shareResources = share.resources;
+                    List<Pair> flattened = new ArrayList<>(shareResources.size());
+                    for (ResourceDescriptor resource : shareResources) {
                         flattened.add(new Pair(share, resource));
                     }
                     pairs.addAll(flattened);
@@ -618,9 +614,9 @@ public final class MigrationTracker {
                 // a handle claimed with more than one (share, storage) combination is a conflict
                 Map<String, List<Pair>> conflicts = new LinkedHashMap<>();
                 for (Map.Entry<String, List<Pair>> entry : grouped.entrySet()) {
-                    List<Pair> descriptors2 = entry.getValue();
-                    List<Pair> projected = new ArrayList<>(descriptors2.size());
-                    for (Pair pair : descriptors2) {
+                    List<Pair> handlePairs = entry.getValue();
+                    List<Pair> projected = new ArrayList<>(handlePairs.size());
+                    for (Pair pair : handlePairs) {
                         projected.add(new Pair(((ShareDescriptor) pair.getFirst()).shareId, ((ResourceDescriptor) pair.getSecond()).storage));
                     }
                     if (CollectionsKt.distinct(projected).size() > 1) {
@@ -652,7 +648,7 @@ public final class MigrationTracker {
                         }
                         continue;
                     }
-                    Pair first = (Pair) CollectionsKt.first(handlePairs);
+                    Pair first = CollectionsKt.first(handlePairs);
                     ShareDescriptor share = (ShareDescriptor) first.getFirst();
                     ResourceDescriptor resource = (ResourceDescriptor) first.getSecond();
                     ResourceRecord resourceRecord = current.get(handle);
@@ -771,8 +767,7 @@ public final class MigrationTracker {
             String orphanError = ShareFileSpool.removeOrphans(context, orphans);
             String tempError = ShareFileSpool.removeTempFiles(context);
             List<ShareDescriptor> quarantined = new ArrayList<>();
-            for (Object item : descriptors) {
-                ShareDescriptor share = (ShareDescriptor) item;
+            for (ShareDescriptor share : descriptors) {
                 if (share.status.equals("quarantined")) {
                     quarantined.add(share);
                 }
@@ -781,10 +776,10 @@ public final class MigrationTracker {
             for (ShareDescriptor share : quarantined) {
                 quarantineShareIds.add(share.shareId);
             }
-            // Despite the name, this set holds share ids. With flag 2, legacy grants of
-            // quarantined shares are skipped and every other share's are cleaned.
-            Set<String> quarantineHandles = CollectionsKt.toSet(quarantineShareIds);
-            CleanupResult legacyCleanup = cleanupLegacyGrants(this, context, null, quarantineHandles, 2);
+            // With flag 2, legacy grants of quarantined shares are skipped and every other share's
+            // are cleaned.
+            Set<String> skippedShareIds = CollectionsKt.toSet(quarantineShareIds);
+            CleanupResult legacyCleanup = cleanupLegacyGrants(this, context, null, skippedShareIds, 2);
             List<String> allErrors = CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(errors, resourceCleanup.errors), legacyCleanup.errors), ArraysKt.filterNotNull(new String[] {orphanError, tempError}));
             // Success only when no step reported an error.
             return new CleanupResult(allErrors.isEmpty(), allErrors);
@@ -832,7 +827,6 @@ public final class MigrationTracker {
                     ResourceRecord existing = current.get(resource.uriHandle);
                     if (existing == null) {
                         if (resource.storage.equals("private_spool")) {
-                            GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
                             if (!GalnerioRuntimeHandleStore.hasHandle(context, resource.uriHandle)
                                     && !ShareFileSpool.hasSpoolFiles(context, resource.uriHandle)) {
                                 // nothing is left of this spool, so there is nothing to clean up
@@ -954,7 +948,6 @@ public final class MigrationTracker {
         // grant debt. Each failure stops the chain and leaves the later entries in place for the
         // next attempt.
         if (Objects.equals(storage, "private_spool")) {
-            GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
             // A handle registered to another share is left untouched, and the record is marked
             // failed instead.
             if (GalnerioRuntimeHandleStore.hasHandle(context, handle) && !GalnerioRuntimeHandleStore.isEncryptedShare(context, handle, shareId)) {
@@ -967,7 +960,6 @@ public final class MigrationTracker {
             }
             legacyGrant = null;
         } else if (Objects.equals(storage, "persisted_uri")) {
-            GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
             if (GalnerioRuntimeHandleStore.hasHandle(context, handle) && !GalnerioRuntimeHandleStore.isPersistedShare(context, handle, shareId)) {
                 markCleanupFailed(context, current, "SHARE_RESOURCE_HANDLE_OWNER_MISMATCH");
                 return "SHARE_RESOURCE_HANDLE_OWNER_MISMATCH";
@@ -989,7 +981,6 @@ public final class MigrationTracker {
             markCleanupFailed(context, current, "SHARE_RESOURCE_STORAGE_INVALID");
             return "SHARE_RESOURCE_STORAGE_INVALID";
         }
-        GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
         if (!GalnerioRuntimeHandleStore.removeShareHandle(context, handle, shareId)) {
             markCleanupFailed(context, current, "SHARE_RESOURCE_HANDLE_REMOVE_FAILED");
             return "SHARE_RESOURCE_HANDLE_REMOVE_FAILED";
@@ -1053,7 +1044,6 @@ public final class MigrationTracker {
                 || !ShareFileSpool.hasCompleteFile(context, handle)) {
             return null;
         }
-        GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
         if (GalnerioRuntimeHandleStore.hasHandle(context, handle)) {
             if (!GalnerioRuntimeHandleStore.isEncryptedShare(context, handle, share.shareId)) {
                 return null;
@@ -1129,10 +1119,9 @@ public final class MigrationTracker {
             }
             ResourceDescriptor descriptor = new ResourceDescriptor(json.getString("handle"), json.getString("storage"));
             String descriptorShareId = json.getString("share_id");
-            List<ResourceDescriptor> resources = Collections.singletonList(descriptor);
             // Reuses the descriptor rules, with status quarantined, to check share id, handle and
             // storage: a debt may keep the legacy_uri storage of a quarantined share's resource.
-            validateDescriptors(Collections.singletonList(new ShareDescriptor(descriptorShareId, "quarantined", resources)));
+            validateDescriptors(Collections.singletonList(new ShareDescriptor(descriptorShareId, "quarantined", Collections.singletonList(descriptor))));
             String debtError = json.getString("error");
             long createdAt = json.getLong("created_at");
             long updatedAt = json.getLong("updated_at");
@@ -1181,7 +1170,6 @@ public final class MigrationTracker {
         // resort.
         String encrypted = existing != null && existing.uriEncrypted != null ? existing.uriEncrypted : legacyUri;
         if (encrypted == null) {
-            GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
             encrypted = protectUri(context, GalnerioRuntimeHandleStore.resolveUri(context, handle));
         }
         byte[] encryptedBytes = encrypted.getBytes(StandardCharsets.UTF_8);
@@ -1192,7 +1180,6 @@ public final class MigrationTracker {
         int requestedFlags = existing != null ? existing.grantFlags : resource.grantFlags;
         // Non-zero flags from an existing debt win over the record's flags.
         int flags = existing != null && requestedFlags != 0 ? requestedFlags : resource.grantFlags;
-        GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
         boolean writable = GalnerioRuntimeHandleStore.hasHandle(context, handle)
                 && GalnerioRuntimeHandleStore.canWrite(context, handle);
         int combinedFlags = ShareFileSpool.accessMode(flags, writable);
@@ -1261,7 +1248,6 @@ public final class MigrationTracker {
             if (legacyHandle == null) {
                 return "SHARE_LEGACY_GRANT_DEBT_UNRECOVERABLE";
             }
-            GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
             if (!GalnerioRuntimeHandleStore.hasHandle(context, legacyHandle)) {
                 return "SHARE_LEGACY_GRANT_DEBT_UNRECOVERABLE";
             }
@@ -1299,7 +1285,6 @@ public final class MigrationTracker {
         // belongs to the debt's share.
         String legacyHandle = mutable.legacyHandle;
         if (legacyHandle != null) {
-            GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
             if (GalnerioRuntimeHandleStore.hasHandle(context, legacyHandle)) {
                 if (!GalnerioRuntimeHandleStore.isPersistedShare(context, legacyHandle, shareId)) {
                     return "SHARE_RESOURCE_HANDLE_OWNER_MISMATCH";
@@ -1351,8 +1336,8 @@ public final class MigrationTracker {
                     if (expected != 0) {
                         try {
                             context.getContentResolver().releasePersistableUriPermission(uri, expected);
-                        } catch (Throwable throwable) {
-                            kotlin.ResultKt.createFailure(throwable);
+                        } catch (Throwable ignored) {
+                            // A failed release shows in the query below.
                         }
                         // Success is decided by querying the persisted permissions again, not by
                         // whether the release call threw. Any requested bit still held leaves the
@@ -1441,11 +1426,11 @@ public final class MigrationTracker {
                 }
             }
         }
-        int flags = hasRead ? 1 : 0;
+        int flags = hasRead ? Intent.FLAG_GRANT_READ_URI_PERMISSION : 0;
         if (!filtered.isEmpty()) {
             for (UriPermission permission : filtered) {
                 if (permission.isWritePermission()) {
-                    flags |= 2;
+                    flags |= Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
                     break;
                 }
             }
@@ -1489,7 +1474,6 @@ public final class MigrationTracker {
         String shareId = json.getString("share_id");
         String storage = json.getString("storage");
         String state = json.getString("state");
-        GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
         if (!GalnerioRuntimeHandleStore.isValidHandle(handle)) {
             throw new IllegalArgumentException("SHARE_RESOURCE_HANDLE_INVALID");
         }
@@ -1597,7 +1581,6 @@ public final class MigrationTracker {
             throw new IllegalArgumentException("SHARE_RESOURCE_FINGERPRINT_INVALID");
         }
         if ((legacyHandle != null)) {
-            GalnerioRuntimeHandleStore handleStore = GalnerioRuntimeHandleStore.INSTANCE;
             if (!GalnerioRuntimeHandleStore.isValidHandle(legacyHandle)) {
                 throw new IllegalArgumentException("SHARE_RESOURCE_HANDLE_INVALID");
             }

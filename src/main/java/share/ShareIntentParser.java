@@ -231,10 +231,10 @@ public final class ShareIntentParser {
             links.put(link);
         }
         var item = new JSONObject();
-        var parsed = StringsKt.trim(text).toString();
+        var trimmed = StringsKt.trim(text).toString();
         Uri uri;
         try {
-            uri = Uri.parse(parsed);
+            uri = Uri.parse(trimmed);
         } catch (Throwable error) {
             uri = null;
         }
